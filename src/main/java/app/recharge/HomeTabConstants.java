@@ -1,0 +1,7 @@
+package app.recharge;
+
+/**
+ * Holds no members and cannot be subclassed.
+ */
+public final class HomeTabConstants {
+}

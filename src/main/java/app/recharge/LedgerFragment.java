@@ -1,0 +1,242 @@
+package app.recharge;
+
+import model.AccountItem;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.adapters.AccountsInfoAdapter;
+import app.api.ApiUrls;
+import app.util.AppUtils;
+import session.SessionManager;
+import theme.ThemePreferences;
+import s0.u_2;
+import t0.k_2;
+
+import com.b2b.tmobiling.AppController;
+import com.b2b.tmobiling.R;
+import com.google.android.material.navigation.NavigationView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists ledger entries for the session user. Rows come only from the "message" array of a
+ * "success" reply; other replies never add rows.
+ */
+public class LedgerFragment extends Fragment {
+
+    private String toId;
+
+    private RecyclerView mRecyclerView;
+    private ImageView swipeHandle;
+    private SwipeRefreshLayout mSwipeRefreshLayout;
+
+    private ProgressDialog progressDialog;
+    private SessionManager session;
+    private String userName;
+    private List<AccountItem> lenderList;
+    private NavigationView navigationView;
+    private AccountsInfoAdapter adapter;
+    private ThemePreferences prefs;
+    private ProgressBar itemProgressBar;
+
+    public LedgerFragment() {
+        // Required empty public constructor
+    }
+
+
+    /**
+     * Turns the refresh spinner on. Only a "success" reply, a "failed" reply or a network error
+     * turns it off again.
+     */
+    private void loadTransationInfo(final String user_name, final String process_type) {
+
+        mSwipeRefreshLayout.setRefreshing(true);
+        hideSwipeHandle(swipeHandle);
+        Log.d("Ledger", "Report");
+
+        k_2 strReq = new k_2(1, new ApiUrls().ledgerUrl, response ->
+        {
+            Log.d("LedgerFragment", "getLedger: " + response);
+
+            try {
+                JSONObject jObj = new JSONObject(response);
+
+                String status = jObj.getString("status");
+                // Only the exact strings "success" and "failed" are handled. Any other status
+                // shows a generic toast and leaves both the spinner and the list as they were.
+                if (status.equals("success")) {
+
+                    // Cleared before parsing so that a repeated refresh replaces the rows instead
+                    // of appending duplicates.
+                    lenderList.clear();
+                    mSwipeRefreshLayout.setRefreshing(false);
+
+                    // On success, "message" is expected to hold the entries as a JSON array.
+                    JSONArray jsonarray = (JSONArray) jObj.get("message");
+
+                    for (int i = 0; i < jsonarray.length(); i++) {
+
+                        // Every field is read with getString, so an entry missing any key throws
+                        // JSONException and ends the loop. Rows added before that entry stay in
+                        // lenderList.
+                        JSONObject jsonobject = jsonarray.getJSONObject(i);
+                        String user_name_account_info = jsonobject.getString("name");
+                        String agency_name_account_info = jsonobject.getString("agency_name");
+                        String mobile_account_info = jsonobject.getString("mobile");
+                        String acc_id = jsonobject.getString("acc_id");
+                        String from_id = jsonobject.getString("ledger_id");
+                        String time = jsonobject.getString("date");
+                        String total_due = jsonobject.getString("total_due");
+                        String paid_due = jsonobject.getString("paid_due");
+                        String Total = jsonobject.getString("Total");
+
+                        AccountItem users = new AccountItem(user_name_account_info, agency_name_account_info,
+                                mobile_account_info, acc_id, from_id, time, total_due, paid_due, Total);
+                        lenderList.add(users);
+
+                    }
+
+                    adapter.i();
+
+
+                } else if (status.equals("failed")) {
+                    mSwipeRefreshLayout.setRefreshing(false);
+                    String message = jObj.getString("message");
+                    // A failure reply empties the list so that stale rows are not shown next to
+                    // the server message.
+                    lenderList.clear();
+                    adapter.i();
+                    Toast.makeText(q1(), message, Toast.LENGTH_SHORT).show();
+
+                } else {
+
+                    Toast.makeText(q1(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT).show();
+                }
+
+
+            } catch (JSONException e) {
+                // Parse errors are only logged. If the status itself cannot be read, the spinner
+                // is left running.
+                e.printStackTrace();
+            }
+
+        }, volleyErr ->
+        {
+            mSwipeRefreshLayout.setRefreshing(false);
+            u_2.b("volleyErr", String.valueOf(volleyErr));
+
+
+        }) {
+            @Override
+            protected Map<String, String> y() {
+                Map<String, String> params = new HashMap<>();
+                params.put("user_name", user_name);
+                params.put("process_type", process_type);
+                // toId comes from the "to_id" fragment argument and stays null when there are no
+                // arguments.
+                params.put("to_id", toId);
+                params.put("token", AppController.token);
+                params.put("version_code", AppUtils.getFixedCode(LedgerFragment.this.q1()));
+                params.put("app_token", LedgerFragment.this.N().getString(R.string.def_token));
+                params.put("user_mob", session.getMobile());
+                return params;
+            }
+        };
+
+        AppController.getInstance().addRequestWithTag(strReq, "req_ledger");
+
+    }
+
+    // Swallows list touches while a refresh is running
+    private boolean prefetchList(View v, MotionEvent ev) {
+        return mSwipeRefreshLayout.h();
+    }
+
+    private void refreshList() {
+        loadTransationInfo(userName,"acc_list_info");
+    }
+
+    /**
+     * The views, lenderList and adapter must exist before refreshList runs, because the request
+     * callbacks use all of them.
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.fragment_accounts, container, false);
+        swipeHandle = (ImageView) rootView.findViewById(R.id.swipehanda);
+
+
+        prefs = new ThemePreferences(q1().getApplicationContext());
+        itemProgressBar = (ProgressBar) rootView.findViewById(R.id.item_progress_bar);
+        AppUtils.hideKeyboard(q1());
+
+        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.usersListRecycler);
+        mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefresh);
+        navigationView = (NavigationView) q1().findViewById(R.id.navigation);
+        session = new SessionManager(q1());
+        progressDialog = new ProgressDialog(q1());
+
+        userName = session.getUserName();
+        lenderList = new ArrayList<>();
+        adapter = new AccountsInfoAdapter(this, lenderList);
+
+        LinearLayoutManager manager = new LinearLayoutManager(q1());
+        mRecyclerView.setLayoutManager(manager);
+        mRecyclerView.setAdapter(adapter);
+
+        animateSwipeHandle(swipeHandle);
+        refreshList();
+
+        // Pull-to-refresh repeats the same "acc_list_info" request for the stored user name.
+        mSwipeRefreshLayout.setOnRefreshListener(this::refreshList);
+        mRecyclerView.setOnTouchListener(this::prefetchList);
+
+        // This runs after the first refreshList call above.
+        if (q() != null) {
+            toId = q().getString("to_id");
+        }
+        return rootView;
+
+    }
+
+    /**
+     * Starts a fade-out animation, then marks the view INVISIBLE. The view keeps its layout space,
+     * unlike GONE.
+     */
+    public void hideSwipeHandle(View swipeHandle) {
+        swipeHandle.startAnimation(AnimationUtils.loadAnimation(q1(), R.anim.fade_out));
+        swipeHandle.setVisibility(View.INVISIBLE);
+    }
+
+    public void showSwipeHandle() {
+        swipeHandle.setVisibility(View.VISIBLE);
+    }
+
+    public void animateSwipeHandle(View swipeHandle) {
+        showSwipeHandle();
+        swipeHandle.startAnimation(AnimationUtils.loadAnimation(q1(), R.anim.slide_out_down));
+    }
+}

@@ -1,0 +1,353 @@
+package app.recharge;
+
+import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.m_2;
+import androidx.fragment.app.r_2;
+import androidx.viewpager.widget.ViewPager;
+
+import com.b2b.tmobiling.AppController;
+import com.b2b.tmobiling.R;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.tabs.TabLayout;
+
+import api.ApiUrls;
+import s0.e_2;
+import s0.t_2;
+import session.SessionManager;
+import t0.k_2;
+import theme.ThemePreferences;
+import app.util.AppUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Hosts two pages behind one TabLayout. The tabs and pager are only built after the gateway status
+ * request returns "success", so on any other reply the screen stays empty.
+ */
+public class MoneyTransferTabsFragment extends Fragment {
+    public static TabLayout tabLayout;
+
+    /**
+     * The adapter reports this many pages, and its item and title switches only cover 0 and 1.
+     * Raising it without adding cases makes those methods return null.
+     */
+    public static int pageCount = 2;
+    public static ViewPager viewPager;
+    private String userName;
+    private String provider;
+    private ThemePreferences themePrefs;
+    SessionManager session;
+    FloatingActionButton fab;
+    ProgressDialog progressDialog;
+
+    @Override
+    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        // Inflated without a parent, so layout params from the container are not applied to the
+        // root.
+        View view = inflater.inflate(R.layout.home_tablayout, null);
+
+        tabLayout = view.findViewById(R.id.tabs);
+        viewPager = view.findViewById(R.id.viewpager);
+
+        themePrefs = new ThemePreferences(this.q1().getApplicationContext());
+
+        // A limit of 3 is above the two pages, so both pages stay alive once created.
+        viewPager.setOffscreenPageLimit(3);
+
+        session = new SessionManager(this.q1());
+        userName = session.getUsername();
+        progressDialog = new ProgressDialog(this.q1());
+
+        // Starts the gateway lookup. The tab setup runs from its success callback, not here.
+        requestStatus();
+
+        // Runs after the request has been queued, so the lookup is already in flight whatever this
+        // call does.
+        session.checkLogin();
+
+        return view;
+    }
+
+    // THEME
+    @SuppressLint("NewApi")
+    private void applyTabTheme() {
+        // APP THEME ENABLE STATUS
+        String themeStatus = themePrefs.getThemeEnabled();
+
+        // APP THEME COLOR NAME
+        String themeColor = themePrefs.getThemeColor();
+
+        if ("true".equals(themeStatus)) {
+
+            // LOAD RESOURCES
+            Resources resources = N();
+
+            // GET APP THEME COLOR ARRAY
+            TypedArray arr = null;
+            // Throws if no color name is stored while the theme is enabled. Any name not listed
+            // leaves arr null and the tab background unchanged.
+            switch (themeColor.toLowerCase()) {
+                case "orange":
+                    arr = resources.obtainTypedArray(R.array.orange);
+                    break;
+                case "red":
+                    arr = resources.obtainTypedArray(R.array.red);
+                    break;
+                case "green":
+                    arr = resources.obtainTypedArray(R.array.green);
+                    break;
+                case "blue":
+                    arr = resources.obtainTypedArray(R.array.blue);
+                    break;
+                case "purple":
+                    arr = resources.obtainTypedArray(R.array.purple);
+                    break;
+                case "brown":
+                    arr = resources.obtainTypedArray(R.array.brown);
+                    break;
+                case "grey":
+                    arr = resources.obtainTypedArray(R.array.grey);
+                    break;
+                case "pink":
+                    arr = resources.obtainTypedArray(R.array.pink);
+                    break;
+                case "dark":
+                    arr = resources.obtainTypedArray(R.array.dark);
+                    break;
+                case "light":
+                    arr = resources.obtainTypedArray(R.array.light);
+                    break;
+                case "lime":
+                    arr = resources.obtainTypedArray(R.array.lime);
+                    break;
+            }
+
+            // SET THEME COLOR ON WIDGETS
+            if (arr != null) {
+                // Only the first entry of the color array is used. It must be a string that
+                // Color.parseColor accepts, such as "#ff9800", or this throws.
+                String color = arr.getString(0);
+                int color_actionbar_state = Color.parseColor(color);
+                ColorStateList color_statusbar_state = ColorStateList.valueOf(Color.parseColor(color));
+                int color_tab_highlight = Color.parseColor(color);
+                int checkedColor = color_tab_highlight;
+                int unCheckedColor = Color.parseColor("#cccccc");
+                // TAB LAYOUT BACKGROUND COLOR
+                tabLayout.setBackgroundColor(color_actionbar_state);
+
+                // ITEM TEXT COLOR STATES (not applied)
+                ColorStateList color_menu_state = new ColorStateList(
+                        new int[][]{
+                                new int[]{-android.R.attr.state_checked},
+                                new int[]{android.R.attr.state_checked}
+                        },
+                        new int[]{
+                                unCheckedColor,
+                                checkedColor,
+                        }
+                );
+
+
+                // free the array to be re-used
+                arr.recycle();
+            }
+        }
+
+    }
+
+    /**
+     * Holds a non-cancelable dialog until handleResponse dismisses it. handleError does not
+     * dismiss it, so a failed request leaves it showing.
+     */
+    private void requestStatus() {
+        progressDialog.setMessage("Loading");
+        progressDialog.setCancelable(false);
+        showProgress();
+        // The first argument 1 is passed to k_2 as the method code, and the params below form the
+        // request body.
+        s0.m_2<String> sr = new k_2(1, new ApiUrls().url,
+                response -> handleResponse(response), MoneyTransferTabsFragment::handleError) {
+            @Override
+            protected Map<String, String> y() {
+                Map<String, String> params = new HashMap<>();
+                params.put("user_name", userName);
+                params.put("request_type", "gateway");
+                // Reads a static field from AppController at send time, so its current value at
+                // that moment is sent.
+                params.put("token", AppController.fallbackTag);
+                params.put("version_code", AppUtils.getFixedCode(MoneyTransferTabsFragment.this.q1()));
+                params.put("app_token", MoneyTransferTabsFragment.this.N().getString(R.string.def_token));
+                params.put("user_mob", session.getMobile());
+                return params;
+            }
+        };
+        // Adding request to request queue
+        AppController.getInstance().addRequestWithTag(sr, "checking dmr");
+        // Applied after the request is queued, so it only affects attempts made after this call.
+        // It sets a 60000 ms timeout, 5 retries and a 1.0 backoff multiplier.
+        sr.U(new e_2(60000, 5, 1.0F));
+    }
+
+    /**
+     * Called on every successful status response. A second success attaches another page-change
+     * listener and sets a new adapter.
+     */
+    private void setupTabs() {
+        viewPager.setAdapter(new MoneyTabAdapter(r()));
+        // Link the tabs to the pager once the view is attached
+
+        tabLayout.post(() -> linkTabsToPager());
+        // Looked up in the host activity rather than this view, so the activity layout must
+        // contain this id or fab is null.
+        fab = q1().findViewById(R.id.moneytransactionFab);
+
+        viewPager.c(new ViewPager.j_2() {
+            @Override
+            public void a(int i, float v, int i1) {
+                // Page index 1 is the recent-transactions tab. The callback fires while scrolling,
+                // so the button changes state as soon as the drag passes into page 1.
+                if (i == 1) {
+                    fab.s();
+                } else {
+                    fab.l();
+                }
+            }
+
+            @Override
+            public void b(int i) {
+
+            }
+
+            @Override
+            public void c(int i) {
+
+            }
+        });
+        // Apply Theme to tablayouts
+        applyTabTheme();
+    }
+
+    private void dismissProgress() {
+        if (progressDialog.isShowing())
+            progressDialog.dismiss();
+    }
+
+    private void showProgress() {
+        if (!progressDialog.isShowing())
+            progressDialog.show();
+    }
+
+    /**
+     * Errors are dropped without dismissing the progress dialog.
+     */
+    private static void handleError(t_2 error) {
+    }
+
+    private void handleResponse(String response) {
+        Log.d("Response", response);
+        try {
+            dismissProgress();
+            JSONObject jsonObject = new JSONObject(response);
+            String status = jsonObject.getString("status");
+            // Any status other than "success" only shows a toast. A missing "status" or "message"
+            // key throws JSONException, which is printed and the dialog stays dismissed.
+            if (status.equals("success")) {
+                String provider = jsonObject.getString("message");
+                // Only these four names are kept. Any other value stores an empty string.
+                if (provider.equals("accupay")) {
+                    this.provider = "accupay";
+                } else if (provider.equals("yapay")) {
+                    this.provider = "yapay";
+                } else if (provider.equals("eko")) {
+                    this.provider = "eko";
+                } else if (provider.equals("cyrusdmt")) {
+                    this.provider = "cyrusdmt";
+                } else {
+                    this.provider = "";
+                }
+
+                Log.d("Moneybal:", provider);
+                setupTabs();
+            } else {
+                Toast.makeText(q1(), "cannot fetch your details", Toast.LENGTH_LONG).show();
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Static because it works on the static tabLayout and viewPager, which belong to the most
+     * recently created instance.
+     */
+    private static void linkTabsToPager() {
+        tabLayout.setupWithViewPager(viewPager);
+    }
+
+    /**
+     * Only valid after the tabs have been linked. Before that, or with fewer than two tabs, this
+     * throws NullPointerException.
+     */
+    public static void selectRecentTab() {
+        TabLayout.g_2 tab = tabLayout.A(1);
+        Objects.requireNonNull(tab).l();
+    }
+
+    private class MoneyTabAdapter extends r_2 {
+
+        public MoneyTabAdapter(m_2 fm) {
+            super(fm);
+        }
+
+
+        /**
+         * Creates a new fragment for each index. Any index outside 0 and 1 returns null.
+         */
+        @Override
+        public Fragment s(int i) {
+            switch (i) {
+                case 0:
+                    return new MoneyTransferFragment();
+
+                case 1:
+                    return new TransactionStatusFragment4();
+            }
+            return null;
+        }
+
+        @Override
+        public CharSequence f(int i) {
+            switch (i) {
+                case 0:
+                    return "Money Transfer";
+                case 1:
+                    return "Recent Money Transactions";
+            }
+            return null;
+        }
+
+        @Override
+        public int d() {
+            return pageCount;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.recharge;
+
+/**
+ * Has no members or behaviour.
+ */
+public final class PlaceholderHolder {
+
+}

@@ -1,0 +1,6 @@
+package app.recharge;
+
+/**
+ * Empty final class with no members.
+ */
+public final class ReservedHolder {}

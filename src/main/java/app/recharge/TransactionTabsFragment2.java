@@ -1,0 +1,228 @@
+package app.recharge;
+
+import android.annotation.SuppressLint;
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.m_2;
+import androidx.fragment.app.r_2;
+import androidx.viewpager.widget.ViewPager;
+
+import com.b2b.tmobiling.R;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.tabs.TabLayout;
+
+import e1.ThemePreferences;
+
+import session.SessionManager;
+
+public class TransactionTabsFragment2 extends Fragment {
+
+
+    FloatingActionButton transactionFab;
+
+    public SessionManager userPrefs;
+    boolean isSignedIn;
+
+    public  static  ViewPager viewPager;
+    public static int pageCount = 2;
+    private ThemePreferences themePrefs;
+
+    public  static TabLayout tabLayout;
+
+    @SuppressLint("NewApi")
+    private void applyThemeColor()
+    {
+        String useThemeColor=themePrefs.getUseThemeColor();
+        String themeColor=themePrefs.getThemeColor();
+
+        if ("true".equals(useThemeColor)) {
+
+            Resources resources = getResources();
+            TypedArray typedArray = null;
+            // Same twelve names as in SettingsFragment; an unknown name leaves the tab bar at its
+            // layout colour.
+            switch (themeColor.toLowerCase()) {
+                case "blue":
+                    typedArray = resources.obtainTypedArray(R.array.blue);
+                    break;
+                case "red":
+                    typedArray = resources.obtainTypedArray(R.array.red);
+                    break;
+                case "green":
+                    typedArray = resources.obtainTypedArray(R.array.green);
+                    break;
+                case "orange":
+                    typedArray = resources.obtainTypedArray(R.array.orange);
+                    break;
+                case "dark":
+                    typedArray = resources.obtainTypedArray(R.array.dark);
+                    break;
+                case "light":
+                    typedArray = resources.obtainTypedArray(R.array.light);
+                    break;
+                case "grey":
+                    typedArray = resources.obtainTypedArray(R.array.grey);
+                    break;
+                case "brown":
+                    typedArray = resources.obtainTypedArray(R.array.brown);
+                    break;
+                case "lime":
+                    typedArray = resources.obtainTypedArray(R.array.lime);
+                    break;
+                case "purple":
+                    typedArray = resources.obtainTypedArray(R.array.purple);
+                    break;
+                case "skyblue":
+                    typedArray = resources.obtainTypedArray(R.array.skyblue);
+                    break;
+                case "pink":
+                    typedArray = resources.obtainTypedArray(R.array.pink);
+                    break;
+            }
+
+            if (typedArray != null) {
+                String primaryColorString = typedArray.getString(0);
+                int primaryColor = Color.parseColor(primaryColorString);
+                ColorStateList colorPrimaryDark = ColorStateList.valueOf(Color.parseColor(primaryColorString));
+
+                // tabLayout is static, but it is assigned in onCreateView before this method runs,
+                // so it refers to this fragment's view here.
+                tabLayout.setBackgroundColor(primaryColor);
+
+                typedArray.recycle();
+
+                // Built for unchecked and checked states but never applied to any view.
+                ColorStateList colorStateList = new ColorStateList(
+                        new int[][]{
+                                new int[]{-android.R.attr.state_checked}, // unchecked
+                                new int[]{android.R.attr.state_checked}  // checked
+                        },
+                        new int[]{
+                                Color.parseColor("#cccccc"),
+                                Color.parseColor(primaryColorString)
+                        }
+                );
+
+
+            }
+
+
+        }
+    }
+
+    private class TransactionPagerAdapter extends r_2 {
+        public TransactionPagerAdapter(m_2 fm) {
+            super(fm);
+        }
+
+        /**
+         * Positions beyond 1 return null, so pageCount must stay at 2 unless a case is added here
+         * and in f.
+         */
+        @Override
+        public Fragment s(int position) {
+            switch (position) {
+                case 0:
+                    return new CashSendFragment();
+                case 1:
+                    return new RechargeStatusFragment();
+
+            }
+            return null;
+        }
+
+        @Override
+        public int d() {
+            // Static and public, so other classes can change the page count; it must stay within
+            // the positions s handles.
+            return pageCount;
+        }
+
+        @Override
+        public CharSequence f(int position) {
+            switch (position) {
+                case 0:
+                    return "Cash Withdraw";
+                case 1:
+                    return "Transaction Status";
+            }
+            return null;
+        }
+
+
+
+    }
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View layout = inflater.inflate(R.layout.home_tablayout, null);
+        themePrefs = new ThemePreferences(q1());
+        tabLayout=(TabLayout) layout.findViewById(R.id.tabs);
+        transactionFab=(FloatingActionButton) q1().findViewById(R.id.transactionFab);
+        userPrefs=new SessionManager(q1().getApplicationContext());
+        isSignedIn=userPrefs.isNotificationEnabled();
+
+
+        viewPager=(ViewPager)layout.findViewById(R.id.viewpager);
+        // A limit of 3 is more than the two pages, so both stay loaded while switching tabs.
+        viewPager.setOffscreenPageLimit(3);
+        TransactionPagerAdapter p=new TransactionPagerAdapter(r());
+        viewPager.setAdapter(p);
+
+        // Attaching the tabs is posted to run after this layout pass rather than during view
+        // creation.
+        tabLayout.post(new Runnable() {
+            @Override
+            public void run() {
+                tabLayout.setupWithViewPager(viewPager);
+            }
+        });
+
+
+
+        viewPager.c(new ViewPager.j_2() {
+            @Override
+            public void a(int position, float positionOffset, int positionOffsetPixels) {
+                // No position 2 exists with two pages, so every scroll reaches the first branch;
+                // transactionFab comes from the activity and is null if the activity lacks that
+                // view.
+                if (position != 2) {
+
+                    transactionFab.l();
+
+                } else {
+
+                    transactionFab.s();
+
+                }
+            }
+
+            @Override
+            public void b(int position) {
+
+            }
+
+            @Override
+            public void c(int state) {
+
+            }
+        });
+
+        applyThemeColor();
+
+        return layout;
+    }
+
+
+
+
+
+}

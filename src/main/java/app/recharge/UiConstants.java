@@ -1,0 +1,7 @@
+package app.recharge;
+
+/**
+ * Final and empty; no constants are defined here yet.
+ */
+public final class UiConstants {
+}

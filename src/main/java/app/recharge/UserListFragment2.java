@@ -1,0 +1,262 @@
+package app.recharge;
+
+import model.FundTransfer;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import api.ApiUrls;
+
+import app.adapters.FundListAdapter;
+import app.util.AppUtils;
+
+import com.b2b.tmobiling.AppController;
+import com.b2b.tmobiling.R;
+
+import s0.o_2;
+import s0.t_2;
+import s0.u_2;
+
+import session.SessionManager;
+
+import t0.k_2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists fund transfer records for the session user; nothing loads until a swipe refresh starts the
+ * connection check.
+ */
+public class UserListFragment2 extends Fragment {
+
+    RecyclerView userList;
+    String userName;
+    private List<FundTransfer> users;
+    private FundListAdapter userAdapter;
+    SwipeRefreshLayout refreshLayout;
+
+    SessionManager session;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.viewfund, container, false);
+        session=new SessionManager(q1());
+        userList = (RecyclerView)rootView.findViewById(R.id.usersListRecycler);
+        refreshLayout=(SwipeRefreshLayout)rootView.findViewById(R.id.swipeRefresh);
+        userName=new SessionManager(q1()).getUserName();
+        users=new ArrayList<>();
+        // The adapter wraps the same list object that fetchUserList clears and fills, so the cast
+        // must hold and users must not be reassigned.
+        userAdapter = new FundListAdapter( this, (ArrayList<FundTransfer>) users,"hide");
+        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(q1());
+        userList.setLayoutManager(mLayoutManager);
+        userList.setAdapter(userAdapter);
+
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+
+                restartCheck();
+
+            }
+        });
+
+
+        // Consumes touches on the list while a refresh is running, so the list cannot be scrolled
+        // or tapped mid-load.
+        userList.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (refreshLayout.h())
+                    return true;
+                else
+                    return false;
+            }
+        });
+
+        return rootView;
+    }
+
+    /**
+     * Both checks do network work, so they run off the main thread; results go back to the UI
+     * through runOnUiThread.
+     */
+    private void checkConnectionAndLoad() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // check if internet connected and server is reachable
+                boolean connected = AppUtils.isNetworkConnected(q1());
+                int code = AppUtils.pingServer(q1());
+                // Any status other than 200, or no connection, counts as failure and no request is
+                // sent.
+                if (!connected || code != 200) {
+                    showConnectionError();
+                } else {
+                   loadUsersOnUi();
+                }
+            }
+        }).start();
+    }
+
+
+
+    private void fetchUserList(final String username) {
+
+        // The list is cleared before the response arrives; the adapter is only notified per added
+        // row, so if the response has no rows the old rows may stay on screen until redrawn.
+        refreshLayout.setRefreshing(true);
+        users.clear();
+        // Method 1 is a POST; its parameters come from the y override below.
+        k_2 strReq = new k_2(1,
+                new ApiUrls().userListUrl,
+                new o_2.b_2<String>() {
+
+                    @Override
+                    public void a(String response) {
+                        Log.d("User List Response", response);
+                        try {
+                            JSONObject jObj = new JSONObject(response);
+                            String success = jObj.getString("status");
+
+                            // Only the exact string "success" is treated as success; any other
+                            // status shows the server's message text.
+                            if (success.equals("success")) {
+                                refreshLayout.setRefreshing(false);
+
+                                JSONArray userFundList = (JSONArray) jObj.get("message");
+
+                                // Every field is read with getString or getInt, so one missing key
+                                // throws JSONException, which stops the loop and leaves any rows
+                                // added so far.
+                                for (int i=0; i<userFundList.length(); i++){
+
+                                    JSONObject jsonobject = userFundList.getJSONObject(i);
+
+                                    String paymentmode = jsonobject.getString("paymentmode");
+                                    String request = jsonobject.getString("requested_type");
+                                    String amount1 = jsonobject.getString("amount");
+                                    String refference_id = jsonobject.getString("refference_id");
+                                    String date = jsonobject.getString("date");
+                                    String bank = jsonobject.getString("bank");
+                                    String branch = jsonobject.getString("branch");
+                                    String ourbankaccount = jsonobject.getString("ourbankaccount");
+                                    String remark = jsonobject.getString("remarks");
+                                    String created_id= jsonobject.getString("created_id");
+                                    String transferred_amount = jsonobject.getString("transferred_amount");
+                                    String created_type= jsonobject.getString("created_type");
+                                    String status= jsonobject.getString("status");
+                                    String agency_name= jsonobject.getString("agency_name");
+                                    String fund_transferred_by_name= jsonobject.getString("fund_transferred_by_name");
+                                    String bef_bal= jsonobject.getString("bef_bal");
+                                    String aft_bal= jsonobject.getString("aft_bal");
+                                    String mobile=jsonobject.getString("mobile");
+                                    String by_id=jsonobject.getString("by_id");
+                                    int fundId=jsonobject.getInt("id");
+
+                                     FundTransfer bean=new FundTransfer(created_id,request,by_id,bank,branch,refference_id,paymentmode,date,
+                                            amount1,remark,transferred_amount,status,agency_name,fund_transferred_by_name,ourbankaccount,
+                                            created_type,bef_bal,aft_bal,mobile,fundId);
+
+                                   users.add(bean);
+                                    // Notified after each row, so n rows cause n refreshes.
+                                    userAdapter.i();
+
+
+
+                                }
+                            } else {
+                                refreshLayout.setRefreshing(false);
+                                String ack = jObj.getString("message");
+                                Toast.makeText(q1(), ack, Toast.LENGTH_LONG).show();
+                            }
+
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }, new o_2.a_2() {
+
+            @Override
+            public void a(t_2 error) {
+
+                u_2.b("Error", error.getMessage());
+                refreshLayout.setRefreshing(false);
+            }
+        }) {
+
+            @Override
+            protected Map<String, String> y() {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("user_name", username);
+                // Parameters are built when the request is sent, so session and resource values
+                // are read at that point.
+                params.put("token", AppController.fallbackTag);
+                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("app_token", getResources().getString(R.string.def_token));
+                params.put("user_mob",
+                        session.getUserMobile());
+
+                return params;
+            }
+        };
+        // Tagged "req_userlist" so requests can be found or cancelled by that tag.
+        AppController.getInstance().addRequestWithTag(strReq, "req_userlist");
+    }
+
+    // called from the SwipeRefreshLayout.OnRefreshListener
+    private void restartCheck() {
+
+        checkConnectionAndLoad();
+
+    }
+
+    private void showConnectionError() {
+        // The fragment may be detached when the background thread finishes; without this check
+        // there is no activity to post to.
+        if (q1() != null) {
+            q1().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // The toast shows only if a refresh is still in progress.
+                    if (refreshLayout.h()) {
+                        refreshLayout.setRefreshing(false);
+                           Toast.makeText(q1(), "Check your internet Connection / Server Not Responding."
+                                + " Tryagain" , Toast.LENGTH_SHORT).show();
+                    }
+                }
+            });
+        }
+    }
+
+    private void loadUsersOnUi() {
+        if (q1() != null) {
+            q1().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+
+                    // Network calls and view updates in fetchUserList expect the main thread.
+                    fetchUserList(userName);
+                }
+            });
+        }
+    }
+}
