@@ -34,11 +34,11 @@ import org.json.JSONObject;
 import api.ApiUrls;
 import app.util.AppUtils;
 import model.AccountItem;
-import prefs.ThemePreferences;
-import s0.t_2;
-import s0.u_2;
+import theme.ThemePreferences;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 import session.SessionManager;
-import t0.k_2;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Each row shows one account's ledger figures and lets the user post a received amount against it;
@@ -81,7 +81,7 @@ public class AccountsInfoAdapter extends RecyclerView.Adapter<AccountsInfoAdapte
          * Built at field-initialisation time, so it runs before the constructor body and needs the
          * fragment to be attached already.
          */
-        private ThemePreferences session = new ThemePreferences(fragment.q1());
+        private ThemePreferences session = new ThemePreferences(fragment.requireActivity());
         TextView nameView;
         TextView agencyNameView;
         TextView mobileNumberView;
@@ -109,11 +109,11 @@ public class AccountsInfoAdapter extends RecyclerView.Adapter<AccountsInfoAdapte
             receiveAmountInput = v.findViewById(R.id.recv_amt);
             totalDueView = v.findViewById(R.id.total_due);
             updateButton = v.findViewById(R.id.update_acc);
-            progressDialog = new ProgressDialog(fragment.q1());
-            userSession = new SessionManager(fragment.q1());
+            progressDialog = new ProgressDialog(fragment.requireActivity());
+            userSession = new SessionManager(fragment.requireActivity());
             // This replaces the dialog built two lines above; only this second instance is ever
             // shown or dismissed.
-            progressDialog = new ProgressDialog(fragment.q1());
+            progressDialog = new ProgressDialog(fragment.requireActivity());
             accountContainer=v.findViewById(R.id.acc_cons);
             tickButton=v.findViewById(R.id.tick);
             // The colour is applied once, when the holder is created; recycled holders keep it, so
@@ -212,13 +212,13 @@ public class AccountsInfoAdapter extends RecyclerView.Adapter<AccountsInfoAdapte
             showProgress();
             Log.d("Ledger", "Report");
             // method 1 is POST
-            k_2 strReq = new k_2(1, new ApiUrls().LEDGER_URL, response -> {
+            StringRequest strReq = new StringRequest(1, new ApiUrls().LEDGER_URL, response -> {
                 handleLedgerResponse(response);
             }, error -> {
                 onRequestError(error);
             }) {
                 @Override
-                protected Map<String, String> y() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     params.put("user_name", username);
                     params.put("process_type", "add_entry");
@@ -226,7 +226,7 @@ public class AccountsInfoAdapter extends RecyclerView.Adapter<AccountsInfoAdapte
                     params.put("ledger_id", ledgerId);
                     params.put("acc_id", accId);
                     params.put("token", AppController.fallbackTag);
-                    params.put("version_code", AppUtils.getFixedCode(fragment.q1()));
+                    params.put("version_code", AppUtils.getFixedCode(fragment.requireActivity()));
                     params.put("app_token", fragment.getResources().getString(R.string.def_token));
                     params.put("user_mob", userSession.getMobileNumber());
                     // The copy lets the token fields be dropped from the log line while the full
@@ -234,7 +234,7 @@ public class AccountsInfoAdapter extends RecyclerView.Adapter<AccountsInfoAdapte
                     Map<String, String> loggedParams = new HashMap<>(params);
                     loggedParams.remove("token");
                     loggedParams.remove("app_token");
-                    Log.d(u_2.a, "getParams: " + loggedParams);
+                    Log.d(VolleyLog.TAG, "getParams: " + loggedParams);
                     return params;
                 }
             };
@@ -255,7 +255,7 @@ public class AccountsInfoAdapter extends RecyclerView.Adapter<AccountsInfoAdapte
             // An empty input or zero is rejected here; a non-numeric input such as "1.5" throws
             // NumberFormatException from this check, since it is not caught.
             if (TextUtils.isEmpty(amount) || Integer.parseInt(amount) == 0) {
-                Toast.makeText(fragment.q1(), "Enter Received Amount Value To Update", Toast.LENGTH_SHORT)
+                Toast.makeText(fragment.requireActivity(), "Enter Received Amount Value To Update", Toast.LENGTH_SHORT)
                         .show();
             } else {
                 int recvd = 0;
@@ -274,11 +274,11 @@ public class AccountsInfoAdapter extends RecyclerView.Adapter<AccountsInfoAdapte
                 // due 500 and amount 200 shows due 300 and received 200 more. A failed response
                 // does not roll them back.
                 due = due - amt;
-                Log.d(u_2.a, "bind: " + due);
+                Log.d(VolleyLog.TAG, "bind: " + due);
                 totalDueView.setText(String.valueOf(due));
                 recvd = recvd + amt;
                 receivedAmountView.setText(String.valueOf(recvd));
-                Toast.makeText(fragment.q1(), amount, Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.requireActivity(), amount, Toast.LENGTH_SHORT).show();
                 addEntry(userSession.getUserName(), ledger, account, amount);
 
             }
@@ -326,7 +326,7 @@ public class AccountsInfoAdapter extends RecyclerView.Adapter<AccountsInfoAdapte
 
                             .setAction("Okay", view -> onOkayClickedOther(view));
                 }
-                snackbar.X();
+                snackbar.show();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -335,8 +335,8 @@ public class AccountsInfoAdapter extends RecyclerView.Adapter<AccountsInfoAdapte
         /**
          * On a network error only a log entry is written; the progress dialog stays open.
          */
-        private static void onRequestError(t_2 error) {
-            u_2.b("volleyErr", String.valueOf(error));
+        private static void onRequestError(VolleyError error) {
+            VolleyLog.e("volleyErr", String.valueOf(error));
         }
 
         private void fillReceivedAmount(View v){

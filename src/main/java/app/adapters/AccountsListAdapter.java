@@ -22,7 +22,7 @@ import com.b2b.tmobiling.R;
 import java.util.List;
 
 import model.AccountListItem;
-import prefs.ThemePreferences;
+import theme.ThemePreferences;
 import session.SessionManager;
 
 /**
@@ -59,7 +59,7 @@ public class AccountsListAdapter extends RecyclerView.Adapter<AccountsListAdapte
         public AccountsListViewHolder(View v) {
             super(v);
             cardView = v;
-            session = new ThemePreferences(fragment.q1());
+            session = new ThemePreferences(fragment.requireActivity());
             nameView = v.findViewById(R.id.name);
             agencyNameView = v.findViewById(R.id.agency_name);
             mobileNumberView = v.findViewById(R.id.mobilenumber);
@@ -69,8 +69,8 @@ public class AccountsListAdapter extends RecyclerView.Adapter<AccountsListAdapte
             receivedAmountView = v.findViewById(R.id.recvd_amt);
             receiveAmountInput = v.findViewById(R.id.recv_amt);
             totalDueView = v.findViewById(R.id.total_due);
-            progressDialog = new ProgressDialog(fragment.q1());
-            userSession = new SessionManager(fragment.q1());
+            progressDialog = new ProgressDialog(fragment.requireActivity());
+            userSession = new SessionManager(fragment.requireActivity());
             accountContainer=v.findViewById(R.id.acc_cons);
             // Runs once per created holder; theming is not reapplied on rebind.
             applyCardColor();
@@ -248,7 +248,7 @@ public class AccountsListAdapter extends RecyclerView.Adapter<AccountsListAdapte
     }
 
     private void openAccountDetails(AccountListItem item ,View v){
-        Intent intent=new Intent(fragment.q1(), AccountDetails.class);
+        Intent intent=new Intent(fragment.requireActivity(), AccountDetails.class);
         intent.putExtra("request_type","accounts_info");
         intent.putExtra("to_id",item.getId());
         // For example agency "Alpha" gives the title "Alpha's Accounts".

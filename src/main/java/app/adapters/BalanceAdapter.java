@@ -197,4 +197,8 @@ public class BalanceAdapter extends RecyclerView.Adapter<BalanceAdapter.BalanceV
     }
 
 
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
 }

@@ -21,8 +21,8 @@ import java.util.List;
  * item. When type is "card", the icon is picked by operator name; otherwise it is picked by
  * operator id.
  */
-public class BillerIconAdapter extends ArrayAdapter<models.OperatorItem> {
-    List<models.OperatorItem> items;
+public class BillerIconAdapter extends ArrayAdapter<model.OperatorItem> {
+    List<model.OperatorItem> items;
     int layoutRes;
     String key, type = "";
     int textColor;
@@ -38,7 +38,7 @@ public class BillerIconAdapter extends ArrayAdapter<models.OperatorItem> {
      * The row layout in resource is the one getView inflates. textViewResourceId is only handed to
      * ArrayAdapter, and getView does not use it.
      */
-    public BillerIconAdapter(@NonNull Context context, int resource, int textViewResourceId, @NonNull ArrayList<models.OperatorItem> objects, String key, int textColor) {
+    public BillerIconAdapter(@NonNull Context context, int resource, int textViewResourceId, @NonNull ArrayList<model.OperatorItem> objects, String key, int textColor) {
         super(context, textViewResourceId, objects);
         this.items = objects;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -47,7 +47,7 @@ public class BillerIconAdapter extends ArrayAdapter<models.OperatorItem> {
         this.textColor = textColor;
     }
 
-    public BillerIconAdapter(@NonNull Context context, int resource, int textViewResourceId, @NonNull ArrayList<models.OperatorItem> objects, String key, int textColor, String type) {
+    public BillerIconAdapter(@NonNull Context context, int resource, int textViewResourceId, @NonNull ArrayList<model.OperatorItem> objects, String key, int textColor, String type) {
         super(context, textViewResourceId, objects);
         this.items = objects;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -2,7 +2,7 @@ package app.adapters;
 
 import app.model.ComplaintItem;
 import app.recharge.ComplaintStatusFragment;
-import app.theme.ThemePreferences;
+import theme.ThemePreferences;
 
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
@@ -48,7 +48,7 @@ public class ComplaintAdapter extends RecyclerView.Adapter<ComplaintAdapter.Comp
             replydateText = itemView.findViewById(R.id.replyDate);
             replyText = itemView.findViewById(R.id.compreply);
 
-            themePreferences = new ThemePreferences(fragment.q1());
+            themePreferences = new ThemePreferences(fragment.requireActivity());
             frame = itemView.findViewById(R.id.frame_complaint);
             // The theme is applied once per holder at creation, not on every bind, so a theme
             // change reaches only holders created afterwards.
@@ -62,7 +62,7 @@ public class ComplaintAdapter extends RecyclerView.Adapter<ComplaintAdapter.Comp
             // Only the exact string "true" enables theming; any other value, including null,
             // leaves the frame as inflated.
             if ("true".equals(isenabled)) {
-                Resources res = fragment.N();
+                Resources res = fragment.getResources();
 
                 // Names match case-insensitively; an unlisted name leaves selectedColor null and
                 // nothing is changed.

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 import api.ApiUrls;
 import model.FundTransfer;
-import app.prefs.SessionManager;
+import session.SessionManager;
 import theme.ThemePreferences;
 import app.util.AppUtils;
 
@@ -118,9 +118,9 @@ public class FundListAdapter extends RecyclerView.Adapter<FundListAdapter.FundRe
             retMobileNumberView = itemView.findViewById(R.id.ret_mobileNumber);
             // Each holder builds its own progress dialog and session object once, and reuses them
             // for every item it binds.
-            progressDialog = new ProgressDialog(fragment.q1());
-            userSession = new SessionManager(fragment.q1());
-            themePreferences=new ThemePreferences(FundListAdapter.this.fragment.q1());
+            progressDialog = new ProgressDialog(fragment.requireActivity());
+            userSession = new SessionManager(fragment.requireActivity());
+            themePreferences=new ThemePreferences(FundListAdapter.this.fragment.requireActivity());
 
             frameLayout=itemView.findViewById(R.id.frameLayout);
             fundFrame=itemView.findViewById(R.id.fundframe);
@@ -206,11 +206,11 @@ public class FundListAdapter extends RecyclerView.Adapter<FundListAdapter.FundRe
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(fragment.q1());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(fragment.requireActivity());
                     int payId = fundTransfer.getPaymentId();
                     String user_name = userSession.getSUsername();
                     String child_id = fundTransfer.getChildId();
-                    View dialogView = new View(fragment.q1());
+                    View dialogView = new View(fragment.requireActivity());
 
 
                     // Create a LinearLayout to hold the dialog's content
@@ -222,8 +222,8 @@ public class FundListAdapter extends RecyclerView.Adapter<FundListAdapter.FundRe
                     String fund_amount = fundTransfer.getAmount();
 
                     // Add EditText fields to the layout
-                    final EditText editText1 = new EditText(fragment.q1());
-                    final EditText editText2 = new EditText(fragment.q1());
+                    final EditText editText1 = new EditText(fragment.requireActivity());
+                    final EditText editText2 = new EditText(fragment.requireActivity());
                     editText1.setHint("Amount");
                     editText2.setHint("Remarks");
                     // The amount field starts with the requested amount. The value sent is
@@ -235,16 +235,16 @@ public class FundListAdapter extends RecyclerView.Adapter<FundListAdapter.FundRe
                     layout.addView(editText2);
 
 
-                    builder.m("Payment Request");
-                    builder.g("Enter Amount");
-                    builder.n(layout);
+                    builder.setTitle("Payment Request");
+                    builder.setMessage("Enter Amount");
+                    builder.setView(layout);
 
                     // Add a positive button and its action
-                    builder.k("Accept", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Accept", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Handle the Accept button click
-                            AppUtils.hideKeyboard(fragment.q1());
+                            AppUtils.hideKeyboard(fragment.requireActivity());
                             // The card shows the new status before the server answers. The
                             // response handlers only show a message and leave this view as set
                             // here.
@@ -266,10 +266,10 @@ public class FundListAdapter extends RecyclerView.Adapter<FundListAdapter.FundRe
                     });
 
                     // Add a negative button and its action
-                    builder.h("Reject", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Reject", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            AppUtils.hideKeyboard(fragment.q1());
+                            AppUtils.hideKeyboard(fragment.requireActivity());
                             // Handle the Reject button click
                             actionButton.setVisibility(View.INVISIBLE);
                             statusView.setText("Rejected");
@@ -283,7 +283,7 @@ public class FundListAdapter extends RecyclerView.Adapter<FundListAdapter.FundRe
                     });
 
                     // Create and show the dialog
-                    builder.o();
+                    builder.show();
 
                 }
             });
@@ -299,7 +299,7 @@ public class FundListAdapter extends RecyclerView.Adapter<FundListAdapter.FundRe
                 TypedArray themeColors=null;
 
                 // Get theme colors from resources based on the selected color option
-                Resources resources = fragment.N();
+                Resources resources = fragment.getResources();
 
                 // The stored name is lowercased, so "Orange" and "orange" pick the same array. An
                 // unknown name leaves themeColors null and the default layout colours stay. A null
@@ -365,7 +365,7 @@ public class FundListAdapter extends RecyclerView.Adapter<FundListAdapter.FundRe
 
         private void sendRechargeRequest(final String user_name, final int type, final String amount, final String child_id,
                                                final int payment_id, final int status, final String remarks) {
-            AppUtils.hideKeyboard(fragment.q1());
+            AppUtils.hideKeyboard(fragment.requireActivity());
             String tag_string_req = "req_fund";
             Log.d("Fund", "Transfer");
 
@@ -411,7 +411,7 @@ public class FundListAdapter extends RecyclerView.Adapter<FundListAdapter.FundRe
 
                                                 }
                                             });
-                                    s.X();
+                                    s.show();
                                 } else {
 
                                     hideProgressDialog();
@@ -425,7 +425,7 @@ public class FundListAdapter extends RecyclerView.Adapter<FundListAdapter.FundRe
 
                                                 }
                                             });
-                                    s.X();
+                                    s.show();
                                 }
                             } catch (JSONException e) {
                                 // JSON error
@@ -437,7 +437,7 @@ public class FundListAdapter extends RecyclerView.Adapter<FundListAdapter.FundRe
                 @Override
                 public void onErrorResponse(VolleyError error) {
 
-                    Toast.makeText(fragment.q1(), error.getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(fragment.requireActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
 
                 }
             }) {
@@ -453,8 +453,8 @@ public class FundListAdapter extends RecyclerView.Adapter<FundListAdapter.FundRe
                     params.put("payment_id", String.valueOf(payment_id));
                     params.put("status", String.valueOf(status));
                     params.put("token", AppController.fallbackTag);
-                    params.put("version_code", AppUtils.getFixedCode(fragment.q1()));
-                    params.put("app_token", fragment.N().getString(R.string.def_token));
+                    params.put("version_code", AppUtils.getFixedCode(fragment.requireActivity()));
+                    params.put("app_token", fragment.getResources().getString(R.string.def_token));
                     params.put("user_mob", userSession.getSUsernameNew());
 
                     return params;
@@ -476,7 +476,7 @@ public class FundListAdapter extends RecyclerView.Adapter<FundListAdapter.FundRe
          */
         private void sendDmrRequest(final String user_name, final int type, final String amount, final String child_id,
                                     final int payment_id, final int status, final String remarks) {
-            AppUtils.hideKeyboard(fragment.q1());
+            AppUtils.hideKeyboard(fragment.requireActivity());
             // Both request methods queue under the same tag "req_fund".
             String tag_string_req = "req_fund";
             Log.d("Fund", "Transfer");
@@ -512,7 +512,7 @@ public class FundListAdapter extends RecyclerView.Adapter<FundListAdapter.FundRe
 
                                                 }
                                             });
-                                    s.X();
+                                    s.show();
                                 } else {
 
                                     hideProgressDialog();
@@ -526,7 +526,7 @@ public class FundListAdapter extends RecyclerView.Adapter<FundListAdapter.FundRe
 
                                                 }
                                             });
-                                    s.X();
+                                    s.show();
                                 }
                             } catch (JSONException e) {
                                 // JSON error
@@ -538,7 +538,7 @@ public class FundListAdapter extends RecyclerView.Adapter<FundListAdapter.FundRe
                 @Override
                 public void onErrorResponse(VolleyError error) {
 
-                    Toast.makeText(fragment.q1(), error.getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(fragment.requireActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
 
                 }
             }) {
@@ -554,8 +554,8 @@ public class FundListAdapter extends RecyclerView.Adapter<FundListAdapter.FundRe
                     params.put("payment_id", String.valueOf(payment_id));
                     params.put("status", String.valueOf(status));
                     params.put("token", AppController.fallbackTag);
-                    params.put("version_code", AppUtils.getFixedCode(fragment.q1()));
-                    params.put("app_token", fragment.N().getString(R.string.def_token));
+                    params.put("version_code", AppUtils.getFixedCode(fragment.requireActivity()));
+                    params.put("app_token", fragment.getResources().getString(R.string.def_token));
                     params.put("user_mob", userSession.getSUsernameNew());
 
                     return params;
@@ -585,5 +585,9 @@ public class FundListAdapter extends RecyclerView.Adapter<FundListAdapter.FundRe
 
 
 
+
+    public void notifyDataChanged() {
+        notifyDataSetChanged();
+    }
 
 }

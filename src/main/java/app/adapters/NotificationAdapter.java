@@ -19,7 +19,7 @@ import com.bumptech.glide.Glide;
 
 import java.util.List;
 
-import app.models.NotificationItem2;
+import model.NotificationItem2;
 import api.ItemState;
 
 /**
@@ -63,7 +63,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         // row can keep its earlier picture.
         if (!item.getImageUrl().equals("null") && !item.getImageUrl().equals("")) {
             Glide.with(fragment)
-                    .n()
+                    .asDrawable()
                     .load(item.getImageUrl())
                     .into(holder.imagePreview);
         }
@@ -81,7 +81,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                         CustomTabsIntent customTabsIntent = intent.build();
                         // The link opens in a Custom Tab. A failed parse or launch is only logged,
                         // so the tap does nothing.
-                        customTabsIntent.launchUrl(fragment.q1(), uri);
+                        customTabsIntent.launchUrl(fragment.requireActivity(), uri);
                     }
 
                     catch (Exception e) {

@@ -12,7 +12,7 @@ import com.b2b.tmobiling.R;
 
 import java.util.List;
 
-import app.models.PlanItem;
+import app.model.PlanItem;
 
 /**
  * Shows PlanItem rows in card_plans. serviceType is "" unless the three-argument constructor sets

@@ -14,7 +14,7 @@ import com.b2b.tmobiling.R;
 
 import java.util.List;
 
-import app.models.PlanItem;
+import app.model.PlanItem;
 
 /**
  * Shows PlanItem rows in card_plans_new with an icon chosen from the operator code.

@@ -89,4 +89,8 @@ public class RechargeDetailAdapter extends RecyclerView.Adapter<RechargeDetailAd
             }
         }
     }
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
 }

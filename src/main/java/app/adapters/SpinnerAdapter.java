@@ -12,7 +12,7 @@ import com.b2b.tmobiling.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.models.Beneficiary;
+import model.Beneficiary;
 
 /**
  * A spinner adapter for Beneficiary items. It shows the name, plus "-ifsc" when the ifsc is

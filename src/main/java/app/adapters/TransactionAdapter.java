@@ -21,8 +21,8 @@ import com.b2b.tmobiling.R;
 
 import java.util.List;
 
-import app.models.TransactionItem;
-import app.prefs.ThemePreferences;
+import model.TransactionItem;
+import theme.ThemePreferences;
 
 /**
  * Binds one TransactionItem per row into card_transaction. The list is held by reference, so
@@ -98,7 +98,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
             transNameText = itemView.findViewById(R.id.trans_name);
             // Needs the fragment attached at construction time, because the theme store is built
             // from fragment.q1() and the resources come from the fragment.
-            themeStore = new ThemePreferences(fragment.q1());
+            themeStore = new ThemePreferences(fragment.requireActivity());
             frameLayout = (FrameLayout) itemView.findViewById(R.id.frameLayout);
             moneyFrame = itemView.findViewById(R.id.moneyframe);
             transCard = itemView.findViewById(R.id.trans_card);
@@ -228,7 +228,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
                     public void onClick(View view) {
                         // The item is captured when the row is bound. The extras therefore
                         // describe the row as it was at bind time.
-                        Intent i = new Intent(fragment.q1(), AccountDetails.class);
+                        Intent i = new Intent(fragment.requireActivity(), AccountDetails.class);
                         i.putExtra("title", "Receipt");
                         i.putExtra("request_type", "receipt");
                         i.putExtra("r_type", "dmr");

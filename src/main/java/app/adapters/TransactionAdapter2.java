@@ -28,10 +28,10 @@ import java.util.List;
  */
 public class TransactionAdapter2 extends RecyclerView.Adapter<TransactionAdapter2.TransactionViewHolder> {
 
-    private List<models.TransactionItem> transactions;
+    private List<model.TransactionItem> transactions;
     private Fragment fragment;
 
-    public TransactionAdapter2(Fragment fragment,List<models.TransactionItem> transactions) {
+    public TransactionAdapter2(Fragment fragment,List<model.TransactionItem> transactions) {
         this.fragment=fragment;
         this.transactions = transactions;
 
@@ -48,7 +48,7 @@ public class TransactionAdapter2 extends RecyclerView.Adapter<TransactionAdapter
 
     @Override
     public void onBindViewHolder(@NonNull TransactionViewHolder holder, int position) {
-        models.TransactionItem transaction = transactions.get(position);
+        model.TransactionItem transaction = transactions.get(position);
         holder.bind(transaction);
     }
 
@@ -63,7 +63,7 @@ public class TransactionAdapter2 extends RecyclerView.Adapter<TransactionAdapter
         RelativeLayout transCard;
         Button raiseButton;
         FrameLayout frameLayout,moneyFrame;
-        preferences.ThemePreferences prefs ;
+        theme.ThemePreferences prefs ;
 
 
         public TransactionViewHolder(@NonNull View itemView) {
@@ -85,7 +85,7 @@ public class TransactionAdapter2 extends RecyclerView.Adapter<TransactionAdapter
             transNameText = itemView.findViewById(R.id.trans_name);
             // Theme preferences are read again in each holder's constructor. Because colors are
             // applied only here, a theme change does not recolor holders that already exist.
-            prefs = new preferences.ThemePreferences(fragment.q1());
+            prefs = new theme.ThemePreferences(fragment.requireActivity());
             frameLayout = itemView.findViewById(R.id.frameLayout);
             moneyFrame = itemView.findViewById(R.id.moneyframe);
             transCard = itemView.findViewById(R.id.trans_card);
@@ -173,7 +173,7 @@ public class TransactionAdapter2 extends RecyclerView.Adapter<TransactionAdapter
          * Fills every text field from the item on each bind. Values that are set only under some
          * conditions must be reset on the other branch, or they leak from a recycled row.
          */
-        public void bind(models.TransactionItem transaction) {
+        public void bind(model.TransactionItem transaction) {
 
             String status = transaction.getStatus();
             String trans_amo_cul = transaction.getTransAmount();
@@ -213,7 +213,7 @@ public class TransactionAdapter2 extends RecyclerView.Adapter<TransactionAdapter
                         Intent intent = null;
                         // The receipt is sent with fixed "eb" and "EB" type extras for every
                         // successful row, whatever the service.
-                        intent = new Intent(fragment.q1(), AccountDetails.class);
+                        intent = new Intent(fragment.requireActivity(), AccountDetails.class);
                         intent.putExtra("request_type", "receipt");
                         intent.putExtra("r_type", "eb");
                         intent.putExtra("eb_name", transaction.getBank());

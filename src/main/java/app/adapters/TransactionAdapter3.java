@@ -633,4 +633,8 @@ public class TransactionAdapter3 extends RecyclerView.Adapter<TransactionAdapter
 
     }
 
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
 }

@@ -117,4 +117,12 @@ public class BankDbHelper extends SQLiteOpenHelper {
         // Create tables again
         onCreate(sqLiteDatabase);
     }
+    public void addBank(Bank2 bank) {
+        insertBank(bank);
+    }
+
+    public String getBankCount() {
+        return countBanks();
+    }
+
 }

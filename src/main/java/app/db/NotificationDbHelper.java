@@ -120,4 +120,20 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
 
    
 
+    public int addNotification(NotificationItem request) {
+        return insertNotification(request);
+    }
+
+    public List<NotificationItem> getNotifications() {
+        return getAllNotifications();
+    }
+
+    public String getNotificationCount() {
+        return countNotifications();
+    }
+
+    public void clearAll() {
+        deleteAllNotifications();
+    }
+
 }

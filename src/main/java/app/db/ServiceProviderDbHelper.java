@@ -310,4 +310,16 @@ public class ServiceProviderDbHelper extends SQLiteOpenHelper {
         // Create tables again
         onCreate(sqLiteDatabase);
     }
+    public void addOperator(OperatorItem operator) {
+        insertServiceProvider(operator);
+    }
+
+    public void deleteAllOperators() {
+        deleteAllServiceProviders();
+    }
+
+    public String getOperatorCount() {
+        return countServiceProviders();
+    }
+
 }

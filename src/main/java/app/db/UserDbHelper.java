@@ -114,4 +114,16 @@ public class UserDbHelper extends SQLiteOpenHelper {
         // Create tables again
         onCreate(sqLiteDatabase);
     }
+    public void addUser(UserRecord user) {
+        insertUser(user);
+    }
+
+    public void clearUsers() {
+        deleteAllUsers();
+    }
+
+    public void clearAll() {
+        deleteAllUsers();
+    }
+
 }

@@ -6,7 +6,7 @@ import android.text.Spannable;
 import android.text.TextWatcher;
 import android.widget.EditText;
 
-import androidx.emoji2.text.e_2;
+import androidx.emoji2.text.EmojiCompat;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -27,7 +27,7 @@ final class EmojiEditTextWatcher implements TextWatcher {
      */
     private int maxEmojiCount = Integer.MAX_VALUE;
     private int maxSpanCount = 0;
-    private e_2.e_3 initCallback;
+    private EmojiCompat.InitCallback initCallback;
 
     EmojiEditTextWatcher(final EditText editText, final boolean replaceAll) {
         this.editText = editText;
@@ -39,7 +39,7 @@ final class EmojiEditTextWatcher implements TextWatcher {
      * Created lazily and reused, so repeated edits before loading register the same callback
      * object rather than a new one each time.
      */
-    private e_2.e_3 getInitCallback() {
+    private EmojiCompat.InitCallback getInitCallback() {
         if (initCallback == null) {
             initCallback = new EditTextInitCallback(editText);
         }
@@ -60,7 +60,7 @@ final class EmojiEditTextWatcher implements TextWatcher {
             // selection depends on.
             final int selectionStart = Selection.getSelectionStart(editable);
             final int selectionEnd = Selection.getSelectionEnd(editable);
-            e_2.b().o(editable);
+            EmojiCompat.get().process(editable);
             SelectionHelper.updateSelection(editable, selectionStart, selectionEnd);
         }
     }
@@ -79,20 +79,20 @@ final class EmojiEditTextWatcher implements TextWatcher {
                 || !(charSequence instanceof Spannable)) {
             return;
         }
-        final int loadState = e_2.b().d();
+        final int loadState = EmojiCompat.get().getLoadState();
         switch (loadState) {
             case 1:    // loaded
                 final Spannable spannable = (Spannable) charSequence;
                 // Only the changed range start to start + after is processed; for example, pasting
                 // 3 chars at 10 covers 10 to 13.
-                e_2.b().r(spannable, start, start + after,
+                EmojiCompat.get().process(spannable, start, start + after,
                         maxEmojiCount, maxSpanCount);
                 break;
             // States 0 and 3 both defer work to the init callback; any other state does nothing.
             case 0:    // intentional fall
             case 3:
                 // not loaded yet: process once initialization finishes
-                e_2.b().s(getInitCallback());
+                EmojiCompat.get().registerInitCallback(getInitCallback());
                 break;
         }
 
@@ -116,13 +116,13 @@ final class EmojiEditTextWatcher implements TextWatcher {
         // when loading finishes.
         if (enabled != newEnabled) {
             if (initCallback != null) {
-                e_2.b().t(initCallback);
+                EmojiCompat.get().unregisterInitCallback(initCallback);
             }
             enabled = newEnabled;
             if (enabled) {
                 // Re-enabling processes the whole text at once, picking up anything typed while
                 // disabled.
-                processEditText(editText, e_2.b().d());
+                processEditText(editText, EmojiCompat.get().getLoadState());
             }
         }
     }
@@ -133,8 +133,8 @@ final class EmojiEditTextWatcher implements TextWatcher {
      */
     private boolean shouldSkipProcessing() {
         // With replaceAll false, processing also depends on the library-wide flag returned by
-        // e_2.h().
-        return !enabled || (!replaceAll && !e_2.h());
+        // EmojiCompat.isConfigured().
+        return !enabled || (!replaceAll && !EmojiCompat.isConfigured());
 
     }
 
@@ -142,7 +142,7 @@ final class EmojiEditTextWatcher implements TextWatcher {
      * Holds the EditText weakly so a pending registration does not keep the view alive;
      * processEditText ignores a null reference.
      */
-    private static class EditTextInitCallback extends e_2.e_3 {
+    private static class EditTextInitCallback extends EmojiCompat.InitCallback {
         private final Reference<EditText> editTextRef;
 
         EditTextInitCallback(final EditText editText) {
@@ -150,8 +150,8 @@ final class EmojiEditTextWatcher implements TextWatcher {
         }
 
         @Override
-        public void b() {
-            super.b();
+        public void onInitialized() {
+            super.onInitialized();
             // State 1 is passed directly because this callback runs once loading has finished.
             processEditText(editTextRef.get(), 1);
         }

@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.text.method.TransformationMethod;
 import android.view.View;
 
-import androidx.emoji2.text.e_2;
+import androidx.emoji2.text.EmojiCompat;
 
 /**
  * TransformationMethod for the EmojiEditText and EmojiTextView to intercept some method calls.
@@ -37,9 +37,9 @@ class EmojiTransformationMethod implements TransformationMethod {
             transformed = delegate.getTransformation(sourceText, view);
         }
         // emojis are only replaced once the emoji data is loaded (load state 1)
-        if (transformed != null && e_2.b().d() == 1) {
+        if (transformed != null && EmojiCompat.get().getLoadState() == 1) {
 
-            transformed = e_2.b().o(transformed);
+            transformed = EmojiCompat.get().process(transformed);
         }
         return transformed;
     }

@@ -2,54 +2,54 @@ package app.glide;
 
 import android.graphics.Bitmap;
 
-import g1.a_2;
-import k1.b_2;
-import k1.d_2;
+import com.bumptech.glide.gifdecoder.GifDecoder;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
-public final class BitmapPoolAdapter implements a_2.a_3 {
+public final class BitmapPoolAdapter implements GifDecoder.BitmapProvider {
 
-    private final d_2 pool;
+    private final BitmapPool pool;
 
-    private final b_2 arrayPool;
+    private final ArrayPool arrayPool;
 
-    public BitmapPoolAdapter(d_2 pool, b_2 arrayPool) {
+    public BitmapPoolAdapter(BitmapPool pool, ArrayPool arrayPool) {
         this.pool = pool;
         this.arrayPool = arrayPool;
     }
 
     @Override
-    public Bitmap a(int w, int h, Bitmap.Config config) {
-        return pool.e(w, h, config);
+    public Bitmap obtain(int w, int h, Bitmap.Config config) {
+        return pool.getDirty(w, h, config);
     }
 
     // Without an array pool, arrays are neither recycled nor reused.
     @Override
-    public void b(byte[] array) {
+    public void release(byte[] array) {
         if (arrayPool == null) return;
         arrayPool.put(array);
     }
 
     @Override
-    public byte[] c(int size) {
+    public byte[] obtainByteArray(int size) {
         if (arrayPool == null) return new byte[size];
-        return arrayPool.d(size, byte[].class);
+        return arrayPool.get(size, byte[].class);
     }
 
     @Override
-    public void d(int[] array) {
+    public void release(int[] array) {
         if (arrayPool == null) return;
         arrayPool.put(array);
     }
 
     @Override
-    public int[] e(int size) {
+    public int[] obtainIntArray(int size) {
         if (arrayPool == null) return new int[size];
-        return arrayPool.d(size, int[].class);
+        return arrayPool.get(size, int[].class);
     }
 
     @Override
-    public void f(Bitmap bitmap) {
-        pool.d(bitmap);
+    public void release(Bitmap bitmap) {
+        pool.put(bitmap);
     }
 
 }

@@ -2,31 +2,32 @@ package app.glide;
 
 import android.graphics.Bitmap;
 
-import s1.h_2;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.resource.drawable.DrawableResource;
 
-public class GifDrawableTarget extends h_2<GifDrawable> {
+public class GifDrawableTarget extends DrawableResource<GifDrawable> {
 
     public GifDrawableTarget(GifDrawable resource) {
         super(resource);
     }
 
-    @Override public int a() {
-        return l.i();
+    @Override public int getSize() {
+        return drawable.getSize();
     }
 
     // Prepares the drawable's bitmap for drawing.
-    @Override public void b() {
-        final Bitmap bitmap = l.e();
+    @Override public void initialize() {
+        final Bitmap bitmap = drawable.getFirstFrame();
         bitmap.prepareToDraw();
     }
 
-    @Override public Class<GifDrawable> c() {
+    @Override public Class<GifDrawable> getResourceClass() {
         return GifDrawable.class;
     }
 
-    @Override public void d() {
-        l.stop();
-        l.k();
+    @Override public void recycle() {
+        drawable.stop();
+        drawable.recycle();
     }
 
 }

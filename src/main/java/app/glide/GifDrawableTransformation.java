@@ -3,39 +3,40 @@ package app.glide;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import d2.k_2;
-import h1.l_2;
-import j1.v_2;
-import q1.f_2;
+import com.bumptech.glide.util.Preconditions;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 
 import java.security.MessageDigest;
 
-public class GifDrawableTransformation implements l_2<GifDrawable> {
+public class GifDrawableTransformation implements Transformation<GifDrawable> {
 
-    private final l_2<Bitmap> wrapped;
+    private final Transformation<Bitmap> wrapped;
 
-    public GifDrawableTransformation(l_2<Bitmap> wrapped) {
-        this.wrapped = k_2.d(wrapped);
+    public GifDrawableTransformation(Transformation<Bitmap> wrapped) {
+        this.wrapped = Preconditions.checkNotNull(wrapped);
     }
 
     @Override
-    public void a(MessageDigest messageDigest) {
-        wrapped.a(messageDigest);
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
+        wrapped.updateDiskCacheKey(messageDigest);
     }
 
     @Override
-    public v_2<GifDrawable> b(Context context, v_2<GifDrawable>
+    public Resource<GifDrawable> transform(Context context, Resource<GifDrawable>
             resource, int outWidth, int outHeight) {
         final GifDrawable drawable = resource.get();
 
-        final v_2<Bitmap> bitmapResource = new f_2(drawable.e(),
-                com.bumptech.glide.b_2.c(context).f());
-        final v_2<Bitmap> transformed = wrapped.b(context, bitmapResource, outWidth,
+        final Resource<Bitmap> bitmapResource = new BitmapResource(drawable.getFirstFrame(),
+                com.bumptech.glide.Glide.get(context).getBitmapPool());
+        final Resource<Bitmap> transformed = wrapped.transform(context, bitmapResource, outWidth,
                 outHeight);
         // Releases the temporary resource unless the transformation returned it.
-        if (!bitmapResource.equals(transformed)) bitmapResource.d();
+        if (!bitmapResource.equals(transformed)) bitmapResource.recycle();
 
-        drawable.m(wrapped, transformed.get());
+        drawable.setFrameTransformation(wrapped, transformed.get());
 
         return resource;
     }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.b2b.tmobiling.R;
@@ -29,7 +29,7 @@ public class OfflineTabsFragment extends Fragment {
         View view = inflater.inflate(R.layout.offline_tab, null);
         tabLayout = (TabLayout) view.findViewById(R.id.tabs);
         viewPager = (ViewPager) view.findViewById(R.id.viewpager);
-        viewPager.setAdapter(new TabPagerAdapter(r()));
+        viewPager.setAdapter(new TabPagerAdapter(getChildFragmentManager()));
 
         // Posting defers linking the tabs until the tab layout has been laid out with the pager
         // adapter set.
@@ -42,7 +42,7 @@ public class OfflineTabsFragment extends Fragment {
         return view;
     }
 
-    private class TabPagerAdapter extends r_2 {
+    private class TabPagerAdapter extends FragmentPagerAdapter {
         public TabPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }

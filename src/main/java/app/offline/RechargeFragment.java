@@ -187,7 +187,7 @@ public class RechargeFragment extends Fragment {
         senderNumber = senderSpinner.getSelectedItem().toString();
         // SMS command format: RC <operator code> <number> <amount>
         String smsMessage = "RC " + operatorCode + " " + phoneNumber + " " + message;
-        Toast.makeText(q1(), smsMessage, Toast.LENGTH_LONG).show();
+        Toast.makeText(requireActivity(), smsMessage, Toast.LENGTH_LONG).show();
         // The dialog is made non-cancelable so the user cannot dismiss it before the delayed
         // runnable closes it.
         progressDialog.setMessage("Sending SMS To " + senderNumber);
@@ -204,7 +204,7 @@ public class RechargeFragment extends Fragment {
                     new Runnable() {
                         public void run() {
                             dismissProgress();
-                            Toast.makeText(q1(), "SMS sent.", Toast.LENGTH_LONG).show();
+                            Toast.makeText(requireActivity(), "SMS sent.", Toast.LENGTH_LONG).show();
                             mobileNumberInput.setText("");
                             amountInput.setText("");
                             dthNumberInput.setText("");
@@ -212,7 +212,7 @@ public class RechargeFragment extends Fragment {
                         }
                     }, 5000);
         } catch (Exception e) {
-            Toast.makeText(q1(), "SMS failed, please try again.", Toast.LENGTH_LONG).show();
+            Toast.makeText(requireActivity(), "SMS failed, please try again.", Toast.LENGTH_LONG).show();
             e.printStackTrace();
         }
     }
@@ -228,7 +228,7 @@ public class RechargeFragment extends Fragment {
      */
     private void focusInput(View view) {
         if (view.requestFocus()) {
-            q1().getWindow().setSoftInputMode(
+            requireActivity().getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
     }
@@ -256,7 +256,7 @@ public class RechargeFragment extends Fragment {
             Log.d(TAG, "Contact Phone Number: " + contactPhoneNumber);
         } else {
             mobileNumberInput.setText("");
-            Toast.makeText(q1(), "Selected Contact has Invalid Mobile number", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), "Selected Contact has Invalid Mobile number", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -272,13 +272,13 @@ public class RechargeFragment extends Fragment {
         // surrounding spaces count toward the 10.
         String mobile = mobileNumberInput.getText().toString().trim();
         if (mobile.isEmpty()) {
-            mobileNumberLayout.setError(T(R.string.emptymobilenumber));
+            mobileNumberLayout.setError(getString(R.string.emptymobilenumber));
             focusInput(mobileNumberInput);
             return false;
         } else if (mobileNumberInput.length() == 10) {
             mobileNumberLayout.setError(null);
         } else {
-            mobileNumberLayout.setError(T(R.string.mobilenumberdigit));
+            mobileNumberLayout.setError(getString(R.string.mobilenumberdigit));
             focusInput(mobileNumberInput);
             return false;
         }
@@ -293,14 +293,14 @@ public class RechargeFragment extends Fragment {
         if (rechargeType.equals("prepaid")) {
             // Inclusive ranges: prepaid 5 to 5000, postpaid 100 to 10000, dth 10 to 25000.
             if (amount > 5000 || amount < 5) {
-                amountLayout.setError(T(R.string.prepaidamnt));
+                amountLayout.setError(getString(R.string.prepaidamnt));
                 focusInput(amountInput);
                 return false;
             }
         } else if (rechargeType.equals("postpaid")) {
             if (amount > 10000 || amount < 100) {
                 focusInput(amountInput);
-                amountLayout.setError(T(R.string.postpaidamnt));
+                amountLayout.setError(getString(R.string.postpaidamnt));
                 return false;
             } else {
                 amountLayout.setError(null);
@@ -308,7 +308,7 @@ public class RechargeFragment extends Fragment {
         } else if (rechargeType.equals("dth")) {
             if (amount > 25000 || amount < 10) {
                 focusInput(amountInput);
-                amountLayout.setError(T(R.string.dthamnt));
+                amountLayout.setError(getString(R.string.dthamnt));
                 return false;
             }
         } else {
@@ -322,13 +322,13 @@ public class RechargeFragment extends Fragment {
     public boolean validateDthNumber() {
         dthNumberText = dthNumberInput.getText().toString();
         if (dthNumberInput.getText().toString().trim().isEmpty()) {
-            dthNumberLayout.setError(T(R.string.DTHnumberempty));
+            dthNumberLayout.setError(getString(R.string.DTHnumberempty));
             focusInput(dthNumberInput);
             return false;
         } else if (dthNumberText.length() >= 6) {
             dthNumberLayout.setError(null);
         } else {
-            dthNumberLayout.setError(T(R.string.dthnumber));
+            dthNumberLayout.setError(getString(R.string.dthnumber));
             focusInput(dthNumberInput);
             return false;
         }
@@ -340,7 +340,7 @@ public class RechargeFragment extends Fragment {
         // spinner.
         if (operatorSpinner.getSelectedItemPosition() == 0) {
             // operatorName holds the placeholder text here, so the toast shows that prompt.
-            Toast.makeText(q1(), operatorName, Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), operatorName, Toast.LENGTH_SHORT).show();
             return false;
         }
         return true;
@@ -353,7 +353,7 @@ public class RechargeFragment extends Fragment {
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             Log.d(TAG, "Response: " + response.toString());
             contactUri = response.getData();
-            fillMobileFromContact(s());
+            fillMobileFromContact(getContext());
         }
     }
 
@@ -371,7 +371,7 @@ public class RechargeFragment extends Fragment {
         amountLayout = (TextInputLayout) view.findViewById(R.id.amountRechargeLayout);
         dthNumberLayout = (TextInputLayout) view.findViewById(R.id.DTHNumberLayout);
         dthNumberInput = (EditText) view.findViewById(R.id.DTHNumberInput);
-        progressDialog = new ProgressDialog(q1());
+        progressDialog = new ProgressDialog(requireActivity());
         proceedButton = (Button) view.findViewById(R.id.proceedRechargeBtn);
         senderSpinner = (Spinner) view.findViewById(R.id.sendnumbr);
         operatorSpinner.setOnItemSelectedListener(new OperatorSelectedListener());
@@ -381,7 +381,7 @@ public class RechargeFragment extends Fragment {
         rechargeTypeGroup = (SegmentedGroup) view.findViewById(R.id.radiobtnrchrg);
         // Applies the segmented group's tint and checked-text colours before the default selection
         // is set.
-        rechargeTypeGroup.b(Color.parseColor("#9a3806"), Color.parseColor("#FFFFFF"));
+        rechargeTypeGroup.setTintColor(Color.parseColor("#9a3806"), Color.parseColor("#FFFFFF"));
         // This is checked before the listener is attached, so no callback fires; the initial
         // prepaid list is set up separately below.
         prepaidButton.setChecked(true);
@@ -400,7 +400,7 @@ public class RechargeFragment extends Fragment {
                         operatorName = null;
                         operatorCode = null;
                         String[] prepaidoptions = new String[]{"Select prepaid Operator", "Airtel", "Aircel", "Vodafone", "BSNL Topup", "BSNL Validity", "Idea", "Loop", "MTNL-Mumbai", "MTS", "Reliance CDMA", "Reliance GSM", "TATA Docomo", "Tata Docomo Special", "Tata Indicom"};
-                        options_dataAdapter = new ArrayAdapter<>(q1(), android.R.layout.simple_spinner_item, prepaidoptions);
+                        options_dataAdapter = new ArrayAdapter<>(requireActivity(), android.R.layout.simple_spinner_item, prepaidoptions);
                         break;
                     case R.id.postpaid:
                         operatorCode = null;
@@ -410,7 +410,7 @@ public class RechargeFragment extends Fragment {
                         dthNumberInput.setText("");
                         rechargeType = "postpaid";
                         String[] postpaidOperators = new String[]{"Select postpaid Operator", "Airtel Postpaid", "Aircel Postpaid", "Vodafone Postpaid", "Cellone Postpaid", "Docomo Postpaid", "Idea Postpaid", "Loop Mobile Postpaid", "Reliance Mobile Postpaid", "TATA Indicom Postpaid"};
-                        options_dataAdapter = new ArrayAdapter<>(q1(), android.R.layout.simple_spinner_item, postpaidOperators);
+                        options_dataAdapter = new ArrayAdapter<>(requireActivity(), android.R.layout.simple_spinner_item, postpaidOperators);
                         break;
                     case R.id.dth:
                         operatorCode = null;
@@ -421,7 +421,7 @@ public class RechargeFragment extends Fragment {
                         amountInput.setText("");
                         rechargeType = "dth";
                         String[] dthOperators = new String[]{"Select dth Operator", "Airtel DTH", "DISH TV", "Reliance Big TV", "Sun Direct DTH", "TATA SKY", "Videocon D2H"};
-                        options_dataAdapter = new ArrayAdapter<>(q1(), android.R.layout.simple_spinner_item, dthOperators);
+                        options_dataAdapter = new ArrayAdapter<>(requireActivity(), android.R.layout.simple_spinner_item, dthOperators);
                         break;
                     default:
                         return;
@@ -454,13 +454,13 @@ public class RechargeFragment extends Fragment {
         // Initial prepaid list; it puts Aircel before Airtel, while the listener's prepaid list
         // uses the reverse order.
         String[] options = new String[]{"Select prepaid Operator", "Aircel", "Airtel", "Vodafone", "BSNL Topup", "BSNL Validity", "Idea", "Loop", "MTNL-Mumbai", "MTS", "Reliance CDMA", "Reliance GSM", "TATA Docomo", "Tata Docomo Special", "Tata Indicom"};
-        ArrayAdapter<String> options_dataAdapter = new ArrayAdapter<>(q1(), android.R.layout.simple_spinner_item, options);
+        ArrayAdapter<String> options_dataAdapter = new ArrayAdapter<>(requireActivity(), android.R.layout.simple_spinner_item, options);
         options_dataAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         operatorSpinner.setAdapter(options_dataAdapter);
         // The same three destination numbers are listed in SmsServicesFragment; change them
         // together.
         String[] senderOptions = new String[]{"9000000001", "9000000002", "9000000003"};
-        ArrayAdapter<String> sNumbers_dataAdapter = new ArrayAdapter<>(q1(), android.R.layout.simple_spinner_item, senderOptions);
+        ArrayAdapter<String> sNumbers_dataAdapter = new ArrayAdapter<>(requireActivity(), android.R.layout.simple_spinner_item, senderOptions);
         sNumbers_dataAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         senderSpinner.setAdapter(sNumbers_dataAdapter);
         contactButton.setOnClickListener(new View.OnClickListener() {
@@ -478,7 +478,7 @@ public class RechargeFragment extends Fragment {
                 // The blank check must come before validateAmount, which would throw on empty
                 // text.
                 if (amountInput.getText().toString().trim().isEmpty()) {
-                    amountLayout.setError(T(R.string.fill_amount));
+                    amountLayout.setError(getString(R.string.fill_amount));
                     focusInput(amountInput);
                 } else {
                     if(rechargeType.equals("dth")){

@@ -42,7 +42,7 @@ public class SmsServicesFragment extends Fragment {
         String message = smsText;
         Log.i("Send SMS", "");
 
-        Toast.makeText(q1(), message, Toast.LENGTH_LONG).show();
+        Toast.makeText(requireActivity(), message, Toast.LENGTH_LONG).show();
         try {
             SmsManager smsManager = SmsManager.getDefault();
             // No sent or delivery intents are passed; the later toast only means no exception was
@@ -54,11 +54,11 @@ public class SmsServicesFragment extends Fragment {
                     new Runnable() {
                         public void run() {
                             dismissProgress();
-                            Toast.makeText(q1(), "SMS sent.", Toast.LENGTH_LONG).show();
+                            Toast.makeText(requireActivity(), "SMS sent.", Toast.LENGTH_LONG).show();
                         }
                     }, 5000);
         } catch (Exception e) {
-            Toast.makeText(q1(), "SMS failed, please try again.", Toast.LENGTH_LONG).show();
+            Toast.makeText(requireActivity(), "SMS failed, please try again.", Toast.LENGTH_LONG).show();
             e.printStackTrace();
         }
     }
@@ -80,16 +80,16 @@ public class SmsServicesFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_offline_services, container, false);
-        AppUtils.hideKeyboard(q1());
+        AppUtils.hideKeyboard(requireActivity());
         balanceButton = (Button) view.findViewById(R.id.balance);
         last3TransactionsButton = (Button) view.findViewById(R.id.last3ts);
         transactionDetailsButton = (Button) view.findViewById(R.id.getts);
         senderSpinner = (Spinner) view.findViewById(R.id.spinner2);
         transactionMobileInput = (EditText) view.findViewById(R.id.gettsmobnumbr);
         mobileNumberLayout = (TextInputLayout) view.findViewById(R.id.mobileNumberLayout);
-        progressDialog = new ProgressDialog(q1());
+        progressDialog = new ProgressDialog(requireActivity());
         String[] senderOptions = new String[]{"9000000001","9000000002","9000000003" };
-        ArrayAdapter<String> sNumbers_dataAdapter = new ArrayAdapter<>(q1(), android.R.layout.simple_spinner_item, senderOptions);
+        ArrayAdapter<String> sNumbers_dataAdapter = new ArrayAdapter<>(requireActivity(), android.R.layout.simple_spinner_item, senderOptions);
         sNumbers_dataAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         senderSpinner.setAdapter(sNumbers_dataAdapter);
 

@@ -87,14 +87,14 @@ public class AddWalletFragment extends Fragment implements View.OnClickListener 
                             // shows only the message with no buttons.
                             String commissionStatus = commissionJson.optString("status");
                             String commissionMessage = commissionJson.optString("message");
-                            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(q1());
-                            dialogBuilder.g(commissionMessage);
+                            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireActivity());
+                            dialogBuilder.setMessage(commissionMessage);
                             if ("success".equals(commissionStatus)) {
                                 dialogBuilder
-                                        .k("Pay", new DialogInterface.OnClickListener() {
+                                        .setPositiveButton("Pay", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                Intent payIntent = new Intent(q1(), CommonWebActivity.class);
+                                                Intent payIntent = new Intent(requireActivity(), CommonWebActivity.class);
                                                 payIntent.putExtra("url", new ApiUrls().paymentUrl);
                                                 try {
                                                     // Every field goes through URLEncoder.encode before
@@ -105,7 +105,7 @@ public class AddWalletFragment extends Fragment implements View.OnClickListener 
                                                     // a partial body.
                                                     payIntent.putExtra("post_data", "user_name=" + URLEncoder.encode(userName, "UTF-8") + "&req_type=" + URLEncoder.encode("dopayment", "UTF-8")
                                                             + "&amount=" + URLEncoder.encode(amount, "UTF-8") + "&payment_type=" + URLEncoder.encode(paymentType, "UTF-8")
-                                                            + "&request_from=" + URLEncoder.encode("APP", "UTF-8") + "&token=" + URLEncoder.encode(AppController.token, "UTF-8") + "&version_code=" + URLEncoder.encode(AppUtils.getFixedCode(l()), "UTF-8") +
+                                                            + "&request_from=" + URLEncoder.encode("APP", "UTF-8") + "&token=" + URLEncoder.encode(AppController.fallbackTag, "UTF-8") + "&version_code=" + URLEncoder.encode(AppUtils.getFixedCode(getActivity()), "UTF-8") +
                                                             "&app_token=" + URLEncoder.encode(getResources().getString(R.string.def_token), "UTF-8") + "&user_mob=" + URLEncoder.encode(userSession.getUserMobile(), "UTF-8"));
                                                 } catch (UnsupportedEncodingException e) {
                                                     // The UTF-8 charset is always present on Android, so
@@ -121,13 +121,13 @@ public class AddWalletFragment extends Fragment implements View.OnClickListener 
                                                 startActivity(payIntent);
                                             }
                                         });
-                                dialogBuilder.h("Cancel", new DialogInterface.OnClickListener() {
+                                dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                     }
                                 });
                             } else if ("failed".equals(commissionStatus)) {
-                                dialogBuilder.k("Okay", new DialogInterface.OnClickListener() {
+                                dialogBuilder.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                     }
@@ -136,7 +136,7 @@ public class AddWalletFragment extends Fragment implements View.OnClickListener 
                             // This line is reached for every status that parses as JSON, including
                             // unknown ones. Only a JSONException skips the dialog, and the
                             // progress dialog has already been hidden by then.
-                            dialogBuilder.a().show();
+                            dialogBuilder.create().show();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -157,8 +157,8 @@ public class AddWalletFragment extends Fragment implements View.OnClickListener 
                 commissionParams.put("user_name", userName);
                 commissionParams.put("amount", amount);
                 commissionParams.put("payment_type", paymentType);
-                commissionParams.put("token", AppController.token);
-                commissionParams.put("version_code", AppUtils.getFixedCode(q1()));
+                commissionParams.put("token", AppController.fallbackTag);
+                commissionParams.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 commissionParams.put("app_token", getResources().getString(R.string.def_token));
                 commissionParams.put("user_mob", userSession.getUserMobile());
                 // Only the key names are logged, so the token and mobile values stay out of the
@@ -252,7 +252,7 @@ public class AddWalletFragment extends Fragment implements View.OnClickListener 
 
     private void focusView(View view) {
         if (view.requestFocus()) {
-            q1().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
     }
 
@@ -269,7 +269,7 @@ public class AddWalletFragment extends Fragment implements View.OnClickListener 
         // An amount made only of whitespace counts as empty. No numeric or range check is done
         // here, so "0" or "abc" reaches the server.
         if (amount.trim().isEmpty()) {
-            amountLayout.setError(T(R.string.fill_amount));
+            amountLayout.setError(getString(R.string.fill_amount));
             focusView(amountInput);
             return false;
         } else {
@@ -285,8 +285,8 @@ public class AddWalletFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onPause() {
+        super.onPause();
         // The amount is cleared and the spinner is reset to its first entry each time this
         // callback runs. The stored amount field keeps its old value until the next validation.
         amountInput.setText(null);
@@ -307,11 +307,11 @@ public class AddWalletFragment extends Fragment implements View.OnClickListener 
         View rootView = layoutInflater.inflate(R.layout.fragment_add_wallet, viewGroup, false);
         // This view is looked up on the host activity, not on the inflated layout, so it can be
         // null if the host has no such id.
-        rechargeBalanceView = (TextView) q1().findViewById(R.id.rechargeBalanceTextView);
-        themePrefs = new ThemePreferences(q1().getApplicationContext());
+        rechargeBalanceView = (TextView) requireActivity().findViewById(R.id.rechargeBalanceTextView);
+        themePrefs = new ThemePreferences(requireActivity().getApplicationContext());
         versionHelper = new AppUtils();
-        userSession = new SessionManager(q1());
-        progressDialog = new ProgressDialog(q1());
+        userSession = new SessionManager(requireActivity());
+        progressDialog = new ProgressDialog(requireActivity());
         userName = userSession.getUserName();
         amountInput = (EditText) rootView.findViewById(R.id.amountEdit);
         amountLayout = (TextInputLayout) rootView.findViewById(R.id.amountLayout);

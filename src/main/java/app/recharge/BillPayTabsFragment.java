@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.b2b.tmobiling.R;
@@ -40,11 +40,11 @@ public class BillPayTabsFragment extends Fragment {
     // Tints the tab bar with the first colour of the active theme's colour array.
     @SuppressLint("NewApi") private void applyTabColor() {
         // The tab colour changes only when this flag string is exactly "true".
-        String activateTheme = prefs.a();
-        String color = prefs.b();
+        String activateTheme = prefs.getCustomThemeEnabled();
+        String color = prefs.getThemeColor();
 
         if ("true".equals(activateTheme)) {
-            Resources res = N();
+            Resources res = getResources();
             TypedArray colorTypedArray = null;
 
             // The lookup is case-insensitive, so "Blue" and "blue" pick the same array. A null
@@ -113,13 +113,13 @@ public class BillPayTabsFragment extends Fragment {
      * Positions 0 and 1 are the only ones handled; anything beyond tabCount's expected two returns
      * null.
      */
-    private class BillPayPagerAdapter extends r_2 {
-        public BillPayPagerAdapter(androidx.fragment.app.m_2 fm) {
+    private class BillPayPagerAdapter extends FragmentPagerAdapter {
+        public BillPayPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment s(int position) {
+        public Fragment getItem(int position) {
 
             switch (position) {
                 case 0:
@@ -132,12 +132,12 @@ public class BillPayTabsFragment extends Fragment {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return tabCount;
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
 
                 case 0:
@@ -154,21 +154,21 @@ public class BillPayTabsFragment extends Fragment {
 
         View x =  inflater.inflate(R.layout.home_tablayout,null);
 
-        prefs = new ThemePreferences(q1());
+        prefs = new ThemePreferences(requireActivity());
 
         tabLayout = (TabLayout) x.findViewById(R.id.tabs);
 
         // Taken from the host activity, so every activity hosting this fragment needs a view with
         // this id.
-        transactionFab = q1().findViewById(R.id.transactionFab);
-        settings = new SessionManager(q1().getApplicationContext());
+        transactionFab = requireActivity().findViewById(R.id.transactionFab);
+        settings = new SessionManager(requireActivity().getApplicationContext());
         // The value is kept in a field, but this class never reads it.
-        tabsEnabled = settings.g();
+        tabsEnabled = settings.isLoggedIn();
 
         viewPager = (ViewPager) x.findViewById(R.id.viewpager);
         // With only two pages, any limit of 1 or more keeps both pages alive.
         viewPager.setOffscreenPageLimit(4 ); // number of nested fragment should be paused before destroy
-        viewPager.setAdapter(new BillPayPagerAdapter(r()));
+        viewPager.setAdapter(new BillPayPagerAdapter(getChildFragmentManager()));
 
         // Attach the tabs to the pager once the tab layout has been laid out.
         tabLayout.post(new Runnable() {
@@ -178,26 +178,26 @@ public class BillPayTabsFragment extends Fragment {
             }
         });
 
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
-                // Scroll callbacks pass the leftmost visible page. Index 1 calls s(), and anything
-                // else calls l().
+            public void onPageScrolled(int i, float v, int i1) {
+                // Scroll callbacks pass the leftmost visible page. Index 1 calls show(), and anything
+                // else calls hide().
                 if(i == 1){
-                    transactionFab.s();
+                    transactionFab.show();
                 }else{
-                    transactionFab.l();
+                    transactionFab.hide();
                 }
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });

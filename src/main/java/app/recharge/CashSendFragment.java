@@ -61,7 +61,7 @@ import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.PermissionRequestErrorListener;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 
-import prefs.ThemePreferences;
+import theme.ThemePreferences;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
 
@@ -163,11 +163,11 @@ public class CashSendFragment extends Fragment {
     }
 
     private static void logVolleyError(VolleyError error) {
-        VolleyLog.b("volleyErr", error.getMessage());
+        VolleyLog.e("volleyErr", error.getMessage());
     }
 
     private void onAmountFocusChanged(View v, boolean hasFocus) {
-        AppUtils.hideKeyboard(q1());
+        AppUtils.hideKeyboard(requireActivity());
     }
 
     private void onContactClick(View view1) {
@@ -184,10 +184,10 @@ public class CashSendFragment extends Fragment {
      * only one field shows an error and takes focus at a time.
      */
     private void onProceedClick(View view1) {
-        AppUtils.hideKeyboard(q1());
+        AppUtils.hideKeyboard(requireActivity());
 
         if (this.amountInput.getText().toString().trim().isEmpty()) {
-            amountLayout.setError(T(R.string.fill_amount));
+            amountLayout.setError(getString(R.string.fill_amount));
             requestFocusAndShowKeyboard(amountInput);
             return;
         } else {
@@ -215,7 +215,7 @@ public class CashSendFragment extends Fragment {
      */
     private void requestFocusAndShowKeyboard(View view) {
         if (view.requestFocus()) {
-            q1().getWindow().setSoftInputMode(
+            requireActivity().getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
     }
@@ -256,7 +256,7 @@ public class CashSendFragment extends Fragment {
 
             if (newnumber.length() != 10) {
                 mobileInput.setText("");
-                Toast.makeText(q1(), "Selected Contact has Invalid Mobile number", Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity(), "Selected Contact has Invalid Mobile number", Toast.LENGTH_SHORT).show();
             } else {
                 mobileInput.setText(newnumber);
                 Log.d(TAG, "Contact Phone Number: " + newnumber);
@@ -272,26 +272,26 @@ public class CashSendFragment extends Fragment {
      */
     private void showConfirmDialog() {
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(q1());
-        alertDialogBuilder.m("Verify This on Customer Side");
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(requireActivity());
+        alertDialogBuilder.setTitle("Verify This on Customer Side");
         // Html.fromHtml ignores "\n", so the three parts run together on one line. The <big> tags
         // enlarge the number and amount so the customer can check them.
-        alertDialogBuilder.g(Html.fromHtml("Are you sure want to Cash withdraw?" + "\nNumber : <big><big><big>" + recipientNumber + "</big></big></big>" + "\nAmount : <big><big><big>" + amountInput.getText().toString() + "</big></big></big>"));
-        alertDialogBuilder.k("Send Request", (dialog, which) -> {
+        alertDialogBuilder.setMessage(Html.fromHtml("Are you sure want to Cash withdraw?" + "\nNumber : <big><big><big>" + recipientNumber + "</big></big></big>" + "\nAmount : <big><big><big>" + amountInput.getText().toString() + "</big></big></big>"));
+        alertDialogBuilder.setPositiveButton("Send Request", (dialog, which) -> {
             submitRecharge(userMobile, operatorId, recipientNumber, amountText);
         });
 
-        alertDialogBuilder.h("Cancel", (dialog, which) -> {
+        alertDialogBuilder.setNegativeButton("Cancel", (dialog, which) -> {
         });
 
         if ("dth".equals(transactionType)) {
-            alertDialogBuilder.i("User details", (dialog, which) -> {
+            alertDialogBuilder.setNeutralButton("User details", (dialog, which) -> {
 
                 fetchDthUserDetails();
 
             });
         }
-        alertDialogBuilder.o();
+        alertDialogBuilder.show();
     }
 
     /**
@@ -303,12 +303,12 @@ public class CashSendFragment extends Fragment {
         recipientNumber = mobileInput.getText().toString();
 
         if (mobileInput.getText().toString().trim().isEmpty()) {
-            mobileLayout.setError(T(R.string.emptymobilenumber));
+            mobileLayout.setError(getString(R.string.emptymobilenumber));
             requestFocusAndShowKeyboard(mobileInput);
             return false;
         } else {
             if (mobileInput.length() != 10) {
-                mobileLayout.setError(T(R.string.mobilenumberdigit));
+                mobileLayout.setError(getString(R.string.mobilenumberdigit));
                 requestFocusAndShowKeyboard(mobileInput);
                 return false;
             } else
@@ -335,7 +335,7 @@ public class CashSendFragment extends Fragment {
 
         if (transactionType.equals("cashwithdraw")) {
             if (recharge_limit > 50000 || recharge_limit < 5) {
-                amountLayout.setError(T(R.string.cashsend_limit));
+                amountLayout.setError(getString(R.string.cashsend_limit));
                 requestFocusAndShowKeyboard(amountInput);
                 return false;
             } else {
@@ -345,7 +345,7 @@ public class CashSendFragment extends Fragment {
         } else if (transactionType.equals("postpaid")) {
             if (recharge_limit > 25000 || recharge_limit < 50) {
                 requestFocusAndShowKeyboard(amountInput);
-                amountLayout.setError(T(R.string.postpaidamnt));
+                amountLayout.setError(getString(R.string.postpaidamnt));
                 return false;
             } else {
                 amountLayout.setError(null);
@@ -356,7 +356,7 @@ public class CashSendFragment extends Fragment {
 
             if (recharge_limit > 25000 || recharge_limit < 10) {
                 requestFocusAndShowKeyboard(amountInput);
-                amountLayout.setError(T(R.string.dthamnt));
+                amountLayout.setError(getString(R.string.dthamnt));
                 return false;
             } else {
                 amountLayout.setError(null);
@@ -375,12 +375,12 @@ public class CashSendFragment extends Fragment {
         dthNumber = dthInput.getText().toString();
 
         if (dthInput.getText().toString().trim().isEmpty()) {
-            dthLayout.setError(T(R.string.DTHnumberempty));
+            dthLayout.setError(getString(R.string.DTHnumberempty));
             requestFocusAndShowKeyboard(dthInput);
             return false;
         } else {
             if (dthNumber.length() < 6) {
-                dthLayout.setError(T(R.string.dthnumber));
+                dthLayout.setError(getString(R.string.dthnumber));
                 requestFocusAndShowKeyboard(dthInput);
                 return false;
             } else {
@@ -401,7 +401,7 @@ public class CashSendFragment extends Fragment {
      */
     public boolean validateOperatorSelected() {
         if (operatorSpinner.getSelectedItemPosition() == 0) {
-            Toast.makeText(q1(), "Select Operator", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), "Select Operator", Toast.LENGTH_SHORT).show();
             return false;
         }
         return true;
@@ -421,7 +421,7 @@ public class CashSendFragment extends Fragment {
                     // carrying an Intent.
                     contactUri = data.getData();
 
-                    readContactNumber(s());
+                    readContactNumber(getContext());
                 }
 
                 break;
@@ -451,10 +451,10 @@ public class CashSendFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_cash_send, container, false);
 
-        this.balanceView = (TextView) q1().findViewById(R.id.rechargeBalanceTextView);
-        themePrefs = new ThemePreferences(q1().getApplicationContext());
+        this.balanceView = (TextView) requireActivity().findViewById(R.id.rechargeBalanceTextView);
+        themePrefs = new ThemePreferences(requireActivity().getApplicationContext());
 
-        session = new SessionManager(q1());
+        session = new SessionManager(requireActivity());
         this.delayMs = session.getDthLookupDelay();
 
         userMobile = session.getUserName();
@@ -470,26 +470,26 @@ public class CashSendFragment extends Fragment {
         };
 
 
-        this.spinnerAdapter = new BillerIconAdapter(q1(), 1);
+        this.spinnerAdapter = new BillerIconAdapter(requireActivity(), 1);
         // walletBalanceView stays null when the nav balance is hidden. fetchBalance checks the
         // same flag before writing to it.
         if (!session.isNavBalanceHidden()) {
-            this.navigationView = (NavigationView) q1().findViewById(R.id.navigation);
-            this.walletBalanceView = (TextView) this.navigationView.g(0).findViewById(R.id.rechargebalance);
+            this.navigationView = (NavigationView) requireActivity().findViewById(R.id.navigation);
+            this.walletBalanceView = (TextView) this.navigationView.getHeaderView(0).findViewById(R.id.rechargebalance);
             this.walletBalanceView.setVisibility(View.VISIBLE);
         }
         this.heavyRefreshView = (TextView) rootView.findViewById(R.id.heavyRefresh);
-        this.coordinatorLayout = (CoordinatorLayout) q1().findViewById(R.id.coord);
+        this.coordinatorLayout = (CoordinatorLayout) requireActivity().findViewById(R.id.coord);
         mobileInput = (EditText) rootView.findViewById(R.id.mobileNumberInput);
 
         this.infoTextView = (TextView) rootView.findViewById(R.id.textView3);
-        this.localStore = new ZoneDbHelper(q1());
+        this.localStore = new ZoneDbHelper(requireActivity());
         operatorSpinner = rootView.findViewById(R.id.operatorInput);
 
         mobileInput.addTextChangedListener(new MobileNumberWatcher(mobileInput));
         amountInput = (EditText) rootView.findViewById(R.id.amountRechargeInput);
-        operatorRepository = new ServiceProviderDbHelper(q1());
-        progressDialog = new ProgressDialog(q1());
+        operatorRepository = new ServiceProviderDbHelper(requireActivity());
+        progressDialog = new ProgressDialog(requireActivity());
         operatorIds = new ArrayList<>();
         operatorIntIds = new ArrayList<>();
         prepaidNames = new ArrayList<>();
@@ -497,7 +497,7 @@ public class CashSendFragment extends Fragment {
         dthNames = new ArrayList<>();
         // This replaces the SessionManager created a few lines earlier. Both were built from the
         // same activity.
-        session = new SessionManager(q1());
+        session = new SessionManager(requireActivity());
         mobileLayout = rootView.findViewById(R.id.mobileNumberLayout);
         amountLayout = rootView.findViewById(R.id.amountRechargeLayout);
         operatorLayout = rootView.findViewById(R.id.operatorLayout);
@@ -513,7 +513,7 @@ public class CashSendFragment extends Fragment {
         mobileInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                AppUtils.hideKeyboard(q1());
+                AppUtils.hideKeyboard(requireActivity());
             }
         });
 
@@ -524,7 +524,7 @@ public class CashSendFragment extends Fragment {
 
         operatorSegmentedGroup = (SegmentedGroup) rootView.findViewById(R.id.radiobtnrchrg);
         operatorSegmentedGroup.setVisibility(View.GONE);
-        operatorSegmentedGroup.b(Color.parseColor("#A62828"), Color.parseColor("#FFFFFF"));
+        operatorSegmentedGroup.setTintColor(Color.parseColor("#A62828"), Color.parseColor("#FFFFFF"));
 
         userMobile = session.getUserName();
         // Loading the prepaid list can trigger fetchProviders when only one row is stored, which
@@ -533,7 +533,7 @@ public class CashSendFragment extends Fragment {
 
 
         if (operatorSegmentedGroup.getCheckedRadioButtonId() == -1) {
-            Toast.makeText(q1(), "Nothing selected", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), "Nothing selected", Toast.LENGTH_SHORT).show();
         }
 
         // change listener
@@ -615,7 +615,7 @@ public class CashSendFragment extends Fragment {
      */
     private void pickContact() {
 
-        Dexter.withContext(q1())
+        Dexter.withContext(requireActivity())
                 .withPermissions(Manifest.permission.READ_CONTACTS)
                 .withListener(new MultiplePermissionsListener() {
                     @Override
@@ -627,7 +627,7 @@ public class CashSendFragment extends Fragment {
                             startActivityForResult(startActivityForResultIntent, 1);
                         }
                         if (report.isAnyPermissionPermanentlyDenied()) {
-                            AppUtils.showSettingsDialog(q1());
+                            AppUtils.showSettingsDialog(requireActivity());
                         }
                     }
 
@@ -641,7 +641,7 @@ public class CashSendFragment extends Fragment {
                 .withErrorListener(new PermissionRequestErrorListener() {
                     @Override
                     public void onError(DexterError error) {
-                        Toast.makeText(q1().getApplicationContext(), "Error occurred! ", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity().getApplicationContext(), "Error occurred! ", Toast.LENGTH_SHORT).show();
                     }
                 })
                 .onSameThread()
@@ -751,7 +751,7 @@ public class CashSendFragment extends Fragment {
         Request<String> stringRequest_reqactq = new StringRequest(Request.Method.POST, new ApiUrls().dthServiceUrl, response -> handleHeavyRefreshResponse(response), error -> handleHeavyRefreshError(error)) {
 
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("req_type", "heavy_refresh");
                 // The "mobile" field carries the DTH number, not a phone number.
@@ -760,7 +760,7 @@ public class CashSendFragment extends Fragment {
 
 
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", session.getUserMobile());
 
@@ -784,9 +784,9 @@ public class CashSendFragment extends Fragment {
             JSONObject obj = new JSONObject(response);
             String status = obj.getString("status");
             if ("success".equals(status)) {
-                AppUtils.showHtmlDialog(q1(), "Heavy refresh", obj.getString("message"));
+                AppUtils.showHtmlDialog(requireActivity(), "Heavy refresh", obj.getString("message"));
             } else if ("failed".equals(status)) {
-                AppUtils.showHtmlDialog(q1(), "Heavy refresh", obj.getString("message"));
+                AppUtils.showHtmlDialog(requireActivity(), "Heavy refresh", obj.getString("message"));
             }
 
         } catch (JSONException e) {
@@ -796,7 +796,7 @@ public class CashSendFragment extends Fragment {
 
     private void handleHeavyRefreshError(VolleyError error) {
         hideProgress();
-        Toast.makeText(q1(), error.getMessage(), Toast.LENGTH_LONG).show();
+        Toast.makeText(requireActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -807,7 +807,7 @@ public class CashSendFragment extends Fragment {
 
         int themeColor = getThemeColor();
 
-        BillerIconAdapter customAdapter = new BillerIconAdapter(q1(), R.layout.sp_spinner_layout, R.id.txt, (ArrayList<OperatorItem>) operators, "recharge", themeColor);
+        BillerIconAdapter customAdapter = new BillerIconAdapter(requireActivity(), R.layout.sp_spinner_layout, R.id.txt, (ArrayList<OperatorItem>) operators, "recharge", themeColor);
 
         operatorSpinner.setAdapter(customAdapter);
 
@@ -1018,12 +1018,12 @@ public class CashSendFragment extends Fragment {
         }, volleyError -> logVolleyError(volleyError)) {
 
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("user_name", userName);
 
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", session.getUserMobile());
                 return params;
@@ -1063,7 +1063,7 @@ public class CashSendFragment extends Fragment {
         Request<String> stringRequest_recharge = new StringRequest(Request.Method.POST, new ApiUrls().rechargeUrl, response -> handleRechargeResponse(userName, response), error -> handleRechargeError(error)) {
 
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("user_name", userName);
 
@@ -1072,7 +1072,7 @@ public class CashSendFragment extends Fragment {
                 params.put("recharge_number", recipientNumber);
 
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", session.getUserMobile());
 
@@ -1100,11 +1100,11 @@ public class CashSendFragment extends Fragment {
             JSONObject obj = new JSONObject(response);
 
             if (obj.getString("status").equals("success")) {
-                activity = q1();
+                activity = requireActivity();
                 msg = obj.getString("customer_info");
 
             } else {
-                activity = q1();
+                activity = requireActivity();
                 msg = obj.getString("customer_info");
 
             }
@@ -1135,19 +1135,19 @@ public class CashSendFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
 
                 // The progress dialog is not hidden on error. The user dismisses it by cancelling.
-                Toast.makeText(q1(), error.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(requireActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
             }
         }) {
 
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("req_type", "dth_info");
                 params.put("mobile", dthno);
                 params.put("operator_id", operatorId);
 
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", session.getUserMobile());
 
@@ -1165,9 +1165,9 @@ public class CashSendFragment extends Fragment {
      */
     private void handleRechargeError(VolleyError volleyError) {
         this.hideProgress();
-        VolleyLog.b("Recharge Err", String.valueOf(volleyError));
+        VolleyLog.e("Recharge Err", String.valueOf(volleyError));
 
-        AppUtils.showHtmlDialog(q1(), "Recharge", "Your Recharge has been Submitted Successfully.Check Report.");
+        AppUtils.showHtmlDialog(requireActivity(), "Recharge", "Your Recharge has been Submitted Successfully.Check Report.");
     }
 
     private void handleRechargeResponse(String userName, String response) {
@@ -1184,7 +1184,7 @@ public class CashSendFragment extends Fragment {
                 this.fetchBalance(userName);
                 String message = Html.fromHtml(obj.getString("message")).toString();
 
-                KAlertDialog successAlertDialog = (new KAlertDialog(q1(), 2)).setTitleText("Recharge").setContentText(message);
+                KAlertDialog successAlertDialog = (new KAlertDialog(requireActivity(), 2)).setTitleText("Recharge").setContentText(message);
                 successAlertDialog.setConfirmText("Okay");
                 successAlertDialog.setConfirmClickListener(new DismissSuccessAlertListener(this, successAlertDialog));
                 successAlertDialog.confirmButtonColor(R.color.main_green_color);
@@ -1194,7 +1194,7 @@ public class CashSendFragment extends Fragment {
             } else {
                 this.hideProgress();
                 String message = Html.fromHtml(obj.getString("message")).toString();
-                KAlertDialog failureAlertDialog = (new KAlertDialog(q1(), 1)).setTitleText("Recharge").setContentText(message);
+                KAlertDialog failureAlertDialog = (new KAlertDialog(requireActivity(), 1)).setTitleText("Recharge").setContentText(message);
                 failureAlertDialog.setConfirmText("Okay");
                 failureAlertDialog.setConfirmClickListener(new DismissFailureAlertListener(this, failureAlertDialog));
                 failureAlertDialog.confirmButtonColor(R.color.main_green_color);
@@ -1221,12 +1221,12 @@ public class CashSendFragment extends Fragment {
         Request<String> stringRequest_providers = new StringRequest(Request.Method.POST, new ApiUrls().providersUrl, response -> handleProvidersResponse(response), error -> ignoreError(error)) {
 
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<String, String>();
 
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", session.getUserMobile());
 
@@ -1418,7 +1418,7 @@ public class CashSendFragment extends Fragment {
                         dthValid = true;
                     } else {
                         dthValid = false;
-                        Toast.makeText(q1(), "Airtel DTH Number Length is 10 ", Toast.LENGTH_LONG).show();
+                        Toast.makeText(requireActivity(), "Airtel DTH Number Length is 10 ", Toast.LENGTH_LONG).show();
                     }
 
                     break;
@@ -1428,7 +1428,7 @@ public class CashSendFragment extends Fragment {
                         dthValid = true;
                     } else {
                         dthValid = false;
-                        Toast.makeText(q1(), "DISH TV Number Length is 11 ", Toast.LENGTH_LONG).show();
+                        Toast.makeText(requireActivity(), "DISH TV Number Length is 11 ", Toast.LENGTH_LONG).show();
                     }
 
                     break;
@@ -1438,7 +1438,7 @@ public class CashSendFragment extends Fragment {
                         dthValid = true;
                     } else {
                         dthValid = false;
-                        Toast.makeText(q1(), "Reliance BIG TV Number Length is 12 ", Toast.LENGTH_LONG).show();
+                        Toast.makeText(requireActivity(), "Reliance BIG TV Number Length is 12 ", Toast.LENGTH_LONG).show();
                     }
 
                     break;
@@ -1448,7 +1448,7 @@ public class CashSendFragment extends Fragment {
                         dthValid = true;
                     } else {
                         dthValid = false;
-                        Toast.makeText(q1(), "Sun Direct DTH Number Length is 11 ", Toast.LENGTH_LONG).show();
+                        Toast.makeText(requireActivity(), "Sun Direct DTH Number Length is 11 ", Toast.LENGTH_LONG).show();
                     }
 
                     break;
@@ -1458,7 +1458,7 @@ public class CashSendFragment extends Fragment {
                         dthValid = true;
                     } else {
                         dthValid = false;
-                        Toast.makeText(q1(), "TATA SKY Number Length is 10 ", Toast.LENGTH_LONG).show();
+                        Toast.makeText(requireActivity(), "TATA SKY Number Length is 10 ", Toast.LENGTH_LONG).show();
                     }
 
                     break;
@@ -1468,7 +1468,7 @@ public class CashSendFragment extends Fragment {
                         dthValid = true;
                     } else {
                         dthValid = false;
-                        Toast.makeText(q1(), "Videocon D2H Number Length is 6 to 9 ", Toast.LENGTH_LONG).show();
+                        Toast.makeText(requireActivity(), "Videocon D2H Number Length is 6 to 9 ", Toast.LENGTH_LONG).show();
                     }
 
                     break;

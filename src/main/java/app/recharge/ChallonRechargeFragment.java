@@ -1,6 +1,6 @@
 package app.recharge;
 
-import models.OperatorItem;
+import model.OperatorItem;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -42,7 +42,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 
-import preferences.ThemePreferences;
+import theme.ThemePreferences;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
 
@@ -240,38 +240,38 @@ public class ChallonRechargeFragment extends Fragment implements View.OnClickLis
                         // The server message may contain HTML. It is flattened to plain text
                         // before it is shown.
                         String msg= Html.fromHtml(jObj.getString("message")).toString();
-                        Snackbar snack = Snackbar.make(q1().findViewById(android.R.id.content), msg, Snackbar.LENGTH_INDEFINITE);
+                        Snackbar snack = Snackbar.make(requireActivity().findViewById(android.R.id.content), msg, Snackbar.LENGTH_INDEFINITE);
                         snack.setAction("Okay", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
 
                             }
                         });
-                        snack.X();
-                        AlertDialog.Builder dlgAlert = new AlertDialog.Builder(q1());
-                        dlgAlert.g(msg);
+                        snack.show();
+                        AlertDialog.Builder dlgAlert = new AlertDialog.Builder(requireActivity());
+                        dlgAlert.setMessage(msg);
 
-                        dlgAlert.k("Okay", new DialogInterface.OnClickListener() {
+                        dlgAlert.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         });
-                        alertDialog = dlgAlert.a();
+                        alertDialog = dlgAlert.create();
 
                     } else {
                         dismissProgress();
 
                         String msg= Html.fromHtml(jObj.getString("message")).toString();
 
-                        AlertDialog.Builder dlgAlert = new AlertDialog.Builder(q1());
-                        dlgAlert.g(msg);
+                        AlertDialog.Builder dlgAlert = new AlertDialog.Builder(requireActivity());
+                        dlgAlert.setMessage(msg);
 
-                        dlgAlert.k("Okay", new DialogInterface.OnClickListener() {
+                        dlgAlert.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         });
-                        alertDialog = dlgAlert.a();
+                        alertDialog = dlgAlert.create();
                     }
 
                     alertDialog.show();
@@ -284,7 +284,7 @@ public class ChallonRechargeFragment extends Fragment implements View.OnClickLis
             @Override
             public void onErrorResponse(VolleyError error) {
                 dismissProgress();
-                VolleyLog.b("Recharge Err", String.valueOf(error));
+                VolleyLog.e("Recharge Err", String.valueOf(error));
             }
 
         }) {
@@ -298,7 +298,7 @@ public class ChallonRechargeFragment extends Fragment implements View.OnClickLis
                 params.put("eb_name", consumerName);
                 params.put("request_type", "challon");
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(com.b2b.tmobiling.R.string.def_token));
                 params.put("user_mob", session.getMobile());
 
@@ -400,11 +400,11 @@ public class ChallonRechargeFragment extends Fragment implements View.OnClickLis
     private void bindViews(View view) {
 
         // The balance view lives in the host activity's layout, not in this fragment's view.
-        rechargeBalance = (TextView) q1().findViewById(com.b2b.tmobiling.R.id.rechargeBalanceTextView);
+        rechargeBalance = (TextView) requireActivity().findViewById(com.b2b.tmobiling.R.id.rechargeBalanceTextView);
         consumerNameInput = view.findViewById(com.b2b.tmobiling.R.id.consumerName);
         operatorSpinner = view.findViewById(com.b2b.tmobiling.R.id.operatorInput);
         segmentedGroup = view.findViewById(com.b2b.tmobiling.R.id.radiobtnutirchrg);
-        segmentedGroup.b(Color.parseColor("#391856"), Color.parseColor("#FFFFFF"));
+        segmentedGroup.setTintColor(Color.parseColor("#391856"), Color.parseColor("#FFFFFF"));
         radioButton = view.findViewById(com.b2b.tmobiling.R.id.prepaid);
         radioButton = view.findViewById(com.b2b.tmobiling.R.id.eb);
         rechargeButton = view.findViewById(com.b2b.tmobiling.R.id.proceedRechargeBtn);
@@ -420,25 +420,25 @@ public class ChallonRechargeFragment extends Fragment implements View.OnClickLis
         // relies on loadOperators having filled the list before any item is selected.
         consumerNumberInput.addTextChangedListener(new ConsumerNumberWatcher(consumerNumberInput));
         operatorSpinner.setOnItemSelectedListener(new OperatorSelectedListener());
-        progressDialog = new ProgressDialog(q1());
-        session = new SessionManager(q1());
+        progressDialog = new ProgressDialog(requireActivity());
+        session = new SessionManager(requireActivity());
 
         // walletBalance is bound only when the wallet is shown. fetchBalance checks the same flag
         // before writing to it.
         if (!session.isWalletHidden()) {
-            navigationView = (NavigationView) q1().findViewById(com.b2b.tmobiling.R.id.navigation);
-            View header = navigationView.g(0);
+            navigationView = (NavigationView) requireActivity().findViewById(com.b2b.tmobiling.R.id.navigation);
+            View header = navigationView.getHeaderView(0);
 
             walletBalance = (TextView) header.findViewById(com.b2b.tmobiling.R.id.rechargebalance);
             walletBalance.setVisibility(View.VISIBLE);
         }
 
         // These objects must exist before applyTheme and loadOperators run.
-        themePrefs = new ThemePreferences(q1().getApplicationContext());
+        themePrefs = new ThemePreferences(requireActivity().getApplicationContext());
         operatorNames = new ArrayList<>();
         operatorCodes = new ArrayList<>();
-        db = new ServiceProviderDbHelper(q1());
-        session = new SessionManager(q1());
+        db = new ServiceProviderDbHelper(requireActivity());
+        session = new SessionManager(requireActivity());
         userToken = session.getUserName();
 
         // Any segment change clears the inputs and error messages. Only the eb segment reloads the
@@ -467,7 +467,7 @@ public class ChallonRechargeFragment extends Fragment implements View.OnClickLis
     private void requestFocusWithKeyboard(View view) {
         // The keyboard is forced open only if the view actually took focus.
         if (view.requestFocus()) {
-            q1().getWindow().setSoftInputMode(
+            requireActivity().getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
     }
@@ -478,25 +478,25 @@ public class ChallonRechargeFragment extends Fragment implements View.OnClickLis
      */
     private void confirmRecharge() {
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(q1());
-        alertDialogBuilder.m("Verify This on Customer Side");
-        alertDialogBuilder.g("Are you sure want to Recharge?" +
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(requireActivity());
+        alertDialogBuilder.setTitle("Verify This on Customer Side");
+        alertDialogBuilder.setMessage("Are you sure want to Recharge?" +
                 "\nNumber : " + consumerNumber + "\nAmount : " + amountInput.getText().toString());
-        alertDialogBuilder.k("Recharge", new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton("Recharge", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 postRecharge(userToken, operatorCode, consumerNumber, amount);
             }
         });
 
-        alertDialogBuilder.h("Cancel", new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
 
             }
         });
-        alertDialogBuilder.o();
+        alertDialogBuilder.show();
 
     }
 
@@ -504,7 +504,7 @@ public class ChallonRechargeFragment extends Fragment implements View.OnClickLis
         int color = getThemeColor(); // Get the theme color
         // The cast requires the database helper to return an ArrayList. Any other List type throws
         // ClassCastException.
-        BillerIconAdapter adapter = new BillerIconAdapter(q1(), com.b2b.tmobiling.R.layout.sp_spinner_layout, com.b2b.tmobiling.R.id.txt, (ArrayList<OperatorItem>) operators, "utility", color);
+        BillerIconAdapter adapter = new BillerIconAdapter(requireActivity(), com.b2b.tmobiling.R.layout.sp_spinner_layout, com.b2b.tmobiling.R.id.txt, (ArrayList<OperatorItem>) operators, "utility", color);
         operatorSpinner.setAdapter(adapter);
     }
 
@@ -554,7 +554,7 @@ public class ChallonRechargeFragment extends Fragment implements View.OnClickLis
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                VolleyLog.b("volleyErr", error.getMessage());
+                VolleyLog.e("volleyErr", error.getMessage());
             }
 
         }) {
@@ -563,7 +563,7 @@ public class ChallonRechargeFragment extends Fragment implements View.OnClickLis
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("user_name", userName);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(com.b2b.tmobiling.R.string.def_token));
                 params.put("user_mob", session.getMobile());
 
@@ -582,9 +582,9 @@ public class ChallonRechargeFragment extends Fragment implements View.OnClickLis
     public boolean validateNumber() {
         consumerNumber = consumerNumberInput.getText().toString();
         if (consumerNumberInput.getText().toString().trim().isEmpty()) {
-            mobileNumberLayout.setError(T(com.b2b.tmobiling.R.string.emptycomonnumber));
+            mobileNumberLayout.setError(getString(com.b2b.tmobiling.R.string.emptycomonnumber));
         } else if (!(consumerNumberInput.length() >= 4)) {
-            mobileNumberLayout.setError(T(com.b2b.tmobiling.R.string.comonnumberdigit));
+            mobileNumberLayout.setError(getString(com.b2b.tmobiling.R.string.comonnumberdigit));
             requestFocusWithKeyboard(consumerNumberInput);
             return false;
         } else {
@@ -618,7 +618,7 @@ public class ChallonRechargeFragment extends Fragment implements View.OnClickLis
             amountLayout.setError(null);
             return true;
         } else {
-            amountLayout.setError(T(com.b2b.tmobiling.R.string.prepaidamnt));
+            amountLayout.setError(getString(com.b2b.tmobiling.R.string.prepaidamnt));
             requestFocusWithKeyboard(amountInput);
             return false;
         }
@@ -628,7 +628,7 @@ public class ChallonRechargeFragment extends Fragment implements View.OnClickLis
         // Position 0 is treated as "nothing chosen", so the first operator from the database can
         // never be submitted.
         if (operatorSpinner.getSelectedItemPosition() == 0) {
-            Toast.makeText(q1(), "Select Operator", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), "Select Operator", Toast.LENGTH_SHORT).show();
             return false;
         } else {
             return true;
@@ -637,12 +637,12 @@ public class ChallonRechargeFragment extends Fragment implements View.OnClickLis
     @Override
     public void onClick(View v) {
         if (v.getId() == com.b2b.tmobiling.R.id.proceedRechargeBtn) {
-            AppUtils.hideKeyboard(q1());
+            AppUtils.hideKeyboard(requireActivity());
 
             // Check if the amount input is empty
             if (amountInput.getText().toString().trim().isEmpty()) {
                 // Set error message if amount is empty
-                amountLayout.setError(T(com.b2b.tmobiling.R.string.fill_amount));
+                amountLayout.setError(getString(com.b2b.tmobiling.R.string.fill_amount));
                 requestFocusWithKeyboard(amountInput);
             } else {
                 // Proceed with validation and recharge

@@ -37,10 +37,10 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import theme.ThemePreferences;
 
-import s0.o_2;
-import s0.t_2;
-import s0.u_2;
-import t0.k_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.StringRequest;
 
 import session.SessionManager;
 
@@ -179,22 +179,22 @@ public class ChangePasswordFragment extends Fragment {
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_change_password, container,
                 false);
-        loginManager = new UserDbHelper(q1());
-        session = new SessionManager(q1());
+        loginManager = new UserDbHelper(requireActivity());
+        session = new SessionManager(requireActivity());
         oldPasswordField = (EditText) v.findViewById(R.id.oldPassword);
         newPasswordField = (EditText) v.findViewById(R.id.newPassword);
-        progressDialog = new ProgressDialog(q1());
+        progressDialog = new ProgressDialog(requireActivity());
         confirmPasswordField = (EditText) v.findViewById(R.id.confirmPassword);
         oldPasswordLayout = (TextInputLayout) v.findViewById(R.id.oldPasswordLayout);
         newPasswordLayout = (TextInputLayout) v.findViewById((R.id.newPasswordLayout));
-        session = new SessionManager(q1());
+        session = new SessionManager(requireActivity());
         confirmPasswordLayout = (TextInputLayout) v.findViewById(R.id.confirmPasswordLayout);
         changeButton = (Button) v.findViewById(R.id.changePasswordBtn);
         oldPasswordField.addTextChangedListener(new ChangePasswordFragment.PasswordTextWatcher(oldPasswordField));
         newPasswordField.addTextChangedListener(new ChangePasswordFragment.PasswordTextWatcher(newPasswordField));
         confirmPasswordField.addTextChangedListener(new ChangePasswordFragment.PasswordTextWatcher(confirmPasswordField));
-        coordinatorLayout=(CoordinatorLayout)q1().findViewById(R.id.coord);
-        themePrefs = new ThemePreferences(q1().getApplicationContext());
+        coordinatorLayout=(CoordinatorLayout)requireActivity().findViewById(R.id.coord);
+        themePrefs = new ThemePreferences(requireActivity().getApplicationContext());
         changeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -244,11 +244,11 @@ public class ChangePasswordFragment extends Fragment {
         Log.d("Change","Pwd method");
 
         // method 1 is a POST request
-        k_2 strReq = new k_2(1,
-                apiUrls.changePasswordUrl, new o_2.b_2<String>() {
+        StringRequest strReq = new StringRequest(1,
+                apiUrls.changePasswordUrl, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject jObj = new JSONObject(response);
                     String status = jObj.getString("status");
@@ -256,7 +256,7 @@ public class ChangePasswordFragment extends Fragment {
                     if (status.equals("success")) {
                         hideProgress();
                         String message = jObj.getString("message");
-                        AlertDialog.Builder dialog = new AlertDialog.Builder(q1());
+                        AlertDialog.Builder dialog = new AlertDialog.Builder(requireActivity());
                         dialog.setMessage(message);
                         dialog.setPositiveButton("Login",
                                 new android.content.DialogInterface.OnClickListener() {
@@ -267,9 +267,9 @@ public class ChangePasswordFragment extends Fragment {
                                             int which) {
                                        session.setLoggedIn(false);
                                         loginManager.deleteAllUsers();
-                                        Intent home = new Intent(q1(), SignInNew.class);
+                                        Intent home = new Intent(requireActivity(), SignInNew.class);
                                         startActivity(home);
-                                        q1().finish();
+                                        requireActivity().finish();
                                     }
                                 });
 
@@ -286,21 +286,21 @@ public class ChangePasswordFragment extends Fragment {
                     e.printStackTrace();
                 }
             }
-        }, new o_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 hideProgress();
-                u_2.b("Volley Response", error);
+                VolleyLog.e("Volley Response", error);
             }
         }) {
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("user_name", userName);
                 params.put("current_password", oldPassword);
                 params.put("new_password", newPassword);
                 params.put("token",AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", session.getUserMobile());
                 return params;
@@ -311,7 +311,7 @@ public class ChangePasswordFragment extends Fragment {
 
     private void focusAndShowKeyboard(View view) {
         if (view.requestFocus()) {
-            q1().
+            requireActivity().
                     getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }

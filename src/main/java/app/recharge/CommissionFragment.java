@@ -68,9 +68,9 @@ public class CommissionFragment extends Fragment implements SearchView.OnQueryTe
     private void checkConnectionAndFetch() {
         new Thread(new java.lang.Runnable() {
             public void run() {
-                if( q1() == null ) return ;
-                boolean connected = AppUtils.isNetworkConnected(q1());
-                int pingServer = AppUtils.pingServer(q1());
+                if( requireActivity() == null ) return ;
+                boolean connected = AppUtils.isNetworkConnected(requireActivity());
+                int pingServer = AppUtils.pingServer(requireActivity());
                 // Fetching requires both a network and an HTTP 200 from the ping; any other ping
                 // code, such as 500 or a timeout result, shows the error toast instead.
                 if (connected && pingServer == 200)
@@ -116,15 +116,15 @@ public class CommissionFragment extends Fragment implements SearchView.OnQueryTe
                                     items.add(commissionItems);
                                     // Notifies the adapter once per row added; a reply with N rows
                                     // triggers N refreshes.
-                                    adapter.i();
+                                    adapter.notifyDataSetChanged();
                                 }
                             }else{
                                 // On a non-success status "message" is read as a boolean, so a
                                 // text message here throws JSONException and no toast is shown.
                                 boolean message = jsonObject.getBoolean("message");
                                 items.clear();
-                                adapter.i();
-                                Toast.makeText(q1(), String.valueOf(message), Toast.LENGTH_SHORT).show();
+                                adapter.notifyDataSetChanged();
+                                Toast.makeText(requireActivity(), String.valueOf(message), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -134,7 +134,7 @@ public class CommissionFragment extends Fragment implements SearchView.OnQueryTe
                 }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("Volley Response", error);
+                VolleyLog.e("Volley Response", error);
             }
         }) {
 
@@ -145,7 +145,7 @@ public class CommissionFragment extends Fragment implements SearchView.OnQueryTe
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("user_name", userName);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token",getResources().getString(R.string.def_token));
                 params.put("user_mob", session.getUserMobile());
                 Log.d("TAG", "getParams: commission " + params.keySet());
@@ -185,7 +185,7 @@ public class CommissionFragment extends Fragment implements SearchView.OnQueryTe
                                 items.add(commissionItems);
                             }
                         }
-                        adapter.i();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             } catch (JSONException e) {
@@ -197,15 +197,15 @@ public class CommissionFragment extends Fragment implements SearchView.OnQueryTe
      * Called from the worker thread, so the toast is posted to the UI thread.
      */
     private void showConnectionError() {
-        q1().runOnUiThread(new java.lang.Runnable() {
+        requireActivity().runOnUiThread(new java.lang.Runnable() {
             public void run() {
-                Toast.makeText(q1(), "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity(), "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
             }
         });
     }
     private void applyFilter() {
-        if( q1() == null ) return;
-        q1().runOnUiThread(new java.lang.Runnable() {
+        if( requireActivity() == null ) return;
+        requireActivity().runOnUiThread(new java.lang.Runnable() {
             public void run() {
                 requestCommissions(userName);
             }
@@ -232,10 +232,10 @@ public class CommissionFragment extends Fragment implements SearchView.OnQueryTe
         searchMenuItem = menu.findItem(R.id.action_search);
         // The searchable info is taken from the host activity's component, so that activity must
         // be declared searchable for the SearchView hint and config.
-        SearchManager searchManager = (SearchManager) q1().getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) requireActivity().getSystemService(Context.SEARCH_SERVICE);
         searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         searchView.setSearchableInfo(
-                searchManager.getSearchableInfo(q1().getComponentName()));
+                searchManager.getSearchableInfo(requireActivity().getComponentName()));
         searchView.setOnQueryTextListener(this);
 
         super.onCreateOptionsMenu(menu, inflater);
@@ -246,23 +246,23 @@ public class CommissionFragment extends Fragment implements SearchView.OnQueryTe
                    Bundle savedInstanceState) {
         View view= inflater.inflate(R.layout.fragment_commission, container, false);
         // Returns no view when detached; everything below needs a host Context.
-        if (q1()==null)
+        if (requireActivity()==null)
             return null;
         recyclerView = view.findViewById(R.id.commissionRecyclerView);
-        session = new SessionManager(q1());
+        session = new SessionManager(requireActivity());
         userName = session.getUserName();
         notifyText = view.findViewById(R.id.notifyID);
         // The list is created before the adapter and shared with it, so the clear and add calls
         // elsewhere change what the adapter shows.
         items = new ArrayList<>();
         adapter = new CommissionAdapter(this, items);
-        LinearLayoutManager layoutManager=new LinearLayoutManager(q1(),RecyclerView.VERTICAL,false);
-        loader = new NotificationDbHelper(q1());
+        LinearLayoutManager layoutManager=new LinearLayoutManager(requireActivity(),RecyclerView.VERTICAL,false);
+        loader = new NotificationDbHelper(requireActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         // Started only after adapter and session exist, since the response and getParams use both.
         checkConnectionAndFetch();
-        B1(true);
+        setHasOptionsMenu(true);
         return view;
     }
 }

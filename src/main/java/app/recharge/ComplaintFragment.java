@@ -182,7 +182,7 @@ public class ComplaintFragment extends Fragment {
                                     public void onClick(View view) {
 
                                     }
-                                }).X();
+                                }).show();
                             }else{
                                 hideProgress();
                                 String message = jsonObject.getString("message");
@@ -192,7 +192,7 @@ public class ComplaintFragment extends Fragment {
                                     public void onClick(View view) {
 
                                     }
-                                }).X();
+                                }).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -202,7 +202,7 @@ public class ComplaintFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 hideProgress();
-                VolleyLog.b("Volley Error", error.getMessage());
+                VolleyLog.e("Volley Error", error.getMessage());
             }
         }) {
 
@@ -214,7 +214,7 @@ public class ComplaintFragment extends Fragment {
                 params.put("title", title);
                 params.put("comments", comments);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token",getResources().getString(R.string.def_token));
                 params.put("user_mob", session.getUserMobile());
                 Log.d("TAG", "getParams: comp " + params.keySet());
@@ -265,7 +265,7 @@ public class ComplaintFragment extends Fragment {
                 }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("Type Response:", error);
+                VolleyLog.e("Type Response:", error);
             }
         }) {
 
@@ -274,7 +274,7 @@ public class ComplaintFragment extends Fragment {
 
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token",getResources().getString(R.string.def_token));
                 params.put("user_mob", session.getUserMobile());
                 return params;
@@ -294,11 +294,11 @@ public class ComplaintFragment extends Fragment {
 
         snackView=view.findViewById(R.id.snackView);
         types = new ArrayList<>();
-        session = new SessionManager(q1());
-        progressDialog = new ProgressDialog(q1());
+        session = new SessionManager(requireActivity());
+        progressDialog = new ProgressDialog(requireActivity());
         // The coordinator is looked up in the host activity, not this fragment's layout, so the
         // host layout must contain R.id.coord.
-        coordinatorLayout = (CoordinatorLayout) q1().findViewById(R.id.coord);
+        coordinatorLayout = (CoordinatorLayout) requireActivity().findViewById(R.id.coord);
         titleLayout= (TextInputLayout) view.findViewById(R.id.titleLayout);
         descLayout= (TextInputLayout)view.findViewById(R.id.descLayout);
         titleInput = (EditText) view.findViewById(R.id.complaintTitleText);
@@ -308,7 +308,7 @@ public class ComplaintFragment extends Fragment {
         // entered.
         titleInput.addTextChangedListener(new ComplaintTextWatcher(titleInput));
         descInput.addTextChangedListener(new ComplaintTextWatcher(descInput));
-        themePrefs=new ThemePreferences(q1().getApplicationContext());
+        themePrefs=new ThemePreferences(requireActivity().getApplicationContext());
         loadComplaintTypes();
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -345,12 +345,12 @@ public class ComplaintFragment extends Fragment {
         String titleComplain = titleInput.getText().toString();
         String desc = descInput.getText().toString();
         userToken = session.getUserName();
-        AppUtils.hideKeyboard(q1());
+        AppUtils.hideKeyboard(requireActivity());
         registerComplaint(userToken, typeComplain, titleComplain, desc);
     }
     public boolean validateTitle() {
         if (titleInput.getText().toString().trim().isEmpty()) {
-            titleLayout.setError(T(R.string.fill_comp_title));
+            titleLayout.setError(getString(R.string.fill_comp_title));
             focusView(titleInput);
             return false;
         } else {
@@ -360,7 +360,7 @@ public class ComplaintFragment extends Fragment {
     }
     public boolean validateDesc() {
         if (descInput.getText().toString().trim().isEmpty()) {
-            descLayout.setError(T(R.string.fill_comp_desc));
+            descLayout.setError(getString(R.string.fill_comp_desc));
             focusView(descInput);
             return false;
         } else {
@@ -373,7 +373,7 @@ public class ComplaintFragment extends Fragment {
      */
     private void focusView(View view) {
         if (view.requestFocus()) {
-            q1().getWindow().setSoftInputMode(
+            requireActivity().getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
     }
@@ -381,8 +381,8 @@ public class ComplaintFragment extends Fragment {
     private void setupTypeSpinner() {
         // Looked up through the activity rather than the fragment view, so it works only after the
         // fragment view is attached to the activity.
-        typeSpinner = (Spinner) q1().findViewById(R.id.typeSpinner);
-        ArrayAdapter<String> Spinner1 = new ArrayAdapter<String>(q1(),
+        typeSpinner = (Spinner) requireActivity().findViewById(R.id.typeSpinner);
+        ArrayAdapter<String> Spinner1 = new ArrayAdapter<String>(requireActivity(),
                 android.R.layout.simple_spinner_item, types);
         Spinner1.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         typeSpinner.setAdapter(Spinner1);

@@ -75,8 +75,8 @@ public class ComplaintStatusFragment extends Fragment  implements SearchView.OnQ
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean isConnectedToNetwork = AppUtils.isNetworkConnected(q1());
-                int statusCode = AppUtils.pingServer(q1());
+                boolean isConnectedToNetwork = AppUtils.isNetworkConnected(requireActivity());
+                int statusCode = AppUtils.pingServer(requireActivity());
                 if (!isConnectedToNetwork || statusCode != 200) {
                     onConnectionFailed();
                 } else {
@@ -93,15 +93,15 @@ public class ComplaintStatusFragment extends Fragment  implements SearchView.OnQ
 
         recyclerView = (RecyclerView)rootView. findViewById(R.id.complaintRecycler);
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefresh);
-        session=new SessionManager(q1());
+        session=new SessionManager(requireActivity());
         userName=session.getUserName();
         complaints = new ArrayList<>();
         adapter = new ComplaintAdapter(ComplaintStatusFragment.this,complaints);
         // This is the host activity's button, not part of this fragment's layout, and may be null
         // if the activity has none.
-        fab = (FloatingActionButton) q1().findViewById(R.id.fab);
+        fab = (FloatingActionButton) requireActivity().findViewById(R.id.fab);
 
-        LinearLayoutManager layoutManager=new LinearLayoutManager(q1());
+        LinearLayoutManager layoutManager=new LinearLayoutManager(requireActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
@@ -117,7 +117,7 @@ public class ComplaintStatusFragment extends Fragment  implements SearchView.OnQ
             public boolean onTouch(View v, MotionEvent event) {
                 // Blocks list touches while refreshing, because the backing list is cleared at the
                 // start of each fetch.
-                if(swipeRefresh.h()) {
+                if(swipeRefresh.isRefreshing()) {
                     return true;
                 } else {
                     return false;
@@ -126,15 +126,15 @@ public class ComplaintStatusFragment extends Fragment  implements SearchView.OnQ
         });
 
         // Called in both onCreate and onCreateView, so the search menu is requested either way.
-        B1(true);
+        setHasOptionsMenu(true);
         checkConnectionAndFetch();
         return rootView;
     }
 
     private void onConnectionOk() {
 
-            if (q1() != null) {
-                q1().runOnUiThread(new Runnable() {
+            if (requireActivity() != null) {
+                requireActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         fetchComplaints(userName);
                     }
@@ -144,15 +144,15 @@ public class ComplaintStatusFragment extends Fragment  implements SearchView.OnQ
     }
 
     private void onConnectionFailed() {
-        if (q1() != null) {
-            q1().runOnUiThread(new Runnable() {
+        if (requireActivity() != null) {
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // The message is only shown if the spinner was active. On the first load the
                     // spinner is not showing yet, so nothing is shown.
-                    if (swipeRefresh.h()) {
+                    if (swipeRefresh.isRefreshing()) {
                         swipeRefresh.setRefreshing(false);
-                        Toast.makeText(q1(), "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity(), "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -223,18 +223,18 @@ public class ComplaintStatusFragment extends Fragment  implements SearchView.OnQ
 
             public void onErrorResponse(VolleyError error) {
                 swipeRefresh.setRefreshing(false);
-                VolleyLog.b("Volley Response",error.getMessage());
+                VolleyLog.e("Volley Response",error.getMessage());
 
             }
         }){
                     @Override
-            protected Map<String, String> y()
+            protected Map<String, String> getParams()
             {
                 Map<String, String> params = new HashMap<String, String>();
                 // the POST parameters:
                 params.put("user_name",userName);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token",getResources().getString(R.string.def_token));
                 params.put("user_mob",session.getUserMobile());
 
@@ -325,7 +325,7 @@ public class ComplaintStatusFragment extends Fragment  implements SearchView.OnQ
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        B1(true);
+        setHasOptionsMenu(true);
     }
 
 
@@ -335,9 +335,9 @@ public class ComplaintStatusFragment extends Fragment  implements SearchView.OnQ
         inflater.inflate(R.menu.search_menu, menu);
         searchItem = menu.findItem(R.id.action_search);
         // The searchable info comes from the host activity's component name.
-        SearchManager searchManager = (SearchManager) q1().getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) requireActivity().getSystemService(Context.SEARCH_SERVICE);
         searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
-        searchView.setSearchableInfo(searchManager.getSearchableInfo(q1().getComponentName()));
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(requireActivity().getComponentName()));
         searchView.setOnQueryTextListener(this);
         super.onCreateOptionsMenu(menu,inflater);
     }

@@ -44,13 +44,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s0.o_2;
-import s0.t_2;
-import s0.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
 import session.SessionManager;
 
-import t0.k_2;
+import com.android.volley.toolbox.StringRequest;
 
 public class CreateUserFragment extends Fragment {
 
@@ -180,11 +180,11 @@ public class CreateUserFragment extends Fragment {
         showProgressDialog();
 
 
-        k_2 strReq = new k_2(1,
-                new ApiUrls().createUserUrl, new o_2.b_2<String>() {
+        StringRequest strReq = new StringRequest(1,
+                new ApiUrls().createUserUrl, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d("Create user response", response);
 
                 try {
@@ -209,36 +209,36 @@ public class CreateUserFragment extends Fragment {
                                 .setAction("Okay", new View.OnClickListener() { @Override
                                 public void onClick(View view) {
 
-                                    Intent i=new Intent(q1(),UsersActivity.class);
+                                    Intent i=new Intent(requireActivity(),UsersActivity.class);
                                     startActivity(i);
-                                    q1().finish();
+                                    requireActivity().finish();
 
 
 
                                 }
                                 });
-                        snackbar.X();
+                        snackbar.show();
                     } else {
 
                         // On a non-success status the dialog is closed and the fields stay
                         // editable, so the user can correct the data and submit again.
                         hideProgressDialog();
                         String errorMsg = jObj.getString("message");
-                        Snackbar.make(nameInput, errorMsg, Snackbar.LENGTH_LONG).X();
+                        Snackbar.make(nameInput, errorMsg, Snackbar.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-        }, new o_2.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(t_2 error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }) {
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("user_name", userName);
                 params.put("retailer_name", retailerName);
@@ -253,14 +253,14 @@ public class CreateUserFragment extends Fragment {
                 params.put("nic_no", nicInput.getText().toString());
                 params.put("pin_code", pinCode);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(com.b2b.tmobiling.R.string.def_token));
                 params.put("user_mob", session.getUserMobile());
                 return params;
             }
         };
         // Adding request to request queue
-        strReq.U(new s0.e_2(20000,
+        strReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20000,
                 0, 1.0F));
         AppController.getInstance().addRequestWithTag(strReq, "req_user_register");
 
@@ -294,11 +294,11 @@ public class CreateUserFragment extends Fragment {
         progressDialog.setCancelable(false);
         showProgressDialog();
 
-        k_2 strReq = new k_2(1,
-                new ApiUrls().stateCityUrl, new o_2.b_2<String>() {
+        StringRequest strReq = new StringRequest(1,
+                new ApiUrls().stateCityUrl, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
 
                 // The dialog is hidden before parsing, so it closes even when the status is not
@@ -337,20 +337,20 @@ public class CreateUserFragment extends Fragment {
                     e.printStackTrace();
                 }
             }
-        }, new o_2.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(t_2 error) {
-                u_2.b("Type Response:", error);
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.e("Type Response:", error);
 
             }
         }) {
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
 
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(com.b2b.tmobiling.R.string.def_token));
                 params.put("user_mob", session.getUserMobile());
                 return params;
@@ -379,12 +379,12 @@ public class CreateUserFragment extends Fragment {
          * to show soft keyboard for these EditText
          */
         if (view.requestFocus()) {
-            q1().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
     }
 
     private void refreshSpinners() {
-        FragmentActivity activity = q1();
+        FragmentActivity activity = requireActivity();
         // The response can arrive after the fragment has detached; q1() then yields null and the
         // spinners are not filled.
         if (activity != null) {
@@ -468,7 +468,7 @@ public class CreateUserFragment extends Fragment {
         // response arrives the spinner has no adapter, so the position is not 0 and this check
         // passes.
         if (citySpinner.getSelectedItemPosition() == 0) {
-            Toast.makeText(l(), "Choose the City", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Choose the City", Toast.LENGTH_LONG).show();
             return false;
         } else
             return true;
@@ -531,7 +531,7 @@ public class CreateUserFragment extends Fragment {
     public boolean validateProvinceSelected() {
 
         if (stateSpinner.getSelectedItemPosition() == 0) {
-            Toast.makeText(l(), "Choose the Province", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Choose the Province", Toast.LENGTH_LONG).show();
             return false;
         } else
             return true;
@@ -542,7 +542,7 @@ public class CreateUserFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootview = inflater.inflate(com.b2b.tmobiling.R.layout.fragment_create_user, container, false);
 
-        session = new SessionManager(q1());
+        session = new SessionManager(requireActivity());
 
         nameInput = (EditText) rootview.findViewById(com.b2b.tmobiling.R.id.name);
 
@@ -579,7 +579,7 @@ public class CreateUserFragment extends Fragment {
         nicLayout = (TextInputLayout) rootview.findViewById(com.b2b.tmobiling.R.id.nicTextLayout);
 
 
-        themeSettings = new ThemePreferences(q1().getApplicationContext());
+        themeSettings = new ThemePreferences(requireActivity().getApplicationContext());
 
         focusAndShowKeyboard(nameInput);
 
@@ -587,7 +587,7 @@ public class CreateUserFragment extends Fragment {
 
         // The dialog is created before applyThemeColors and loadCityAndState. loadCityAndState
         // shows it at once, so it must exist first.
-        progressDialog = new ProgressDialog(q1());
+        progressDialog = new ProgressDialog(requireActivity());
         registerButton.setOnClickListener(view -> onRegisterClick(view));
         applyThemeColors();
 

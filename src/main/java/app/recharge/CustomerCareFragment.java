@@ -83,13 +83,13 @@ public class CustomerCareFragment extends Fragment {
                         phoneText.setText(Html.fromHtml(contact));
                     } else if ("failed".equals(status)) {
                         // Duration -2 keeps the snackbar shown until the action is tapped.
-                        Snackbar snackbar = Snackbar.make(q1().findViewById(android.R.id.content), jsonObject.getString("message"), -2);
+                        Snackbar snackbar = Snackbar.make(requireActivity().findViewById(android.R.id.content), jsonObject.getString("message"), -2);
                         snackbar.setAction("Okay", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 hideProgress();
                             }
-                        }).X();
+                        }).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -109,7 +109,7 @@ public class CustomerCareFragment extends Fragment {
                 Map<String, String> params = new HashMap<>();
                 //Adding parameters
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token",getResources().getString(R.string.def_token));
                 params.put("user_mob", session.getUserMobile());
                 //returning parameters
@@ -150,13 +150,13 @@ public class CustomerCareFragment extends Fragment {
                    Bundle savedInstanceState) {
         View view= inflater.inflate(R.layout.customer_care_fragment, container, false);
 
-        session = new SessionManager(q1());
+        session = new SessionManager(requireActivity());
         callCard = (CardView) view.findViewById(R.id.call_rajancare_card);
         phoneText = view.findViewById(R.id.phoneText);
         mailCard=(CardView)view.findViewById(R.id.mailus_card);
 
         // The dialog must exist before fetchBankDetails, which configures and shows it at once.
-        progressDialog = new ProgressDialog(q1());
+        progressDialog = new ProgressDialog(requireActivity());
 
         fetchBankDetails();
         mailCard.setOnClickListener(v -> sendEmail(v));

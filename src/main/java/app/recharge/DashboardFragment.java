@@ -406,7 +406,7 @@ public class DashboardFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-               VolleyLog.b("Error", error);
+               VolleyLog.e("Error", error);
 
             }
         }) {

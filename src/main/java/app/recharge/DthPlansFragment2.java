@@ -19,9 +19,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.PlansAdapter;
-import app.api.ApiUrls;
+import api.ApiUrls;
 import app.model.PlanItem;
-import app.session.SessionManager;
+import session.SessionManager;
 import app.util.AppUtils;
 
 import com.android.volley.DefaultRetryPolicy;

@@ -39,12 +39,12 @@ import app.db.ZoneDbHelper;
 import app.util.AppUtils;
 
 import api.ApiUrls;
-import s0.e_2;
-import s0.m_2;
-import s0.o_2;
-import s0.t_2;
-import s0.u_2;
-import t0.k_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.StringRequest;
 import session.SessionManager;
 
 import java.util.ArrayList;
@@ -92,24 +92,24 @@ public class ElectricityBillFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_eb, container, false);
 
-        rechargeBalanceView = (TextView) q1().findViewById(R.id.rechargeBalanceTextView);
-        themeSettings = new ThemePreferences(q1().getApplicationContext());
+        rechargeBalanceView = (TextView) requireActivity().findViewById(R.id.rechargeBalanceTextView);
+        themeSettings = new ThemePreferences(requireActivity().getApplicationContext());
 //        initialize session
-        userSession = new SessionManager(q1());
+        userSession = new SessionManager(requireActivity());
         // to get user balance
         if (!userSession.isBalanceHidden()) {
-            navigationView = q1().findViewById(R.id.navigation);
-            walletBalanceView = (TextView) navigationView.g(0).findViewById(R.id.rechargebalance);
+            navigationView = requireActivity().findViewById(R.id.navigation);
+            walletBalanceView = (TextView) navigationView.getHeaderView(0).findViewById(R.id.rechargebalance);
             walletBalanceView.setVisibility(View.VISIBLE);
         }
 //        loading
-        progressDialog = new ProgressDialog(q1());
+        progressDialog = new ProgressDialog(requireActivity());
 //        Snackbar view
         snackView = rootView.findViewById(R.id.snackView);
 //        initializing objects and variables
         districts = new ArrayList<>();
         accountUserName = userSession.getUserName();
-        localDatabase = new ZoneDbHelper(q1());
+        localDatabase = new ZoneDbHelper(requireActivity());
 //        finding views by ID
         nameLayout = (TextInputLayout) rootView.findViewById(R.id.errname);
         nameInput = (EditText) rootView.findViewById(R.id.eb_name);
@@ -172,7 +172,7 @@ public class ElectricityBillFragment extends Fragment {
         // Theming applies only when the stored flag is exactly the string "true". Any other value,
         // including null, leaves the layout's default colours.
         if ("true".equals(themeEnabled)) {
-            Resources res = N();
+            Resources res = getResources();
             TypedArray typedArray;
             int stateChecked = android.R.attr.state_checked;
             int stateStriked = -android.R.attr.state_checked;
@@ -262,10 +262,10 @@ public class ElectricityBillFragment extends Fragment {
 
         showProgress();
 
-        m_2<String> request = new k_2(1, new ApiUrls().fetchBillUrl
-                , new o_2.b_2<String>() {
+        Request<String> request = new StringRequest(1, new ApiUrls().fetchBillUrl
+                , new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 dismissProgress();
 
                 Log.d(LOG_TAG, "onResponse: " + response);
@@ -279,29 +279,29 @@ public class ElectricityBillFragment extends Fragment {
                         String name = jsonObject.getString("name");
                         String amount = jsonObject.getString("amount");
                         String message = jsonObject.getString("message");
-                        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(q1());
+                        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(requireActivity());
                         String htmlBillInfo = jsonObject.optString("html", "");
-                        alertBuilder.g(Html.fromHtml(htmlBillInfo));
+                        alertBuilder.setMessage(Html.fromHtml(htmlBillInfo));
                         String displayMessage = "";
                         // With an empty amount the positive button reads just "Paying ", with no
                         // figure after it.
                         if (!amount.equals("")) displayMessage = "LKR " + amount;
                         // Accepting the dialog copies the looked-up amount and name into the form.
                         // The user still has to press proceed to pay.
-                        alertBuilder.k("Paying " + displayMessage,(dialogInterface, i) -> fillFields(amount,name,dialogInterface,i));
+                        alertBuilder.setPositiveButton("Paying " + displayMessage,(dialogInterface, i) -> fillFields(amount,name,dialogInterface,i));
 
-                        alertBuilder.h("Close", (dialogInterface, i) -> ignoreDialog(dialogInterface,i));
+                        alertBuilder.setNegativeButton("Close", (dialogInterface, i) -> ignoreDialog(dialogInterface,i));
                         //display dialog box
-                        alertBuilder.o();
+                        alertBuilder.show();
                     } else if (regStatus.equals("failed")) {
                         String message = jsonObject.getString("message");
-                        Snackbar.make(q1().findViewById(android.R.id.content), message, Snackbar.LENGTH_INDEFINITE)
+                        Snackbar.make(requireActivity().findViewById(android.R.id.content), message, Snackbar.LENGTH_INDEFINITE)
                                 .setAction("Okay", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                     }
                                 })
-                                .X();
+                                .show();
                     }
 
                 } catch (JSONException e) {
@@ -309,9 +309,9 @@ public class ElectricityBillFragment extends Fragment {
                 }
 
             }
-        }, new o_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t_2 volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
 
                 dismissProgress();
 
@@ -320,7 +320,7 @@ public class ElectricityBillFragment extends Fragment {
         }) {
 
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("user_name", userSession.getUserName());
                 // The number is read when the request body is built, not when the button was
@@ -329,8 +329,8 @@ public class ElectricityBillFragment extends Fragment {
                 params.put("service_provider", "56");
                 params.put("req_type", "tneb_info");
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
-                params.put("app_token", N().getString(R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
+                params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", userSession.getUserMobile());
                 Log.d(LOG_TAG, "getParams: " + params.keySet());
                 return params;
@@ -339,7 +339,7 @@ public class ElectricityBillFragment extends Fragment {
         };
 
 //        Adding retry policy to prevent multiple calling
-        request.U(new e_2(30000, 0, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0F));
 
 //         Adding request to request queue
         AppController.getInstance().addRequestWithTag(request, "request_eb_bill");
@@ -385,24 +385,24 @@ public class ElectricityBillFragment extends Fragment {
         progressDialog.setCancelable(false);
         showProgress();
 
-        m_2<String> request = new k_2(1, new ApiUrls().rechargeUrl.replaceAll(" ", "%20")
-                , new o_2.b_2<String>() {
+        Request<String> request = new StringRequest(1, new ApiUrls().rechargeUrl.replaceAll(" ", "%20")
+                , new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 handleRechargeResponse(user_name, response);
             }
-        }, new o_2.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(t_2 volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 dismissProgress();
-                Toast.makeText(q1(), volleyError.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(requireActivity(), volleyError.getMessage(), Toast.LENGTH_LONG).show();
             }
 
         }) {
 
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("user_name", user_name);
                 params.put("eb_name", eb_name);
@@ -412,8 +412,8 @@ public class ElectricityBillFragment extends Fragment {
                 params.put("service_provider", "56");
                 params.put("request_type", "utility");
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
-                params.put("app_token", N().getString(R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
+                params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", userSession.getUserMobile());
                 Log.d(LOG_TAG, "getParams: " + params.keySet());
                 return params;
@@ -422,7 +422,7 @@ public class ElectricityBillFragment extends Fragment {
 
 
 //        	Adding retry policy to prevent multiple calling
-        request.U(new e_2(20000, 0, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0F));
 
 //        	 Adding request to request queue
         AppController.getInstance().addRequestWithTag(request, "req_fund");
@@ -453,7 +453,7 @@ public class ElectricityBillFragment extends Fragment {
                 snackBar = Snackbar.make(snackView, message, Snackbar.LENGTH_INDEFINITE)
                         .setAction("Okay", view -> onFailureOkayClick(view));
             }
-            snackBar.X();
+            snackBar.show();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -483,10 +483,10 @@ public class ElectricityBillFragment extends Fragment {
 
         Log.d("Get", "balance");
 
-        k_2 request = new k_2(1, new ApiUrls().balanceUrl, new o_2.b_2<String>() {
+        StringRequest request = new StringRequest(1, new ApiUrls().balanceUrl, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 // response
                 Log.d("Response", response);
@@ -514,12 +514,12 @@ public class ElectricityBillFragment extends Fragment {
         }, error -> logVolleyError(error)) {
 
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("user_name", user_name);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
-                params.put("app_token", N().getString(R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
+                params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", userSession.getUserMobile());
                 return params;
             }
@@ -530,14 +530,14 @@ public class ElectricityBillFragment extends Fragment {
 
     }
 
-    private static void logVolleyError(t_2 error) {
-        u_2.b("volleyErr", error.getMessage());
+    private static void logVolleyError(VolleyError error) {
+        VolleyLog.e("volleyErr", error.getMessage());
     }
 
     // set up the spinner layout and listener for the zone selection.
     private void setupOperatorSpinner() {
         // Creating an ArrayAdapter to populate the spinner with zone options.
-        ArrayAdapter<String> operatorAdapter = new ArrayAdapter<>(q1(), android.R.layout.simple_spinner_item, districts);
+        ArrayAdapter<String> operatorAdapter = new ArrayAdapter<>(requireActivity(), android.R.layout.simple_spinner_item, districts);
 
         // Setting the dropdown list view resource for the adapter.
         operatorAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
@@ -561,7 +561,7 @@ public class ElectricityBillFragment extends Fragment {
             // The position indexes districts directly, so the adapter and this list must stay in
             // the same order.
             String selectedItem = (String) getDistricts(ElectricityBillFragment.this).get(position);
-            AppUtils.hideKeyboard(q1());
+            AppUtils.hideKeyboard(requireActivity());
 
             String zoneCode;
 
@@ -671,7 +671,7 @@ public class ElectricityBillFragment extends Fragment {
      */
     private void focusAndShowKeyboard(final View view) {
         if (view.requestFocus()) {
-            q1().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
     }
 

@@ -52,13 +52,13 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import volley.DefaultRetryPolicy;
-import volley.Request;
-import volley.Response;
-import volley.VolleyError;
-import volley.VolleyLog;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
-import toolbox.StringRequest;
+import com.android.volley.toolbox.StringRequest;
 import session.SessionManager;
 import api.ApiUrls;
 import app.util.AppUtils;

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.b2b.tmobiling.R;
@@ -121,12 +121,12 @@ public class FastagTabFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, so root layout params are not applied.
         View v = inflater.inflate(R.layout.home_tablayout, null);
-        themePrefs = new ThemePreferences(q1().getApplicationContext());
+        themePrefs = new ThemePreferences(requireActivity().getApplicationContext());
         tabLayout = (TabLayout) v.findViewById(R.id.tabs);
         viewPager = (ViewPager) v.findViewById(R.id.viewpager);
         // With two pages and a limit of 1, both pages stay in memory.
         viewPager.setOffscreenPageLimit(1);
-        viewPager.setAdapter(new FastagTabAdapter(r()));
+        viewPager.setAdapter(new FastagTabAdapter(getChildFragmentManager()));
         tabLayout.post(new Runnable() {
             @Override
             public void run() {
@@ -134,20 +134,20 @@ public class FastagTabFragment extends Fragment {
             }
         });
         // The button is assigned but the scroll callback below does not use it.
-        floatingButton=q1().findViewById(R.id.ebtransactionFab);
-        viewPager.c(new ViewPager.j_2() {
+        floatingButton=requireActivity().findViewById(R.id.ebtransactionFab);
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels)     {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)     {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -158,7 +158,7 @@ public class FastagTabFragment extends Fragment {
 
 
 
-    private class FastagTabAdapter extends r_2 {
+    private class FastagTabAdapter extends FragmentPagerAdapter {
 
         public FastagTabAdapter(FragmentManager  fm) {
             super(fm);

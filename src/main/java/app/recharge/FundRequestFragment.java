@@ -207,8 +207,8 @@ public class FundRequestFragment extends Fragment {
                                     public void onClick(View view) {
                                     }
                                 });
-                        snackbar.X();
-                        Toast.makeText(q1(), message, Toast.LENGTH_SHORT).show();
+                        snackbar.show();
+                        Toast.makeText(requireActivity(), message, Toast.LENGTH_SHORT).show();
 
                     }
                     else{  // hiding our progress dialog
@@ -223,7 +223,7 @@ public class FundRequestFragment extends Fragment {
                                     }
                                 });
 
-                        snackbar.X();
+                        snackbar.show();
                     }
 
                 } catch (
@@ -244,7 +244,7 @@ public class FundRequestFragment extends Fragment {
                 // Network or HTTP failure only hides the dialog; the form keeps its contents so
                 // the same request can be sent again.
                 callHideProgress(FundRequestFragment.this);
-                VolleyLog.b("Volley Error", error.getMessage());
+                VolleyLog.e("Volley Error", error.getMessage());
 
 
             }
@@ -264,7 +264,7 @@ public class FundRequestFragment extends Fragment {
                 // The values of token, version_code, app_token and user_mob are read when Volley
                 // builds the request body, not when sendFundRequest is called.
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", session.getMobile());
                 return params;
@@ -334,19 +334,19 @@ public class FundRequestFragment extends Fragment {
      */
     private void focusAndShowKeyboard(View v) {
         if (v.requestFocus()) {
-            q1().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
     }
 
     private void setPaymentModeAdapter() {
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(q1(),
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(requireActivity(),
                 android.R.layout.simple_spinner_item, paymentModes);
         adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         paymentModeSpinner.setAdapter(adapter);
     }
 
     private void setBankAdapter() {
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(q1(),
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(requireActivity(),
                 android.R.layout.simple_spinner_item, bankNames);
         adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         bankSpinner.setAdapter(adapter);
@@ -476,12 +476,12 @@ public class FundRequestFragment extends Fragment {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
         View rootView = inflater.inflate(R.layout.fragment_fundrequest, container, false);
-        session = new SessionManager(q1());
+        session = new SessionManager(requireActivity());
 
         // Toolbar Settings
-        ((ComplaintsActivity) q1()).setToolbarTitle("Fund Request");
-        progressDialog = new ProgressDialog(q1());
-        bankRepository = new BankDbHelper(q1().getApplicationContext());
+        ((ComplaintsActivity) requireActivity()).setToolbarTitle("Fund Request");
+        progressDialog = new ProgressDialog(requireActivity());
+        bankRepository = new BankDbHelper(requireActivity().getApplicationContext());
         bankNames = new ArrayList<String>();
         paymentModes=new ArrayList<String>();
         remarkInput = (EditText)rootView.findViewById(R.id.remark);
@@ -490,11 +490,11 @@ public class FundRequestFragment extends Fragment {
         amountInput=(EditText)rootView.findViewById(R.id.dep_bank);
         bankSpinner=(Spinner)rootView.findViewById(R.id.payeebank);
         paymentModeSpinner=(Spinner)rootView.findViewById(R.id.paymentmode);
-        themePrefs = new ThemePreferences(q1().getApplicationContext());
+        themePrefs = new ThemePreferences(requireActivity().getApplicationContext());
         registerButton=(Button)rootView.findViewById(R.id.registerBtn);
         // The coordinator is looked up in the host activity, not in rootView, so snackbars anchor
         // to the activity layout.
-        coordinatorLayout = (CoordinatorLayout)q1().findViewById(R.id.coord);
+        coordinatorLayout = (CoordinatorLayout)requireActivity().findViewById(R.id.coord);
 
 
         remarkLayout=(TextInputLayout)rootView.findViewById(R.id.remarkTextLayout);
@@ -547,7 +547,7 @@ public class FundRequestFragment extends Fragment {
                 // removing the listener.
                 if (hasFocus) {
 
-                    (new DatePickerDialog(q1(), new DatePickerDialog.OnDateSetListener() {
+                    (new DatePickerDialog(requireActivity(), new DatePickerDialog.OnDateSetListener() {
                         @Override
                         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                             String yr = String.valueOf(year);
@@ -571,7 +571,7 @@ public class FundRequestFragment extends Fragment {
                             String finalMon = mon;
                             String finalDate = date;
                             TimePickerDialog mTimePicker;
-                            mTimePicker = new TimePickerDialog(l(), new TimePickerDialog.OnTimeSetListener() {
+                            mTimePicker = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
                                 @Override
                                 public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
                                  // The field is rewritten as day-month-year then hour:minute. For
@@ -597,7 +597,7 @@ public class FundRequestFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                (new DatePickerDialog(q1(), new DatePickerDialog.OnDateSetListener() {
+                (new DatePickerDialog(requireActivity(), new DatePickerDialog.OnDateSetListener() {
 
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -620,7 +620,7 @@ public class FundRequestFragment extends Fragment {
                         String finalMon = mon;
                         String finalDate = date;
                         TimePickerDialog mTimePicker;
-                        mTimePicker = new TimePickerDialog(l(), new TimePickerDialog.OnTimeSetListener() {
+                        mTimePicker = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
                             @Override
                             public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
                                 dateInput.setText(finalDate+"-"+ finalMon+"-"+yr +" "+ selectedHour + ":" + selectedMinute);

@@ -99,10 +99,10 @@ public class FundTransferFragment extends Fragment {
     SearchableSpinner userSpinner;
 
     @Override
-    public void r0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
 
-        super.r0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -114,36 +114,36 @@ public class FundTransferFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_money_fundtransfer, container, false);
 
 
-        balanceText = q1().findViewById(R.id.rechargeBalanceTextView);
+        balanceText = requireActivity().findViewById(R.id.rechargeBalanceTextView);
         summaryHelper = new SessionHelper();
         prefsHelper = new DataHelper();
-        navigationView = q1().findViewById(R.id.navigation);
-        rechargeBalanceHeader = navigationView.g(0).findViewById(R.id.rechargebalance);
+        navigationView = requireActivity().findViewById(R.id.navigation);
+        rechargeBalanceHeader = navigationView.getHeaderView(0).findViewById(R.id.rechargebalance);
 
 
-        session = new SessionManager(q1());
+        session = new SessionManager(requireActivity());
         userRole = session.getUserType();
 
 
-        progressDialog = new ProgressDialog(q1());
+        progressDialog = new ProgressDialog(requireActivity());
 
 
-        amountLayout = q1().findViewById(R.id.amountInputLayout);
+        amountLayout = requireActivity().findViewById(R.id.amountInputLayout);
         submitButton = (Button) view.findViewById(R.id.submitFund);
         transferTypeGroup = (SegmentedGroup) view.findViewById(R.id.radiobtnmoney);
         addMoneyButton = (RadioButton) view.findViewById(R.id.addMoney);
         reverseMoneyButton = (RadioButton) view.findViewById(R.id.reverseMoney);
-        transferTypeGroup.b(Color.parseColor("#391856"), Color.parseColor("#FFFFFF"));
+        transferTypeGroup.setTintColor(Color.parseColor("#391856"), Color.parseColor("#FFFFFF"));
 
 
-        database = new UserDbHelper(q1());
+        database = new UserDbHelper(requireActivity());
         typeList = new ArrayList<>();
         usernames = new ArrayList<>();
         agencyNames = new ArrayList<>();
         users = new ArrayList<>();
         userIds = new ArrayList<>();
 
-        userIdText = q1().findViewById(R.id.userIDText);
+        userIdText = requireActivity().findViewById(R.id.userIDText);
         Log.d("Reading Name", " from Database");
         loggedUserId = session.getUserId();
 
@@ -154,8 +154,8 @@ public class FundTransferFragment extends Fragment {
         new Thread(
                 () -> {
 
-                    boolean isOnline = AppUtils.isNetworkConnected(q1());
-                    int serverStatus = AppUtils.pingServer(q1());
+                    boolean isOnline = AppUtils.isNetworkConnected(requireActivity());
+                    int serverStatus = AppUtils.pingServer(requireActivity());
 
                     // The user list is requested only when a network is present and the ping
                     // returned HTTP 200. Any other status just shows the connection toast.
@@ -246,7 +246,7 @@ public class FundTransferFragment extends Fragment {
                                         public void onClick(View view) {
 
                                         }
-                                    }).X();
+                                    }).show();
 
 
                         }
@@ -255,7 +255,7 @@ public class FundTransferFragment extends Fragment {
                     } else {
                         // The server answered with a status other than "success", so nothing is
                         // transferred.
-                        Toast.makeText(q1(), "Problem in Authentification or Server Maintainance", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity(), "Problem in Authentification or Server Maintainance", Toast.LENGTH_SHORT).show();
 
                     }
                 } catch (JSONException e) {
@@ -269,7 +269,7 @@ public class FundTransferFragment extends Fragment {
 
                 // A failed balance request is only logged here. The progress dialog opened for
                 // this check is not dismissed on this path.
-                VolleyLog.b("volleyErr", error.getMessage());
+                VolleyLog.e("volleyErr", error.getMessage());
             }
         }
         ) {
@@ -281,7 +281,7 @@ public class FundTransferFragment extends Fragment {
                 Map<String, String> params = new HashMap<>();
                 params.put("user_name", userview);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", session.getMobile());
 
@@ -347,7 +347,7 @@ public class FundTransferFragment extends Fragment {
                                     public void onClick(View view) {
 
                                     }
-                                }).X();
+                                }).show();
 
 
                     } else {
@@ -363,7 +363,7 @@ public class FundTransferFragment extends Fragment {
                                     public void onClick(View view) {
 
                                     }
-                                }).X();
+                                }).show();
 
                     }
 
@@ -376,7 +376,7 @@ public class FundTransferFragment extends Fragment {
                 @Override
             public void onErrorResponse(VolleyError error) {
 
-                Toast.makeText(q1(), error.getMessage(), Toast.LENGTH_LONG)
+                Toast.makeText(requireActivity(), error.getMessage(), Toast.LENGTH_LONG)
                         .show();
             }
         }) {
@@ -393,7 +393,7 @@ public class FundTransferFragment extends Fragment {
                 // remarks argument holds.
                 params.put("remarks", "Hello");
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", session.getMobile());
 
@@ -479,7 +479,7 @@ public class FundTransferFragment extends Fragment {
 
                         String messg = jObj.getString("message");
                         hideProgress();
-                        Toast.makeText(q1(), messg, Toast.LENGTH_LONG)
+                        Toast.makeText(requireActivity(), messg, Toast.LENGTH_LONG)
                                 .show();
                     }
 
@@ -500,7 +500,7 @@ public class FundTransferFragment extends Fragment {
                 Map<String, String> params = new HashMap<>();
                 params.put("user_name", assignedUser);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", session.getMobile());
 
@@ -531,13 +531,13 @@ public class FundTransferFragment extends Fragment {
     private void setupSpinner() {
 
 
-        userIdText = q1().findViewById(R.id.userIDText);
-        amountText = q1().findViewById(R.id.amountFund);
-        userSpinner = q1().findViewById(R.id.spinner1);
+        userIdText = requireActivity().findViewById(R.id.userIDText);
+        amountText = requireActivity().findViewById(R.id.amountFund);
+        userSpinner = requireActivity().findViewById(R.id.spinner1);
 
 
         // Create a new adapter for the Spinner
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(q1(), android.R.layout.simple_spinner_item, agencyNames);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(requireActivity(), android.R.layout.simple_spinner_item, agencyNames);
 
         // Set the layout for the dropdown items
         adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
@@ -579,7 +579,7 @@ public class FundTransferFragment extends Fragment {
                         // confirmation dialog.
                         if (amount.equals("")) {
 
-                            Toast.makeText(q1(), "Enter the Amount", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(requireActivity(), "Enter the Amount", Toast.LENGTH_SHORT).show();
                         } else {
 
 
@@ -588,10 +588,10 @@ public class FundTransferFragment extends Fragment {
                             final int finalType = type;
                             if (finalType == 22) {
 
-                                AlertDialog.Builder dialog = new AlertDialog.Builder(q1());
-                                dialog.m("Confirm?");
+                                AlertDialog.Builder dialog = new AlertDialog.Builder(requireActivity());
+                                dialog.setTitle("Confirm?");
                                 dialog
-                                        .g("Are you sure want to Reverse Amount From " + username + " (" + userview + ")").k("Reverse", new DialogInterface.OnClickListener() {
+                                        .setMessage("Are you sure want to Reverse Amount From " + username + " (" + userview + ")").setPositiveButton("Reverse", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
 
@@ -606,20 +606,20 @@ public class FundTransferFragment extends Fragment {
                                                 // request.
                                                 clearAmount();
                                             }
-                                        }).h("Cancel", new DialogInterface.OnClickListener() {
+                                        }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
 
                                             }
-                                        }).o();
+                                        }).show();
                             } else if (finalType == 3) {
 
-                                Toast.makeText(q1(), "Choose Money Transaction Type", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(requireActivity(), "Choose Money Transaction Type", Toast.LENGTH_SHORT).show();
                             } else {
-                                AlertDialog.Builder dialog = new AlertDialog.Builder(q1());
-                                dialog.m("Confirm?");
+                                AlertDialog.Builder dialog = new AlertDialog.Builder(requireActivity());
+                                dialog.setTitle("Confirm?");
                                 dialog
-                                        .g("Are you sure want to Fund Transfer to " + username + " (" + userview + ")").k("Transfer", new DialogInterface.OnClickListener() {
+                                        .setMessage("Are you sure want to Fund Transfer to " + username + " (" + userview + ")").setPositiveButton("Transfer", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
 
@@ -630,12 +630,12 @@ public class FundTransferFragment extends Fragment {
 
                                                 clearAmount();
                                             }
-                                        }).h("Cancel", new DialogInterface.OnClickListener() {
+                                        }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
 
                                             }
-                                        }).o();
+                                        }).show();
                             }
 
                         }
@@ -701,7 +701,7 @@ public class FundTransferFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                VolleyLog.b("volleyErr", error.getMessage());
+                VolleyLog.e("volleyErr", error.getMessage());
             }
         }
         ) {
@@ -713,7 +713,7 @@ public class FundTransferFragment extends Fragment {
                 Map<String, String> params = new HashMap<>();
                 params.put("user_name", assignedUser);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", session.getMobile());
 
@@ -733,10 +733,10 @@ public class FundTransferFragment extends Fragment {
      * finish after that.
      */
     private void showConnectionError() {
-        if (q1() != null) {
-            q1().runOnUiThread(() -> {
+        if (requireActivity() != null) {
+            requireActivity().runOnUiThread(() -> {
 
-                Toast.makeText(q1(), "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity(), "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
 
             });
         }
@@ -746,8 +746,8 @@ public class FundTransferFragment extends Fragment {
      * Same null guard. The request itself is queued from the UI thread.
      */
     private void loadUserListOnUi() {
-        if (q1() != null) {
-            q1().runOnUiThread(() -> {
+        if (requireActivity() != null) {
+            requireActivity().runOnUiThread(() -> {
 
                 loadUserList(loggedUserId);
             });

@@ -1,8 +1,8 @@
 package app.recharge;
 
-import models.LedgerEntry;
-import models.SessionHelper;
-import models.UserItem;
+import model.LedgerEntry;
+import model.SessionHelper;
+import model.UserItem;
 
 import android.app.ProgressDialog;
 import android.content.res.ColorStateList;
@@ -40,7 +40,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 import com.toptoche.searchablespinnerlibrary.SearchableSpinner;
 
-import prefs.ThemePreferences;
+import theme.ThemePreferences;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
 
@@ -53,15 +53,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s0.e_2;
-import s0.m_2;
-import s0.o_2;
-import s0.t_2;
-import s0.u_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
 import session.SessionManager;
 
-import t0.k_2;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Screen for moving wallet funds to or from a child account picked from a searchable list. Each
@@ -114,9 +114,9 @@ public class FundTransferFragment2 extends Fragment {
      * skipped when the fragment is no longer attached.
      */
     private void showConnectionError() {
-        if (q1() != null) {
-            q1().runOnUiThread(() ->
-                    Toast.makeText(q1(), "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show());
+        if (requireActivity() != null) {
+            requireActivity().runOnUiThread(() ->
+                    Toast.makeText(requireActivity(), "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show());
         }
     }
 
@@ -125,8 +125,8 @@ public class FundTransferFragment2 extends Fragment {
      * to the UI thread.
      */
     private void reloadUserList() {
-        if (q1() != null) {
-            q1().runOnUiThread(() -> loadUserList(userName));
+        if (requireActivity() != null) {
+            requireActivity().runOnUiThread(() -> loadUserList(userName));
         }
     }
 
@@ -144,18 +144,18 @@ public class FundTransferFragment2 extends Fragment {
         // The dialog is made non-cancelable here. On a non-success status or a JSON error
         // onBalanceCheckResponse never dismisses it, and the network error path logs only.
         showProgressDialog();
-        m_2<String> request = new k_2(1,
+        Request<String> request = new StringRequest(1,
                 new ApiUrls().balanceUrl,
                 response -> onBalanceCheckResponse(name, type, amount, childID, remarks,
                         response),
                 FundTransferFragment2::logVolleyError) {
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("user_name", name);
                 params.put("token", AppController.fallbackTag);
                 params.put("version_code",
-                        AppUtils.getFixedCode(q1()));
+                        AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token",
                         getResources().getString(R.string.def_token));
                 params.put("user_mob", userSession.getUserMobile());
@@ -164,7 +164,7 @@ public class FundTransferFragment2 extends Fragment {
         };
         // 20000 ms timeout with 0 retries, so a timed-out POST is not sent again and cannot move
         // funds twice.
-        request.U(new e_2(20000, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
         AppController.getInstance().
 
                 addRequestWithTag(request, "req_balance");
@@ -277,12 +277,12 @@ public class FundTransferFragment2 extends Fragment {
         }
         progressDialog.setCancelable(false);
         showProgressDialog();
-        m_2<String> request = new k_2(1,
+        Request<String> request = new StringRequest(1,
                 new ApiUrls().fundTransferUrl.replaceAll(" ", "%20"),
                 this::onTransferResponse,
                 this::onTransferError) {
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("user_name", userName);
                 params.put("type", String.valueOf(type));
@@ -291,7 +291,7 @@ public class FundTransferFragment2 extends Fragment {
                 params.put("remarks", remarks);
                 params.put("token", AppController.fallbackTag);
                 params.put("version_code",
-                        AppUtils.getFixedCode(q1()));
+                        AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token",
                         getResources().getString(R.string.def_token));
                 params.put("user_mob", userSession.getUserMobile());
@@ -300,7 +300,7 @@ public class FundTransferFragment2 extends Fragment {
         };
         // No retry, for the same reason as the balance check: a retried POST could repeat the
         // transfer.
-        request.U(new e_2(20000, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
         AppController.getInstance().addRequestWithTag(
                 request, "req_fund");
     }
@@ -315,10 +315,10 @@ public class FundTransferFragment2 extends Fragment {
         progressDialog.setCancelable(false);
         showProgressDialog();
         Log.d("Ledger", "Report");
-        k_2 request = new k_2(1, new ApiUrls().recentFundUrl,
-                new o_2.b_2<String>() {
+        StringRequest request = new StringRequest(1, new ApiUrls().recentFundUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         dismissProgressDialog();
                         Log.d(LOG_TAG, "onResponse: " + response);
                         JSONObject jsonResponseObject = null;
@@ -346,16 +346,16 @@ public class FundTransferFragment2 extends Fragment {
                                 }
                                 // The adapter holds the same list instance, so it is notified
                                 // after the list is changed in place.
-                                transactionAdapter.i();
+                                transactionAdapter.notifyDataSetChanged();
                             } else if ("failed".equals(jsonResponse)) {
                                 String errorMessage = jsonResponseObject.getString("message");
                                 //clearing prev data
                                 transactionItems.clear();
-                                transactionAdapter.i();
+                                transactionAdapter.notifyDataSetChanged();
                                 errorMessageText.setText(errorMessage);
                                 errorMessageText.setVisibility(View.VISIBLE);
                             } else
-                                Toast.makeText(q1(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(requireActivity(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT).show();
 
                         } catch (JSONException jsonException) {
                             // A malformed reply leaves the progress dialog already dismissed and
@@ -363,16 +363,16 @@ public class FundTransferFragment2 extends Fragment {
                             jsonException.printStackTrace();
                         }
                     }
-                }, new o_2.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 dismissProgressDialog();
-                u_2.b("volleyErr", String.valueOf(error));
+                VolleyLog.e("volleyErr", String.valueOf(error));
             }
         }
         ) {
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("user_name", userSession.getUserName());
                 params.put("from", "");
@@ -380,7 +380,7 @@ public class FundTransferFragment2 extends Fragment {
                 params.put("child_id", selectedChildId);
                 params.put("token", AppController.fallbackTag);
                 params.put("version_code",
-                        AppUtils.getFixedCode(q1()));
+                        AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token",
                         getResources().getString(R.string.def_token));
                 params.put("user_mob", userSession.getUserMobile());
@@ -402,24 +402,24 @@ public class FundTransferFragment2 extends Fragment {
         showProgressDialog();
         Log.d("Get", "Userlists");
 
-        k_2 systemUserRequest = new k_2(1,
+        StringRequest systemUserRequest = new StringRequest(1,
                 new ApiUrls().userListUrl,
                 this::onUserListResponse,
-                new o_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t_2 volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                         dismissProgressDialog();
                     }
                 }
         ) {
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> loginParameters = new HashMap<String, String>();
 
                 loginParameters.put("user_name", name);
                 loginParameters.put("token", AppController.fallbackTag);
                 loginParameters.put("version_code",
-                        AppUtils.getFixedCode(q1()));
+                        AppUtils.getFixedCode(requireActivity()));
                 loginParameters.put("app_token",
                         getResources().getString(R.string.def_token));
                 loginParameters.put("user_mob", userSession.getUserMobile());
@@ -435,8 +435,8 @@ public class FundTransferFragment2 extends Fragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private void dismissProgressDialog() {
@@ -470,15 +470,15 @@ public class FundTransferFragment2 extends Fragment {
                 userSession.setBalance(balance);
                 transferFunds(name, type, amount, childID, remarks);
             } else {
-                Toast.makeText(q1(), "Problem in Authentication or Server Maintenance", Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity(), "Problem in Authentication or Server Maintenance", Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    private static void logVolleyError(t_2 error) {
-        u_2.b("volleyErr", error.getMessage());
+    private static void logVolleyError(VolleyError error) {
+        VolleyLog.e("volleyErr", error.getMessage());
     }
 
     private static void onSuccessSnackbarOkay(View v) {
@@ -503,23 +503,23 @@ public class FundTransferFragment2 extends Fragment {
                 //GET Balance after Fund Transfer
                 fetchWalletBalance(userSession.getUserName());
                 Snackbar.make(userIdText, message, Snackbar.LENGTH_INDEFINITE)
-                        .setAction("Okay", FundTransferFragment2::onSuccessSnackbarOkay).X();
+                        .setAction("Okay", FundTransferFragment2::onSuccessSnackbarOkay).show();
                 //refresh the recent fund when there is a fund transfer
                 loadRecentFunds();
             } else {
                 dismissProgressDialog();
                 String message = Html.fromHtml(jsonObject.getString("message")).toString();
                 Snackbar.make(userIdText, message, Snackbar.LENGTH_INDEFINITE)
-                        .setAction("Okay", FundTransferFragment2::onFailureSnackbarOkay).X();
+                        .setAction("Okay", FundTransferFragment2::onFailureSnackbarOkay).show();
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    private void onTransferError(t_2 error) {
+    private void onTransferError(VolleyError error) {
         Log.d(LOG_TAG, "doFundTransfer: " + error.getMessage());
-        Toast.makeText(q1(), "Error in Network", Toast.LENGTH_LONG).show();
+        Toast.makeText(requireActivity(), "Error in Network", Toast.LENGTH_LONG).show();
         dismissProgressDialog();
     }
 
@@ -571,7 +571,7 @@ public class FundTransferFragment2 extends Fragment {
             } else {
                 String message = jsonObject.getString("message");
                 dismissProgressDialog();
-                Toast.makeText(q1(), message, Toast.LENGTH_LONG).show();
+                Toast.makeText(requireActivity(), message, Toast.LENGTH_LONG).show();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -613,7 +613,7 @@ public class FundTransferFragment2 extends Fragment {
         amountText = rootView.findViewById(R.id.amountFund);
         userSpinner = rootView.findViewById(R.id.spinner1);
         // Create and set adapter for SearchableSpinner using the hosting activity
-        FragmentActivity context = q1();
+        FragmentActivity context = requireActivity();
         if (context != null) {
             ArrayAdapter<String> userAdapter =
                     new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, userLabels);
@@ -632,7 +632,7 @@ public class FundTransferFragment2 extends Fragment {
                 // The listener is replaced on every selection. It captures that row's position, so
                 // submit always acts on the last selected user.
                 submitFundButton.setOnClickListener(view -> {
-                    AppUtils.hideKeyboard(q1());
+                    AppUtils.hideKeyboard(requireActivity());
                     // This is the full label string, for example "Name - Agency - Mobile -
                     // UserName", and it is shown in the confirm text next to the raw username.
                     String userNameSelected = userSpinner.getSelectedItem().toString();
@@ -658,10 +658,10 @@ public class FundTransferFragment2 extends Fragment {
                     if (!amount.equals("")) {
                         final int transferType = type;
                         if (type != 22 && type != 3) {
-                            AlertDialog.Builder transferAlertDialog = new AlertDialog.Builder(q1());
-                            transferAlertDialog.m("Confirm?");
-                            transferAlertDialog.g("Are you sure for Fund Transfer to " + userNameSelected + " (" + userNameClicked + ")");
-                            transferAlertDialog.k("Transfer", (dialog, which) -> {
+                            AlertDialog.Builder transferAlertDialog = new AlertDialog.Builder(requireActivity());
+                            transferAlertDialog.setTitle("Confirm?");
+                            transferAlertDialog.setMessage("Are you sure for Fund Transfer to " + userNameSelected + " (" + userNameClicked + ")");
+                            transferAlertDialog.setPositiveButton("Transfer", (dialog, which) -> {
                                 // The logged-in user's name is used on purpose. The lambda
                                 // parameter userName would hide the field.
                                 requestBalanceBeforeTransfer(FundTransferFragment2.this.userName,
@@ -672,29 +672,29 @@ public class FundTransferFragment2 extends Fragment {
                                 clearTransferInputs();
                             });
 
-                            transferAlertDialog.h("Cancel", (dialog, which) -> {
+                            transferAlertDialog.setNegativeButton("Cancel", (dialog, which) -> {
                             });
-                            transferAlertDialog.o();
+                            transferAlertDialog.show();
                         } else if (type == 22) {
-                            AlertDialog.Builder reverseAlertDialog = new AlertDialog.Builder(q1());
-                            reverseAlertDialog.m("Confirm?");
-                            reverseAlertDialog.g("Are you sure want to Reverse Amount From " + userNameSelected + " (" + userNameClicked + ")");
-                            reverseAlertDialog.k("Reverse", (dialog, which) -> {
+                            AlertDialog.Builder reverseAlertDialog = new AlertDialog.Builder(requireActivity());
+                            reverseAlertDialog.setTitle("Confirm?");
+                            reverseAlertDialog.setMessage("Are you sure want to Reverse Amount From " + userNameSelected + " (" + userNameClicked + ")");
+                            reverseAlertDialog.setPositiveButton("Reverse", (dialog, which) -> {
                                 // Here userName resolves to the field, because no local of that
                                 // name is in scope. The effect is the same as the add branch.
                                 requestBalanceBeforeTransfer(userName, transferType, amount, childId, transferRemarks);
                                 clearTransferInputs();
                             });
 
-                            reverseAlertDialog.h("Cancel", (dialog, which) -> {
+                            reverseAlertDialog.setNegativeButton("Cancel", (dialog, which) -> {
                             });
 
-                            reverseAlertDialog.o();
+                            reverseAlertDialog.show();
                         } else {
-                            Toast.makeText(q1(), "Choose Fund Transaction Type", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(requireActivity(), "Choose Fund Transaction Type", Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        Toast.makeText(q1(), "Enter the Amount", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity(), "Enter the Amount", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -717,22 +717,22 @@ public class FundTransferFragment2 extends Fragment {
     private void fetchWalletBalance(String userName) {
 
         Log.d("Get", "balance");
-        k_2 request = new k_2(1, new ApiUrls().balanceUrl,
+        StringRequest request = new StringRequest(1, new ApiUrls().balanceUrl,
                 FundTransferFragment2.this::onBalanceResponse,
-                new o_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t_2 volleyError) {
-                        u_2.b("volleyErr", volleyError.getMessage());
+                    public void onErrorResponse(VolleyError volleyError) {
+                        VolleyLog.e("volleyErr", volleyError.getMessage());
                     }
                 }
         ) {
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> getBalParams = new HashMap<String, String>();
                 getBalParams.put("user_name", userName);
                 getBalParams.put("token", AppController.fallbackTag);
                 getBalParams.put("version_code",
-                        AppUtils.getFixedCode(q1()));
+                        AppUtils.getFixedCode(requireActivity()));
                 getBalParams.put("app_token",
                         getResources().getString(R.string.def_token));
                 getBalParams.put("user_mob", userSession.getUserMobile());
@@ -752,14 +752,14 @@ public class FundTransferFragment2 extends Fragment {
 
         // These views belong to the hosting activity, not this layout. The activity must be
         // attached, and it must contain them or later setText calls fail.
-        rechargeBalanceText = q1().findViewById(R.id.rechargeBalanceTextView);
+        rechargeBalanceText = requireActivity().findViewById(R.id.rechargeBalanceTextView);
         sessionHelper = new SessionHelper();
         dataHelper = new DataHelper();
-        userSession = new SessionManager(q1());
-        preferenceStore = new ThemePreferences(q1().getApplicationContext());
+        userSession = new SessionManager(requireActivity());
+        preferenceStore = new ThemePreferences(requireActivity().getApplicationContext());
         userType = userSession.getUserType();
-        progressDialog = new ProgressDialog(q1());
-        amountInputLayout = q1().findViewById(R.id.amountInputLayout);
+        progressDialog = new ProgressDialog(requireActivity());
+        amountInputLayout = requireActivity().findViewById(R.id.amountInputLayout);
         submitFundButton = view.findViewById(R.id.submitFund);
         recentFundButton = view.findViewById(R.id.recentFund);
         errorMessageText = view.findViewById(R.id.errorMessage);
@@ -769,7 +769,7 @@ public class FundTransferFragment2 extends Fragment {
         transactionItems = new ArrayList<>();
         transactionAdapter =
                 new LedgerReportAdapter(this, (ArrayList<LedgerEntry>) transactionItems);
-        RecyclerView.LayoutManager feedLayout = new LinearLayoutManager(q1());
+        RecyclerView.LayoutManager feedLayout = new LinearLayoutManager(requireActivity());
         recentFundRecycler.setLayoutManager(feedLayout);
         recentFundRecycler.setAdapter(transactionAdapter);
         remarksText = rootView.findViewById(R.id.remarksText);
@@ -783,23 +783,23 @@ public class FundTransferFragment2 extends Fragment {
 
         // Sets the segmented group's default colours. applyThemeColors, run at the end, may tint
         // over them.
-        segmentedGroup.b(Color.parseColor("#A62828"),
+        segmentedGroup.setTintColor(Color.parseColor("#A62828"),
                 Color.parseColor("#FFFFFF"));
 
-        navigationView = q1().findViewById(R.id.navigation);
+        navigationView = requireActivity().findViewById(R.id.navigation);
         // The balance label sits in the navigation drawer's first header, so the layout must have
         // at least one header.
-        View headerView = navigationView.g(0);
+        View headerView = navigationView.getHeaderView(0);
         navBalanceText = headerView.findViewById(R.id.rechargebalance);
 
-        localDatabase = new UserDbHelper(q1());
+        localDatabase = new UserDbHelper(requireActivity());
 
         agencyNames = new ArrayList<>();
         usernames = new ArrayList<>();
         userLabels = new ArrayList<>();
         users = new ArrayList<>();
         userIds = new ArrayList<>();
-        userIdText = q1().findViewById(R.id.userIDText);
+        userIdText = requireActivity().findViewById(R.id.userIDText);
 
 
         Log.d("Reading Name", " from Database");
@@ -808,8 +808,8 @@ public class FundTransferFragment2 extends Fragment {
 
         // Load the user list only when the server is reachable
         new Thread(() -> {
-            boolean isNetworkAvailable = AppUtils.isNetworkConnected(q1());
-            int pingStatus = AppUtils.pingServer(q1());
+            boolean isNetworkAvailable = AppUtils.isNetworkConnected(requireActivity());
+            int pingStatus = AppUtils.pingServer(requireActivity());
 
             if (isNetworkAvailable && pingStatus == 200) {
                 reloadUserList();

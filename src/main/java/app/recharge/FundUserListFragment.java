@@ -26,9 +26,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.AppLog;
-import net.Response;
-import net.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 import session.SessionManager;
 
-import toolbox.StringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import api.ApiUrls;
 
@@ -54,8 +54,8 @@ public class FundUserListFragment extends Fragment {
             new Runnable() {
               @Override
               public void run() {
-                boolean isConnected = AppUtils.isNetworkConnected(q1());
-                int serverCode = AppUtils.pingServer(q1());
+                boolean isConnected = AppUtils.isNetworkConnected(requireActivity());
+                int serverCode = AppUtils.pingServer(requireActivity());
 
                 if (!isConnected || serverCode != 200) {
 
@@ -80,7 +80,7 @@ public class FundUserListFragment extends Fragment {
         new StringRequest(
             1,
             new ApiUrls().userListUrl,
-            new Response.ResponseListener<String>() {
+            new Response.Listener<String>() {
               @Override
               public void onResponse(String response) {
                 Log.d("User List Response", response);
@@ -146,7 +146,7 @@ public class FundUserListFragment extends Fragment {
                   } else {
                     swipeRefresh.setRefreshing(false);
                     String messageValue = jsonObject.getString("message");
-                    Toast.makeText(q1(), messageValue, Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireActivity(), messageValue, Toast.LENGTH_LONG).show();
                   }
                 } catch (JSONException e) {
                   e.printStackTrace();
@@ -156,7 +156,7 @@ public class FundUserListFragment extends Fragment {
             new Response.ErrorListener() {
               @Override
               public void onErrorResponse(VolleyError volleyError) {
-                AppLog.logError("Error", volleyError.getMessage());
+                VolleyLog.e("Error", volleyError.getMessage());
                 swipeRefresh.setRefreshing(false);
               }
             }) {
@@ -165,7 +165,7 @@ public class FundUserListFragment extends Fragment {
             Map<String, String> params = new HashMap<>();
             params.put("user_name", userName);
             params.put("token", AppController.fallbackTag);
-            params.put("version_code", AppUtils.getFixedCode(q1()));
+            params.put("version_code", AppUtils.getFixedCode(requireActivity()));
             params.put("app_token", getResources().getString(R.string.def_token));
             params.put("user_mob", sessionManager.getUserMobile());
 
@@ -182,18 +182,18 @@ public class FundUserListFragment extends Fragment {
 
   private void showConnectionError() {
 
-    if (q1() != null) {
-      q1()
+    if (requireActivity() != null) {
+      requireActivity()
           .runOnUiThread(
               new Runnable() {
                 @Override
                 public void run() {
                   // The toast is shown only when a refresh is running, so the first automatic load
                   // fails without any message.
-                  if (swipeRefresh.h()) {
+                  if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                     Toast.makeText(
-                            q1(),
+                            requireActivity(),
                             "Check your internet Connection / Server Not Responding. Try"
                                 + "again",
                             Toast.LENGTH_SHORT)
@@ -207,8 +207,8 @@ public class FundUserListFragment extends Fragment {
   private void retryLoadUsers() {
     // A null host means the fragment has been detached, and posting to it would throw, so the load
     // is skipped.
-    if (q1() != null) {
-      q1()
+    if (requireActivity() != null) {
+      requireActivity()
           .runOnUiThread(
               new Runnable() {
 
@@ -224,18 +224,18 @@ public class FundUserListFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
     final View rootView = inflater.inflate(R.layout.viewfund, container, false);
 
-    sessionManager = new SessionManager(q1());
+    sessionManager = new SessionManager(requireActivity());
 
     usersRecycler = rootView.findViewById(R.id.usersListRecycler);
     swipeRefresh = rootView.findViewById(R.id.swipeRefresh);
 
     // This local instance shadows the field; both are built from the same context, and only the
     // name is read from it here.
-    SessionManager sessionManager = new SessionManager(q1());
+    SessionManager sessionManager = new SessionManager(requireActivity());
     userName = sessionManager.getUserName();
     users = new ArrayList<>();
     userListAdapter = new FundListAdapter(this, users, "show");
-    LinearLayoutManager layoutManager = new LinearLayoutManager(q1());
+    LinearLayoutManager layoutManager = new LinearLayoutManager(requireActivity());
     usersRecycler.setLayoutManager(layoutManager);
     usersRecycler.setAdapter(userListAdapter);
 
@@ -253,7 +253,7 @@ public class FundUserListFragment extends Fragment {
           public boolean onTouch(View v, MotionEvent event) {
             // Returning true consumes the touch, so the list cannot scroll or be tapped while rows
             // are being replaced.
-            if (swipeRefresh.h()) {
+            if (swipeRefresh.isRefreshing()) {
               return true;
             } else {
               return false;

@@ -29,10 +29,10 @@ import api.ApiUrls;
 import app.db.UserDbHelper;
 import app.util.AppUtils;
 import model.NotificationItem2;
-import s0.e_2;
-import s0.u_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.VolleyLog;
 import session.SessionManager;
-import t0.k_2;
+import com.android.volley.toolbox.StringRequest;
 
 import com.b2b.tmobiling.Activities.AccountDetails;
 import com.b2b.tmobiling.Activities.AddWalletActivity;
@@ -163,48 +163,48 @@ public class HomeFragment extends Fragment {
      * non-negative stored count.
      */
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
         // Integer.parseInt throws NumberFormatException if the stored count is not a plain
         // integer.
         int  count = Integer.parseInt(session.getNotificationCount());
 
         if (latestNotificationId>count){
-            q1().findViewById(R.id.new_notification).setVisibility(View.VISIBLE);
+            requireActivity().findViewById(R.id.new_notification).setVisibility(View.VISIBLE);
         }else {
-            q1().findViewById(R.id.new_notification).setVisibility(View.GONE);
+            requireActivity().findViewById(R.id.new_notification).setVisibility(View.GONE);
         }
     }
 
     @Nullable
     @Override
-    public View v0(@NonNull LayoutInflater inflater,
+    public View onCreateView(@NonNull LayoutInflater inflater,
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.home_fragment, container, false);
         // Looked up on the host activity, not on the fragment view, so it must exist in the
         // activity layout.
-        topConstraint = q1().findViewById(R.id.topConstraint);
+        topConstraint = requireActivity().findViewById(R.id.topConstraint);
         carousel = view.findViewById(R.id.corosal);
-        session = new SessionManager(q1());
-        dbHelper = new UserDbHelper(q1());
+        session = new SessionManager(requireActivity());
+        dbHelper = new UserDbHelper(requireActivity());
         menuGrid = (GridView)view.findViewById(R.id.gridView);
         walletGrid = (GridView) view.findViewById(R.id.gridView3);
         billGrid = (GridView) view.findViewById(R.id.gridView2);
         // The bill grid is forced visible whatever the layout declares.
         billGrid.setVisibility(View.VISIBLE);
         contactGrid = (GridView) view.findViewById(R.id.gridView5);
-        MenuGridAdapter menuAdapter = new MenuGridAdapter(q1(), menuLabels, menuIcons);
+        MenuGridAdapter menuAdapter = new MenuGridAdapter(requireActivity(), menuLabels, menuIcons);
         menuGrid.setAdapter(menuAdapter);
 
-        WalletGridAdapter walletAdapter  = new WalletGridAdapter(q1(),walletLabels,walletIcons);
+        WalletGridAdapter walletAdapter  = new WalletGridAdapter(requireActivity(),walletLabels,walletIcons);
         walletGrid.setAdapter(walletAdapter);
 
-        BillGridAdapter billAdapter  = new BillGridAdapter(q1(),billLabels,billIcons);
+        BillGridAdapter billAdapter  = new BillGridAdapter(requireActivity(),billLabels,billIcons);
         billGrid.setAdapter(billAdapter);
 
-        ContactGridAdapter contactAdapter  = new ContactGridAdapter(q1(),contactLabels,contactIcons);
+        ContactGridAdapter contactAdapter  = new ContactGridAdapter(requireActivity(),contactLabels,contactIcons);
         contactGrid.setAdapter(contactAdapter);
         // The three network calls run in parallel; nothing here orders their responses.
         getBankDetails();
@@ -221,7 +221,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void getBankDetails() {
-        k_2 postRequest = new k_2(1, new ApiUrls().bankDetailsUrl,
+        StringRequest postRequest = new StringRequest(1, new ApiUrls().bankDetailsUrl,
                 response -> {
                     Log.d("FirebaseRemoteConfig", "getBankDetails onResponse: " + response);
                     try {
@@ -255,11 +255,11 @@ public class HomeFragment extends Fragment {
 
         }) {
             @Override
-            protected Map<String, String> y() {
-                String app_token = HomeFragment.this.N().getString(R.string.def_token);
+            protected Map<String, String> getParams() {
+                String app_token = HomeFragment.this.getResources().getString(R.string.def_token);
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(HomeFragment.this.q1()));
+                params.put("version_code", AppUtils.getFixedCode(HomeFragment.this.requireActivity()));
                 params.put("app_token", app_token);
                 params.put("user_mob", session.getMobile());
                 return params;
@@ -270,15 +270,15 @@ public class HomeFragment extends Fragment {
     private void getLedger(String username) {
         Log.d("Ledger", "Report");
         // Despite the name, this fetches notifications; getNotifications handles the reply.
-        k_2 postRequest = new k_2(1, new ApiUrls().notificationsUrl, this::getNotifications,
-                error -> u_2.b("volleyErr", String.valueOf(error))) {
+        StringRequest postRequest = new StringRequest(1, new ApiUrls().notificationsUrl, this::getNotifications,
+                error -> VolleyLog.e("volleyErr", String.valueOf(error))) {
             @Override
-            protected Map<String, String> y() {
-                String app_token = HomeFragment.this.N().getString(R.string.def_token);
+            protected Map<String, String> getParams() {
+                String app_token = HomeFragment.this.getResources().getString(R.string.def_token);
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("user_name", username);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(HomeFragment.this.q1()));
+                params.put("version_code", AppUtils.getFixedCode(HomeFragment.this.requireActivity()));
                 params.put("app_token", app_token);
                 params.put("user_mob", session.getMobile());
                 params.put("req_type", "home");
@@ -331,9 +331,9 @@ public class HomeFragment extends Fragment {
                 Log.d("FirebaseRemoteConfig", "getNotifications: count " + count);
                 Log.d("FirebaseRemoteConfig", "getNotifications: count " +  "0");
                 if (latestNotificationId>count){
-                    q1().findViewById(R.id.new_notification).setVisibility(View.VISIBLE);
+                    requireActivity().findViewById(R.id.new_notification).setVisibility(View.VISIBLE);
                 }else {
-                    q1().findViewById(R.id.new_notification).setVisibility(View.GONE);
+                    requireActivity().findViewById(R.id.new_notification).setVisibility(View.GONE);
                 }
             }
         } catch (JSONException e) {
@@ -453,19 +453,19 @@ public class HomeFragment extends Fragment {
 
         switch (item) {
             case "Recharge":
-                i = new Intent(q1(), AccountDetails.class);
+                i = new Intent(requireActivity(), AccountDetails.class);
                 i.putExtra("request_type", "prepaid");
                 i.putExtra("title","Recharge");
                 break;
 
             case "Cash Send":
-                i = new Intent(q1(), AccountDetails.class);
+                i = new Intent(requireActivity(), AccountDetails.class);
                 i.putExtra("request_type", "cashsend");
                 i.putExtra("title","Cash Send");
                 break;
 
             case "Cash Withdraw":
-                i = new Intent(q1(), AccountDetails.class);
+                i = new Intent(requireActivity(), AccountDetails.class);
                 i.putExtra("request_type", "cashwithdraw");
                 i.putExtra("title","Cash Withdraw");
                 break;
@@ -473,24 +473,24 @@ public class HomeFragment extends Fragment {
             case "MPos":
             case "Mini ATM":
                 // Shows a notice and leaves i null, so nothing is started below.
-                AppUtils.showHtmlDialog(q1(), "KYC", "Dear Customer ,You Need to Submit Your KYC to Use this Feature for more details call our customer service.");
+                AppUtils.showHtmlDialog(requireActivity(), "KYC", "Dear Customer ,You Need to Submit Your KYC to Use this Feature for more details call our customer service.");
                 break;
 
             case "Recharge history":
-                i = new Intent(q1(), AccountDetails.class);
+                i = new Intent(requireActivity(), AccountDetails.class);
                 i.putExtra("request_type", "reports");
                 i.putExtra("title", "Reports");
                 break;
             case "AEPS":
             case "Indo nepal DMT":
-                i = new Intent(q1(), AccountDetails.class);
+                i = new Intent(requireActivity(), AccountDetails.class);
                 i.putExtra("request_type", "aeps_tab");
                 i.putExtra("title", "AEPS ");
                 break;
             case "Money transfer":
                 Log.d("FirebaseRemoteConfig", "onCreateView: cliked");
                 // Returns straight away because it starts its own activity instead of setting i.
-                startActivity(new Intent(q1(), MoneyActivity.class));
+                startActivity(new Intent(requireActivity(), MoneyActivity.class));
                 return;
         }
 
@@ -503,22 +503,22 @@ public class HomeFragment extends Fragment {
         // Labels with no case leave i null and the click does nothing.
         switch (item) {
             case "Add Wallet":
-                i = new Intent(q1(), AddWalletActivity.class);
+                i = new Intent(requireActivity(), AddWalletActivity.class);
                 break;
 
             case "bank details":
 
-                i = new Intent(q1(), BankActivity.class);
+                i = new Intent(requireActivity(), BankActivity.class);
                 i.putExtra("request_type", "reports");
                 i.putExtra("title","Reports");
                 break;
 
             case "Payment Gateway":
-                i = new Intent(q1(), AddWalletActivity.class);
+                i = new Intent(requireActivity(), AddWalletActivity.class);
                 break;
             case "request for fund":
 
-                i = new Intent(q1(), ComplaintsActivity.class);
+                i = new Intent(requireActivity(), ComplaintsActivity.class);
                 i.putExtra("activity_type", "fund_req_ret");
                 break;
         }
@@ -531,12 +531,12 @@ public class HomeFragment extends Fragment {
         Log.d("FirebaseRemoteConfig", "onCreateView: clicked : " +item);
         switch (item) {
             case "customer care":
-                i = new Intent(q1(), AccountDetails.class);
+                i = new Intent(requireActivity(), AccountDetails.class);
                 i.putExtra("request_type", "contact_us");
                 i.putExtra("title","customer care");
                 break;
             case "whatsapp":
-                PackageManager pm=q1().getPackageManager();
+                PackageManager pm=requireActivity().getPackageManager();
 
 
                 Intent sendIntent =new Intent("android.intent.action.VIEW");
@@ -550,7 +550,7 @@ public class HomeFragment extends Fragment {
                     sendIntent.setPackage("com.whatsapp");
                     sendIntent.setData(Uri.parse(url));
                     if (sendIntent.resolveActivity(pm) != null) {
-                        q1().startActivity(sendIntent);
+                        requireActivity().startActivity(sendIntent);
                     }
                 }
                 catch(Exception e)
@@ -561,7 +561,7 @@ public class HomeFragment extends Fragment {
             case "Telegram":
 
                 Log.d("FirebaseRemoteConfig", "onCreateView: telegram clicked");
-                PackageManager pm1 = q1().getPackageManager();
+                PackageManager pm1 = requireActivity().getPackageManager();
 
                 try
                 {
@@ -582,7 +582,7 @@ public class HomeFragment extends Fragment {
                 break;
 
             case "Complaints":
-                i = new Intent(q1(), AccountDetails.class);
+                i = new Intent(requireActivity(), AccountDetails.class);
                 i.putExtra("request_type", "register_complaint");
                 i.putExtra("title", "Complaints");
                 break;
@@ -600,7 +600,7 @@ public class HomeFragment extends Fragment {
                 break;
 
             case "Commissions":
-                i = new Intent(q1(), AccountDetails.class);
+                i = new Intent(requireActivity(), AccountDetails.class);
                 i.putExtra("request_type", "commissions");
                 i.putExtra("title","Commissions");
                 // Started here and returned, so the shared startActivity below is not used for
@@ -624,20 +624,20 @@ public class HomeFragment extends Fragment {
         // to the default branch.
         switch (type) {
             case "TNEB":
-                i = new Intent(q1(), EBActivity.class);
+                i = new Intent(requireActivity(), EBActivity.class);
                 i.putExtra("operator", "Tamil Nadu Electricity Board (TNEB)");
                 type = "Electricity";
                 break;
 
             case "Transaction History":
-                i = new Intent(q1(), AccountDetails.class);
+                i = new Intent(requireActivity(), AccountDetails.class);
                 i.putExtra("request_type", "trans_history");
                 // Same value as before; it keeps op_type equal to the label.
                 type = "Transaction History";
                 break;
 
             case "LIC":
-                i = new Intent(q1(), AccountDetails.class);
+                i = new Intent(requireActivity(), AccountDetails.class);
                 i.putExtra("operator", "Life Insurance Corporation Of India");
                 i.putExtra("request_type", "open_bbps");
                 operator = "Life Insurance Corporation Of India";
@@ -646,7 +646,7 @@ public class HomeFragment extends Fragment {
 
             default:
                 // Every branch sets i, so the unconditional use of i below cannot hit null.
-                i = new Intent(q1(), AccountDetails.class);
+                i = new Intent(requireActivity(), AccountDetails.class);
                 i.putExtra("request_type", "open_bbps");
                 break;
         }
@@ -671,20 +671,20 @@ public class HomeFragment extends Fragment {
         Uri uri = Uri.parse(linkUrls[position]);
         CustomTabsIntent.Builder tabsIntent = new CustomTabsIntent.Builder();
         CustomTabsIntent customTabsIntent = tabsIntent.build();
-        customTabsIntent.launchUrl(q1(), uri);
+        customTabsIntent.launchUrl(requireActivity(), uri);
     }
 
     private void getCarouselData() {
-        k_2 postRequest = new k_2(1, new ApiUrls().carouselUrl,
+        StringRequest postRequest = new StringRequest(1, new ApiUrls().carouselUrl,
                 this::getCarouselData, error -> {
         }) {
             @Override
-            protected Map<String, String> y() {
-                String app_token = HomeFragment.this.N().getString(R.string.def_token);
+            protected Map<String, String> getParams() {
+                String app_token = HomeFragment.this.getResources().getString(R.string.def_token);
                 Map<String, String> params = new HashMap<>();
                 params.put("username", session.getUsername());
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(HomeFragment.this.q1()));
+                params.put("version_code", AppUtils.getFixedCode(HomeFragment.this.requireActivity()));
                 params.put("app_token", app_token);
                 params.put("user_mob", session.getMobile());
 
@@ -692,7 +692,7 @@ public class HomeFragment extends Fragment {
             }
         };
         // 20 second timeout and zero retries.
-        postRequest.U(new e_2(
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(
                 20000,
                 0,
                 1.0F));
@@ -749,15 +749,15 @@ public class HomeFragment extends Fragment {
             Log.d("FirebaseRemoteConfig", "setImageForPosition: " + imageUrls[i]);
             // Glide is bound to the carousel view, so loads are cancelled with that view's
             // lifecycle.
-            Glide.with(carousel).n().D0(imageUrls[i])
-                    .w0(new a2.c_2<Drawable>() {
+            Glide.with(carousel).asDrawable().load(imageUrls[i])
+                    .into(new com.bumptech.glide.request.target.CustomTarget<Drawable>() {
                         @Override
-                        public void j(Drawable drawable) {
+                        public void onLoadCleared(Drawable drawable) {
 
                         }
 
                         @Override
-                        public void f(Drawable drawable, b2.b_2<? super Drawable> imageTransition) {
+                        public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> imageTransition) {
                             carouselImages[index] = drawable;
                             // the carousel is set up once the last image has arrived
                             if (index == imageCount - 1) {
@@ -769,7 +769,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void setupCarousel() {
-        z6.c_2 imageListener = (position, imageView) -> loadCarouselImage(position, imageView);
+        com.synnapps.carouselview.ImageListener imageListener = (position, imageView) -> loadCarouselImage(position, imageView);
         carousel.setImageListener(imageListener);
         // The page count is taken from imageCount, not from how many drawables loaded.
         carousel.setPageCount(imageCount);
@@ -781,18 +781,18 @@ public class HomeFragment extends Fragment {
         // The popup shows at most once per id. Closing it in any way stores the id, so the next
         // response with the same id skips it.
         if (!session.getPopupId().equals(id)) {
-            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(q1());
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireActivity());
             // Not cancelable, so only the close button dismisses it; the second call at 692
             // changes nothing, since the dialog is already built.
-            dialogBuilder.d(false);
-            View dialogView = C().inflate(R.layout.image_popup_view, null);
-            dialogBuilder.n(dialogView);
-            AlertDialog alertDialog = dialogBuilder.a();
+            dialogBuilder.setCancelable(false);
+            View dialogView = getLayoutInflater().inflate(R.layout.image_popup_view, null);
+            dialogBuilder.setView(dialogView);
+            AlertDialog alertDialog = dialogBuilder.create();
 
             ImageView closeBtn = (ImageView) dialogView.findViewById(R.id.close_btn);
             ImageView popupImg = (ImageView) dialogView.findViewById(R.id.popup_img);
             // popup_load is shown as a placeholder while the image downloads.
-            Glide.with(q1()).n().a0(R.drawable.popup_load).D0(popupUrl).z0(popupImg);
+            Glide.with(requireActivity()).asDrawable().placeholder(R.drawable.popup_load).load(popupUrl).into(popupImg);
             closeBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -807,7 +807,7 @@ public class HomeFragment extends Fragment {
                     session.setPopupId(id);
                 }
             });
-            dialogBuilder.d(false);
+            dialogBuilder.setCancelable(false);
             alertDialog.show();
         }
     }

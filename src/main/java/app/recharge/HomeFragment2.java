@@ -13,16 +13,16 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.b2b.tmobiling.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 
-import e1.ThemePreferences;
+import theme.ThemePreferences;
 
-import u0.SessionManager;
+import session.SessionManager;
 
 public class HomeFragment2 extends Fragment {
 
@@ -117,15 +117,15 @@ public class HomeFragment2 extends Fragment {
         SessionManager session = new SessionManager(context);
         if (tabLayout != null) {
             if (session.isDashboardFirst()) {
-                tabLayout.A(1).l();
+                tabLayout.getTabAt(1).select();
             } else {
-                tabLayout.A(0).l();
+                tabLayout.getTabAt(0).select();
             }
         }
 
     }
 
-    private class HomeTabsAdapter extends r_2 {
+    private class HomeTabsAdapter extends FragmentPagerAdapter {
 
         public HomeTabsAdapter(FragmentManager fm) {
             super(fm);
@@ -136,7 +136,7 @@ public class HomeFragment2 extends Fragment {
          * titles in f follow the same swap, so the two switches must change together.
          */
         @Override
-        public Fragment s(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     if (!rechargeFirst) {
@@ -161,12 +161,12 @@ public class HomeFragment2 extends Fragment {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return tabCount;
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     if (!rechargeFirst) {
@@ -194,17 +194,17 @@ public class HomeFragment2 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflating with a null parent means the layout's root layout parameters are not applied.
         View view = inflater.inflate(R.layout.home_tablayout, null);
-        themeSettings = new ThemePreferences(q1());
+        themeSettings = new ThemePreferences(requireActivity());
         tabLayout = view.findViewById(R.id.tabs);
 
-        transactionFab = q1().findViewById(R.id.transactionFab);
-        session = new SessionManager(q1().getApplicationContext());
+        transactionFab = requireActivity().findViewById(R.id.transactionFab);
+        session = new SessionManager(requireActivity().getApplicationContext());
         rechargeFirst = session.isDashboardFirst();
         viewPager = view.findViewById(R.id.viewpager);
         // A limit of 4 keeps all five pages alive alongside the current one, so switching tabs
         // does not recreate them.
         viewPager.setOffscreenPageLimit(4);
-        viewPager.setAdapter(new HomeTabsAdapter(r()));
+        viewPager.setAdapter(new HomeTabsAdapter(getChildFragmentManager()));
         // Posting defers the tab setup until the layout has been attached.
         tabLayout.post(new Runnable() {
             @Override
@@ -212,25 +212,25 @@ public class HomeFragment2 extends Fragment {
                 tabLayout.setupWithViewPager(viewPager);
             }
         });
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Position 4 is Transaction Status, which gets different handling of the floating
                 // button from every other page.
                 if (position != 4) {
-                    transactionFab.l();
+                    transactionFab.hide();
                 } else {
-                    transactionFab.s();
+                    transactionFab.show();
                 }
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

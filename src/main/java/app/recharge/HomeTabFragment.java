@@ -12,8 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.b2b.tmobiling.R;
@@ -34,7 +34,7 @@ public class HomeTabFragment extends Fragment {
     public static TabLayout tabLayout;
     public static ViewPager viewPager;
     /**
-     * Page count for ComplaintPagerAdapter. It must match the two cases in its s() and f(), since
+     * Page count for ComplaintPagerAdapter. It must match the two cases in its getItem() and getPageTitle(), since
      * any position past them returns null.
      */
     public static int int_items = 2;
@@ -59,7 +59,7 @@ public class HomeTabFragment extends Fragment {
         String themeState = prefs.getThemeStatus();
         String savedColor = prefs.getThemeColor();
         if ("true".equals(themeState)) {
-            Resources resources = N();
+            Resources resources = getResources();
             // Lower-cased, so "Orange" and "ORANGE" both match "orange". A null saved color throws
             // NullPointerException here.
             switch (savedColor.toLowerCase()) {
@@ -132,18 +132,18 @@ public class HomeTabFragment extends Fragment {
 
         // Inflate tablayout layout for this fragment
         View x = inflater.inflate(R.layout.home_tablayout, null);
-        prefs = new ThemePreferences(q1().getApplicationContext());
+        prefs = new ThemePreferences(requireActivity().getApplicationContext());
 
         tabLayout = (TabLayout) x.findViewById(R.id.tabs);
         viewPager = (ViewPager) x.findViewById(R.id.viewpager);
         // Each setAdapter call replaces the one before it. With no recognised activity_type,
         // ShortPagerAdapter remains the adapter.
-        FundPagerAdapter activityAdapter = new FundPagerAdapter(r());
+        FundPagerAdapter activityAdapter = new FundPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(activityAdapter);
-        HomeTabFragment.ShortPagerAdapter adapter = new HomeTabFragment.ShortPagerAdapter(r());
+        HomeTabFragment.ShortPagerAdapter adapter = new HomeTabFragment.ShortPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
 
-        activityExtras = q1().getIntent().getExtras();
+        activityExtras = requireActivity().getIntent().getExtras();
         resultIntent = new Intent();
         resultIntent.putExtra("buttonstatus", "hide");
 
@@ -153,7 +153,7 @@ public class HomeTabFragment extends Fragment {
         // Missing extras give null, which is stored as-is under "buttonstaus".
         String callFundLimit = activityExtras != null ? activityExtras.getString("Halvek") : null;
         args.putString("buttonstaus", callFundLimit);
-        fragment.z1(args);
+        fragment.setArguments(args);
 
         if (activityExtras != null)
             activityType = activityExtras.getString("activity_type");
@@ -161,10 +161,10 @@ public class HomeTabFragment extends Fragment {
         if ("comp_req".equals(activityType)) {
             // With two pages, a limit of 2 keeps both pages alive while the user swipes.
             viewPager.setOffscreenPageLimit(2);
-            HomeTabFragment.ComplaintPagerAdapter complaintPagerAdapter = new HomeTabFragment.ComplaintPagerAdapter(r());
+            HomeTabFragment.ComplaintPagerAdapter complaintPagerAdapter = new HomeTabFragment.ComplaintPagerAdapter(getChildFragmentManager());
             viewPager.setAdapter(complaintPagerAdapter);
             // setupWithViewPager is posted so it runs after the current layout pass. The tab
-            // titles are then taken from the adapter's f().
+            // titles are then taken from the adapter's getPageTitle().
             tabLayout.post(new Runnable() {
                 @Override
                 public void run() {
@@ -176,7 +176,7 @@ public class HomeTabFragment extends Fragment {
         } else if ("fund_req".equals(activityType)) {
             // Matches the three pages of FundPagerAdapter.
             viewPager.setOffscreenPageLimit(3);
-            FundPagerAdapter pagerAdapter = new FundPagerAdapter(r());
+            FundPagerAdapter pagerAdapter = new FundPagerAdapter(getChildFragmentManager());
             viewPager.setAdapter(pagerAdapter);
             tabLayout.post(new Runnable() {
                 @Override
@@ -187,7 +187,7 @@ public class HomeTabFragment extends Fragment {
 
         } else if ("fund_req_ret".equals(activityType)) {
             viewPager.setOffscreenPageLimit(2);
-            HomeTabFragment.ShortPagerAdapter shortPagerAdapter = new HomeTabFragment.ShortPagerAdapter(r());
+            HomeTabFragment.ShortPagerAdapter shortPagerAdapter = new HomeTabFragment.ShortPagerAdapter(getChildFragmentManager());
             viewPager.setAdapter(shortPagerAdapter);
             tabLayout.post(new Runnable() {
                 @Override
@@ -202,13 +202,13 @@ public class HomeTabFragment extends Fragment {
         return x;
     }
 
-    private class ComplaintPagerAdapter extends r_2 {
-        public ComplaintPagerAdapter(m_2 fm) {
+    private class ComplaintPagerAdapter extends FragmentPagerAdapter {
+        public ComplaintPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment s(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return new ComplaintFragment();
@@ -219,7 +219,7 @@ public class HomeTabFragment extends Fragment {
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return "Register Complaint";
@@ -230,7 +230,7 @@ public class HomeTabFragment extends Fragment {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return int_items;
         }
     }
@@ -238,13 +238,13 @@ public class HomeTabFragment extends Fragment {
     /**
      * Two fixed pages, "Request fund" and "My Fund Request". This is also the fallback adapter.
      */
-    private class ShortPagerAdapter extends r_2 {
-        public ShortPagerAdapter(m_2 fm) {
+    private class ShortPagerAdapter extends FragmentPagerAdapter {
+        public ShortPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment s(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return new FundRequestFragment();
@@ -255,7 +255,7 @@ public class HomeTabFragment extends Fragment {
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return "Request fund";
@@ -266,22 +266,22 @@ public class HomeTabFragment extends Fragment {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return 2;
         }
     }
 
     /**
-     * Three pages. d() must stay equal to the number of cases in s() and f(), or the extra
+     * Three pages. getCount() must stay equal to the number of cases in getItem() and getPageTitle(), or the extra
      * positions yield null.
      */
-    private class FundPagerAdapter extends r_2 {
-        public FundPagerAdapter(m_2 fm) {
+    private class FundPagerAdapter extends FragmentPagerAdapter {
+        public FundPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment s(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return new FundRequestFragment();
@@ -295,7 +295,7 @@ public class HomeTabFragment extends Fragment {
 
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return "Request fund";
@@ -308,7 +308,7 @@ public class HomeTabFragment extends Fragment {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return 3;
         }
 

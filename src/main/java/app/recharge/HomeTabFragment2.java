@@ -19,7 +19,7 @@ import com.b2b.tmobiling.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 
-import app.prefs.ThemePreferences;
+import theme.ThemePreferences;
 import session.SessionManager;
 
 /**

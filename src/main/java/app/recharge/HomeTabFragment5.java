@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.b2b.tmobiling.R;
@@ -126,10 +126,10 @@ public class HomeTabFragment5 extends Fragment {
         // Inflated with a null parent, so layout params from the root element of home_tablayout
         // are not applied.
         View rootView = inflater.inflate(R.layout.home_tablayout, null);
-        themePrefs = new ThemePreferences(q1().getApplicationContext());
+        themePrefs = new ThemePreferences(requireActivity().getApplicationContext());
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
         viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
-        extras = q1().getIntent().getExtras();
+        extras = requireActivity().getIntent().getExtras();
 
         intent = new Intent();
         intent.putExtra("buttonstatus", "hide");
@@ -139,12 +139,12 @@ public class HomeTabFragment5 extends Fragment {
         // Assumes the host activity's intent carries extras; otherwise getExtras() returns null
         // and this line throws. The key written is "buttonstaus", and a reader using another
         // spelling gets null.
-        args.putString("buttonstaus",q1().getIntent().getExtras().getString("Morgan"));
-        fragment.z1(args);
+        args.putString("buttonstaus",requireActivity().getIntent().getExtras().getString("Morgan"));
+        fragment.setArguments(args);
 
         // Keeps both pages alive while switching, because a limit of 2 covers all tabCount pages.
         viewPager.setOffscreenPageLimit(2);
-        HomeTabPagerAdapter adapter = new HomeTabPagerAdapter(r());
+        HomeTabPagerAdapter adapter = new HomeTabPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
 
         // Set up the TabLayout with the ViewPager
@@ -165,7 +165,7 @@ public class HomeTabFragment5 extends Fragment {
 
 
 
-    private class HomeTabPagerAdapter extends r_2 {
+    private class HomeTabPagerAdapter extends FragmentPagerAdapter {
         public HomeTabPagerAdapter(FragmentManager fm) {
             super(fm);
         }

@@ -155,17 +155,17 @@ public class  HomeTabsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.home_tablayout, null);
-        themePrefs = new ThemePreferences(q1());
+        themePrefs = new ThemePreferences(requireActivity());
         tabLayout = rootView.findViewById(R.id.tabs);
-        transactionFab=(FloatingActionButton)q1().findViewById(R.id.transactionFab);
-        session = new SessionManager(q1().getApplicationContext());
+        transactionFab=(FloatingActionButton)requireActivity().findViewById(R.id.transactionFab);
+        session = new SessionManager(requireActivity().getApplicationContext());
         loggedIn = session.isLoggedIn();
 
         this.viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
 
             viewPager.setOffscreenPageLimit(3);
 
-            viewPager.setAdapter(new TabsPagerAdapter(r()));
+            viewPager.setAdapter(new TabsPagerAdapter(getChildFragmentManager()));
 
             tabLayout.post(new Runnable() {
                 @Override

@@ -12,14 +12,14 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.b2b.tmobiling.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 
-import prefs.ThemePreferences;
+import theme.ThemePreferences;
 
 /**
  * Holds the online payment tabs; tabLayout and viewPager are static, so the last created instance
@@ -109,10 +109,10 @@ public class HomeTabsFragment2 extends Fragment {
    * This needs onCreateView to have run first; before that tabLayout is null and this throws.
    */
   public static void selectSecondTab() {
-    tabLayout.getTabAt(1).l();
+    tabLayout.getTabAt(1).select();
   }
 
-  private class HomeTabsPagerAdapter extends r_2 {
+  private class HomeTabsPagerAdapter extends FragmentPagerAdapter {
     public HomeTabsPagerAdapter(FragmentManager fm) {
       super(fm);
     }
@@ -155,10 +155,10 @@ public class HomeTabsFragment2 extends Fragment {
     tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
 
     viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
-    themeSettings = new ThemePreferences(q1().getApplicationContext());
+    themeSettings = new ThemePreferences(requireActivity().getApplicationContext());
     // A limit of 1 keeps the one neighbour page alive, which with two pages keeps both.
     viewPager.setOffscreenPageLimit(1);
-    viewPager.setAdapter(new HomeTabsPagerAdapter(r()));
+    viewPager.setAdapter(new HomeTabsPagerAdapter(getChildFragmentManager()));
     // Linking the tabs is posted so it runs after the layout pass of the new view.
     tabLayout.post(new Runnable() {
       @Override
@@ -168,20 +168,20 @@ public class HomeTabsFragment2 extends Fragment {
     });
     // The button is looked up in the host activity, not in this fragment's layout, so the activity
     // must contain it.
-    transactionFab = q1().findViewById(R.id.transactionFab);
+    transactionFab = requireActivity().findViewById(R.id.transactionFab);
 
-    viewPager.c(new ViewPager.j_2() {
+    viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       @Override
       public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
-        transactionFab.l();
+        transactionFab.hide();
       }
 
       @Override
-      public void b(int i) {}
+      public void onPageSelected(int i) {}
 
       @Override
-      public void c(int i) {}
+      public void onPageScrollStateChanged(int i) {}
     });
     applyThemeColor();
     return rootView;

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import models.TransactionItem;
+import model.TransactionItem;
 
 import api.ApiUrls;
 
@@ -252,7 +252,7 @@ public class LatestRechargeFragment extends Fragment {
 				// Posting parameters to the url
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("user_name", username);
-				params.put("token", AppController.token);
+				params.put("token", AppController.fallbackTag);
 				params.put("version_code", AppUtils.getFixedCode(requireActivity()));
 				params.put("app_token", getResources().getString(R.string.def_token));
 				params.put("user_mob", session.getMobile());
@@ -316,7 +316,7 @@ public class LatestRechargeFragment extends Fragment {
 				// Posting parameters to the url
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("user_name", username);
-				params.put("token", AppController.token);
+				params.put("token", AppController.fallbackTag);
 				params.put("version_code", AppUtils.getFixedCode(requireActivity()));
 				params.put("app_token", getResources().getString(R.string.def_token));
 				params.put("user_mob", session.getMobile());

@@ -20,12 +20,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapters.AccountsInfoAdapter;
-import app.api.ApiUrls;
+import api.ApiUrls;
 import app.util.AppUtils;
 import session.SessionManager;
 import theme.ThemePreferences;
-import s0.u_2;
-import t0.k_2;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.StringRequest;
 
 import com.b2b.tmobiling.AppController;
 import com.b2b.tmobiling.R;
@@ -76,7 +76,7 @@ public class LedgerFragment extends Fragment {
         hideSwipeHandle(swipeHandle);
         Log.d("Ledger", "Report");
 
-        k_2 strReq = new k_2(1, new ApiUrls().ledgerUrl, response ->
+        StringRequest strReq = new StringRequest(1, new ApiUrls().ledgerUrl, response ->
         {
             Log.d("LedgerFragment", "getLedger: " + response);
 
@@ -118,7 +118,7 @@ public class LedgerFragment extends Fragment {
 
                     }
 
-                    adapter.i();
+                    adapter.notifyDataSetChanged();
 
 
                 } else if (status.equals("failed")) {
@@ -127,12 +127,12 @@ public class LedgerFragment extends Fragment {
                     // A failure reply empties the list so that stale rows are not shown next to
                     // the server message.
                     lenderList.clear();
-                    adapter.i();
-                    Toast.makeText(q1(), message, Toast.LENGTH_SHORT).show();
+                    adapter.notifyDataSetChanged();
+                    Toast.makeText(requireActivity(), message, Toast.LENGTH_SHORT).show();
 
                 } else {
 
-                    Toast.makeText(q1(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireActivity(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT).show();
                 }
 
 
@@ -145,21 +145,21 @@ public class LedgerFragment extends Fragment {
         }, volleyErr ->
         {
             mSwipeRefreshLayout.setRefreshing(false);
-            u_2.b("volleyErr", String.valueOf(volleyErr));
+            VolleyLog.e("volleyErr", String.valueOf(volleyErr));
 
 
         }) {
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("user_name", user_name);
                 params.put("process_type", process_type);
                 // toId comes from the "to_id" fragment argument and stays null when there are no
                 // arguments.
                 params.put("to_id", toId);
-                params.put("token", AppController.token);
-                params.put("version_code", AppUtils.getFixedCode(LedgerFragment.this.q1()));
-                params.put("app_token", LedgerFragment.this.N().getString(R.string.def_token));
+                params.put("token", AppController.fallbackTag);
+                params.put("version_code", AppUtils.getFixedCode(LedgerFragment.this.requireActivity()));
+                params.put("app_token", LedgerFragment.this.getResources().getString(R.string.def_token));
                 params.put("user_mob", session.getMobile());
                 return params;
             }
@@ -171,7 +171,7 @@ public class LedgerFragment extends Fragment {
 
     // Swallows list touches while a refresh is running
     private boolean prefetchList(View v, MotionEvent ev) {
-        return mSwipeRefreshLayout.h();
+        return mSwipeRefreshLayout.isRefreshing();
     }
 
     private void refreshList() {
@@ -189,21 +189,21 @@ public class LedgerFragment extends Fragment {
         swipeHandle = (ImageView) rootView.findViewById(R.id.swipehanda);
 
 
-        prefs = new ThemePreferences(q1().getApplicationContext());
+        prefs = new ThemePreferences(requireActivity().getApplicationContext());
         itemProgressBar = (ProgressBar) rootView.findViewById(R.id.item_progress_bar);
-        AppUtils.hideKeyboard(q1());
+        AppUtils.hideKeyboard(requireActivity());
 
         mRecyclerView = (RecyclerView) rootView.findViewById(R.id.usersListRecycler);
         mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefresh);
-        navigationView = (NavigationView) q1().findViewById(R.id.navigation);
-        session = new SessionManager(q1());
-        progressDialog = new ProgressDialog(q1());
+        navigationView = (NavigationView) requireActivity().findViewById(R.id.navigation);
+        session = new SessionManager(requireActivity());
+        progressDialog = new ProgressDialog(requireActivity());
 
         userName = session.getUserName();
         lenderList = new ArrayList<>();
         adapter = new AccountsInfoAdapter(this, lenderList);
 
-        LinearLayoutManager manager = new LinearLayoutManager(q1());
+        LinearLayoutManager manager = new LinearLayoutManager(requireActivity());
         mRecyclerView.setLayoutManager(manager);
         mRecyclerView.setAdapter(adapter);
 
@@ -215,8 +215,8 @@ public class LedgerFragment extends Fragment {
         mRecyclerView.setOnTouchListener(this::prefetchList);
 
         // This runs after the first refreshList call above.
-        if (q() != null) {
-            toId = q().getString("to_id");
+        if (getArguments() != null) {
+            toId = getArguments().getString("to_id");
         }
         return rootView;
 
@@ -227,7 +227,7 @@ public class LedgerFragment extends Fragment {
      * unlike GONE.
      */
     public void hideSwipeHandle(View swipeHandle) {
-        swipeHandle.startAnimation(AnimationUtils.loadAnimation(q1(), R.anim.fade_out));
+        swipeHandle.startAnimation(AnimationUtils.loadAnimation(requireActivity(), R.anim.fade_out));
         swipeHandle.setVisibility(View.INVISIBLE);
     }
 
@@ -237,6 +237,6 @@ public class LedgerFragment extends Fragment {
 
     public void animateSwipeHandle(View swipeHandle) {
         showSwipeHandle();
-        swipeHandle.startAnimation(AnimationUtils.loadAnimation(q1(), R.anim.slide_out_down));
+        swipeHandle.startAnimation(AnimationUtils.loadAnimation(requireActivity(), R.anim.slide_out_down));
     }
 }

@@ -22,10 +22,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapters.AccountsListAdapter;
-import app.api.ApiUrls;
-import app.model.AccountListItem;
-import app.prefs.ThemePreferences;
-import app.session.SessionManager;
+import api.ApiUrls;
+import model.AccountListItem;
+import theme.ThemePreferences;
+import session.SessionManager;
 import app.util.AppUtils;
 
 import com.android.volley.Request;
@@ -44,7 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s0.u_2;
+import com.android.volley.VolleyLog;
 
 /**
  * Fragment that lists account ledger entries, supports pull to refresh and a local search over
@@ -270,7 +270,7 @@ public class LedgerFragment2 extends Fragment {
         refreshLayout.setRefreshing(false);
 
         // Errors only stop the spinner and log; the user sees no message.
-        u_2.b("volleyErr", String.valueOf(volleyError));
+        VolleyLog.e("volleyErr", String.valueOf(volleyError));
     }
 
     private boolean onListTouch(View view, MotionEvent motionEvent) {

@@ -1,8 +1,8 @@
 package app.recharge;
 
-import app.model.LedgerEntry;
+import model.LedgerEntry;
 import app.adapters.LedgerReportAdapter;
-import app.prefs.ThemePreferences;
+import theme.ThemePreferences;
 import app.util.AppUtils;
 import api.ApiUrls;
 import session.SessionManager;
@@ -35,10 +35,10 @@ import com.b2b.tmobiling.AppController;
 import com.b2b.tmobiling.R;
 import com.google.android.material.navigation.NavigationView;
 
-import net.AppLog;
-import net.Response;
-import net.VolleyError;
-import net.request.StringRequest;
+import com.android.volley.VolleyLog;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -222,7 +222,7 @@ public class LedgerReportFragment extends Fragment {
                 // Network or HTTP errors only stop the spinner and log the error. The user gets no
                 // toast.
                 swipeRefresh.setRefreshing(false);
-                AppLog.log("volleyErr", String.valueOf(error));
+                VolleyLog.d("volleyErr", String.valueOf(error));
             }
         }) {
             @Override
@@ -312,7 +312,7 @@ public class LedgerReportFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                AppLog.log("volleyErr", error.getMessage());
+                VolleyLog.d("volleyErr", error.getMessage());
             }
         }) {
             @Override

@@ -1,6 +1,6 @@
 package app.recharge;
 
-import app.model.OperatorItem;
+import model.OperatorItem;
 
 import android.Manifest;
 import android.app.Activity;
@@ -46,9 +46,9 @@ import api.ApiUrls;
 import app.adapters.BillerIconAdapter;
 import app.db.ServiceProviderDbHelper;
 import app.db.ZoneDbHelper;
-import app.theme.ThemePreferences;
+import theme.ThemePreferences;
 import app.util.AppUtils;
-import s0.u_2;
+import com.android.volley.VolleyLog;
 import session.SessionManager;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -156,7 +156,7 @@ public class MobileRechargeFragment extends Fragment  {
                 params.put("mobile", dthNumberInput.getText().toString());
                 params.put("operator_id", operatorCode);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", userPrefs.getUserMobile());
                 return params;
@@ -197,7 +197,7 @@ public class MobileRechargeFragment extends Fragment  {
                 params.put("recharge_number", rechargeNumber);
                 params.put("rvalue", rechargeType);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", userPrefs.getUserMobile());
                 Log.d(TAG, "getParams: " + params.keySet());
@@ -219,7 +219,7 @@ public class MobileRechargeFragment extends Fragment  {
      * for either.
      */
     private void openDthPlans() {
-        Intent intent = new Intent(q1(), PlanActivity.class);
+        Intent intent = new Intent(requireActivity(), PlanActivity.class);
         intent.putExtra("op_name", operatorCode);
         intent.putExtra("mobile", dthNumberInput.getText().toString());
         intent.putExtra("plansApi", "dth");
@@ -312,7 +312,7 @@ public class MobileRechargeFragment extends Fragment  {
         int selectedTextColor= getThemeColor();
         // The card list uses the adapter constructor with the extra "card" argument. The other
         // types go through refreshOperatorSpinner.
-        BillerIconAdapter cardOperatorAdapter = new BillerIconAdapter(q1(),R.layout.sp_spinner_layout,R.id.txt,(ArrayList<OperatorItem>) operators,"recharge",selectedTextColor,"card");
+        BillerIconAdapter cardOperatorAdapter = new BillerIconAdapter(requireActivity(),R.layout.sp_spinner_layout,R.id.txt,(ArrayList<OperatorItem>) operators,"recharge",selectedTextColor,"card");
 
         operatorSpinner.setAdapter(cardOperatorAdapter);
     }
@@ -357,7 +357,7 @@ public class MobileRechargeFragment extends Fragment  {
                 params.put("mobile", mobileNumber);
                 params.put("operator_id", operatorCode);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", userPrefs.getUserMobile());
                 return params;
@@ -434,7 +434,7 @@ public class MobileRechargeFragment extends Fragment  {
                 // Posting parameters to the URL
                 Map<String, String> params = new HashMap<>();
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", userPrefs.getUserMobile());
                 return params;
@@ -465,7 +465,7 @@ public class MobileRechargeFragment extends Fragment  {
                 params.put("mobile", dthNumberInput.getText().toString());
                 params.put("operator_id", operatorCode);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", userPrefs.getUserMobile());
                 return params;
@@ -504,15 +504,15 @@ public class MobileRechargeFragment extends Fragment  {
             JSONObject jsonResponse = new JSONObject(response);
             String status = jsonResponse.getString("status");
             if ("success".equals(status)) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(q1());
-                builder.m("Confirmation");
-                builder.g(Html.fromHtml(jsonResponse.optString("message")));
-                builder.k("Okay", new RefreshClickListener(this));
-                builder.h("Cancel", new CancelClickListener(this));
-                builder.o();
+                AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+                builder.setTitle("Confirmation");
+                builder.setMessage(Html.fromHtml(jsonResponse.optString("message")));
+                builder.setPositiveButton("Okay", new RefreshClickListener(this));
+                builder.setNegativeButton("Cancel", new CancelClickListener(this));
+                builder.show();
             } else if ("failed".equals(status)) {
                 // Showing HTML message
-                AppUtils.showHtmlDialog(q1(),
+                AppUtils.showHtmlDialog(requireActivity(),
                         "Heavy refresh",
                         jsonResponse.getString("message"));
             }
@@ -523,7 +523,7 @@ public class MobileRechargeFragment extends Fragment  {
 
     private void showRefreshComError(VolleyError error) {
         dismissProgress();
-        Toast.makeText(q1(), error.getMessage(), Toast.LENGTH_LONG).show();
+        Toast.makeText(requireActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
     }
 
     private void handleRechargeResponse(String userName, String response) {
@@ -543,7 +543,7 @@ public class MobileRechargeFragment extends Fragment  {
                 String office = Html.fromHtml(jsonObject.getString("message")).toString();
                 try {
                     // type 2: success dialog
-                    KAlertDialog sDialog = new KAlertDialog(q1(), 2)
+                    KAlertDialog sDialog = new KAlertDialog(requireActivity(), 2)
                             .setTitleText("Recharge")
                             .setContentText(office);
                     sDialog.setConfirmText("Okay");
@@ -559,7 +559,7 @@ public class MobileRechargeFragment extends Fragment  {
                 String officev = jsonObject.getString("message");
                 try {
                     // type 1: error dialog
-                    KAlertDialog sDialog = new KAlertDialog(q1(), 1).setTitleText("Recharge")
+                    KAlertDialog sDialog = new KAlertDialog(requireActivity(), 1).setTitleText("Recharge")
                             .setContentText(officev);
                     sDialog.setConfirmText("Okay");
                     sDialog.setConfirmClickListener(new DismissFailureListener(this, sDialog));
@@ -581,8 +581,8 @@ public class MobileRechargeFragment extends Fragment  {
      */
     private void handleRechargeError(VolleyError error) {
         dismissProgress();
-        u_2.b("Recharge Err", String.valueOf(error));
-        AppUtils.showHtmlDialog(q1(),
+        VolleyLog.e("Recharge Err", String.valueOf(error));
+        AppUtils.showHtmlDialog(requireActivity(),
                 "Recharge", "Your Recharge has been Submitted Successfully.Check Report.");
     }
 
@@ -597,15 +597,15 @@ public class MobileRechargeFragment extends Fragment  {
             JSONObject jsonResponse = new JSONObject(response);
             String status = jsonResponse.optString("status");
             if (status.equals("success")) {
-                AppUtils.showHtmlDialog(q1(),
+                AppUtils.showHtmlDialog(requireActivity(),
                         "Customer Details",
                         jsonResponse.optString("customer_info"));
             } else if ("failed".equals(status)) {
-                AppUtils.showHtmlDialog(q1(),
+                AppUtils.showHtmlDialog(requireActivity(),
                         "Customer Details",
                         jsonResponse.optString("message"));
             } else {
-                AppUtils.showHtmlDialog(q1(),
+                AppUtils.showHtmlDialog(requireActivity(),
                         "Customer Details",
                         jsonResponse.optString("customer_info"));
             }
@@ -680,12 +680,12 @@ public class MobileRechargeFragment extends Fragment  {
             JSONObject jsonResponse = new JSONObject(response);
             String status = jsonResponse.getString("status");
             if ("success".equals(status)) {
-                AppUtils.showHtmlDialog(q1(),
+                AppUtils.showHtmlDialog(requireActivity(),
                         "Heavy refresh",
                         jsonResponse.getString("message"));
             } else if ("failed".equals(status)) {
 
-                AppUtils.showHtmlDialog(q1(),
+                AppUtils.showHtmlDialog(requireActivity(),
                         "Heavy refresh",
                         jsonResponse.getString("message"));
             }
@@ -696,11 +696,11 @@ public class MobileRechargeFragment extends Fragment  {
 
     private void showHeavyRefreshError(VolleyError error) {
         dismissProgress();
-        Toast.makeText(q1(), error.getMessage(), Toast.LENGTH_LONG).show();
+        Toast.makeText(requireActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
     }
 
     private void onViewPlansClicked(View v) {
-        AppUtils.hideKeyboard(q1());
+        AppUtils.hideKeyboard(requireActivity());
         if ("prepaid".equals(rechargeType) || "postpaid".equals(rechargeType)) {
             openPlans();
         } else {
@@ -710,7 +710,7 @@ public class MobileRechargeFragment extends Fragment  {
     }
 
     private void onAmountFocusChanged(View v, boolean hasFocus) {
-        AppUtils.hideKeyboard(q1());
+        AppUtils.hideKeyboard(requireActivity());
     }
 
     private void onContactClicked(View v) {
@@ -727,12 +727,12 @@ public class MobileRechargeFragment extends Fragment  {
 
     private void onProceedClicked(View v) {
         Log.d(TAG, "onCreateView: " + rechargeType);
-        AppUtils.hideKeyboard(q1());
+        AppUtils.hideKeyboard(requireActivity());
         // An empty amount is rejected first, for every type but card. validateAmount would
         // otherwise throw on parseInt("").
         if (amountInput.getText().toString().trim().isEmpty() && !"card".equals(rechargeType)) {
             Log.d(TAG, "onCreateView: if" + rechargeType);
-            amountLayout.setError(T(R.string.fill_amount));
+            amountLayout.setError(getString(R.string.fill_amount));
             focusView(amountInput);
             return;
         }
@@ -776,7 +776,7 @@ public class MobileRechargeFragment extends Fragment  {
     }
 
     private static void logVolleyError(VolleyError error) {
-        u_2.b("volleyErr", error.getMessage());
+        VolleyLog.e("volleyErr", error.getMessage());
     }
 
     /**
@@ -784,7 +784,7 @@ public class MobileRechargeFragment extends Fragment  {
      * code and the typed mobile number.
      */
     private void openPlans() {
-        Intent intent = new Intent(q1(), PlanActivity.class);
+        Intent intent = new Intent(requireActivity(), PlanActivity.class);
         if ("freecharge".equals(plansApi)) {
             intent.putExtra("opMasterID", opMasterId);
             intent.putExtra("circleMasterID", circleMasterId);
@@ -799,7 +799,7 @@ public class MobileRechargeFragment extends Fragment  {
     private void focusView(View view) {
         // The soft keyboard is forced visible only if the view actually took focus.
         if (view.requestFocus()) {
-            q1().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
     }
 
@@ -834,7 +834,7 @@ public class MobileRechargeFragment extends Fragment  {
                 Log.d(TAG, "Contact Phone Number: " + number);
             } else {
                 mobileNumberInput.setText("");
-                Toast.makeText(q1(), "Selected Contact has Invalid Mobile number", Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity(), "Selected Contact has Invalid Mobile number", Toast.LENGTH_SHORT).show();
 
             }
         }
@@ -847,8 +847,8 @@ public class MobileRechargeFragment extends Fragment  {
     private void showConfirmDialog() {
         Log.d(TAG, "sendSms: " + rechargeType);
         Log.d(TAG, "sendSms: " + operatorCode);
-        AlertDialog.Builder builder = new AlertDialog.Builder(q1());
-        builder.m("Verify This on Customer Side");
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        builder.setTitle("Verify This on Customer Side");
         StringBuilder messageBuilder = new StringBuilder();
 
         // The card name is taken from cardOperators by spinner position, so cardOperators must
@@ -865,9 +865,9 @@ public class MobileRechargeFragment extends Fragment  {
         }
         messageBuilder.append("</big></big></big>");
 
-        builder.g(Html.fromHtml(messageBuilder.toString()));
+        builder.setMessage(Html.fromHtml(messageBuilder.toString()));
 
-        builder.k("Recharge", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Recharge", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The amount for the recharge travels in the userName field. validateAmount stores
@@ -876,21 +876,21 @@ public class MobileRechargeFragment extends Fragment  {
                 submitRecharge(userNameValue, operatorCode, rechargeNumber, userName);
             }
         });
-        builder.h("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
         // The extra "User details" button is added only for DTH.
         if ("dth".equals(rechargeType)) {
-            builder.i("User details", new DialogInterface.OnClickListener() {
+            builder.setNeutralButton("User details", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     fetchDthUserDetails();
                 }
             });
         }
-        builder.o();
+        builder.show();
     }
 
     static void setSuppressLookup(MobileRechargeFragment fragment, boolean suppressLookup) {
@@ -899,7 +899,7 @@ public class MobileRechargeFragment extends Fragment  {
 
     private void refreshOperatorSpinner() {
         int selectedTextColor = getThemeColor();
-        BillerIconAdapter serviceProvider = new BillerIconAdapter(q1(), R.layout.sp_spinner_layout, R.id.txt,(ArrayList<OperatorItem>) operators, "recharge",selectedTextColor);
+        BillerIconAdapter serviceProvider = new BillerIconAdapter(requireActivity(), R.layout.sp_spinner_layout, R.id.txt,(ArrayList<OperatorItem>) operators, "recharge",selectedTextColor);
         operatorSpinner.setAdapter(serviceProvider);
     }
 
@@ -990,7 +990,7 @@ public class MobileRechargeFragment extends Fragment  {
                 Map<String, String> params = new HashMap<>();
                 params.put("user_name", userName);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", userPrefs.getUserMobile());
                 return params;
@@ -1007,13 +1007,13 @@ public class MobileRechargeFragment extends Fragment  {
     public boolean validateMobile() {
         rechargeNumber = mobileNumberInput.getText().toString();
         if (mobileNumberInput.getText().toString().trim().isEmpty()) {
-            mobileNumberLayout.setError(T(R.string.emptymobilenumber));
+            mobileNumberLayout.setError(getString(R.string.emptymobilenumber));
             focusView(mobileNumberInput);
             return false;
         } else {
             // length() counts the raw text, so spaces count toward the required 10 characters.
             if (mobileNumberInput.length() != 10) {
-                mobileNumberLayout.setError(T(R.string.mobilenumberdigit));
+                mobileNumberLayout.setError(getString(R.string.mobilenumberdigit));
                 focusView(mobileNumberInput);
                 return false;
             } else {
@@ -1045,20 +1045,20 @@ public class MobileRechargeFragment extends Fragment  {
             // Accepted ranges are inclusive: prepaid 5 to 20000, postpaid 50 to 50000, dth 10 to
             // 25000. For example, prepaid 4 is rejected and prepaid 5 is accepted.
             if (amount > 20000 || amount < 5) {
-                amountLayout.setError(T(R.string.prepaidamnt));
+                amountLayout.setError(getString(R.string.prepaidamnt));
                 focusView(amountInput);
                 return false;
             }
         } else if (rechargeType.equals("postpaid")) {
             if (amount > 50000 || amount < 50) {
                 focusView(amountInput);
-                amountLayout.setError(T(R.string.postpaidamnt));
+                amountLayout.setError(getString(R.string.postpaidamnt));
                 return false;
             }
         } else if (rechargeType.equals("dth")) {
             if (amount > 25000 || amount < 10) {
                 focusView(amountInput);
-                amountLayout.setError(T(R.string.dthamnt));
+                amountLayout.setError(getString(R.string.dthamnt));
                 return false;
             }
         } else {
@@ -1078,14 +1078,14 @@ public class MobileRechargeFragment extends Fragment  {
     public boolean validateDthNumber() {
         dthNumber = dthNumberInput.getText().toString();
         if (dthNumberInput.getText().toString().trim().isEmpty()) {
-            dthNumberLayout.setError(T(R.string.DTHnumberempty));
+            dthNumberLayout.setError(getString(R.string.DTHnumberempty));
             focusView(dthNumberInput);
             return false;
         } else {
             // The minimum is 6 characters. Exact per-operator lengths are checked separately when
             // the operator is selected.
             if (dthNumber.length() < 6) {
-                dthNumberLayout.setError(T(R.string.dthnumber));
+                dthNumberLayout.setError(getString(R.string.dthnumber));
                 focusView(dthNumberInput);
                 return false;
             } else {
@@ -1112,7 +1112,7 @@ public class MobileRechargeFragment extends Fragment  {
         // Position 0 is always the type's placeholder row inserted by handleProvidersResponse.
         if (operatorSpinner.getSelectedItemPosition() == 0) {
 
-            Toast.makeText(q1(), "Select Operator", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), "Select Operator", Toast.LENGTH_SHORT).show();
             return false;
         } else {
             return true;
@@ -1239,7 +1239,7 @@ public class MobileRechargeFragment extends Fragment  {
                     params.put("req_type", "postpaid_operator");
                 }
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", userPrefs.getUserMobile());
                 Log.d(TAG, "getParams: " + params.keySet());
@@ -1256,7 +1256,7 @@ public class MobileRechargeFragment extends Fragment  {
     }
 
     private void pickContact() {
-        Dexter.withContext(q1()).withPermissions(new String[]
+        Dexter.withContext(requireActivity()).withPermissions(new String[]
                         {Manifest.permission.READ_CONTACTS}).
                 withListener(new MultiplePermissionsListener() {
                     @Override
@@ -1275,13 +1275,13 @@ public class MobileRechargeFragment extends Fragment  {
                         // check for permanent denial of permission
                         if (multiplePermissionsReport.isAnyPermissionPermanentlyDenied()) {
                             // show alert dialog navigating to Settings
-                            AppUtils.showAppSettingsDialog(q1());
+                            AppUtils.showAppSettingsDialog(requireActivity());
                         }
                     }
                 }).withErrorListener(new PermissionRequestErrorListener() {
                     @Override
                     public void onError(DexterError dexterError) {
-                        Toast.makeText(q1().getApplicationContext(), "Error occurred! ", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity().getApplicationContext(), "Error occurred! ", Toast.LENGTH_SHORT).show();
                     }
                 })
                 .onSameThread()
@@ -1385,7 +1385,7 @@ public class MobileRechargeFragment extends Fragment  {
                 contactUri = cdata.getData();
                 // Request code 1 is the contact picker. cdata is read only when the result is
                 // RESULT_OK.
-                readContactNumber(s());
+                readContactNumber(getContext());
             }
 
         } else if (reqCode == 5) {
@@ -1413,29 +1413,29 @@ public class MobileRechargeFragment extends Fragment  {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_mobile_recharge, container, false);
-        balanceView = (TextView) q1().findViewById(R.id.rechargeBalanceTextView);
-        themePrefs = new ThemePreferences(q1().getApplicationContext());
-        userPrefs = new SessionManager(q1());
+        balanceView = (TextView) requireActivity().findViewById(R.id.rechargeBalanceTextView);
+        themePrefs = new ThemePreferences(requireActivity().getApplicationContext());
+        userPrefs = new SessionManager(requireActivity());
         debounceMillis = userPrefs.getDebounceMillis();
         userNameValue = userPrefs.getUserName();
-        spinnerAdapter = new BillerIconAdapter(q1(), 1);
+        spinnerAdapter = new BillerIconAdapter(requireActivity(), 1);
         // The navigation header balance is wired up only when the balance is not hidden.
         // fetchWalletBalance updates it under the same condition.
         if (!userPrefs.isBalanceHidden()) {
-            navigationView = (NavigationView) q1().findViewById(R.id.navigation);
-            navBalanceView = (TextView) navigationView.g(0).findViewById(R.id.rechargebalance);
+            navigationView = (NavigationView) requireActivity().findViewById(R.id.navigation);
+            navBalanceView = (TextView) navigationView.getHeaderView(0).findViewById(R.id.rechargebalance);
             navBalanceView.setVisibility(View.VISIBLE);
         }
         heavyRefreshView = (TextView) view.findViewById(R.id.heavyRefresh);
-        coordinatorLayout = (CoordinatorLayout) q1().findViewById(R.id.coord);
+        coordinatorLayout = (CoordinatorLayout) requireActivity().findViewById(R.id.coord);
         mobileNumberInput = (EditText) view.findViewById(R.id.mobileNumberInput);
         circleView = (TextView) view.findViewById(R.id.textView3);
-        localStore = new ZoneDbHelper(q1());
+        localStore = new ZoneDbHelper(requireActivity());
         operatorSpinner = (Spinner) view.findViewById(R.id.operatorInput);
         mobileNumberInput.addTextChangedListener(new MobileNumberWatcher(mobileNumberInput));
         amountInput = (EditText) view.findViewById(R.id.amountRechargeInput);
-        operatorDb = new ServiceProviderDbHelper(q1());
-        progressDialog = new ProgressDialog(q1());
+        operatorDb = new ServiceProviderDbHelper(requireActivity());
+        progressDialog = new ProgressDialog(requireActivity());
         operatorIds = new ArrayList<>();
         operatorIntIds = new ArrayList<>();
         prepaidOperators = new ArrayList<>();
@@ -1443,7 +1443,7 @@ public class MobileRechargeFragment extends Fragment  {
         dthOperators = new ArrayList<>();
         cardOperators = new ArrayList<>();
         // This replaces the SessionManager created a few lines above.
-        userPrefs = new SessionManager(q1());
+        userPrefs = new SessionManager(requireActivity());
         mobileNumberLayout = (TextInputLayout) view.findViewById(R.id.mobileNumberLayout);
         amountLayout = (TextInputLayout) view.findViewById(R.id.amountRechargeLayout);
         operatorLayout = (TextInputLayout) view.findViewById(R.id.operatorLayout);
@@ -1461,7 +1461,7 @@ public class MobileRechargeFragment extends Fragment  {
         mobileNumberInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                AppUtils.hideKeyboard(q1());
+                AppUtils.hideKeyboard(requireActivity());
             }
         });
         viewPlansButton = (Button) view.findViewById(R.id.viewPlans);
@@ -1476,13 +1476,13 @@ public class MobileRechargeFragment extends Fragment  {
         viewPlansButton.setOnClickListener(this::onViewPlansClicked);
         amountInput.setOnFocusChangeListener(this::onAmountFocusChanged);
         segmentedGroup = (SegmentedGroup) view.findViewById(R.id.radiobtnrchrg);
-        segmentedGroup.b(Color.parseColor("#A62828"), Color.parseColor("#FFFFFF"));
+        segmentedGroup.setTintColor(Color.parseColor("#A62828"), Color.parseColor("#FFFFFF"));
         userNameValue = userPrefs.getUserName();
         // Fills the spinner before the type listener is attached, so prepaid is the initial type.
         // This matches the default rechargeType.
         loadPrepaidOperators();
         if (segmentedGroup.getCheckedRadioButtonId() == -1) {
-            Toast.makeText(q1(), "Nothing selected", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), "Nothing selected", Toast.LENGTH_SHORT).show();
         }
         segmentedGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             private void clearMobileNumber(View v) {
@@ -1756,7 +1756,7 @@ public class MobileRechargeFragment extends Fragment  {
                 case "28":
                     if (dthNumberInput.getText().toString().length() != 10) {
                         numberValid = false;
-                        Toast.makeText(q1(), "Airtel DTH Number Length is 10 ", Toast.LENGTH_LONG).show();
+                        Toast.makeText(requireActivity(), "Airtel DTH Number Length is 10 ", Toast.LENGTH_LONG).show();
                     } else {
                         numberValid = true;
                     }
@@ -1764,7 +1764,7 @@ public class MobileRechargeFragment extends Fragment  {
                 case "29":
                     if (dthNumberInput.getText().toString().length() != 11) {
                         numberValid = false;
-                        Toast.makeText(q1(), "DISH TV Number Length is 11 ", Toast.LENGTH_LONG).show();
+                        Toast.makeText(requireActivity(), "DISH TV Number Length is 11 ", Toast.LENGTH_LONG).show();
                     } else {
                         numberValid = true;
                     }
@@ -1772,7 +1772,7 @@ public class MobileRechargeFragment extends Fragment  {
                 case "30":
                     if (dthNumberInput.getText().toString().length() != 12) {
                         numberValid = false;
-                        Toast.makeText(q1(), "Reliance BIG TV Number Length is 12 ", Toast.LENGTH_LONG).show();
+                        Toast.makeText(requireActivity(), "Reliance BIG TV Number Length is 12 ", Toast.LENGTH_LONG).show();
                     } else {
                         numberValid = true;
                     }
@@ -1780,7 +1780,7 @@ public class MobileRechargeFragment extends Fragment  {
                 case "31":
                     if (dthNumberInput.getText().toString().length() != 11) {
                         numberValid = false;
-                        Toast.makeText(q1(), "Sun Direct DTH Number Length is 11 ", Toast.LENGTH_LONG).show();
+                        Toast.makeText(requireActivity(), "Sun Direct DTH Number Length is 11 ", Toast.LENGTH_LONG).show();
                     } else {
                         numberValid = true;
                     }
@@ -1789,7 +1789,7 @@ public class MobileRechargeFragment extends Fragment  {
 
                     if (dthNumberInput.getText().toString().length() != 10) {
                         numberValid = false;
-                        Toast.makeText(q1(), "TATA SKY Number Length is 10 ", Toast.LENGTH_LONG).show();
+                        Toast.makeText(requireActivity(), "TATA SKY Number Length is 10 ", Toast.LENGTH_LONG).show();
 
                     } else {
                         numberValid = true;
@@ -1798,7 +1798,7 @@ public class MobileRechargeFragment extends Fragment  {
                 case "33":
                     if (dthNumberInput.getText().toString().length() < 6 || dthNumberInput.getText().toString().length() > 9) {
                         numberValid = false;
-                        Toast.makeText(q1(), "Videocon D2H Number Length is 6 to 9 ", Toast.LENGTH_LONG).show();
+                        Toast.makeText(requireActivity(), "Videocon D2H Number Length is 6 to 9 ", Toast.LENGTH_LONG).show();
                     } else {
                         numberValid = true;
                     }

@@ -47,7 +47,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 import com.toptoche.searchablespinnerlibrary.SearchableSpinner;
 
-import prefs.ThemePreferences;
+import theme.ThemePreferences;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
 
@@ -63,13 +63,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s0.e_2;
-import s0.m_2;
-import s0.t_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
 import session.SessionManager;
 
-import t0.k_2;
+import com.android.volley.toolbox.StringRequest;
 
 public class MoneyTransferFragment2 extends Fragment {
     final String activityName = MoneyActivity.class.getSimpleName();
@@ -116,7 +116,7 @@ public class MoneyTransferFragment2 extends Fragment {
         progressDialog.setMessage("Verifying Account Details");
         progressDialog.setCancelable(false);
         showProgress();
-        m_2<String> verify_request_ = new k_2(1, new ApiUrls().moneyTransferUrl,
+        Request<String> verify_request_ = new StringRequest(1, new ApiUrls().moneyTransferUrl,
                 response -> {
                     Log.d("TAG", "onResponse: verify_account : " + response);
                     try {
@@ -133,28 +133,28 @@ public class MoneyTransferFragment2 extends Fragment {
                                     if (! "".equals(bene_name)) {
                                         beneNameField.setText(bene_name);
                                     }
-                                    androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(q1());
-                                    builder.g(msg);
-                                    builder.k("OK", (dialog, which) -> dismissAccountAlert(dialog, which));
-                                    builder.o();
+                                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
+                                    builder.setMessage(msg);
+                                    builder.setPositiveButton("OK", (dialog, which) -> dismissAccountAlert(dialog, which));
+                                    builder.show();
                                 }
                                 break;
                             case "failed":
                                 String message_ = jsonResponse.getString("message");
-                                Toast.makeText(q1(), message_, Toast.LENGTH_LONG).show();
+                                Toast.makeText(requireActivity(), message_, Toast.LENGTH_LONG).show();
                                 if (jsonResponse.optString("provider").equals("changed")) {
                                     showMessageAndExit(message_);
                                 } else {
 
-                                    Snackbar snackbar = Snackbar.m0(q1().findViewById(android.R.id.content),
+                                    Snackbar snackbar = Snackbar.make(requireActivity().findViewById(android.R.id.content),
                                             message_, Snackbar.LENGTH_LONG)
-                                            .o0("Okay", MoneyTransferFragment2::dismissDialog);
-                                    snackbar.X();
+                                            .setAction("Okay", MoneyTransferFragment2::dismissDialog);
+                                    snackbar.show();
                                 }
 
                                 break;
                             default:
-                                Toast.makeText(q1(), "No response", Toast.LENGTH_LONG).show();
+                                Toast.makeText(requireActivity(), "No response", Toast.LENGTH_LONG).show();
                                 break;
                         }
 
@@ -164,7 +164,7 @@ public class MoneyTransferFragment2 extends Fragment {
                 }, this::onVerifyAccountError) {
 
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("password", loadStoredCredentials());
                 params.put("customer_number", customerNumber);
@@ -183,19 +183,19 @@ public class MoneyTransferFragment2 extends Fragment {
                 params.put("dmr_address", "INDIA");
                 Log.d("TAG", "getParams: " + params.keySet());
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment2.this.q1()));
-                params.put("app_token", MoneyTransferFragment2.this.N().getString(R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment2.this.requireActivity()));
+                params.put("app_token", MoneyTransferFragment2.this.getResources().getString(R.string.def_token));
                 params.put("user_mob", userSession.getUserMobile());
 
                 return params;
             }
         };
-        verify_request_.U(new e_2(60000, 0, 1));
+        verify_request_.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1));
         // Adding request to request queue
         AppController.getInstance().addRequestWithTag(verify_request_, "verify_account ");
     }
 
-    private void onVerifyAccountError(t_2 error) {
+    private void onVerifyAccountError(VolleyError error) {
         hideProgress();
     }
 
@@ -239,17 +239,17 @@ public class MoneyTransferFragment2 extends Fragment {
                     }
                 }
             } else if ("failed".equals(status)) {
-                Snackbar snackbar = Snackbar.m0(q1().findViewById(android.R.id.content),
+                Snackbar snackbar = Snackbar.make(requireActivity().findViewById(android.R.id.content),
                         jsonResponse.getString("message"), Snackbar.LENGTH_LONG)
-                        .o0("Okay", MoneyTransferFragment2::dismissSnackbar);
-                snackbar.X();
+                        .setAction("Okay", MoneyTransferFragment2::dismissSnackbar);
+                snackbar.show();
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    private void onBenefError(t_2 error) {
+    private void onBenefError(VolleyError error) {
         hideProgress();
     }
 
@@ -275,26 +275,26 @@ public class MoneyTransferFragment2 extends Fragment {
                     resendTimer.start();
                 }
             } else if ("failed".equals(status)) {
-                Snackbar snackbar = Snackbar.m0(q1().findViewById(android.R.id.content),
+                Snackbar snackbar = Snackbar.make(requireActivity().findViewById(android.R.id.content),
                         jsonResponse.getString("message"), Snackbar.LENGTH_LONG)
-                        .o0("Okay", MoneyTransferFragment2::dismissKycSnackbar);
-                snackbar.X();
+                        .setAction("Okay", MoneyTransferFragment2::dismissKycSnackbar);
+                snackbar.show();
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    private void onKycError(t_2 error) {
+    private void onKycError(VolleyError error) {
         hideProgress();
     }
 
 
     private void restartActivity(View v) {
-        q1().finish();
-        q1().overridePendingTransition(0, 0);
-        startActivity(q1().getIntent());
-        q1().overridePendingTransition(0, 0);
+        requireActivity().finish();
+        requireActivity().overridePendingTransition(0, 0);
+        startActivity(requireActivity().getIntent());
+        requireActivity().overridePendingTransition(0, 0);
     }
 
     private static void dismissFailedSnackbar(View view) {
@@ -312,22 +312,22 @@ public class MoneyTransferFragment2 extends Fragment {
                 step1Layout.setVisibility(View.GONE);
                 step4Layout.setVisibility(View.GONE);
                 kycId = "";
-                Snackbar snackbar = Snackbar.m0(q1().findViewById(android.R.id.content),
+                Snackbar snackbar = Snackbar.make(requireActivity().findViewById(android.R.id.content),
                         jsonResponse.getString("message"), Snackbar.LENGTH_INDEFINITE)
-                        .o0("Okay", MoneyTransferFragment2.this::restartActivity);
-                snackbar.X();
+                        .setAction("Okay", MoneyTransferFragment2.this::restartActivity);
+                snackbar.show();
             } else if ("failed".equals(status)) {
-                Snackbar snackbar = Snackbar.m0(q1().findViewById(android.R.id.content),
+                Snackbar snackbar = Snackbar.make(requireActivity().findViewById(android.R.id.content),
                         jsonResponse.getString("message"), Snackbar.LENGTH_LONG)
-                        .o0("Okay", MoneyTransferFragment2::dismissFailedSnackbar);
-                snackbar.X();
+                        .setAction("Okay", MoneyTransferFragment2::dismissFailedSnackbar);
+                snackbar.show();
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    private void onAuthenticateError(t_2 error) {
+    private void onAuthenticateError(VolleyError error) {
         hideProgress();
     }
 
@@ -349,19 +349,19 @@ public class MoneyTransferFragment2 extends Fragment {
                     remitterId = "";
                     remitterSession = "";
                     transferButton.setVisibility(View.GONE);
-                    Snackbar snackbar = Snackbar.m0(q1().findViewById(android.R.id.content),
+                    Snackbar snackbar = Snackbar.make(requireActivity().findViewById(android.R.id.content),
                             jsonResponse.getString("message"), Snackbar.LENGTH_LONG)
-                            .o0("Okay", MoneyTransferFragment2::dismissEnrolmentSnackbar);
-                    snackbar.X();
+                            .setAction("Okay", MoneyTransferFragment2::dismissEnrolmentSnackbar);
+                    snackbar.show();
                     MoneyTransferTabsFragment.selectRecentTab();
                     break;
 
                 case "failed": {
-                    Snackbar snackbar1 = Snackbar.m0(q1().findViewById(android.R.id.content),
+                    Snackbar snackbar1 = Snackbar.make(requireActivity().findViewById(android.R.id.content),
                             jsonResponse.getString("message"), Snackbar.LENGTH_LONG)
-                            .o0("Okay", MoneyTransferFragment2::dismissEnrolmentFailure);
+                            .setAction("Okay", MoneyTransferFragment2::dismissEnrolmentFailure);
 
-                    snackbar1.X();
+                    snackbar1.show();
                     break;
                 }
             }
@@ -370,7 +370,7 @@ public class MoneyTransferFragment2 extends Fragment {
         }
     }
 
-    private void onEnrolmentError(t_2 error) {
+    private void onEnrolmentError(VolleyError error) {
         hideProgress();
     }
 
@@ -405,10 +405,10 @@ public class MoneyTransferFragment2 extends Fragment {
                     break;
 
                 case "failed":
-                    Snackbar snackbar = Snackbar.m0(q1().findViewById(android.R.id.content),
+                    Snackbar snackbar = Snackbar.make(requireActivity().findViewById(android.R.id.content),
                             jsonResponse.getString("message"), Snackbar.LENGTH_LONG)
-                            .o0("Okay", MoneyTransferFragment2::dismissIfscFailure);
-                    snackbar.X();
+                            .setAction("Okay", MoneyTransferFragment2::dismissIfscFailure);
+                    snackbar.show();
                     break;
             }
         } catch (JSONException e) {
@@ -416,7 +416,7 @@ public class MoneyTransferFragment2 extends Fragment {
         }
     }
 
-    private void onIfscError(t_2 error) {
+    private void onIfscError(VolleyError error) {
         hideProgress();
     }
 
@@ -437,17 +437,17 @@ public class MoneyTransferFragment2 extends Fragment {
             switch (status) {
                 case "success":
                     resendOtpView.setVisibility(View.GONE);
-                    Snackbar snackbar = Snackbar.m0(q1().findViewById(android.R.id.content),
+                    Snackbar snackbar = Snackbar.make(requireActivity().findViewById(android.R.id.content),
                             jsonResponse.getString("message"), Snackbar.LENGTH_LONG)
-                            .o0("Okay", MoneyTransferFragment2::dismissResendSuccess);
-                    snackbar.X();
+                            .setAction("Okay", MoneyTransferFragment2::dismissResendSuccess);
+                    snackbar.show();
                     break;
 
                 case "failed":
-                    Snackbar snackbar1 = Snackbar.m0(q1().findViewById(android.R.id.content),
+                    Snackbar snackbar1 = Snackbar.make(requireActivity().findViewById(android.R.id.content),
                             jsonResponse.getString("message"), Snackbar.LENGTH_LONG)
-                            .o0("Okay", MoneyTransferFragment2::dismissResendFailure);
-                    snackbar1.X();
+                            .setAction("Okay", MoneyTransferFragment2::dismissResendFailure);
+                    snackbar1.show();
                     break;
             }
         } catch (JSONException e) {
@@ -455,7 +455,7 @@ public class MoneyTransferFragment2 extends Fragment {
         }
     }
 
-    private void onResendError(t_2 error) {
+    private void onResendError(VolleyError error) {
         hideProgress();
     }
 
@@ -491,11 +491,11 @@ public class MoneyTransferFragment2 extends Fragment {
 
     private void focusAndShowKeyboard(View view) {
         if (view.requestFocus()) {
-            q1().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
     }
     private void setupBankSpinner() {
-        Activity activity = q1();
+        Activity activity = requireActivity();
         if (activity != null) {
             ArrayAdapter<String> adapter = new ArrayAdapter<>(
                     activity,
@@ -535,7 +535,7 @@ public class MoneyTransferFragment2 extends Fragment {
         String themeName = themePrefs.getThemeName();
         if ("true".equals(customFlag)) {
             TypedArray themeValues = null;
-            Resources res = N();
+            Resources res = getResources();
 
             int themeResId;
             switch (themeName.toLowerCase()) {
@@ -598,7 +598,7 @@ public class MoneyTransferFragment2 extends Fragment {
 
     private void setupRecipientSpinner() {
         int themeColor = getThemeColor();
-        SpinnerAdapter adapter = new SpinnerAdapter(q1(), R.layout.mt_spinner_layout, R.id.txt, (ArrayList<Beneficiary>) recipients,themeColor);
+        SpinnerAdapter adapter = new SpinnerAdapter(requireActivity(), R.layout.mt_spinner_layout, R.id.txt, (ArrayList<Beneficiary>) recipients,themeColor);
         recordSpinner.setAdapter(adapter);
         recordSpinner.setOnItemSelectedListener(new RecipientSelectionListener());
     }
@@ -606,12 +606,12 @@ public class MoneyTransferFragment2 extends Fragment {
 
     private void disableResendButton() {
         resendOtpView.setEnabled(false);
-        resendOtpView.setBackgroundColor(N().getColor(R.color.otpbtndisable));
+        resendOtpView.setBackgroundColor(getResources().getColor(R.color.otpbtndisable));
     }
 
     private void enableResendButton() {
         resendOtpView.setEnabled(true);
-        resendOtpView.setBackgroundColor(N().getColor(R.color.otpbtnenable));
+        resendOtpView.setBackgroundColor(getResources().getColor(R.color.otpbtnenable));
     }
 
     private void onTransferModeChanged(RadioGroup group, int checkedId) {
@@ -627,7 +627,7 @@ public class MoneyTransferFragment2 extends Fragment {
     private void onDobFocusChanged(int year, int month, int day, View v, boolean hasFocus) {
         Log.d("TAG", "onFocusChange: " + hasFocus);
         if (hasFocus) {
-            DatePickerDialog dialog = new DatePickerDialog(q1(), MoneyTransferFragment2.this::setDobFromPicker, year, month, day);
+            DatePickerDialog dialog = new DatePickerDialog(requireActivity(), MoneyTransferFragment2.this::setDobFromPicker, year, month, day);
             dialog.show();
         }
     }
@@ -651,12 +651,12 @@ public class MoneyTransferFragment2 extends Fragment {
 
     private void onTransferClicked(View view) {
         if (validateTransferForm()) {
-            androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(q1());
-            builder.m("Confirm Transfer");
-            builder.g("Are you sure want to Transfer Amount ?");
-            builder.k("Transfer", (dialog, which) -> onTransferConfirmed(dialog, which));
-            builder.h("Cancel", (dialog, which) -> onTransferCancelled(dialog, which));
-            builder.o();
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
+            builder.setTitle("Confirm Transfer");
+            builder.setMessage("Are you sure want to Transfer Amount ?");
+            builder.setPositiveButton("Transfer", (dialog, which) -> onTransferConfirmed(dialog, which));
+            builder.setNegativeButton("Cancel", (dialog, which) -> onTransferCancelled(dialog, which));
+            builder.show();
         }
     }
 
@@ -738,12 +738,12 @@ public class MoneyTransferFragment2 extends Fragment {
         }
     }
     private void showChargesDialog(String title, String message) {
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(q1());
-        builder.m(title);
-        builder.g(message);
-        builder.k("Proceed", (dialog, which) -> onAccountVerifyProceed(dialog, which));
-        builder.h("Cancel", (dialog, which) -> cancelDialog(dialog, which));
-        builder.o();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton("Proceed", (dialog, which) -> onAccountVerifyProceed(dialog, which));
+        builder.setNegativeButton("Cancel", (dialog, which) -> cancelDialog(dialog, which));
+        builder.show();
     }
     private void onAccountVerifyProceed(DialogInterface dialog, int which) {
         verifyAccount("account_verification");
@@ -761,22 +761,22 @@ public class MoneyTransferFragment2 extends Fragment {
     // Closes the screen, then opens MoneyActivity and relaunches the current intent
     private void navigateBackToActivity() {
         progressDialog.cancel();
-        q1().finish();
-        startActivity(new Intent(q1(), MoneyActivity.class));
-        q1().overridePendingTransition(0, 0);
-        startActivity(q1().getIntent());
-        q1().overridePendingTransition(0, 0);
+        requireActivity().finish();
+        startActivity(new Intent(requireActivity(), MoneyActivity.class));
+        requireActivity().overridePendingTransition(0, 0);
+        startActivity(requireActivity().getIntent());
+        requireActivity().overridePendingTransition(0, 0);
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         fragmentView = inflater.inflate(R.layout.fragment_money_transfer_eko, container, false);
-        themePrefs = new ThemePreferences(q1().getApplicationContext());
-        progressDialog = new ProgressDialog(q1());
-        userDatabase = new UserDbHelper(q1());
-        userSession = new SessionManager(q1());
+        themePrefs = new ThemePreferences(requireActivity().getApplicationContext());
+        progressDialog = new ProgressDialog(requireActivity());
+        userDatabase = new UserDbHelper(requireActivity());
+        userSession = new SessionManager(requireActivity());
         bankSpinner = fragmentView.findViewById(R.id.bank);
         banks = new ArrayList<>();
         bankNames = new ArrayList<>();
@@ -791,7 +791,7 @@ public class MoneyTransferFragment2 extends Fragment {
         resendOtpView = fragmentView.findViewById(R.id.resend_otp);
         resendTimer = new OtpCountDownTimer(resendDelayMillis, tickIntervalMillis);
         resendOtpView.setText(resendOtpView.getText() + String.valueOf(60));
-        dmrTypeGroup.b(Color.parseColor("#391856"), (Color.parseColor("#FFFFFF")));
+        dmrTypeGroup.setTintColor(Color.parseColor("#391856"), (Color.parseColor("#FFFFFF")));
         verifyButton.setOnClickListener(this::onVerifyClicked);
         dmrTypeGroup.setOnCheckedChangeListener(this::onTransferModeChanged);
         resendOtpView.setOnClickListener(this::onResendClicked);
@@ -867,17 +867,17 @@ public class MoneyTransferFragment2 extends Fragment {
         int day = c.get(Calendar.DAY_OF_MONTH);
 
         dobField.setOnClickListener(v -> {
-            DatePickerDialog datePicker = new DatePickerDialog(q1(), MoneyTransferFragment2.this::setDobFromPicker, year, month, day);
+            DatePickerDialog datePicker = new DatePickerDialog(requireActivity(), MoneyTransferFragment2.this::setDobFromPicker, year, month, day);
             datePicker.show();
         });
         dobField.setOnFocusChangeListener((v, hasFocus) -> onDobFocusChanged(year, month, day, v, hasFocus));
 
-        if (null != q()) {
+        if (null != getArguments()) {
             progressDialog.setMessage("Loading...");
             progressDialog.setCancelable(false);
             showProgress();
-            String amount = q().getString("amount");
-            String rem_mob = q().getString("rem_mob");
+            String amount = getArguments().getString("amount");
+            String rem_mob = getArguments().getString("rem_mob");
             remitterMobileField.setText(rem_mob);
             amountField.setText(amount);
             submitRemitter();
@@ -921,8 +921,8 @@ public class MoneyTransferFragment2 extends Fragment {
 
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
         resendTimer.cancel();
     }
 
@@ -978,7 +978,7 @@ public class MoneyTransferFragment2 extends Fragment {
                 }
                 if (banks.isEmpty()) {
                     hideProgress();
-                    Toast.makeText(q1(), "Bank List Not Available", Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireActivity(), "Bank List Not Available", Toast.LENGTH_LONG).show();
                 }
                 Log.d("TAG", "getBankList: " + bankNames);
                 setupBankSpinner();
@@ -986,7 +986,7 @@ public class MoneyTransferFragment2 extends Fragment {
             } else {
                 String message = jsonResponse.getString("message");
                 hideProgress();
-                Toast.makeText(q1(), message, Toast.LENGTH_LONG).show();
+                Toast.makeText(requireActivity(), message, Toast.LENGTH_LONG).show();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1077,17 +1077,17 @@ public class MoneyTransferFragment2 extends Fragment {
         if (validateRemitterFields()) {
             customerNumber = remitterMobileField.getText().toString();
             amount = amountField.getText().toString();
-            AppUtils.hideKeyboard(q1());
+            AppUtils.hideKeyboard(requireActivity());
             requestBeneficiaries();
         }
     }
 
     public void requestBeneficiaries() {
-        m_2<String> benef_request = new k_2(1, new ApiUrls().moneyTransferUrl,
+        Request<String> benef_request = new StringRequest(1, new ApiUrls().moneyTransferUrl,
                 this::handleBenefResponse,
                 this::onBenefError) {
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("user_name", userName);
                 params.put("password", loadStoredCredentials());
@@ -1095,8 +1095,8 @@ public class MoneyTransferFragment2 extends Fragment {
                 params.put("customer_number", customerNumber);
                 params.put("amount", amount);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment2.this.q1()));
-                params.put("app_token", MoneyTransferFragment2.this.N().getString(R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment2.this.requireActivity()));
+                params.put("app_token", MoneyTransferFragment2.this.getResources().getString(R.string.def_token));
                 params.put("user_mob", userSession.getUserMobile());
                 Log.d("datas : ",   "getParams: " + params.keySet());
 
@@ -1104,7 +1104,7 @@ public class MoneyTransferFragment2 extends Fragment {
             }
         };
         // Set the retry policy
-        benef_request.U(new e_2(60000, 0, 1));
+        benef_request.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1));
         // Adding request to request queue
         AppController.getInstance().addRequestWithTag(benef_request, "get_benef");
     }
@@ -1114,11 +1114,11 @@ public class MoneyTransferFragment2 extends Fragment {
         progressDialog.setCancelable(false);
         showProgress();
 
-        m_2<String> kyc_request = new k_2(1, new ApiUrls().moneyTransferUrl,
+        Request<String> kyc_request = new StringRequest(1, new ApiUrls().moneyTransferUrl,
                 this::handleKycResponse,
                 this::onKycError) {
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("user_name", userName);
                 params.put("password", loadStoredCredentials());
@@ -1126,8 +1126,8 @@ public class MoneyTransferFragment2 extends Fragment {
                 params.put("customer_number", customerNumber);
                 params.put("amount", amount);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment2.this.q1()));
-                params.put("app_token", MoneyTransferFragment2.this.N().getString(R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment2.this.requireActivity()));
+                params.put("app_token", MoneyTransferFragment2.this.getResources().getString(R.string.def_token));
                 params.put("user_mob", userSession.getUserMobile());
                 params.put("address", addressField.getText().toString());
                 params.put("city", cityField.getText().toString());
@@ -1147,7 +1147,7 @@ public class MoneyTransferFragment2 extends Fragment {
             }
         };
         // Set the retry policy
-        kyc_request.U(new e_2(60000, 0, 1));
+        kyc_request.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1));
         // Adding request to request queue
         AppController.getInstance().addRequestWithTag(kyc_request, "kyc");
     }
@@ -1156,11 +1156,11 @@ public class MoneyTransferFragment2 extends Fragment {
         progressDialog.setMessage("Loading...");
         progressDialog.setCancelable(false);
         showProgress();
-        m_2<String> authenticate_request = new k_2(1, new ApiUrls().moneyTransferUrl,
+        Request<String> authenticate_request = new StringRequest(1, new ApiUrls().moneyTransferUrl,
                 this::handleAuthenticateResponse,
                 this::onAuthenticateError) {
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("user_name", userName);
                 params.put("password", loadStoredCredentials());
@@ -1170,15 +1170,15 @@ public class MoneyTransferFragment2 extends Fragment {
                 params.put("id", kycId);
                 params.put("otp_number", otpField.getText().toString());
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment2.this.q1()));
-                params.put("app_token", MoneyTransferFragment2.this.N().getString(R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment2.this.requireActivity()));
+                params.put("app_token", MoneyTransferFragment2.this.getResources().getString(R.string.def_token));
                 params.put("user_mob", userSession.getUserMobile());
                 Log.d("datas : ", "getParams: " + params.keySet());
                 return params;
             }
         };
         // Set the retry policy
-        authenticate_request.U(new e_2(60000, 0, 1));
+        authenticate_request.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1));
         // Adding request to request queue
         AppController.getInstance().addRequestWithTag(authenticate_request, "authenticate");
     }
@@ -1188,11 +1188,11 @@ public class MoneyTransferFragment2 extends Fragment {
         progressDialog.setCancelable(false);
         showProgress();
 
-        m_2<String> resend_request = new k_2(1, new ApiUrls().moneyTransferUrl,
+        Request<String> resend_request = new StringRequest(1, new ApiUrls().moneyTransferUrl,
                 this::handleResendResponse,
                 this::onResendError) {
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("user_name", userName);
                 params.put("password", loadStoredCredentials());
@@ -1201,15 +1201,15 @@ public class MoneyTransferFragment2 extends Fragment {
                 params.put("amount", amount);
                 params.put("id", kycId);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment2.this.q1()));
-                params.put("app_token", MoneyTransferFragment2.this.N().getString(R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment2.this.requireActivity()));
+                params.put("app_token", MoneyTransferFragment2.this.getResources().getString(R.string.def_token));
                 params.put("user_mob", userSession.getUserMobile());
                 Log.d("datas : ", "getParams: " + params.keySet());
                 return params;
             }
         };
         // Set the retry policy
-        resend_request.U(new e_2(60000, 0, 1));
+        resend_request.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1));
         // Adding request to request queue
         AppController.getInstance().addRequestWithTag(resend_request, "resend_otp");
     }
@@ -1220,12 +1220,12 @@ public class MoneyTransferFragment2 extends Fragment {
         progressDialog.setMessage("Loading...");
         progressDialog.setCancelable(false);
         showProgress();
-        m_2<String> bank_request = new k_2(1, new ApiUrls().moneyTransferUrl,
+        Request<String> bank_request = new StringRequest(1, new ApiUrls().moneyTransferUrl,
                 this::handleIfscResponse,
                 this::onIfscError) {
 
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("user_name", userName);
                 params.put("password", loadStoredCredentials());
@@ -1234,8 +1234,8 @@ public class MoneyTransferFragment2 extends Fragment {
                 params.put("amount", amount);
                 params.put("banks", bankCodes);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment2.this.q1()));
-                params.put("app_token", MoneyTransferFragment2.this.N().getString(R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment2.this.requireActivity()));
+                params.put("app_token", MoneyTransferFragment2.this.getResources().getString(R.string.def_token));
                 params.put("user_mob", userSession.getUserMobile());
 
                 Log.d("datas : ", "getBankDetail getParams: " + params.keySet());
@@ -1251,11 +1251,11 @@ public class MoneyTransferFragment2 extends Fragment {
         progressDialog.setCancelable(false);
         showProgress();
 
-        m_2<String> enrolment_request = new k_2(1, new ApiUrls().moneyTransferUrl,
+        Request<String> enrolment_request = new StringRequest(1, new ApiUrls().moneyTransferUrl,
                 this::handleEnrolmentResponse,
                 this::onEnrolmentError) {
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("user_name", userName);
                 params.put("password", loadStoredCredentials());
@@ -1275,15 +1275,15 @@ public class MoneyTransferFragment2 extends Fragment {
                 params.put("remarks", "");
                 params.put("ifsc_req", ifscRequired);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment2.this.q1()));
-                params.put("app_token", MoneyTransferFragment2.this.N().getString(R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment2.this.requireActivity()));
+                params.put("app_token", MoneyTransferFragment2.this.getResources().getString(R.string.def_token));
                 params.put("user_mob", userSession.getUserMobile());
                 Log.d("datas : ", "getParams: " + params.keySet());
                 return params;
             }
         };
         // Set the retry policy
-        enrolment_request.U(new e_2(60000, 0, 1));
+        enrolment_request.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1));
         // Adding request to request queue
         AppController.getInstance().addRequestWithTag(enrolment_request, "enrolment");
     }

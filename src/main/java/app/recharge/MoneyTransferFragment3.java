@@ -47,7 +47,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 import com.toptoche.searchablespinnerlibrary.SearchableSpinner;
 
-import prefs.ThemePreferences;
+import theme.ThemePreferences;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
 
@@ -57,10 +57,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.Request;
-import net.RetryPolicy;
-import net.Response;
-import net.VolleyError;
+import com.android.volley.Request;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -68,7 +68,7 @@ import org.json.JSONObject;
 
 import session.SessionManager;
 
-import toolbox.StringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 public class MoneyTransferFragment3 extends Fragment {
 
@@ -110,14 +110,14 @@ public class MoneyTransferFragment3 extends Fragment {
     private void enableResendButton() {
 
         resendOtpButton.setEnabled(true);
-        resendOtpButton.setTextColor(N().getColor(R.color.white));
-        resendOtpButton.setBackgroundColor(N().getColor(R.color.otpbtnenable));
+        resendOtpButton.setTextColor(getResources().getColor(R.color.white));
+        resendOtpButton.setBackgroundColor(getResources().getColor(R.color.otpbtnenable));
     }
 
     private void disableResendButton() {
 
         resendOtpButton.setEnabled(false);
-        resendOtpButton.setBackgroundColor(N().getColor(R.color.otpbtndisable));
+        resendOtpButton.setBackgroundColor(getResources().getColor(R.color.otpbtndisable));
     }
 
 
@@ -126,7 +126,7 @@ public class MoneyTransferFragment3 extends Fragment {
         String bar_color = themePrefs.getBarColor();
         String theme_color = themePrefs.getThemeColor();
         if ("true".equals(bar_color)) {
-            Resources res = N();
+            Resources res = getResources();
 
             TypedArray colors = null;
 
@@ -266,7 +266,7 @@ public class MoneyTransferFragment3 extends Fragment {
                 {
                     String msg = obj.getString("message");
 
-                    Toast.makeText(q1(),msg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireActivity(),msg, Toast.LENGTH_LONG).show();
 
                     if (obj.optString("provider").equals("changed"))
                     {
@@ -301,19 +301,19 @@ public class MoneyTransferFragment3 extends Fragment {
             remitterMobile = remitterMobileEdit.getText().toString();
             transferAmount = amountEdit.getText().toString();
             benefAmountEdit.setText("LKR " + transferAmount);
-            AppUtils.hideKeyboard(q1());
+            AppUtils.hideKeyboard(requireActivity());
             fetchDeductInfo(transferAmount);
         }
     }
 
 
     private void showDeductConfirm(String message, String msg) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(q1());
-        builder.m(message);
-        builder.g(msg);
-        builder.d(false);
-        builder.k("Understood", this::onUnderstoodClick);
-        builder.o();
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        builder.setTitle(message);
+        builder.setMessage(msg);
+        builder.setCancelable(false);
+        builder.setPositiveButton("Understood", this::onUnderstoodClick);
+        builder.show();
     }
 
     // Reads the stored credentials; also refreshes the hashed user name.
@@ -333,7 +333,7 @@ public class MoneyTransferFragment3 extends Fragment {
     }
     private void focusAndShowKeyboard(View view) {
         if (view.requestFocus()) {
-            q1().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
     }
     public boolean validateMobileInput() {
@@ -432,22 +432,22 @@ public class MoneyTransferFragment3 extends Fragment {
                         if (!"".equals(name)) {
                             benefNameEdit.setText(name);
                         }
-                        AlertDialog.Builder builder = new AlertDialog.Builder(q1());
-                        builder.g(msg);
-                        builder.k("OK", MoneyTransferFragment3::onAccountVerifyOk);
-                        builder.o();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+                        builder.setMessage(msg);
+                        builder.setPositiveButton("OK", MoneyTransferFragment3::onAccountVerifyOk);
+                        builder.show();
                     }
 
                 } else if ("failed".equals(status)) {
                     String msg = obj.getString("message");
 
-                    Toast.makeText(q1(), msg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireActivity(), msg, Toast.LENGTH_LONG).show();
 
                     if (obj.optString("provider").equals("changed")) {
                         showErrorAndReturn(msg);
                     }
                 }  else {
-                    Toast.makeText(q1(), response + "..Remove Space or Special Characters and try again", Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireActivity(), response + "..Remove Space or Special Characters and try again", Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -479,15 +479,15 @@ public class MoneyTransferFragment3 extends Fragment {
                 params.put("dmr_session", dmrSession);
 
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment3.this.q1()));
-                params.put("app_token", MoneyTransferFragment3.this.N().getString(R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment3.this.requireActivity()));
+                params.put("app_token", MoneyTransferFragment3.this.getResources().getString(R.string.def_token));
                 params.put("user_mob", userSession.getUserMobile());
 
                 return params;
             }
         };
 
-        stringRequest.setRetryPolicy(new RetryPolicy(
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 20000,
                 0,
                 1.0F));
@@ -501,14 +501,14 @@ public class MoneyTransferFragment3 extends Fragment {
     }
     private void showTransferConfirm() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(q1());
-        builder.m("Confirmation");
-        builder.g("Are you sure want Transfer Amount " + transferAmount + "?");
-        builder.k("Proceed", this::onProceedTransfer);
-        builder.h("Cancel", (dialog, which) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        builder.setTitle("Confirmation");
+        builder.setMessage("Are you sure want Transfer Amount " + transferAmount + "?");
+        builder.setPositiveButton("Proceed", this::onProceedTransfer);
+        builder.setNegativeButton("Cancel", (dialog, which) -> {
 
         });
-        builder.o();
+        builder.show();
 
     }
 
@@ -517,14 +517,14 @@ public class MoneyTransferFragment3 extends Fragment {
     }
 
     private void showConfirmDialog(String message, String msg) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(q1());
-        builder.m(message);
-        builder.g(msg);
-        builder.k("Proceed", this::onProceedVerify);
-        builder.h("Cancel", (dialog, which) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        builder.setTitle(message);
+        builder.setMessage(msg);
+        builder.setPositiveButton("Proceed", this::onProceedVerify);
+        builder.setNegativeButton("Cancel", (dialog, which) -> {
         });
 
-        builder.o();
+        builder.show();
     }
 
     private static void onAccountVerifyOk(DialogInterface dialogInterface, int i) {
@@ -532,7 +532,7 @@ public class MoneyTransferFragment3 extends Fragment {
     }
 
     private void onEnrolClick(View view) {
-        AppUtils.hideKeyboard(q1());
+        AppUtils.hideKeyboard(requireActivity());
         if (validateAccountInput()) {
             submitEnrolment();
         }
@@ -559,13 +559,13 @@ public class MoneyTransferFragment3 extends Fragment {
                     hideStep(step2Layout);
                     showStep(step3Layout);
 
-                    Snackbar.make(snackView, msg, Snackbar.LENGTH_INDEFINITE).setAction("Okay", MoneyTransferFragment3::onEnrolmentSnackOkay).X();
+                    Snackbar.make(snackView, msg, Snackbar.LENGTH_INDEFINITE).setAction("Okay", MoneyTransferFragment3::onEnrolmentSnackOkay).show();
                 } else if ("failed".equals(status)) {
                     String msg = obj.getString("message");
 
-                    Toast.makeText(q1(), msg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireActivity(), msg, Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(q1(), response + "..Remove Space or Special Characters and try again", Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireActivity(), response + "..Remove Space or Special Characters and try again", Toast.LENGTH_LONG).show();
                 }
 
             } catch (JSONException e) {
@@ -599,15 +599,15 @@ public class MoneyTransferFragment3 extends Fragment {
                 params.put("dmr_session", dmrSession);
 
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment3.this.q1()));
-                params.put("app_token", MoneyTransferFragment3.this.N().getString(R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment3.this.requireActivity()));
+                params.put("app_token", MoneyTransferFragment3.this.getResources().getString(R.string.def_token));
                 params.put("user_mob", userSession.getUserMobile());
 
                 return params;
             }
         };
 
-        stringRequest.setRetryPolicy(new RetryPolicy(
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 20000,
                 0,
                 1.0F));
@@ -622,7 +622,7 @@ public class MoneyTransferFragment3 extends Fragment {
             otp = otpEdit.getText().toString();
             remitterName = remitterNameEdit.getText().toString();
             benefAmountEdit.setText("LKR " + transferAmount);
-            AppUtils.hideKeyboard(q1());
+            AppUtils.hideKeyboard(requireActivity());
             validateRemitterName(otp, remitterName, remitterMobile, transferAmount);
         }
     }
@@ -642,7 +642,7 @@ public class MoneyTransferFragment3 extends Fragment {
         hideStep(step3Layout);
         hideStep(step2Layout);
         showStep(step1Layout);
-        Snackbar.make(snackView, "MoneyTransfer Submitted Successfully", Snackbar.LENGTH_INDEFINITE).setAction("Okay", MoneyTransferFragment3::onSubmittedSnackOkay).X();
+        Snackbar.make(snackView, "MoneyTransfer Submitted Successfully", Snackbar.LENGTH_INDEFINITE).setAction("Okay", MoneyTransferFragment3::onSubmittedSnackOkay).show();
     }
 
     private static void onSubmittedSnackOkay(View view) {
@@ -668,15 +668,15 @@ public class MoneyTransferFragment3 extends Fragment {
                     clearForm();
                     showErrorAndReturn("Transaction Done");
 
-                    Toast.makeText(q1(), msg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireActivity(), msg, Toast.LENGTH_LONG).show();
                 } else if ("failed".equals(status)) {
                     String msg = obj.getString("message");
-                    Toast.makeText(q1(), msg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireActivity(), msg, Toast.LENGTH_LONG).show();
                     if (obj.optString("provider").equals("changed")) {
                         showErrorAndReturn(msg);
                     }
                 } else {
-                    Toast.makeText(q1(), response + "..Remove Space or Special Characters and try again", Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireActivity(), response + "..Remove Space or Special Characters and try again", Toast.LENGTH_LONG).show();
                 }
 
 
@@ -688,7 +688,7 @@ public class MoneyTransferFragment3 extends Fragment {
                 hideStep(step3Layout);
                 hideStep(step2Layout);
                 showStep(step1Layout);
-                Snackbar.make(snackView, "MoneyTransfer Submitted Successfully.", Snackbar.LENGTH_INDEFINITE).setAction("Okay", MoneyTransferFragment3::onTransferSnackOkay).X();
+                Snackbar.make(snackView, "MoneyTransfer Submitted Successfully.", Snackbar.LENGTH_INDEFINITE).setAction("Okay", MoneyTransferFragment3::onTransferSnackOkay).show();
 
             }
 
@@ -707,14 +707,14 @@ public class MoneyTransferFragment3 extends Fragment {
                 headfiles.put("dmr_session", dmrSession);
 
                 headfiles.put("token", AppController.fallbackTag);
-                headfiles.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment3.this.q1()));
-                headfiles.put("app_token", MoneyTransferFragment3.this.N().getString(R.string.def_token));
+                headfiles.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment3.this.requireActivity()));
+                headfiles.put("app_token", MoneyTransferFragment3.this.getResources().getString(R.string.def_token));
 
                 return headfiles;
             }
         };
 
-        stringRequest.setRetryPolicy(new RetryPolicy(
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 20000,
                 0,
                 1.0F));
@@ -730,10 +730,10 @@ public class MoneyTransferFragment3 extends Fragment {
     private void restartScreen() {
         progressDialog.cancel();
 
-        q1().finish();
-        q1().overridePendingTransition(0, 0);
-        startActivity(q1().getIntent());
-        q1().overridePendingTransition(0, 0);
+        requireActivity().finish();
+        requireActivity().overridePendingTransition(0, 0);
+        startActivity(requireActivity().getIntent());
+        requireActivity().overridePendingTransition(0, 0);
     }
 
     private void clearForm() {
@@ -776,14 +776,14 @@ public class MoneyTransferFragment3 extends Fragment {
                     case "failed":
                         String msg = obj.getString("message");
 
-                        Toast.makeText(q1(), msg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(requireActivity(), msg, Toast.LENGTH_LONG).show();
                         if (obj.optString("provider").equals("changed")) {
                             showErrorAndReturn(msg);
                             resendTimer.cancel();
                         }
                         break;
                     default:
-                        Toast.makeText(q1(), "No response", Toast.LENGTH_LONG).show();
+                        Toast.makeText(requireActivity(), "No response", Toast.LENGTH_LONG).show();
                         break;
                 }
             } catch (JSONException e) {
@@ -814,15 +814,15 @@ public class MoneyTransferFragment3 extends Fragment {
                 loggedParams.remove("dmr_otp_number");
                 Log.d("datas : ", "getParams: " + loggedParams);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment3.this.q1()));
-                params.put("app_token", MoneyTransferFragment3.this.N().getString(R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment3.this.requireActivity()));
+                params.put("app_token", MoneyTransferFragment3.this.getResources().getString(R.string.def_token));
                 params.put("user_mob", userSession.getUserMobile());
 
                 return params;
             }
         };
 
-        stringRequest.setRetryPolicy(new RetryPolicy(
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
                 0,
                 1.0F));
@@ -834,7 +834,7 @@ public class MoneyTransferFragment3 extends Fragment {
         Log.d("Get", "balance");
 
         String urls = new ApiUrls().balanceUrl;
-        StringRequest stringRequest = new StringRequest(1, urls, new Response.ResponseListener<String>() {
+        StringRequest stringRequest = new StringRequest(1, urls, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d("Response", response);
@@ -865,8 +865,8 @@ public class MoneyTransferFragment3 extends Fragment {
 
                 params.put("user_name", user);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment3.this.q1()));
-                params.put("app_token", MoneyTransferFragment3.this.N().getString(R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment3.this.requireActivity()));
+                params.put("app_token", MoneyTransferFragment3.this.getResources().getString(R.string.def_token));
                 params.put("user_mob", userSession.getUserMobile());
 
                 return params;
@@ -878,7 +878,7 @@ public class MoneyTransferFragment3 extends Fragment {
     }
 
     private void onVerifyAccountClick(View view) {
-        AppUtils.hideKeyboard(q1());
+        AppUtils.hideKeyboard(requireActivity());
         if (validateAccountInput()) {
             verifyBankAccount("verification_charge");
         }
@@ -904,8 +904,8 @@ public class MoneyTransferFragment3 extends Fragment {
         View view = inflater.inflate(R.layout.fragment_money_transfer, container, false);
 
         rootView = view;
-        balanceTextView = (TextView) q1().findViewById(R.id.rechargeBalanceTextView);
-        themePrefs = new ThemePreferences(q1().getApplicationContext());
+        balanceTextView = (TextView) requireActivity().findViewById(R.id.rechargeBalanceTextView);
+        themePrefs = new ThemePreferences(requireActivity().getApplicationContext());
         recordSpinner = (Spinner) view.findViewById(R.id.recordInput);
         recordNames = new ArrayList<>();
         impsRadio = view.findViewById(R.id.imps);
@@ -924,7 +924,7 @@ public class MoneyTransferFragment3 extends Fragment {
         benefAmountEdit = view.findViewById(R.id.benefamt);
         commentEdit = view.findViewById(R.id.mnytrnscomment);
 
-        userDbHelper = new UserDbHelper(q1());
+        userDbHelper = new UserDbHelper(requireActivity());
 
         remitterMobileLayout = view.findViewById(R.id.errmobile);
         otpLayout = view.findViewById(R.id.errotp);
@@ -932,16 +932,16 @@ public class MoneyTransferFragment3 extends Fragment {
         addressLayout = view.findViewById(R.id.erraddress);
         benefNameLayout = view.findViewById(R.id.errbenefname);
         accountNumberLayout = view.findViewById(R.id.erraccno);
-        navigationView = q1().findViewById(R.id.navigation);
+        navigationView = requireActivity().findViewById(R.id.navigation);
         resendOtpButton = view.findViewById(R.id.resend_otp);
         resendTimer = new ResendTimer(resendTimeoutMillis, tickIntervalMillis);
         String loadBtnText = resendOtpButton.getText() + String.valueOf(60);
         resendOtpButton.setText(loadBtnText);
 
-        navigationView.g(0);
+        navigationView.getHeaderView(0);
         ifscLayout = view.findViewById(R.id.errifsc);
         amountLayout = view.findViewById(R.id.erramount);
-        userSession = new SessionManager(q1());
+        userSession = new SessionManager(requireActivity());
         getBeneficiaryButton = view.findViewById(R.id.getBenef);
         validateOtpButton = view.findViewById(R.id.validate_otp);
         transferButton = view.findViewById(R.id.transfer_btn);
@@ -956,7 +956,7 @@ public class MoneyTransferFragment3 extends Fragment {
         verifyAccountButton = view.findViewById(R.id.yapay_verify_acc);
         snackView = view.findViewById(R.id.snackView);
 
-        progressDialog = new ProgressDialog(q1());
+        progressDialog = new ProgressDialog(requireActivity());
         userName = userSession.getUserName();
         senderId = userSession.getSenderId();
 
@@ -966,7 +966,7 @@ public class MoneyTransferFragment3 extends Fragment {
         bankLabels = new ArrayList<>();
 
         bankListLayout = view.findViewById(R.id.ybank_list);
-        dmrTypeGroup.b(Color.parseColor("#391856"), Color.parseColor("#FFFFFF"));
+        dmrTypeGroup.setTintColor(Color.parseColor("#391856"), Color.parseColor("#FFFFFF"));
 
         validateOtpButton.setOnClickListener(this::onValidateClick);
         dmrTypeGroup.setOnCheckedChangeListener(this::onTransferModeChanged);
@@ -976,12 +976,12 @@ public class MoneyTransferFragment3 extends Fragment {
         applyThemeColor();
         impsRadio.setChecked(true);
 
-        if (q() != null) {
+        if (getArguments() != null) {
             progressDialog.setMessage("Validating Remitter Mobile..");
             progressDialog.setCancelable(false);
             showProgress();
-            String amount = q().getString("amount");
-            String remittermobile = q().getString("rem_mob");
+            String amount = getArguments().getString("amount");
+            String remittermobile = getArguments().getString("rem_mob");
             remitterMobileEdit.setText(remittermobile);
             amountEdit.setText(amount);
             checkAndDeductAmount();
@@ -992,8 +992,8 @@ public class MoneyTransferFragment3 extends Fragment {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
         resendTimer.cancel();
     }
 
@@ -1009,7 +1009,7 @@ public class MoneyTransferFragment3 extends Fragment {
         String bar_color = themePrefs.getBarColor();
         String theme_color = themePrefs.getThemeColor();
         if ("true".equals(bar_color)) {
-            Resources res = N();
+            Resources res = getResources();
 
             TypedArray colors = null;
 
@@ -1138,7 +1138,7 @@ public class MoneyTransferFragment3 extends Fragment {
 
                     if (bankList.isEmpty()) {
                         hideProgress();
-                        Toast.makeText(q1(), "Bank List Not Available", Toast.LENGTH_LONG).show();
+                        Toast.makeText(requireActivity(), "Bank List Not Available", Toast.LENGTH_LONG).show();
                     } else {
                         hideProgress();
                     }
@@ -1148,7 +1148,7 @@ public class MoneyTransferFragment3 extends Fragment {
                     String errorMsg = obj.getString("message");
 
                     hideProgress();
-                    Toast.makeText(q1(), errorMsg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireActivity(), errorMsg, Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1164,8 +1164,8 @@ public class MoneyTransferFragment3 extends Fragment {
                 params.put("password", getUserPassword());
                 params.put("req_type", "get_bank_details");
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment3.this.q1()));
-                params.put("app_token", MoneyTransferFragment3.this.N().getString(R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment3.this.requireActivity()));
+                params.put("app_token", MoneyTransferFragment3.this.getResources().getString(R.string.def_token));
                 params.put("user_mob", userSession.getUserMobile());
 
                 return params;
@@ -1180,7 +1180,7 @@ public class MoneyTransferFragment3 extends Fragment {
         ifscEdit = (EditText) rootView.findViewById(R.id.mnytrnsifsc);
         bankSpinner = (SearchableSpinner) rootView.findViewById(R.id.ybanks_list);
 
-        Activity activity = q1();
+        Activity activity = requireActivity();
         if (activity != null) {
             ArrayAdapter bankAdapter = new ArrayAdapter(activity, android.R.layout.simple_spinner_item, bankLabels);
             bankAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
@@ -1234,7 +1234,7 @@ public class MoneyTransferFragment3 extends Fragment {
 
                         if (availableLimit == 0 || availableLimit < Integer.parseInt(transAmount)) {
                             showErrorAndReturn("Remitter Available Limit is LKR " + availableLimit + ". You Entered LKR " + transferAmount + ".");
-                            Toast.makeText(q1(), "Remitter Transaction Limit is LKR " + availableLimit + ". You Entered LKR " + transferAmount + ".", Toast.LENGTH_LONG).show();
+                            Toast.makeText(requireActivity(), "Remitter Transaction Limit is LKR " + availableLimit + ". You Entered LKR " + transferAmount + ".", Toast.LENGTH_LONG).show();
 
                         } else {
                             String details = "Remitter Available Limit: <font color='red'>LKR " + availableLimit + "</font><br>Remitter Name: " + TextUtils.htmlEncode(remitterName) + "<br>Remitter Mobile:+91 " + TextUtils.htmlEncode(mobileNumber);
@@ -1245,12 +1245,12 @@ public class MoneyTransferFragment3 extends Fragment {
                     case "failed":
                         String msg = obj.getString("message");
 
-                        Toast.makeText(q1(), msg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(requireActivity(), msg, Toast.LENGTH_LONG).show();
                         showErrorAndReturn(msg);
 
                         break;
                     default:
-                        Toast.makeText(q1(), "No response", Toast.LENGTH_LONG).show();
+                        Toast.makeText(requireActivity(), "No response", Toast.LENGTH_LONG).show();
                         break;
                 }
             } catch (JSONException e) {
@@ -1269,8 +1269,8 @@ public class MoneyTransferFragment3 extends Fragment {
                 params.put("customer_number", mobileNumber);
                 params.put("amount", transAmount);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment3.this.q1()));
-                params.put("app_token", MoneyTransferFragment3.this.N().getString(R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment3.this.requireActivity()));
+                params.put("app_token", MoneyTransferFragment3.this.getResources().getString(R.string.def_token));
                 params.put("user_mob", userSession.getUserMobile());
 
                 // Secrets are left out of the log output.
@@ -1283,7 +1283,7 @@ public class MoneyTransferFragment3 extends Fragment {
             }
         };
 
-        stringRequest.setRetryPolicy(new RetryPolicy(
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
                 0,
                 1.0F));
@@ -1325,7 +1325,7 @@ public class MoneyTransferFragment3 extends Fragment {
 
     private void setupRecordSpinner() {
         int primaryCol=resolveThemeColor();
-        SpinnerAdapter spinnerAdapter = new SpinnerAdapter(q1(), R.layout.mt_spinner_layout, R.id.txt, (ArrayList<Beneficiary>) beneficiaryList,primaryCol);
+        SpinnerAdapter spinnerAdapter = new SpinnerAdapter(requireActivity(), R.layout.mt_spinner_layout, R.id.txt, (ArrayList<Beneficiary>) beneficiaryList,primaryCol);
         recordSpinner.setAdapter(spinnerAdapter);
         recordSpinner.setOnItemSelectedListener(new RecipientSelectedListener());
 

@@ -45,13 +45,13 @@ import model.Bank;
 import model.Beneficiary;
 import model.UserRecord;
 
-import s0.e_2;
-import s0.m_2;
-import s0.t_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
 import session.SessionManager;
 
-import t0.k_2;
+import com.android.volley.toolbox.StringRequest;
 
 import theme.ThemePreferences;
 
@@ -96,10 +96,10 @@ public class MoneyTransferFragment4 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view;
         view = inflater.inflate(R.layout.fragment_money_transfer_cyrusdmt, container, false);
-        themePrefs = new ThemePreferences(q1().getApplicationContext());
-        progressDialog = new ProgressDialog(q1());
-        loginStore = new UserDbHelper(q1());
-        userSession = new SessionManager(q1());
+        themePrefs = new ThemePreferences(requireActivity().getApplicationContext());
+        progressDialog = new ProgressDialog(requireActivity());
+        loginStore = new UserDbHelper(requireActivity());
+        userSession = new SessionManager(requireActivity());
         bankSpinner = view.findViewById(R.id.bank);
         banks = new ArrayList<>();
         bankNames = new ArrayList<>();
@@ -141,12 +141,12 @@ public class MoneyTransferFragment4 extends Fragment {
         otpVerifyButton = view.findViewById(R.id.otpverify);
         transferButton = view.findViewById(R.id.transfer);
         registerKycButton = view.findViewById(R.id.register_kyc_btn);
-        if (q() != null) {
+        if (getArguments() != null) {
             progressDialog.setMessage("Loading...");
             progressDialog.setCancelable(false);
             showProgressDialog();
-            String amount = q().getString("amount");
-            String remMobile = q().getString("rem_mob");
+            String amount = getArguments().getString("amount");
+            String remMobile = getArguments().getString("rem_mob");
             remitterMobileEdit.setText(remMobile);
             amountEdit.setText(amount);
             requestRemitterDetails();
@@ -162,13 +162,13 @@ public class MoneyTransferFragment4 extends Fragment {
             @Override
             public void onClick(View view) {
                 if (isInputValid()) {
-                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(q1());
-                    dialogBuilder.m("Confirm Transfer");
-                    dialogBuilder.g("Are you sure want to Transfer Amount ?");
-                    dialogBuilder.k("Transfer", (dialog, which) -> requestEnrolment());
-                    dialogBuilder.h("Cancel", (dialog, which) -> {
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireActivity());
+                    dialogBuilder.setTitle("Confirm Transfer");
+                    dialogBuilder.setMessage("Are you sure want to Transfer Amount ?");
+                    dialogBuilder.setPositiveButton("Transfer", (dialog, which) -> requestEnrolment());
+                    dialogBuilder.setNegativeButton("Cancel", (dialog, which) -> {
                     });
-                    dialogBuilder.o();
+                    dialogBuilder.show();
                 }
             }
         });
@@ -188,7 +188,7 @@ public class MoneyTransferFragment4 extends Fragment {
     }
 
     private void onVerifyClicked(View view) {
-        AppUtils.hideKeyboard(q1());
+        AppUtils.hideKeyboard(requireActivity());
         if (isInputValid()) {
             verifyAccount("verification_charge");
         }
@@ -197,11 +197,11 @@ public class MoneyTransferFragment4 extends Fragment {
     // Reopens the money screen and relaunches the current intent
     private void restartActivity() {
         progressDialog.cancel();
-        q1().finish();
-        startActivity(new Intent(q1(), MoneyActivity.class));
-        q1().overridePendingTransition(0, 0);
-        startActivity(q1().getIntent());
-        q1().overridePendingTransition(0, 0);
+        requireActivity().finish();
+        startActivity(new Intent(requireActivity(), MoneyActivity.class));
+        requireActivity().overridePendingTransition(0, 0);
+        startActivity(requireActivity().getIntent());
+        requireActivity().overridePendingTransition(0, 0);
     }
 
     private void onAccountVerifyConfirmed(DialogInterface dialog, int which) {
@@ -233,24 +233,24 @@ public class MoneyTransferFragment4 extends Fragment {
                         if (!"".equals(beneName)) {
                             beneNameEdit.setText(beneName);
                         }
-                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(q1());
-                        dialogBuilder.g(message);
-                        dialogBuilder.k("OK", (dialog, which) -> onAccountVerifiedOkay(dialog, which));
-                        dialogBuilder.o();
+                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireActivity());
+                        dialogBuilder.setMessage(message);
+                        dialogBuilder.setPositiveButton("OK", (dialog, which) -> onAccountVerifiedOkay(dialog, which));
+                        dialogBuilder.show();
                     }
                     break;
                 case "failed":
                     String msg = jsonObject.getString("message");
-                    Toast.makeText(q1(), msg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireActivity(), msg, Toast.LENGTH_LONG).show();
                     String provider = jsonObject.optString("provider");
                     if (provider.equals("changed")) {
                         showMessageAndRestart(msg);
                     } else {
-                        Snackbar.make(q1().findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG).setAction("Okay", view -> onVerifyFailedOkay(view)).X();
+                        Snackbar.make(requireActivity().findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG).setAction("Okay", view -> onVerifyFailedOkay(view)).show();
                     }
                     break;
                 default:
-                    Toast.makeText(q1(), "No response", Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireActivity(), "No response", Toast.LENGTH_LONG).show();
                     break;
 
             }
@@ -260,17 +260,17 @@ public class MoneyTransferFragment4 extends Fragment {
         }
     }
 
-    private void onVerifyError(t_2 error) {
+    private void onVerifyError(VolleyError error) {
         hideProgressDialog();
     }
 
     private void showChargesDialog(String title, String message) {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(q1());
-        dialogBuilder.m(title);
-        dialogBuilder.g(message);
-        dialogBuilder.k("Proceed", (dialog, which) -> onAccountVerifyConfirmed(dialog, which));
-        dialogBuilder.h("Cancel", (dialog, which) -> onChargesCancelled(dialog, which));
-        dialogBuilder.o();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireActivity());
+        dialogBuilder.setTitle(title);
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setPositiveButton("Proceed", (dialog, which) -> onAccountVerifyConfirmed(dialog, which));
+        dialogBuilder.setNegativeButton("Cancel", (dialog, which) -> onChargesCancelled(dialog, which));
+        dialogBuilder.show();
     }
 
     private void showMessageAndRestart(String message) {
@@ -284,7 +284,7 @@ public class MoneyTransferFragment4 extends Fragment {
 
     private void focusView(View view) {
         if (view.requestFocus()) {
-            q1().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
     }
 
@@ -338,11 +338,11 @@ public class MoneyTransferFragment4 extends Fragment {
         progressDialog.setMessage("Verifying Account Details");
         progressDialog.setCancelable(false);
         showProgressDialog();
-        m_2<String> stringRequest = new k_2(1, new ApiUrls().moneyTransferUrl,
+        Request<String> stringRequest = new StringRequest(1, new ApiUrls().moneyTransferUrl,
                 response -> handleVerifyResponse(reqType, response),
                 error -> onVerifyError(error)) {
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("password", loadStoredPassword());
                 params.put("customer_number", customerNumber);
@@ -359,13 +359,13 @@ public class MoneyTransferFragment4 extends Fragment {
                 params.put("dmr_address", "INDIA");
                 Log.d("TAG", "getParams: " + params.keySet());
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment4.this.q1()));
-                params.put("app_token", MoneyTransferFragment4.this.N().getString(R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment4.this.requireActivity()));
+                params.put("app_token", MoneyTransferFragment4.this.getResources().getString(R.string.def_token));
                 params.put("user_mob", userSession.getUserMobile());
                 return params;
             }
         };
-        stringRequest.U(new e_2((int) requestTimeout, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy((int) requestTimeout, 0, 1.0f));
         AppController.getInstance().addRequestWithTag(stringRequest, "verify_account ");
     }
 
@@ -401,7 +401,7 @@ public class MoneyTransferFragment4 extends Fragment {
         String activeTheme = themePrefs.getThemeEnabled();
         String themeName = themePrefs.getThemeName();
         if ("true".equals(activeTheme)) {
-            Resources res = N();
+            Resources res = getResources();
             TypedArray ta = null;
             switch (themeName.toLowerCase()) {
                 case "blue":
@@ -519,7 +519,7 @@ public class MoneyTransferFragment4 extends Fragment {
                 case "failed":
                     String msg = jsonObject.getString("message");
                     View.OnClickListener listener = view -> onBenefFailedOkay(view);
-                    Snackbar.make(q1().findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG).setAction("Okay", listener).X();
+                    Snackbar.make(requireActivity().findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG).setAction("Okay", listener).show();
                     break;
             }
 
@@ -528,7 +528,7 @@ public class MoneyTransferFragment4 extends Fragment {
         }
     }
 
-    private void onBenefError(t_2 error) {
+    private void onBenefError(VolleyError error) {
         hideProgressDialog();
     }
 
@@ -557,14 +557,14 @@ public class MoneyTransferFragment4 extends Fragment {
                     Log.d("TAG", "doBenef: type " + type);
                     switch (type) {
                         case "kyc_alert":
-                            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(q1());
-                            dialogBuilder.m("Proceed with");
+                            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireActivity());
+                            dialogBuilder.setTitle("Proceed with");
                             String fullAlert = jsonObject.optString("message") + "<br>Remitter Available Limit is <b>LKR " + availableLimit + "</b>. You've Entered <b>LKR " + transferAmount + "</b>.";
-                            dialogBuilder.g(Html.fromHtml(fullAlert));
-                            dialogBuilder.k("Non KYC", new NonKycListener(this));
-                            dialogBuilder.h("Cancel", new CancelTransferListener(this));
-                            dialogBuilder.i("Register KYC", new RegisterKycListener(this));
-                            dialogBuilder.o();
+                            dialogBuilder.setMessage(Html.fromHtml(fullAlert));
+                            dialogBuilder.setPositiveButton("Non KYC", new NonKycListener(this));
+                            dialogBuilder.setNegativeButton("Cancel", new CancelTransferListener(this));
+                            dialogBuilder.setNeutralButton("Register KYC", new RegisterKycListener(this));
+                            dialogBuilder.show();
                             break;
                         case "continue":
                             requestBeneficiary();
@@ -592,7 +592,7 @@ public class MoneyTransferFragment4 extends Fragment {
                 case "failed":
                     String msg = jsonObject.getString("message");
                     View.OnClickListener listener = view -> onCusFailedOkay(view);
-                    Snackbar.make(q1().findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG).setAction("Okay", listener).X();
+                    Snackbar.make(requireActivity().findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG).setAction("Okay", listener).show();
                     break;
             }
 
@@ -602,7 +602,7 @@ public class MoneyTransferFragment4 extends Fragment {
     }
 
 
-    private void onCusError(t_2 error) {
+    private void onCusError(VolleyError error) {
         hideProgressDialog();
     }
 
@@ -622,7 +622,7 @@ public class MoneyTransferFragment4 extends Fragment {
                 case "failed":
                     String msg = jsonObject.getString("message");
                     View.OnClickListener listener = view -> onKycFailedOkay(view);
-                    Snackbar.make(q1().findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG).setAction("Okay", listener).X();
+                    Snackbar.make(requireActivity().findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG).setAction("Okay", listener).show();
                     break;
             }
 
@@ -631,7 +631,7 @@ public class MoneyTransferFragment4 extends Fragment {
         }
     }
 
-    private void onKycError(t_2 error) {
+    private void onKycError(VolleyError error) {
         hideProgressDialog();
     }
 
@@ -651,7 +651,7 @@ public class MoneyTransferFragment4 extends Fragment {
                 case "failed":
                     String msg = jsonObject.getString("message");
                     View.OnClickListener listener = view -> onOtpFailedOkay(view);
-                    Snackbar.make(q1().findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG).setAction("Okay", listener).X();
+                    Snackbar.make(requireActivity().findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG).setAction("Okay", listener).show();
                     break;
             }
 
@@ -660,7 +660,7 @@ public class MoneyTransferFragment4 extends Fragment {
         }
     }
 
-    private void onOtpError(t_2 error) {
+    private void onOtpError(VolleyError error) {
         hideProgressDialog();
     }
 
@@ -681,7 +681,7 @@ public class MoneyTransferFragment4 extends Fragment {
                 case "failed":
                     String msg = jsonObject.getString("message");
                     View.OnClickListener listener = view -> onRegisterFailedOkay(view);
-                    Snackbar.make(q1().findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG).setAction("Okay", listener).X();
+                    Snackbar.make(requireActivity().findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG).setAction("Okay", listener).show();
                     break;
             }
 
@@ -690,7 +690,7 @@ public class MoneyTransferFragment4 extends Fragment {
         }
     }
 
-    private void onRegisterError(t_2 error) {
+    private void onRegisterError(VolleyError error) {
         hideProgressDialog();
     }
 
@@ -715,13 +715,13 @@ public class MoneyTransferFragment4 extends Fragment {
                     transferButton.setVisibility(View.GONE);
                     String msg = jsonObject.getString("message");
                     View.OnClickListener listener = view -> onTransferSuccessOkay(view);
-                    Snackbar.make(q1().findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG).setAction("Okay", listener).X();
+                    Snackbar.make(requireActivity().findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG).setAction("Okay", listener).show();
                     AppRefresher.refresh();
                     break;
                 case "failed":
                     msg = jsonObject.getString("message");
                     listener = view -> onTransferFailedOkay(view);
-                    Snackbar.make(q1().findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG).setAction("Okay", listener).X();
+                    Snackbar.make(requireActivity().findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG).setAction("Okay", listener).show();
                     break;
             }
 
@@ -735,13 +735,13 @@ public class MoneyTransferFragment4 extends Fragment {
 
         int colorCode = getThemeColor();
 
-        SpinnerAdapter spinnerAdapter = new SpinnerAdapter(q1(), R.layout.mt_spinner_layout, R.id.txt, (ArrayList<Beneficiary>) beneficiaries, colorCode);
+        SpinnerAdapter spinnerAdapter = new SpinnerAdapter(requireActivity(), R.layout.mt_spinner_layout, R.id.txt, (ArrayList<Beneficiary>) beneficiaries, colorCode);
         recordSpinner.setAdapter(spinnerAdapter);
         recordSpinner.setOnItemSelectedListener(new BeneficiarySelectListener());
     }
 
     private void setupBankSpinner() {
-        final Activity activity = q1();
+        final Activity activity = requireActivity();
         if (null != activity) {
 
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity,
@@ -821,11 +821,11 @@ public class MoneyTransferFragment4 extends Fragment {
 
 
     public void requestBeneficiary() {
-        m_2<String> stringRequest = new k_2(1, new ApiUrls().moneyTransferUrl,
+        Request<String> stringRequest = new StringRequest(1, new ApiUrls().moneyTransferUrl,
                 response -> onBenefResponse(response),
                 error -> onBenefError(error)) {
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("user_name", userName);
                 params.put("password", loadStoredPassword());
@@ -834,25 +834,25 @@ public class MoneyTransferFragment4 extends Fragment {
                 params.put("amount", transferAmount);
                 params.put("kyc_req", "non_kyc");
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment4.this.q1()));
-                params.put("app_token", MoneyTransferFragment4.this.N().getString(R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment4.this.requireActivity()));
+                params.put("app_token", MoneyTransferFragment4.this.getResources().getString(R.string.def_token));
                 params.put("user_mob", userSession.getUserMobile());
                 Log.d("datas : ", "getParams: " + params.keySet());
                 return params;
             }
         };
-        stringRequest.U(new e_2((int) requestTimeout, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy((int) requestTimeout, 0, 1.0f));
         AppController.getInstance().addRequestWithTag(stringRequest, "get_benef");
     }
 
     public void requestRemitterDetails() {
         customerNumber = remitterMobileEdit.getText().toString();
         transferAmount = amountEdit.getText().toString();
-        m_2<String> stringRequest = new k_2(1, new ApiUrls().moneyTransferUrl,
+        Request<String> stringRequest = new StringRequest(1, new ApiUrls().moneyTransferUrl,
                 response -> onCusResponse(response),
                 error -> onCusError(error)) {
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("user_name", userName);
                 params.put("password", loadStoredPassword());
@@ -860,14 +860,14 @@ public class MoneyTransferFragment4 extends Fragment {
                 params.put("customer_number", customerNumber);
                 params.put("amount", transferAmount);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment4.this.q1()));
-                params.put("app_token", MoneyTransferFragment4.this.N().getString(R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment4.this.requireActivity()));
+                params.put("app_token", MoneyTransferFragment4.this.getResources().getString(R.string.def_token));
                 params.put("user_mob", userSession.getUserMobile());
                 Log.d("datas : ", "getParams: " + params.keySet());
                 return params;
             }
         };
-        stringRequest.U(new e_2((int) requestTimeout, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy((int) requestTimeout, 0, 1.0f));
         AppController.getInstance().addRequestWithTag(stringRequest, "get_cus");
     }
 
@@ -875,11 +875,11 @@ public class MoneyTransferFragment4 extends Fragment {
         progressDialog.setMessage("Loading...");
         progressDialog.setCancelable(false);
         showProgressDialog();
-        m_2<String> stringRequest = new k_2(1, new ApiUrls().moneyTransferUrl,
+        Request<String> stringRequest = new StringRequest(1, new ApiUrls().moneyTransferUrl,
                 response -> onKycResponse(response),
                 error -> onKycError(error)) {
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("user_name", userName);
                 params.put("password", loadStoredPassword());
@@ -887,8 +887,8 @@ public class MoneyTransferFragment4 extends Fragment {
                 params.put("customer_number", customerNumber);
                 params.put("amount", transferAmount);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment4.this.q1()));
-                params.put("app_token", MoneyTransferFragment4.this.N().getString(R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment4.this.requireActivity()));
+                params.put("app_token", MoneyTransferFragment4.this.getResources().getString(R.string.def_token));
                 params.put("user_mob", userSession.getUserMobile());
                 params.put("pan_number", panEdit.getText().toString());
                 params.put("aadhar", aadhaarEdit.getText().toString());
@@ -896,7 +896,7 @@ public class MoneyTransferFragment4 extends Fragment {
                 return params;
             }
         };
-        stringRequest.U(new e_2((int) requestTimeout, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy((int) requestTimeout, 0, 1.0f));
         AppController.getInstance().addRequestWithTag(stringRequest, "kyc");
     }
 
@@ -904,11 +904,11 @@ public class MoneyTransferFragment4 extends Fragment {
         progressDialog.setMessage("Loading...");
         progressDialog.setCancelable(false);
         showProgressDialog();
-        m_2<String> stringRequest = new k_2(1, new ApiUrls().moneyTransferUrl,
+        Request<String> stringRequest = new StringRequest(1, new ApiUrls().moneyTransferUrl,
                 response -> onOtpResponse(response),
                 error -> onOtpError(error)) {
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("user_name", userName);
                 params.put("password", loadStoredPassword());
@@ -917,14 +917,14 @@ public class MoneyTransferFragment4 extends Fragment {
                 params.put("amount", transferAmount);
                 params.put("otp_number", otpEdit.getText().toString());
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment4.this.q1()));
-                params.put("app_token", MoneyTransferFragment4.this.N().getString(R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment4.this.requireActivity()));
+                params.put("app_token", MoneyTransferFragment4.this.getResources().getString(R.string.def_token));
                 params.put("user_mob", userSession.getUserMobile());
                 Log.d("datas : ", "getParams: " + params.keySet());
                 return params;
             }
         };
-        stringRequest.U(new e_2((int) requestTimeout, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy((int) requestTimeout, 0, 1.0f));
         AppController.getInstance().addRequestWithTag(stringRequest, "authenticate");
     }
 
@@ -932,11 +932,11 @@ public class MoneyTransferFragment4 extends Fragment {
         progressDialog.setMessage("Loading...");
         progressDialog.setCancelable(false);
         showProgressDialog();
-        m_2<String> stringRequest = new k_2(1, new ApiUrls().moneyTransferUrl,
+        Request<String> stringRequest = new StringRequest(1, new ApiUrls().moneyTransferUrl,
                 response -> onRegisterResponse(response),
                 error -> onRegisterError(error)) {
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("user_name", userName);
                 params.put("password", loadStoredPassword());
@@ -944,8 +944,8 @@ public class MoneyTransferFragment4 extends Fragment {
                 params.put("customer_number", customerNumber);
                 params.put("amount", transferAmount);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment4.this.q1()));
-                params.put("app_token", MoneyTransferFragment4.this.N().getString(R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment4.this.requireActivity()));
+                params.put("app_token", MoneyTransferFragment4.this.getResources().getString(R.string.def_token));
                 params.put("user_mob", userSession.getUserMobile());
                 params.put("fname", firstNameEdit.getText().toString());
                 params.put("lname", lastNameEdit.getText().toString());
@@ -953,7 +953,7 @@ public class MoneyTransferFragment4 extends Fragment {
                 return params;
             }
         };
-        stringRequest.U(new e_2((int) requestTimeout, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy((int) requestTimeout, 0, 1.0f));
         AppController.getInstance().addRequestWithTag(stringRequest, "kyc");
     }
 
@@ -962,11 +962,11 @@ public class MoneyTransferFragment4 extends Fragment {
         progressDialog.setMessage("Loading...");
         progressDialog.setCancelable(false);
         showProgressDialog();
-        m_2<String> stringRequest = new k_2(1, new ApiUrls().moneyTransferUrl,
+        Request<String> stringRequest = new StringRequest(1, new ApiUrls().moneyTransferUrl,
                 response -> onEnrolmentResponse(response),
                 error -> onEnrolmentError(error)) {
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("user_name", userName);
                 params.put("password", loadStoredPassword());
@@ -986,18 +986,18 @@ public class MoneyTransferFragment4 extends Fragment {
                 params.put("dmr_type", "IMPS");
                 params.put("remarks", "");
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment4.this.q1()));
-                params.put("app_token", MoneyTransferFragment4.this.N().getString(R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment4.this.requireActivity()));
+                params.put("app_token", MoneyTransferFragment4.this.getResources().getString(R.string.def_token));
                 params.put("user_mob", userSession.getUserMobile());
                 Log.d("datas : ", "getParams: " + params.keySet());
                 return params;
             }
         };
-        stringRequest.U(new e_2((int) requestTimeout, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy((int) requestTimeout, 0, 1.0f));
         AppController.getInstance().addRequestWithTag(stringRequest, "enrolment");
     }
 
-    private void onEnrolmentError(t_2 error) {
+    private void onEnrolmentError(VolleyError error) {
         hideProgressDialog();
     }
 
@@ -1030,7 +1030,7 @@ public class MoneyTransferFragment4 extends Fragment {
 
                     if (banks.isEmpty()) {
                         hideProgressDialog();
-                        Toast.makeText(q1(), "Bank List Not Available", Toast.LENGTH_LONG).show();
+                        Toast.makeText(requireActivity(), "Bank List Not Available", Toast.LENGTH_LONG).show();
                     }
                 }
                 Log.d("TAG", "getBankList: " + bankNames);
@@ -1038,7 +1038,7 @@ public class MoneyTransferFragment4 extends Fragment {
             } else {
                 msg = jsonObject.getString("message");
                 hideProgressDialog();
-                Toast.makeText(q1(), msg, Toast.LENGTH_LONG).show();
+                Toast.makeText(requireActivity(), msg, Toast.LENGTH_LONG).show();
             }
         } catch (JSONException e) {
             e.printStackTrace();

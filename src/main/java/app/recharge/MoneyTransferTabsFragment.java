@@ -14,8 +14,8 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.b2b.tmobiling.AppController;
@@ -24,10 +24,10 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 
 import api.ApiUrls;
-import s0.e_2;
-import s0.t_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.VolleyError;
 import session.SessionManager;
-import t0.k_2;
+import com.android.volley.toolbox.StringRequest;
 import theme.ThemePreferences;
 import app.util.AppUtils;
 
@@ -59,7 +59,7 @@ public class MoneyTransferTabsFragment extends Fragment {
     ProgressDialog progressDialog;
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflated without a parent, so layout params from the container are not applied to the
         // root.
@@ -68,14 +68,14 @@ public class MoneyTransferTabsFragment extends Fragment {
         tabLayout = view.findViewById(R.id.tabs);
         viewPager = view.findViewById(R.id.viewpager);
 
-        themePrefs = new ThemePreferences(this.q1().getApplicationContext());
+        themePrefs = new ThemePreferences(this.requireActivity().getApplicationContext());
 
         // A limit of 3 is above the two pages, so both pages stay alive once created.
         viewPager.setOffscreenPageLimit(3);
 
-        session = new SessionManager(this.q1());
+        session = new SessionManager(this.requireActivity());
         userName = session.getUsername();
-        progressDialog = new ProgressDialog(this.q1());
+        progressDialog = new ProgressDialog(this.requireActivity());
 
         // Starts the gateway lookup. The tab setup runs from its success callback, not here.
         requestStatus();
@@ -99,7 +99,7 @@ public class MoneyTransferTabsFragment extends Fragment {
         if ("true".equals(themeStatus)) {
 
             // LOAD RESOURCES
-            Resources resources = N();
+            Resources resources = getResources();
 
             // GET APP THEME COLOR ARRAY
             TypedArray arr = null;
@@ -182,20 +182,20 @@ public class MoneyTransferTabsFragment extends Fragment {
         progressDialog.setMessage("Loading");
         progressDialog.setCancelable(false);
         showProgress();
-        // The first argument 1 is passed to k_2 as the method code, and the params below form the
+        // The first argument 1 is passed to StringRequest as the method code, and the params below form the
         // request body.
-        s0.m_2<String> sr = new k_2(1, new ApiUrls().url,
+        com.android.volley.Request<String> sr = new StringRequest(1, new ApiUrls().url,
                 response -> handleResponse(response), MoneyTransferTabsFragment::handleError) {
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("user_name", userName);
                 params.put("request_type", "gateway");
                 // Reads a static field from AppController at send time, so its current value at
                 // that moment is sent.
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(MoneyTransferTabsFragment.this.q1()));
-                params.put("app_token", MoneyTransferTabsFragment.this.N().getString(R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(MoneyTransferTabsFragment.this.requireActivity()));
+                params.put("app_token", MoneyTransferTabsFragment.this.getResources().getString(R.string.def_token));
                 params.put("user_mob", session.getMobile());
                 return params;
             }
@@ -204,7 +204,7 @@ public class MoneyTransferTabsFragment extends Fragment {
         AppController.getInstance().addRequestWithTag(sr, "checking dmr");
         // Applied after the request is queued, so it only affects attempts made after this call.
         // It sets a 60000 ms timeout, 5 retries and a 1.0 backoff multiplier.
-        sr.U(new e_2(60000, 5, 1.0F));
+        sr.setRetryPolicy(new DefaultRetryPolicy(60000, 5, 1.0F));
     }
 
     /**
@@ -212,33 +212,33 @@ public class MoneyTransferTabsFragment extends Fragment {
      * listener and sets a new adapter.
      */
     private void setupTabs() {
-        viewPager.setAdapter(new MoneyTabAdapter(r()));
+        viewPager.setAdapter(new MoneyTabAdapter(getChildFragmentManager()));
         // Link the tabs to the pager once the view is attached
 
         tabLayout.post(() -> linkTabsToPager());
         // Looked up in the host activity rather than this view, so the activity layout must
         // contain this id or fab is null.
-        fab = q1().findViewById(R.id.moneytransactionFab);
+        fab = requireActivity().findViewById(R.id.moneytransactionFab);
 
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
                 // Page index 1 is the recent-transactions tab. The callback fires while scrolling,
                 // so the button changes state as soon as the drag passes into page 1.
                 if (i == 1) {
-                    fab.s();
+                    fab.show();
                 } else {
-                    fab.l();
+                    fab.hide();
                 }
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -259,7 +259,7 @@ public class MoneyTransferTabsFragment extends Fragment {
     /**
      * Errors are dropped without dismissing the progress dialog.
      */
-    private static void handleError(t_2 error) {
+    private static void handleError(VolleyError error) {
     }
 
     private void handleResponse(String response) {
@@ -288,7 +288,7 @@ public class MoneyTransferTabsFragment extends Fragment {
                 Log.d("Moneybal:", provider);
                 setupTabs();
             } else {
-                Toast.makeText(q1(), "cannot fetch your details", Toast.LENGTH_LONG).show();
+                Toast.makeText(requireActivity(), "cannot fetch your details", Toast.LENGTH_LONG).show();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -308,13 +308,13 @@ public class MoneyTransferTabsFragment extends Fragment {
      * throws NullPointerException.
      */
     public static void selectRecentTab() {
-        TabLayout.g_2 tab = tabLayout.A(1);
-        Objects.requireNonNull(tab).l();
+        TabLayout.Tab tab = tabLayout.getTabAt(1);
+        Objects.requireNonNull(tab).select();
     }
 
-    private class MoneyTabAdapter extends r_2 {
+    private class MoneyTabAdapter extends FragmentPagerAdapter {
 
-        public MoneyTabAdapter(m_2 fm) {
+        public MoneyTabAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -323,7 +323,7 @@ public class MoneyTransferTabsFragment extends Fragment {
          * Creates a new fragment for each index. Any index outside 0 and 1 returns null.
          */
         @Override
-        public Fragment s(int i) {
+        public Fragment getItem(int i) {
             switch (i) {
                 case 0:
                     return new MoneyTransferFragment();
@@ -335,7 +335,7 @@ public class MoneyTransferTabsFragment extends Fragment {
         }
 
         @Override
-        public CharSequence f(int i) {
+        public CharSequence getPageTitle(int i) {
             switch (i) {
                 case 0:
                     return "Money Transfer";
@@ -346,7 +346,7 @@ public class MoneyTransferTabsFragment extends Fragment {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return pageCount;
         }
     }

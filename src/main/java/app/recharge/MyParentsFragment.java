@@ -25,15 +25,15 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.Response;
-import net.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import session.SessionManager;
 
-import toolbox.StringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import api.ApiUrls;
 
@@ -71,8 +71,8 @@ public class MyParentsFragment extends Fragment {
             new Runnable() {
               @Override
               public void run() {
-                boolean isConnected = AppUtils.isNetworkConnected(q1());
-                int serverCode = AppUtils.pingServer(q1());
+                boolean isConnected = AppUtils.isNetworkConnected(requireActivity());
+                int serverCode = AppUtils.pingServer(requireActivity());
 
                 // Any reply code other than 200, or no connection at all, counts as unreachable
                 // and shows only a toast; the saved user is not read and no request is sent.
@@ -97,7 +97,7 @@ public class MyParentsFragment extends Fragment {
         new StringRequest(
             1,
             new ApiUrls().parentDetailsUrl,
-            new Response.ResponseListener<String>() {
+            new Response.Listener<String>() {
 
               @Override
               public void onResponse(String response) {
@@ -147,7 +147,7 @@ public class MyParentsFragment extends Fragment {
                     profileLayout.setVisibility(View.GONE);
                     disCard.setVisibility(View.GONE);
                     errorLayout.setVisibility(View.VISIBLE);
-                    errorMessageView.setText(T(R.string.parent_error_text));
+                    errorMessageView.setText(getString(R.string.parent_error_text));
                   }
                 } catch (JSONException e) {
                   e.printStackTrace();
@@ -159,7 +159,7 @@ public class MyParentsFragment extends Fragment {
               public void onErrorResponse(VolleyError volleyError) {
                 dismissProgress();
                 Toast.makeText(
-                        q1(),
+                        requireActivity(),
                         "Error while updating details",
                         Toast.LENGTH_SHORT)
                     .show();
@@ -182,7 +182,7 @@ public class MyParentsFragment extends Fragment {
             // do not reach the log.
             Log.d(logTag, "getParams: " + params.keySet());
             params.put("token", AppController.fallbackTag);
-            params.put("version_code", AppUtils.getFixedCode(q1()));
+            params.put("version_code", AppUtils.getFixedCode(requireActivity()));
             params.put("app_token", getResources().getString(R.string.def_token));
             params.put("user_mob", sessionManager.getUserMobile());
             return params;
@@ -225,13 +225,13 @@ public class MyParentsFragment extends Fragment {
   }
 
   private void showConnectionError() {
-    q1()
+    requireActivity()
         .runOnUiThread(
             new Runnable() {
               @Override
               public void run() {
                 Toast.makeText(
-                        q1(),
+                        requireActivity(),
                         "Check your internet Connection / Server Not Responding. Try"
                             + "again",
                         Toast.LENGTH_SHORT)
@@ -245,7 +245,7 @@ public class MyParentsFragment extends Fragment {
    * userName and password from the fields this step fills.
    */
   private void loadLocalThenRemote() {
-    q1()
+    requireActivity()
         .runOnUiThread(
             new Runnable() {
               @Override
@@ -279,12 +279,12 @@ public class MyParentsFragment extends Fragment {
     // the layout sets it until a reply arrives.
     final View rootView = inflater.inflate(R.layout.fragment_my_parents, container, false);
 
-    progressDialog = new ProgressDialog(q1());
+    progressDialog = new ProgressDialog(requireActivity());
 
     bindViews(rootView);
 
-    sessionManager = new SessionManager(q1().getApplicationContext());
-    userDatabase = new UserDbHelper(q1());
+    sessionManager = new SessionManager(requireActivity().getApplicationContext());
+    userDatabase = new UserDbHelper(requireActivity());
     disCard = rootView.findViewById(R.id.disCard);
 
     profileLayout = rootView.findViewById(R.id.super_profile);

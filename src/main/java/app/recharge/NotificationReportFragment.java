@@ -1,8 +1,8 @@
 package app.recharge;
 
 import app.adapters.NotificationAdapter;
-import app.model.NotificationItem2;
-import app.prefs.ThemePreferences;
+import model.NotificationItem2;
+import theme.ThemePreferences;
 import app.util.AppUtils;
 
 import api.ApiUrls;
@@ -94,20 +94,20 @@ public class NotificationReportFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_notification_report, container, false);
 
 
-        rechargeBalanceText= (TextView)q1().findViewById(R.id.rechargeBalanceTextView);
+        rechargeBalanceText= (TextView)requireActivity().findViewById(R.id.rechargeBalanceTextView);
         swipeHand=(ImageView)rootView.findViewById(R.id.swipehand);
-        themePrefs = new ThemePreferences(q1().getApplicationContext());
+        themePrefs = new ThemePreferences(requireActivity().getApplicationContext());
         progressBar = (ProgressBar)rootView.findViewById(R.id.item_progress_bar);
-        session=new SessionManager(q1());
-        AppUtils.hideKeyboard(q1());
+        session=new SessionManager(requireActivity());
+        AppUtils.hideKeyboard(requireActivity());
         recyclerView = (RecyclerView)rootView.findViewById(R.id.recycler_view);
         swipeRefresh=(SwipeRefreshLayout)rootView.findViewById(R.id.swipeRefresh);
-        progressDialog=new ProgressDialog(q1());
+        progressDialog=new ProgressDialog(requireActivity());
         userName=session.getUserName();
 
         items = new ArrayList<>();
         adapter = new NotificationAdapter(NotificationReportFragment.this,items);
-        LinearLayoutManager layoutManager=new LinearLayoutManager(q1());
+        LinearLayoutManager layoutManager=new LinearLayoutManager(requireActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
@@ -235,7 +235,7 @@ public class NotificationReportFragment extends Fragment {
             }
         }){
             @Override
-            protected Map<String, String> y()
+            protected Map<String, String> getParams()
             {
                 Map<String, String> params = new HashMap<String, String>();
                 // the POST parameters:
@@ -245,7 +245,7 @@ public class NotificationReportFragment extends Fragment {
                 params.put("start", String.valueOf(offset));
                 params.put("req_type","notify");
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token",getResources().getString(R.string.def_token));
                 params.put("user_mob",session.getUserMobile());
                 return params;
@@ -260,8 +260,8 @@ public class NotificationReportFragment extends Fragment {
 
 
     private void checkConnectionAndLoad(final boolean isRefreshing) {
-        boolean isConnectedToNetwork = AppUtils.isNetworkConnected(q1());
-        int statusCode = AppUtils.pingServer(q1());
+        boolean isConnectedToNetwork = AppUtils.isNetworkConnected(requireActivity());
+        int statusCode = AppUtils.pingServer(requireActivity());
         // Both a connected network and an HTTP 200 from the ping are required. Any other ping
         // status counts as offline.
         if (!isConnectedToNetwork || statusCode != 200) {
@@ -327,11 +327,11 @@ public class NotificationReportFragment extends Fragment {
                 scrollType = jsonObject.getString("scroll");
                 items.clear();
                 adapter.notifyDataSetChanged();
-                Toast.makeText(q1(),message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity(),message, Toast.LENGTH_SHORT).show();
             }else{
                 // For any other status the spinner is not stopped and the current list is left
                 // unchanged.
-                Toast.makeText(q1(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT).show();
             }
         }
         catch (JSONException e) {
@@ -343,7 +343,7 @@ public class NotificationReportFragment extends Fragment {
 
     private void onLedgerError(VolleyError error) {
         swipeRefresh.setRefreshing(false);
-        VolleyLog.b("volleyErr", String.valueOf(error));
+        VolleyLog.e("volleyErr", String.valueOf(error));
     }
 
     private void onRefresh() {
@@ -352,7 +352,7 @@ public class NotificationReportFragment extends Fragment {
 
     private boolean shouldBlockTouch(View v, MotionEvent event) {
         // Returns true while the refresh spinner is showing, which consumes the touch event.
-        if(!swipeRefresh.h()) {
+        if(!swipeRefresh.isRefreshing()) {
             return false;
         } else {
             return true;
@@ -360,20 +360,20 @@ public class NotificationReportFragment extends Fragment {
     }
 
     private static void logVolleyError(VolleyError error) {
-        VolleyLog.b("volleyErr", error.getMessage());
+        VolleyLog.e("volleyErr", error.getMessage());
     }
 
     private void showNoInternet() {
         // The toast only appears if a refresh was in progress. On the first load the spinner is
         // not yet showing, so being offline is silent.
-        if(swipeRefresh.h()) {
+        if(swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(false);
-            Toast.makeText(q1(), "Check your Internet connection", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), "Check your Internet connection", Toast.LENGTH_SHORT).show();
         }
     }
 
     /**
-     * Runs on the UI thread. It resets paging state before the request so that y() sends start=0.
+     * Runs on the UI thread. It resets paging state before the request so that getParams() sends start=0.
      */
     private void resetAndReload(boolean isRefreshing) {
         offset = 0;
@@ -429,12 +429,12 @@ public class NotificationReportFragment extends Fragment {
             }
         }){
             @Override
-            protected Map<String, String> y()
+            protected Map<String, String> getParams()
             {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("user_name",userName);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token",getResources().getString(R.string.def_token));
                 params.put("user_mob",session.getUserMobile());
 Log.d("TAG", "getParams: noti "+params.toString());
@@ -449,14 +449,14 @@ Log.d("TAG", "getParams: noti "+params.toString());
     private void showOfflineMessage() {
         // q1() can be null once the fragment is detached while the background probe runs. In that
         // case the result is dropped.
-        if (q1() != null) {
-            q1().runOnUiThread(() -> showNoInternet());
+        if (requireActivity() != null) {
+            requireActivity().runOnUiThread(() -> showNoInternet());
         }
     }
 
     private void loadOnUi(final boolean isRefreshing) {
-        if (q1() != null) {
-            q1().runOnUiThread(() -> resetAndReload(isRefreshing));
+        if (requireActivity() != null) {
+            requireActivity().runOnUiThread(() -> resetAndReload(isRefreshing));
         }
     }
 
@@ -465,7 +465,7 @@ Log.d("TAG", "getParams: noti "+params.toString());
      * layout.
      */
     public void fadeOutView(final View v) {
-        Animation fadeOut = AnimationUtils.loadAnimation(q1(),R.anim.fade_out);
+        Animation fadeOut = AnimationUtils.loadAnimation(requireActivity(),R.anim.fade_out);
         v.startAnimation(fadeOut);
         v.setVisibility(View.GONE);
     }

@@ -32,13 +32,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s0.u_2;
+import com.android.volley.VolleyLog;
 
 import app.adapters.PlansAdapter;
 
 import api.ApiUrls;
 
-import model.PlanItem;
+import app.model.PlanItem;
 
 import session.SessionManager;
 
@@ -55,8 +55,8 @@ public class PlanListFragment extends Fragment {
     private SessionManager session;
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -67,14 +67,14 @@ public class PlanListFragment extends Fragment {
 
         recyclerView = rootView.findViewById(R.id.plansRecyclerView);
         plans = new ArrayList<>();
-        session = new SessionManager(s());
+        session = new SessionManager(getContext());
 
 
         adapter = new PlansAdapter(this, plans);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(q1());
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(requireActivity());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.j(new PlanListFragment.PlanItemTouchListener(q1(),
+        recyclerView.addOnItemTouchListener(new PlanListFragment.PlanItemTouchListener(requireActivity(),
                 recyclerView, new PlanListFragment.PlanItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
@@ -82,8 +82,8 @@ public class PlanListFragment extends Fragment {
 
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("amount", Amount);
-                q1().setResult(5, returnIntent);
-                q1().finish();
+                requireActivity().setResult(5, returnIntent);
+                requireActivity().finish();
             }
 
             @Override
@@ -91,7 +91,7 @@ public class PlanListFragment extends Fragment {
             }
         }));
 
-        Bundle bundle = q1().getIntent().getExtras();
+        Bundle bundle = requireActivity().getIntent().getExtras();
         if (bundle != null) {
             // When no extras are present, opMasterId stays 0 and circleId stays null. The request
             // is still sent, and a null circle value goes into the POST params.
@@ -149,7 +149,7 @@ public class PlanListFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                u_2.b("Error", error.getMessage());
+                VolleyLog.e("Error", error.getMessage());
 
             }
         }) {
@@ -162,7 +162,7 @@ public class PlanListFragment extends Fragment {
                 params.put("operator_id", String.valueOf(opMasterId));
                 params.put("circle", circleId);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", getSession().getMobile());
                 return params;
@@ -216,7 +216,7 @@ public class PlanListFragment extends Fragment {
                 public void onLongPress(MotionEvent e) {
                     View childView = recyclerView.findChildViewUnder(e.getX(), e.getY());
                     if (childView != null && listener != null) {
-                        listener.onItemLongClick(childView, recyclerView.g0(childView));
+                        listener.onItemLongClick(childView, recyclerView.getChildAdapterPosition(childView));
                     }
                 }
 
@@ -241,7 +241,7 @@ public class PlanListFragment extends Fragment {
         public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
             View childView = rv.findChildViewUnder(e.getX(), e.getY());
             if (childView != null && listener != null && gestureDetector.onTouchEvent(e)) {
-                listener.onItemClick(childView, rv.g0(childView));
+                listener.onItemClick(childView, rv.getChildAdapterPosition(childView));
             }
 
             return false;

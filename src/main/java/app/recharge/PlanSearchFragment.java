@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 import app.adapters.PlansIconAdapter;
 
-import model.PlanItem;
+import app.model.PlanItem;
 
 import session.SessionManager;
 
@@ -74,8 +74,8 @@ public class PlanSearchFragment extends Fragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -87,25 +87,25 @@ public class PlanSearchFragment extends Fragment {
         searchPlan = rootView.findViewById(R.id.search_plan);
         plansRecyclerView = rootView.findViewById(R.id.plansRecyclerView);
         plans = new ArrayList<>();
-        session = new SessionManager(s());
+        session = new SessionManager(getContext());
         plansText = rootView.findViewById(R.id.plansText);
 
 
         plansAdapter = new PlansIconAdapter(this, plans, opId);
-        LinearLayoutManager plansLayoutManager = new LinearLayoutManager(q1());
+        LinearLayoutManager plansLayoutManager = new LinearLayoutManager(requireActivity());
         plansRecyclerView.setLayoutManager(plansLayoutManager);
-        progressDialog = new ProgressDialog(q1());
+        progressDialog = new ProgressDialog(requireActivity());
         plansRecyclerView.setAdapter(plansAdapter);
 
         // Every edit swaps the adapter: an empty box restores the full list, any other text builds
         // filteredPlans.
         searchPlan.addTextChangedListener(new SearchWatcher(searchPlan, planKey));
 
-        plansRecyclerView.j(new PlanSearchFragment.ItemTouchListener(q1(),
+        plansRecyclerView.addOnItemTouchListener(new PlanSearchFragment.ItemTouchListener(requireActivity(),
                 plansRecyclerView, new PlanSearchFragment.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                AppUtils.hideKeyboard(l());
+                AppUtils.hideKeyboard(getActivity());
                 String Amount;
                 // The position belongs to whichever list is on screen. It comes from the full list
                 // only while the box is empty, and from filteredPlans otherwise.
@@ -127,8 +127,8 @@ public class PlanSearchFragment extends Fragment {
 
                 // Result code 5 is also what PlanListFragment returns, so the caller can handle
                 // either screen in the same way.
-                q1().setResult(5, returnIntent);
-                q1().finish();
+                requireActivity().setResult(5, returnIntent);
+                requireActivity().finish();
             }
 
             @Override
@@ -136,7 +136,7 @@ public class PlanSearchFragment extends Fragment {
             }
         }));
 
-        Bundle bundle = q1().getIntent().getExtras();
+        Bundle bundle = requireActivity().getIntent().getExtras();
         if (bundle != null) {
             mobile = bundle.getString("mobile");
             opName = bundle.getString("op_name");
@@ -217,7 +217,7 @@ public class PlanSearchFragment extends Fragment {
                     plansRecyclerView.setVisibility(View.GONE);
                     plansText.setVisibility(View.VISIBLE);
                 } else {
-                    Toast.makeText(q1(), "No Response", Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireActivity(), "No Response", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -342,7 +342,7 @@ public class PlanSearchFragment extends Fragment {
                 public void onLongPress(MotionEvent e) {
                     View childView = recyclerView.findChildViewUnder(e.getX(), e.getY());
                     if (childView != null && listener != null) {
-                        listener.onItemLongClick(childView, recyclerView.g0(childView));
+                        listener.onItemLongClick(childView, recyclerView.getChildAdapterPosition(childView));
                     }
                 }
 
@@ -368,7 +368,7 @@ public class PlanSearchFragment extends Fragment {
             View childView = rv.findChildViewUnder(e.getX(), e.getY());
             // The detector is fed every event, but only a completed single tap returns true here.
             if (childView != null && listener != null && gestureDetector.onTouchEvent(e)) {
-                listener.onItemClick(childView, rv.g0(childView));
+                listener.onItemClick(childView, rv.getChildAdapterPosition(childView));
             }
 
             return false;

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.AppUtils;
-import model.PlanItem;
+import app.model.PlanItem;
 import app.adapters.PlansAdapter;
 import api.ApiUrls;
 import session.SessionManager;
@@ -92,7 +92,7 @@ public class PlansFragment extends Fragment {
                                     plans.add(newPlan);
                                     // The adapter is notified once per added plan, inside the
                                     // loop.
-                                    plansAdapter.i();
+                                    plansAdapter.notifyDataSetChanged();
                                 }
                             }
                         } catch (JSONException e) {
@@ -102,7 +102,7 @@ public class PlansFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("Error", error.getMessage());
+                VolleyLog.e("Error", error.getMessage());
             }
         }) {
             @Override
@@ -113,7 +113,7 @@ public class PlansFragment extends Fragment {
                 // circleMasterID is null when the intent had no extras; it is then sent as-is.
                 params.put("circle", circleMasterID);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", userSession.getMobile());
                 return params;
@@ -125,8 +125,8 @@ public class PlansFragment extends Fragment {
     }
 
     @Override
-    public void r0(@Nullable Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Nullable
@@ -138,13 +138,13 @@ public class PlansFragment extends Fragment {
         // The list and adapter are created here, before fetchPlans, because the response callback
         // adds to both.
         plans = new ArrayList<>();
-        userSession = new SessionManager(q1());
+        userSession = new SessionManager(requireActivity());
         plansAdapter = new PlansAdapter(this, plans);
-        LinearLayoutManager manager = new LinearLayoutManager(q1());
+        LinearLayoutManager manager = new LinearLayoutManager(requireActivity());
         plansRecyclerView.setLayoutManager(manager);
         plansRecyclerView.setAdapter(plansAdapter);
 
-        plansRecyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(q1(), plansRecyclerView, new OnItemClickListener() {
+        plansRecyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(requireActivity(), plansRecyclerView, new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
 
@@ -154,8 +154,8 @@ public class PlansFragment extends Fragment {
                 intent.putExtra("amount", amount);
                 // Result code 5 with an "amount" extra is what the calling activity reads; the
                 // activity then closes.
-                q1().setResult(5, intent);
-                q1().finish();
+                requireActivity().setResult(5, intent);
+                requireActivity().finish();
             }
 
             @Override
@@ -164,7 +164,7 @@ public class PlansFragment extends Fragment {
             }
         }));
 
-        Bundle b = q1().getIntent().getExtras();
+        Bundle b = requireActivity().getIntent().getExtras();
         if(b != null) {
             // Without extras operatorId stays 0 and circleId stays null, and the request is still
             // sent with those values.
@@ -221,7 +221,7 @@ public class PlansFragment extends Fragment {
                 public void onLongPress(MotionEvent motionEvent) {
                     View child = rv.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
                     if (child != null && listener != null) {
-                        listener.onItemLongClick(child, rv.g0(child));
+                        listener.onItemLongClick(child, rv.getChildAdapterPosition(child));
                     }
                 }
 
@@ -238,7 +238,7 @@ public class PlansFragment extends Fragment {
             // Every event is fed to the detector, but a click fires only when the detector reports
             // a tap over a child view.
             if (child != null && listener != null && gestureDetector.onTouchEvent(e)) {
-                listener.onItemClick(child, rv.g0(child));
+                listener.onItemClick(child, rv.getChildAdapterPosition(child));
             }
 
             // Always false, so scrolling and child views still receive the touches.

@@ -140,7 +140,7 @@ public class PlansFragment2 extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("Error", error.getMessage());
+                VolleyLog.e("Error", error.getMessage());
             }
         }) {
             @Override

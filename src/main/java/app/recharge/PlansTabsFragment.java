@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.b2b.tmobiling.R;
@@ -25,7 +25,7 @@ public class PlansTabsFragment extends Fragment {
     tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
 
     viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
-    viewPager.setAdapter(new PlansPagerAdapter(r()));
+    viewPager.setAdapter(new PlansPagerAdapter(getChildFragmentManager()));
     // With two pages this keeps both alive, so switching tabs does not rebuild either fragment.
     viewPager.setOffscreenPageLimit(pageCount);
     tabLayout.post(new Runnable() {
@@ -40,7 +40,7 @@ public class PlansTabsFragment extends Fragment {
   /**
    * Position 0 is the plans page and 1 the add-on page; the order must match getPageTitle.
    */
-  private class PlansPagerAdapter extends r_2 {
+  private class PlansPagerAdapter extends FragmentPagerAdapter {
     public PlansPagerAdapter(FragmentManager fm) {
       super(fm);
     }

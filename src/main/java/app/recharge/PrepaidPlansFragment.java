@@ -15,9 +15,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.PlansAdapter;
-import app.api.ApiUrls;
+import api.ApiUrls;
 import app.model.PlanItem;
-import app.session.SessionManager;
+import session.SessionManager;
 import app.util.AppUtils;
 
 import com.android.volley.Request;
@@ -36,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s0.u_2;
+import com.android.volley.VolleyLog;
 
 /**
  * Fragment that lists prepaid plans for one operator and circle and returns the tapped plan's
@@ -166,7 +166,7 @@ public class PrepaidPlansFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 // Network failures are only logged, so the list stays empty with nothing shown to
                 // the user.
-                u_2.b("Error", error.getMessage());
+                VolleyLog.e("Error", error.getMessage());
             }
         }) { @Override
             protected Map<String, String> getParams() {

@@ -1,6 +1,6 @@
 package app.recharge;
 
-import a1.UserRecord;
+import model.UserRecord;
 
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
@@ -40,12 +40,12 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s0.DefaultRetryPolicy;
-import s0.Response;
-import s0.VolleyError;
-import t0.StringRequest;
-import u0.SessionManager;
-import x0.ApiUrls;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import session.SessionManager;
+import api.ApiUrls;
 
 public class ProfileFragment extends Fragment implements View.OnClickListener {
 
@@ -105,9 +105,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         View view = inflater.inflate(R.layout.fragment_my_profile, container, false);
         // The dialog is shared by the fetch and update requests; its message is swapped before
         // each is shown.
-        progressDialog = new ProgressDialog(q1());
-        session = new SessionManager(q1().getApplicationContext());
-        profileDatabase=new UserDbHelper(q1());
+        progressDialog = new ProgressDialog(requireActivity());
+        session = new SessionManager(requireActivity().getApplicationContext());
+        profileDatabase=new UserDbHelper(requireActivity());
         errorLayout = view.findViewById(R.id.errorRelative);
         profileLayout = view.findViewById(R.id.user_profile);
         errorMessage = view.findViewById(R.id.error_message);
@@ -149,7 +149,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         dobView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DatePickerDialog datePickerDialog = new DatePickerDialog(q1(), new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog datePickerDialog = new DatePickerDialog(requireActivity(), new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
                         // shown as dd-MM-yyyy
@@ -173,9 +173,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         loginOtpSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             otpEnabled = isChecked;
             if (isChecked) {
-                Toast.makeText(q1(), "OTP for Login Enabled..", Toast.LENGTH_LONG).show();
+                Toast.makeText(requireActivity(), "OTP for Login Enabled..", Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(q1(), "OTP for Login Disabled..", Toast.LENGTH_LONG).show();
+                Toast.makeText(requireActivity(), "OTP for Login Disabled..", Toast.LENGTH_LONG).show();
             }
         });
 
@@ -189,8 +189,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean isConnected = AppUtils.isNetworkConnected(q1());
-                int responseCode = AppUtils.pingServer(q1());
+                boolean isConnected = AppUtils.isNetworkConnected(requireActivity());
+                int responseCode = AppUtils.pingServer(requireActivity());
                 // Only an HTTP 200 from the ping counts as reachable. Any other code, or no
                 // network, shows the connection toast, and no fetch is made.
                 if (isConnected && responseCode == 200) {
@@ -296,7 +296,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             }
         }) {
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("user_name", user_name);
                 params.put("password", password);
@@ -304,7 +304,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 // update request on the same URL.
                 params.put("type", "edu");
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", session.getUserMobile());
                 return params;
@@ -380,10 +380,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     }
 
     private void showConnectionError() {
-        q1().runOnUiThread(new Runnable() {
+        requireActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(q1(), "Check your internet Connection / Server Not Responding. Try" +
+                Toast.makeText(requireActivity(), "Check your internet Connection / Server Not Responding. Try" +
                         "again", Toast.LENGTH_SHORT).show();
             }
         });
@@ -417,16 +417,16 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                                 session.setEmailVerified(m);
                             }
                         }
-                        Snackbar.m0(nameInput, jObj.getString("message"), Snackbar.LENGTH_INDEFINITE)
-                                .o0("Okay", new View.OnClickListener() {
+                        Snackbar.make(nameInput, jObj.getString("message"), Snackbar.LENGTH_INDEFINITE)
+                                .setAction("Okay", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
 
                                     }
-                                }).X();
+                                }).show();
                     } else {
 
-                        Toast.makeText(q1(), "Try again Later", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity(), "Try again Later", Toast.LENGTH_SHORT).show();
                     }
 
 
@@ -440,11 +440,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onErrorResponse(VolleyError error) {
                 onResponseDone(ProfileFragment.this);
-                Toast.makeText(q1(), "Error while updating details", Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity(), "Error while updating details", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 // The stored, hashed user name is sent, not the text typed in the username field.
                 params.put("user_name", userName);
@@ -462,7 +462,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 params.put("login_otp", finalOtpEnabledString);
                 params.put("gender", gender);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", session.getUserMobile());
                 return params;
@@ -477,7 +477,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     }
 
     private void refreshProfileOnUi() {
-        q1().runOnUiThread(new Runnable() {
+        requireActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 loadStoredUser();

@@ -8,11 +8,11 @@ import app.db.ZoneDbHelper;
 import app.adapters.BillerIconAdapter;
 import session.SessionManager;
 import api.ApiUrls;
-import net.AppLog;
-import net.DefaultRetryPolicy;
-import net.Response;
-import net.VolleyError;
-import toolbox.StringRequest;
+import com.android.volley.VolleyLog;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import android.Manifest;
 import android.app.ProgressDialog;
@@ -177,12 +177,12 @@ public class RechargeFragment extends Fragment {
 
         // These views belong to the host activity, not this fragment's layout, so they are null if
         // the host lacks them.
-        balanceText = (TextView) q1().findViewById(R.id.rechargeBalanceTextView);
+        balanceText = (TextView) requireActivity().findViewById(R.id.rechargeBalanceTextView);
 
-        themePreferences = new ThemePreferences(q1().getApplicationContext());
+        themePreferences = new ThemePreferences(requireActivity().getApplicationContext());
 
 
-        session = new SessionManager(q1());
+        session = new SessionManager(requireActivity());
         // Overrides the default delay with the value kept in the session.
         debounceDelay = session.getDebounceDelay();
         mobileNo = session.getUserMobile();
@@ -200,29 +200,29 @@ public class RechargeFragment extends Fragment {
             }
         };
 
-        adapter = new BillerIconAdapter(q1(),1);
+        adapter = new BillerIconAdapter(requireActivity(),1);
 
         // Guests have no navigation drawer wallet balance. walletbalanceText stays null for them,
         // and handleBalanceResponse checks isGuest before using it.
         if (!session.isGuest()) {
-            navigationView = (NavigationView) q1().findViewById(R.id.navigation);
+            navigationView = (NavigationView) requireActivity().findViewById(R.id.navigation);
 
-            walletbalanceText = navigationView.g(0).findViewById(R.id.rechargebalance);
+            walletbalanceText = navigationView.getHeaderView(0).findViewById(R.id.rechargebalance);
             walletbalanceText.setVisibility(View.VISIBLE);
 
 
         }
 
         heavyRefresh = view.findViewById(R.id.heavyRefresh);
-        rootview = (CoordinatorLayout) q1().findViewById(R.id.coord);
+        rootview = (CoordinatorLayout) requireActivity().findViewById(R.id.coord);
         mobileNumberInput = (EditText) view.findViewById(R.id.mobileNumberInput);
         dthInfo = (TextView) view.findViewById(R.id.textView3);
-        db = new ZoneDbHelper(q1());
+        db = new ZoneDbHelper(requireActivity());
         opList = (Spinner) view.findViewById(R.id.operatorInput);
         mobileNumberInput.addTextChangedListener(new MobileNumberWatcher(mobileNumberInput));
         amountRech = (EditText) view.findViewById(R.id.amountRechargeInput);
-        sizeOfSDB = new ServiceProviderDbHelper(q1());
-        dialog = new ProgressDialog(q1());
+        sizeOfSDB = new ServiceProviderDbHelper(requireActivity());
+        dialog = new ProgressDialog(requireActivity());
         operatorIds = new ArrayList<>();
         operatorCodes = new ArrayList<>();
         prepaidList = new ArrayList<>();
@@ -230,7 +230,7 @@ public class RechargeFragment extends Fragment {
         dthList = new ArrayList<>();
         // A second SessionManager replaces the one built above. debounceDelay and mobileNo were
         // already read from the first.
-        session = new SessionManager(q1());
+        session = new SessionManager(requireActivity());
         mobileNumberLayout = (TextInputLayout) view.findViewById(R.id.mobileNumberLayout);
         amntWrapper = (TextInputLayout) view.findViewById(R.id.amountRechargeLayout);
         operatorNoWrapper = (TextInputLayout) view.findViewById(R.id.operatorLayout);
@@ -250,7 +250,7 @@ public class RechargeFragment extends Fragment {
             @Override
             public void onFocusChange(View view, boolean b) {
                 // Any focus change on the mobile field, gaining or losing, hides the keyboard.
-                AppUtils.hideKeyboard(q1());
+                AppUtils.hideKeyboard(requireActivity());
             }
         });
 
@@ -271,7 +271,7 @@ public class RechargeFragment extends Fragment {
 
         //set Tint color
 
-        operatorTypeSelector.b(Color.parseColor("#A62828"), Color.parseColor("#FFFFFF"));
+        operatorTypeSelector.setTintColor(Color.parseColor("#A62828"), Color.parseColor("#FFFFFF"));
 
         mobileNo = session.getUserMobile();
         // Loads the prepaid operators for the initial "cashsend" mode. If the local table holds
@@ -281,7 +281,7 @@ public class RechargeFragment extends Fragment {
         // No button in the selector is checked at start, so this toast appears every time the view
         // is created.
         if (operatorTypeSelector.getCheckedRadioButtonId() == -1) {
-            Toast.makeText(q1(), "Nothing selected", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), "Nothing selected", Toast.LENGTH_SHORT).show();
         }
 
 
@@ -364,7 +364,7 @@ public class RechargeFragment extends Fragment {
     }
 
     private void onProceedClick(View view) {
-        AppUtils.hideKeyboard(q1());
+        AppUtils.hideKeyboard(requireActivity());
         // An empty amount is rejected here first. validateAmount parses with Integer.parseInt, and
         // an empty string would make it throw.
         if (!(amountRech.getText().toString().trim().isEmpty())) {
@@ -394,7 +394,7 @@ public class RechargeFragment extends Fragment {
         } else {
             // requestFocusWithKeyboard forces the soft keyboard to stay visible for the whole
             // window, not just this field.
-            amntWrapper.setError(T(R.string.fill_amount));
+            amntWrapper.setError(getString(R.string.fill_amount));
             requestFocusWithKeyboard(amountRech);
         }
 
@@ -412,7 +412,7 @@ public class RechargeFragment extends Fragment {
     }
 
     private void onAmountFocusChanged(View view, boolean hasFocus) {
-        AppUtils.hideKeyboard(q1());
+        AppUtils.hideKeyboard(requireActivity());
     }
 
     /**
@@ -536,8 +536,8 @@ public class RechargeFragment extends Fragment {
 
             uriContact = data.getData();
 
-            // s() is passed as the Context used for the contacts query.
-            retrieveContactNumber(s());
+            // getContext() is passed as the Context used for the contacts query.
+            retrieveContactNumber(getContext());
 
         }else if(requestCode == 5 && data != null) {
             Log.d(logTag, "Response: " + data.toString());
@@ -555,14 +555,14 @@ public class RechargeFragment extends Fragment {
     public boolean validateMobile() {
         rechargeNumber = mobileNumberInput.getText().toString();
         if (mobileNumberInput.getText().toString().trim().isEmpty()) {
-            mobileNumberLayout.setError(T(R.string.emptymobilenumber));
+            mobileNumberLayout.setError(getString(R.string.emptymobilenumber));
             requestFocusWithKeyboard(mobileNumberInput);
             return false;
         } else {
             // Counts raw characters, so the number must be exactly 10 characters, for example
             // "0771234567".
             if (mobileNumberInput.length() != 10) {
-                mobileNumberLayout.setError(T(R.string.mobilenumberdigit));
+                mobileNumberLayout.setError(getString(R.string.mobilenumberdigit));
                 requestFocusWithKeyboard(mobileNumberInput);
                 return false;
             } else {
@@ -586,20 +586,20 @@ public class RechargeFragment extends Fragment {
 
         if(rechMode.equals("cashsend")){
             if ((Integer.parseInt(amount) > 50000) || (Integer.parseInt(amount) < 5)) {
-                amntWrapper.setError(T(R.string.cashsend_limit));
+                amntWrapper.setError(getString(R.string.cashsend_limit));
                 requestFocusWithKeyboard(amountRech);
                 return false;
             }
         }else if(rechMode.equals("postpaid")){
             if ((Integer.parseInt(amount) > 25000) || (Integer.parseInt(amount) < 50)) {
                 requestFocusWithKeyboard(amountRech);
-                amntWrapper.setError(T(R.string.postpaidamnt));
+                amntWrapper.setError(getString(R.string.postpaidamnt));
                 return false;
             }
         }else if(rechMode.equals("dth")){
             if ((Integer.parseInt(amount) > 25000) || (Integer.parseInt(amount) < 10)) {
                 requestFocusWithKeyboard(amountRech);
-                amntWrapper.setError(T(R.string.dthamnt));
+                amntWrapper.setError(getString(R.string.dthamnt));
                 return false;
             }
         }else {
@@ -614,14 +614,14 @@ public class RechargeFragment extends Fragment {
     public boolean validateDTHNumber() {
         dthPrefix = DTHNumber.getText().toString();
         if (DTHNumber.getText().toString().trim().isEmpty()) {
-            dthNumberWrapper.setError(T(R.string.DTHnumberempty));
+            dthNumberWrapper.setError(getString(R.string.DTHnumberempty));
             requestFocusWithKeyboard(DTHNumber);
             return false;
         } else {
             // Six characters is the minimum accepted DTH number length. The selection listener
             // applies exact lengths for each operator.
             if (dthPrefix.length() < 6) {
-                dthNumberWrapper.setError(T(R.string.dthnumber));
+                dthNumberWrapper.setError(getString(R.string.dthnumber));
                 requestFocusWithKeyboard(DTHNumber);
                 return false;
             } else {
@@ -640,20 +640,20 @@ public class RechargeFragment extends Fragment {
         // Position 0 is the placeholder row from the database, for example "Select Prepaid
         // Operator".
         if (opList.getSelectedItemPosition() == 0) {
-            Toast.makeText(q1(), "Select Operator", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), "Select Operator", Toast.LENGTH_SHORT).show();
             return false;
         }
         return true;
     }
 
     private void showConfirmDialog() {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(q1());
-        dialogBuilder.m("Verify This on Customer Side");
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireActivity());
+        dialogBuilder.setTitle("Verify This on Customer Side");
         // The "\n" breaks are ignored in HTML, so all parts render on one line. The number and
         // amount are shown enlarged for the customer to check.
-        dialogBuilder.g(Html.fromHtml("Are you sure want to Send Cash?" + "\nNumber : <big><big><big>" + rechargeNumber + "</big></big></big>" + "\nAmount : <big><big><big>" + amountRech.getText().toString() + "</big></big></big>"));
+        dialogBuilder.setMessage(Html.fromHtml("Are you sure want to Send Cash?" + "\nNumber : <big><big><big>" + rechargeNumber + "</big></big></big>" + "\nAmount : <big><big><big>" + amountRech.getText().toString() + "</big></big></big>"));
 
-        dialogBuilder.k("Send Cash", new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton("Send Cash", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // Sends the mode-specific rechargeNumber, the validated amount and the id chosen
                 // in the spinner. mobileNo is the logged-in user's mobile from the session.
@@ -661,7 +661,7 @@ public class RechargeFragment extends Fragment {
             }
         });
 
-        dialogBuilder.h("Cancel", new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
             }
@@ -670,14 +670,14 @@ public class RechargeFragment extends Fragment {
         if ("dth".equals(rechMode)) {
             // Only DTH offers a customer lookup. It uses the DTH number still in the field,
             // because the field is cleared only when a recharge is submitted.
-            dialogBuilder.i("User details", new DialogInterface.OnClickListener() {
+            dialogBuilder.setNeutralButton("User details", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     fetchDthUserDetails();
 
                 }
             });
         }
-        dialogBuilder.o();
+        dialogBuilder.show();
     }
 
 
@@ -707,7 +707,7 @@ public class RechargeFragment extends Fragment {
                 // getParams runs when the request is sent, so these session and resource values
                 // are read then, not when the request is built.
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", session.getRegisteredMobile());
                 return params;
@@ -758,7 +758,7 @@ public class RechargeFragment extends Fragment {
                 fetchBalance(mobile);
                 Spanned strHTML = Html.fromHtml(jsonObject.getString("message"));
                 // KAlertDialog type 2 is used for success, and type 1 below for failure.
-                KAlertDialog dialog = new KAlertDialog(q1(), 2).setTitleText("Recharge").setContentText(strHTML.toString());
+                KAlertDialog dialog = new KAlertDialog(requireActivity(), 2).setTitleText("Recharge").setContentText(strHTML.toString());
                 dialog.setConfirmText("Okay");
                 dialog.setConfirmClickListener(new SuccessDismissListener(this, dialog));
                 dialog.confirmButtonColor(R.color.main_green_color);
@@ -768,7 +768,7 @@ public class RechargeFragment extends Fragment {
                 hideProgress();
 
                 String bll = Html.fromHtml(jsonObject.getString("message")).toString();
-                KAlertDialog dialog = new KAlertDialog(q1(), 1).setTitleText("Recharge").setContentText(bll);
+                KAlertDialog dialog = new KAlertDialog(requireActivity(), 1).setTitleText("Recharge").setContentText(bll);
                 dialog.setConfirmText("Okay");
                 dialog.setConfirmClickListener(new FailureDismissListener(this, dialog));
                 dialog.confirmButtonColor(R.color.main_green_color);
@@ -787,9 +787,9 @@ public class RechargeFragment extends Fragment {
      */
     private void handleRechargeError(VolleyError volleyError) {
         hideProgress();
-        AppLog.log("Recharge Err", String.valueOf(volleyError));
+        VolleyLog.d("Recharge Err", String.valueOf(volleyError));
         final String message = "Your Recharge has been Submitted Successfully.Check Report.";
-        AppUtils.showHtmlDialog(q1(), "Recharge", message);
+        AppUtils.showHtmlDialog(requireActivity(), "Recharge", message);
     }
 
 
@@ -892,7 +892,7 @@ public class RechargeFragment extends Fragment {
 
                 Map<String, String> params = new HashMap<>();
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", session.getRegisteredMobile());
 
@@ -972,7 +972,7 @@ public class RechargeFragment extends Fragment {
 
         // The adapter shows operatorLists, which is the same list operatorIds was built from, so
         // positions match.
-        BillerIconAdapter adapter = new BillerIconAdapter(q1(), R.layout.sp_spinner_layout, R.id.txt,(ArrayList<OperatorItem>) operatorLists,"recharge",themeColor);
+        BillerIconAdapter adapter = new BillerIconAdapter(requireActivity(), R.layout.sp_spinner_layout, R.id.txt,(ArrayList<OperatorItem>) operatorLists,"recharge",themeColor);
 
         opList.setAdapter(adapter);
     }
@@ -1060,7 +1060,7 @@ public class RechargeFragment extends Fragment {
 
     private void requestContactPermission() {
 
-        Dexter.withContext(q1())
+        Dexter.withContext(requireActivity())
                 .withPermissions(
                         Manifest.permission.READ_CONTACTS)
                 .withListener(new MultiplePermissionsListener() {
@@ -1080,7 +1080,7 @@ public class RechargeFragment extends Fragment {
                         // check for permanent denial of any permission
                         if (report.isAnyPermissionPermanentlyDenied()) {
                             // permission is denied permanently, navigate user to app settings
-                            AppUtils.showSettingsDialog(q1());
+                            AppUtils.showSettingsDialog(requireActivity());
                         }
                     }
 
@@ -1092,7 +1092,7 @@ public class RechargeFragment extends Fragment {
                 .withErrorListener(new PermissionRequestErrorListener() {
                     @Override
                     public void onError(DexterError error) {
-                        Toast.makeText(q1().getApplicationContext(), "Error occurred! ", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity().getApplicationContext(), "Error occurred! ", Toast.LENGTH_SHORT).show();
                     }
                 })
                 .onSameThread()
@@ -1138,7 +1138,7 @@ public class RechargeFragment extends Fragment {
                 Log.d(logTag, "Contact Phone Number: " + formatted_mobile);
             } else {
                 mobileNumberInput.setText("");
-                Toast.makeText(q1(), "Selected Contact has Invalid Mobile number", Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity(), "Selected Contact has Invalid Mobile number", Toast.LENGTH_SHORT).show();
             }
 
 
@@ -1281,7 +1281,7 @@ public class RechargeFragment extends Fragment {
                         dthLengthFlag = true;
                     } else {
                         dthLengthFlag = false;
-                        Toast.makeText(q1(), "Airtel DTH Number Length is 10 ", Toast.LENGTH_LONG).show();
+                        Toast.makeText(requireActivity(), "Airtel DTH Number Length is 10 ", Toast.LENGTH_LONG).show();
                     }
 
                     break;
@@ -1292,7 +1292,7 @@ public class RechargeFragment extends Fragment {
                         dthLengthFlag = true;
                     } else {
                         dthLengthFlag = false;
-                        Toast.makeText(q1(), "DISH TV Number Length is 11 ", Toast.LENGTH_LONG).show();
+                        Toast.makeText(requireActivity(), "DISH TV Number Length is 11 ", Toast.LENGTH_LONG).show();
                     }
 
                     break;
@@ -1304,7 +1304,7 @@ public class RechargeFragment extends Fragment {
 
                     } else {
                         dthLengthFlag = false;
-                        Toast.makeText(q1(), "Reliance BIG TV Number Length is 12 ", Toast.LENGTH_LONG).show();
+                        Toast.makeText(requireActivity(), "Reliance BIG TV Number Length is 12 ", Toast.LENGTH_LONG).show();
                     }
 
                     break;
@@ -1315,7 +1315,7 @@ public class RechargeFragment extends Fragment {
                         dthLengthFlag = true;
                     } else {
                         dthLengthFlag = false;
-                        Toast.makeText(q1(), "Sun Direct DTH Number Length is 11 ", Toast.LENGTH_LONG).show();
+                        Toast.makeText(requireActivity(), "Sun Direct DTH Number Length is 11 ", Toast.LENGTH_LONG).show();
                     }
 
                     break;
@@ -1326,7 +1326,7 @@ public class RechargeFragment extends Fragment {
                         dthLengthFlag = true;
                     } else {
                         dthLengthFlag = false;
-                        Toast.makeText(q1(), "TATA SKY Number Length is 10 ", Toast.LENGTH_LONG).show();
+                        Toast.makeText(requireActivity(), "TATA SKY Number Length is 10 ", Toast.LENGTH_LONG).show();
                     }
 
                     break;
@@ -1338,7 +1338,7 @@ public class RechargeFragment extends Fragment {
 
                     } else {
                         dthLengthFlag = false;
-                        Toast.makeText(q1(), "Videocon D2H Number Length is 6 to 9 ", Toast.LENGTH_LONG).show();
+                        Toast.makeText(requireActivity(), "Videocon D2H Number Length is 6 to 9 ", Toast.LENGTH_LONG).show();
                     }
 
                     break;
@@ -1383,7 +1383,7 @@ public class RechargeFragment extends Fragment {
     }
 
     private static void logVolleyError(VolleyError error) {
-        AppLog.log("volleyErr", error.getMessage());
+        VolleyLog.d("volleyErr", error.getMessage());
     }
 
     /**
@@ -1400,7 +1400,7 @@ public class RechargeFragment extends Fragment {
                 Map<String, String> params = new HashMap<>();
                 params.put("user_name", user);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", session.getRegisteredMobile());
 
@@ -1442,7 +1442,7 @@ public class RechargeFragment extends Fragment {
     private void requestFocusWithKeyboard(View focusedView) {
         if (focusedView.requestFocus()) {
             // Keep the soft keyboard visible
-            q1().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
         }
     }
@@ -1467,7 +1467,7 @@ public class RechargeFragment extends Fragment {
                 params.put("mobile", DTHNumber.getText().toString());
                 params.put("operator_id", operatorId);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", session.getRegisteredMobile());
                 return params;
@@ -1489,9 +1489,9 @@ public class RechargeFragment extends Fragment {
             obj = new JSONObject(response);
             final String status = obj.getString("status");
             if ("success".equals(status)) {
-                AppUtils.showHtmlDialog(q1(), "Heavy refresh", obj.getString("message"));
+                AppUtils.showHtmlDialog(requireActivity(), "Heavy refresh", obj.getString("message"));
             } else if ("failed".equals(status)) {
-                AppUtils.showHtmlDialog(q1(), "Heavy refresh", obj.getString("message"));
+                AppUtils.showHtmlDialog(requireActivity(), "Heavy refresh", obj.getString("message"));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1500,7 +1500,7 @@ public class RechargeFragment extends Fragment {
 
     private void handleHeavyRefreshError(final VolleyError error) {
         hideProgress();
-        Toast.makeText(q1(), error.getMessage(), Toast.LENGTH_LONG).show();
+        Toast.makeText(requireActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1524,7 +1524,7 @@ public class RechargeFragment extends Fragment {
         StringRequest strReq = new StringRequest(1, new ApiUrls().serviceUrl, response -> handleDthUserDetails(response), new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Toast.makeText(q1(), error.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(requireActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
             }
         }) {
 
@@ -1535,7 +1535,7 @@ public class RechargeFragment extends Fragment {
                 params.put("mobile", mobile);
                 params.put("operator_id", operatorId);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", session.getRegisteredMobile());
                 return params;
@@ -1561,9 +1561,9 @@ public class RechargeFragment extends Fragment {
             if (status.equals("success")) {
                 // Both status branches show customer_info, so a failure message is shown the same
                 // way.
-                AppUtils.showHtmlDialog(q1(), "Customer Details", obj.getString("customer_info"));
+                AppUtils.showHtmlDialog(requireActivity(), "Customer Details", obj.getString("customer_info"));
             } else {
-                AppUtils.showHtmlDialog(q1(), "Customer Details", obj.getString("customer_info"));
+                AppUtils.showHtmlDialog(requireActivity(), "Customer Details", obj.getString("customer_info"));
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -87,8 +87,8 @@ public class RechargeStatusFragment extends Fragment {
      */
     private void checkConnection() {
         new Thread(() -> {
-            boolean isConnected = AppUtils.isNetworkConnected(q1());
-            int serverStatus = AppUtils.pingServer(q1());
+            boolean isConnected = AppUtils.isNetworkConnected(requireActivity());
+            int serverStatus = AppUtils.pingServer(requireActivity());
 
             if (isConnected && serverStatus == 200) {
                 reloadFilters();
@@ -109,7 +109,7 @@ public class RechargeStatusFragment extends Fragment {
         if ("true".equals(isEnabled)) {
 
             TypedArray colors = null;
-            Resources res = q1().getResources();
+            Resources res = requireActivity().getResources();
             // The stored color name is lower-cased first, so "Purple" and "purple" both match. A
             // name not listed here leaves colors null, and the views keep their layout colors.
             switch (colorName.toLowerCase()) {
@@ -223,7 +223,7 @@ public class RechargeStatusFragment extends Fragment {
                                     transactions.add(transactionItem);
 
                                 }
-                                adapter.i();
+                                adapter.notifyDataSetChanged();
                                 // The server's "scroll" value controls paging. Only the exact
                                 // string "scroll" lets the scroll listener request another page;
                                 // any other value, or null, stops paging.
@@ -231,15 +231,15 @@ public class RechargeStatusFragment extends Fragment {
                             } else if (status.equals("failed")) {
                                 Toast toast;
                                 transactions.clear();
-                                adapter.i();
+                                adapter.notifyDataSetChanged();
                                 swipeRefresh.setRefreshing(false);
                                 scrollType = jObj.getString("scroll");
                                 String errormsg = jObj.getString("message");
-                                toast = Toast.makeText(q1(), errormsg, Toast.LENGTH_SHORT);
+                                toast = Toast.makeText(requireActivity(), errormsg, Toast.LENGTH_SHORT);
                                 toast.show();
                             } else {
                                 Toast toast;
-                                toast = Toast.makeText(q1(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT);
+                                toast = Toast.makeText(requireActivity(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT);
                                 toast.show();
                             }
                         } catch (JSONException e) {
@@ -263,8 +263,8 @@ public class RechargeStatusFragment extends Fragment {
                 params.put("txn_no", "");
                 params.put("start", String.valueOf(start));
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
-                params.put("app_token", N().getString(R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
+                params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", session.getUserMobile());
                 Log.d("reqparam", params.toString());
                 return params;
@@ -326,21 +326,21 @@ public class RechargeStatusFragment extends Fragment {
                                     transactions.add(transactionItem);
 
                                 }
-                                adapter.i();
+                                adapter.notifyDataSetChanged();
                                 scrollType = jObj.getString("scroll");
                                 // isLoading is cleared only on success, which is what allows the
                                 // next bottom-of-list scroll to fetch again.
                                 isLoading = false;
                             } else if (status.equals("failed")) {
                                 Toast toast;
-                                adapter.i();
+                                adapter.notifyDataSetChanged();
                                 String errormsg = jObj.getString("message");
                                 scrollType = jObj.getString("scroll");
-                                toast = Toast.makeText(q1(), errormsg, Toast.LENGTH_SHORT);
+                                toast = Toast.makeText(requireActivity(), errormsg, Toast.LENGTH_SHORT);
                                 toast.show();
                             } else {
                                 Toast toast;
-                                toast = Toast.makeText(q1(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT);
+                                toast = Toast.makeText(requireActivity(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT);
                                 toast.show();
                             }
                         } catch (JSONException e) {
@@ -359,8 +359,8 @@ public class RechargeStatusFragment extends Fragment {
                 params.put("txn_no", "");
                 params.put("start", String.valueOf(start));
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
-                params.put("app_token", N().getString(R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
+                params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", session.getUserMobile());
                 Log.d("reqparam", params.toString());
                 return params;
@@ -417,16 +417,16 @@ public class RechargeStatusFragment extends Fragment {
                                     TransactionItem transactionItem = new TransactionItem(id, type, ticket, spTicket, number,
                                             amount, rDate, status2, auth_code, retName, retMobile, curBal, recharge_number, e_name, regional_code, "", "");
                                     transactions.add(transactionItem);
-                                    // adapter.i() is called once per appended row here, rather
+                                    // adapter.notifyDataSetChanged() is called once per appended row here, rather
                                     // than once after the loop as in the ledger fetches.
-                                    adapter.i();
+                                    adapter.notifyDataSetChanged();
                                 }
                             } else {
                                 transactions.clear();
-                                adapter.i();
+                                adapter.notifyDataSetChanged();
                                 swipeRefresh.setRefreshing(false);
                                 String errormsg = jObj.getString("message");
-                                Toast.makeText(q1(), errormsg, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(requireActivity(), errormsg, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             swipeRefresh.setRefreshing(false);
@@ -447,8 +447,8 @@ public class RechargeStatusFragment extends Fragment {
                 // txn_no.
                 params.put("txn_no", txnid);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
-                params.put("app_token", N().getString(R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
+                params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", session.getUserMobile());
                 return params;
             }
@@ -462,13 +462,13 @@ public class RechargeStatusFragment extends Fragment {
      */
     private void showTimeoutError() {
 
-        if (q1() != null) {
-            q1().runOnUiThread(new Runnable() {
+        if (requireActivity() != null) {
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (swipeRefresh.h()) {
+                    if (swipeRefresh.isRefreshing()) {
                         swipeRefresh.setRefreshing(false);
-                        Toast.makeText(q1(), "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity(), "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -480,8 +480,8 @@ public class RechargeStatusFragment extends Fragment {
      * starts again from offset 0 with the dates currently on screen.
      */
     private void reloadFilters() {
-        if (q1() != null) {
-            q1().runOnUiThread(new Runnable() {
+        if (requireActivity() != null) {
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     fromDate = fromDateView.getText().toString();
@@ -498,8 +498,8 @@ public class RechargeStatusFragment extends Fragment {
     }
 
     @Override
-    public void D1(boolean isVisibleToUser) {
-        super.D1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     /**
@@ -507,7 +507,7 @@ public class RechargeStatusFragment extends Fragment {
      * animation is drawn even on a GONE view.
      */
     public void animateOut(View view) {
-        view.startAnimation(AnimationUtils.loadAnimation(q1(),
+        view.startAnimation(AnimationUtils.loadAnimation(requireActivity(),
                 R.anim.fade_out));
         view.setVisibility(View.GONE);
     }
@@ -518,7 +518,7 @@ public class RechargeStatusFragment extends Fragment {
 
     public void showLoadingAnimated(View view) {
         showLoadingImage();
-        view.startAnimation(AnimationUtils.loadAnimation(q1(), R.anim.slide_out_down));
+        view.startAnimation(AnimationUtils.loadAnimation(requireActivity(), R.anim.slide_out_down));
     }
 
     @Override
@@ -526,8 +526,8 @@ public class RechargeStatusFragment extends Fragment {
         // Sets up the views, the adapter over the shared transactions list, the date pickers, and
         // the listeners for refresh, search, filter and endless scroll.
         View view = inflater.inflate(R.layout.fragment_transaction_status, container, false);
-        session = new SessionManager(q1());
-        themePrefs = new ThemePreferences(q1().getApplicationContext());
+        session = new SessionManager(requireActivity());
+        themePrefs = new ThemePreferences(requireActivity().getApplicationContext());
         filterSpinner = view.findViewById(R.id.sort_spinner);
         // The spinner is hidden but still read by the refresh, filter and scroll handlers, so it
         // must keep a selectable item.
@@ -539,10 +539,10 @@ public class RechargeStatusFragment extends Fragment {
         fromDateView = view.findViewById(R.id.fromDateID);
         toDateView = view.findViewById(R.id.toDateID);
         filterButton = view.findViewById(R.id.filterBtn);
-        AppUtils.hideKeyboard(q1());
+        AppUtils.hideKeyboard(requireActivity());
         // The floating button is looked up in the host activity, not in this fragment's layout.
         // The activity must contain R.id.transactionFab, or the calls on fab below throw.
-        fab = (FloatingActionButton) q1().findViewById(R.id.transactionFab);
+        fab = (FloatingActionButton) requireActivity().findViewById(R.id.transactionFab);
 
         userName = session.getUserName();
 
@@ -550,8 +550,8 @@ public class RechargeStatusFragment extends Fragment {
         // The adapter holds the same list instance that the request callbacks change. That list
         // must never be replaced, only cleared and appended to.
         adapter = new TransactionAdapter3(this, transactions, "show");
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(q1());
-        mLayoutManager.z2(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(requireActivity());
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         recyclerView.setLayoutManager(mLayoutManager);
 
@@ -559,7 +559,7 @@ public class RechargeStatusFragment extends Fragment {
 
         showLoadingAnimated(loadingImage);
 
-        B1(true);
+        setHasOptionsMenu(true);
 
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -572,30 +572,30 @@ public class RechargeStatusFragment extends Fragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Disable touch events during refresh
-                return swipeRefresh.h();
+                return swipeRefresh.isRefreshing();
             }
         });
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AlertDialog.Builder alert = new AlertDialog.Builder(q1());
-                final EditText input = new EditText(q1());
+                AlertDialog.Builder alert = new AlertDialog.Builder(requireActivity());
+                final EditText input = new EditText(requireActivity());
                 // The search box accepts digits only, so each value it sends is numeric text.
                 input.setInputType(InputType.TYPE_CLASS_NUMBER);
-                alert.m("Recharge Search");
-                alert.g("Transaction ID / Recharge Mobile No. / Retailer Mobile No.");
-                alert.n(input);
-                alert.k("Search", new DialogInterface.OnClickListener() {
+                alert.setTitle("Recharge Search");
+                alert.setMessage("Transaction ID / Recharge Mobile No. / Retailer Mobile No.");
+                alert.setView(input);
+                alert.setPositiveButton("Search", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         String value = input.getText().toString();
                         searchTransactions(userName, value);
                     }
                 });
-                alert.h("Cancel", new DialogInterface.OnClickListener() {
+                alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
                 });
-                alert.o();
+                alert.show();
             }
         });
         Calendar cal1 = Calendar.getInstance();
@@ -617,7 +617,7 @@ public class RechargeStatusFragment extends Fragment {
         fromDateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new DatePickerDialog(q1(), new DatePickerDialog.OnDateSetListener() {
+                new DatePickerDialog(requireActivity(), new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         String year1 = String.valueOf(year);
@@ -641,7 +641,7 @@ public class RechargeStatusFragment extends Fragment {
         toDateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new DatePickerDialog(q1(), new DatePickerDialog.OnDateSetListener() {
+                new DatePickerDialog(requireActivity(), new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         String year1 = String.valueOf(year);
@@ -673,12 +673,12 @@ public class RechargeStatusFragment extends Fragment {
                 // Jumps back to the top only when there are rows, so an empty list is not asked to
                 // scroll.
                 if (transactions.size() > 0) {
-                    recyclerView.s1(0);
+                    recyclerView.scrollToPosition(0);
                 }
                 fetchLedger(userName, fromDate, toDate, filterType);
             }
         });
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -689,10 +689,10 @@ public class RechargeStatusFragment extends Fragment {
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (linearLayoutManager != null) {
-                    // The next page is requested only when Z1() equals the last index. An empty
+                    // The next page is requested only when findLastVisibleItemPosition() equals the last index. An empty
                     // list gives -1 here, and the size > 0 check below stops that case from
                     // fetching.
-                    if (linearLayoutManager.Z1() == transactions.size() - 1) {
+                    if (linearLayoutManager.findLastVisibleItemPosition() == transactions.size() - 1) {
                         //bottom of list!
                         if (!isLoading) {
                             if (scrollType != null) {

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.b2b.tmobiling.R;
@@ -126,17 +126,17 @@ public class RechargeTabFragment extends Fragment {
         View v = inflater.inflate(R.layout.home_tablayout, null);
         // Unlike the other tab fragments, this uses the activity as the context, not the
         // application context.
-        themePrefs = new ThemePreferences(q1());
+        themePrefs = new ThemePreferences(requireActivity());
         tabLayout = (TabLayout) v.findViewById(R.id.tabs);
         // Found in the host activity; onCreateView must run after that layout exists.
-        floatingButton=(FloatingActionButton) q1().findViewById(R.id.transactionFab);
-        session=new SessionManager(q1().getApplicationContext());
+        floatingButton=(FloatingActionButton) requireActivity().findViewById(R.id.transactionFab);
+        session=new SessionManager(requireActivity().getApplicationContext());
         loaded=session.isLoaded();
         viewPager = (ViewPager) v.findViewById(R.id.viewpager);
         // A limit of 3 keeps all three pages alive once created, so switching tabs does not
         // recreate them.
         viewPager.setOffscreenPageLimit(3);
-        viewPager.setAdapter(new RechargeTabAdapter(r()));
+        viewPager.setAdapter(new RechargeTabAdapter(getChildFragmentManager()));
         // Posted so setupWithViewPager runs after the view is attached and the adapter exists.
         tabLayout.post(new Runnable() {
             @Override
@@ -145,28 +145,28 @@ public class RechargeTabFragment extends Fragment {
             }
         });
 
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels)     {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)     {
 
                 // Toggles the button while scrolling, with page 2, transaction status, giving the
                 // other state.
                 if(position!=2)
-                    floatingButton.l();
+                    floatingButton.hide();
 
                 else
-                    floatingButton.s();
+                    floatingButton.show();
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -180,7 +180,7 @@ public class RechargeTabFragment extends Fragment {
     /**
      * Titles and items share indices 0 to 2; other positions return null.
      */
-    private class RechargeTabAdapter extends r_2 {
+    private class RechargeTabAdapter extends FragmentPagerAdapter {
 
         public RechargeTabAdapter(FragmentManager fm) {
             super(fm);

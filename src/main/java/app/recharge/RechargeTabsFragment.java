@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.b2b.tmobiling.R;
@@ -36,11 +36,11 @@ public class RechargeTabsFragment extends Fragment {
     @SuppressLint("NewApi") private void applyTabColor() {
         // The theme is applied only when this value is exactly "true"; any other value, including
         // null, leaves the layout's default tab colours.
-        String activateTheme = prefs.a();
-        String color = prefs.b();
+        String activateTheme = prefs.getCustomThemeEnabled();
+        String color = prefs.getThemeColor();
 
         if ("true".equals(activateTheme)) {
-            Resources res = N();
+            Resources res = getResources();
             TypedArray colorTypedArray = null;
 
             // A colour name outside the listed cases leaves the array null, so the tab bar keeps
@@ -112,13 +112,13 @@ public class RechargeTabsFragment extends Fragment {
      * The page count comes from the static tabCount, so s and f must handle every index below it.
      * An index past case 1 gets null.
      */
-    private class RechargePagerAdapter extends r_2 {
-        public RechargePagerAdapter(androidx.fragment.app.m_2 fm) {
+    private class RechargePagerAdapter extends FragmentPagerAdapter {
+        public RechargePagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment s(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return new LatestRechargeFragment();
@@ -130,12 +130,12 @@ public class RechargeTabsFragment extends Fragment {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return tabCount;
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return "Latest Recharge";
@@ -150,13 +150,13 @@ public class RechargeTabsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View x =  inflater.inflate(R.layout.home_tablayout,null);
-        prefs = new ThemePreferences(q1().getApplicationContext());
+        prefs = new ThemePreferences(requireActivity().getApplicationContext());
 
         tabLayout = (TabLayout) x.findViewById(R.id.tabs);
         viewPager = (ViewPager) x.findViewById(R.id.viewpager);
         // A limit of 1 keeps one page on each side alive. With two pages, both stay in memory.
         viewPager.setOffscreenPageLimit(1); // number of nested fragment should be paused before destroy
-        viewPager.setAdapter(new RechargePagerAdapter(r()));
+        viewPager.setAdapter(new RechargePagerAdapter(getChildFragmentManager()));
 
         // Attach the tabs to the pager once the tab layout has been laid out.
         tabLayout.post(new Runnable() {
@@ -168,29 +168,29 @@ public class RechargeTabsFragment extends Fragment {
 
         // The button is looked up in the host activity, not in this layout. If the activity has no
         // such view, this is null and the first scroll callback throws.
-        transactionFab = q1().findViewById(R.id.transactionFab);
+        transactionFab = requireActivity().findViewById(R.id.transactionFab);
 
 
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
                 // This fires while scrolling, so the button follows the page leftmost on screen.
-                // Page index 1 calls s() and every other index calls l().
+                // Page index 1 calls show() and every other index calls hide().
                 if(i == 1){
-                    transactionFab.s();
+                    transactionFab.show();
                 }else{
-                    transactionFab.l();
+                    transactionFab.hide();
                 }
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });

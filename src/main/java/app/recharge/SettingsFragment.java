@@ -32,7 +32,7 @@ import com.b2b.tmobiling.R;
 import app.db.NotificationDbHelper;
 import app.db.UserDbHelper;
 
-import e1.ThemePreferences;
+import theme.ThemePreferences;
 
 import session.SessionManager;
 
@@ -65,11 +65,11 @@ public class SettingsFragment extends Fragment {
 
         View v =  inflater.inflate(R.layout.settings_fragment, container,
                 false);
-        userPrefs=new SessionManager(q1());
+        userPrefs=new SessionManager(requireActivity());
         accountType=userPrefs.getAccountType();
-        preferenceStore=new UserDbHelper(q1());
+        preferenceStore=new UserDbHelper(requireActivity());
         notifyText=(TextView)v.findViewById(R.id.notifyID);
-        profileStore=new NotificationDbHelper(q1());
+        profileStore=new NotificationDbHelper(requireActivity());
         parentCard=(CardView)v.findViewById(R.id.parent_card);
         notificationSwitch=(SwitchCompat) v.findViewById(R.id.switch1);
 
@@ -85,7 +85,7 @@ public class SettingsFragment extends Fragment {
         myProfileText=(TextView)v.findViewById(R.id.myProfile);
         parentsText=(TextView)v.findViewById(R.id.parents);
         changePasswordText=(TextView)v.findViewById(R.id.changePassword);
-        themePrefs=new ThemePreferences(q1().getApplicationContext());
+        themePrefs=new ThemePreferences(requireActivity().getApplicationContext());
 
         // Super-distributors see neither the parent card nor the grid option; distributors lose
         // only the grid option.
@@ -121,7 +121,7 @@ public class SettingsFragment extends Fragment {
         changePasswordText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent=new Intent(q1().getApplicationContext(),AccountDetails.class);
+                Intent intent=new Intent(requireActivity().getApplicationContext(),AccountDetails.class);
                 intent.putExtra("request_type","change_password");
                 intent.putExtra("title","Change Password");
                 startActivity(intent);
@@ -131,7 +131,7 @@ public class SettingsFragment extends Fragment {
         myProfileText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent=new Intent(q1().getApplicationContext(),AccountDetails.class);
+                Intent intent=new Intent(requireActivity().getApplicationContext(),AccountDetails.class);
                 intent.putExtra("request_type","my_profile");
                 intent.putExtra("title","My Profile");
                 startActivity(intent);
@@ -141,7 +141,7 @@ public class SettingsFragment extends Fragment {
         parentsText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent=new Intent(q1().getApplicationContext(),AccountDetails.class);
+                Intent intent=new Intent(requireActivity().getApplicationContext(),AccountDetails.class);
                 intent.putExtra("request_type","parent_details");
                 intent.putExtra("title","Parent details");
                 startActivity(intent);
@@ -157,7 +157,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 userPrefs.setNotificationEnabled(isChecked);
-                Toast.makeText(q1(),"Changes will be active after restart !!!",Toast.LENGTH_LONG).show();
+                Toast.makeText(requireActivity(),"Changes will be active after restart !!!",Toast.LENGTH_LONG).show();
             }
         });
 
@@ -174,7 +174,7 @@ public class SettingsFragment extends Fragment {
 
         if ("true".equals(useThemeColor)) {
 
-            Resources resources = q1().getResources();
+            Resources resources = requireActivity().getResources();
             TypedArray typedArray = null;
             // Only these twelve lower-case names pick a colour array; any other value leaves
             // typedArray null, and nothing is applied or remembered.
@@ -267,7 +267,7 @@ public class SettingsFragment extends Fragment {
 
     private void setupThemeSpinner()
     {
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(q1(),android.R.layout.simple_spinner_item,themes);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(requireActivity(),android.R.layout.simple_spinner_item,themes);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         themeSpinner.setAdapter(dataAdapter);
     }
@@ -276,7 +276,7 @@ public class SettingsFragment extends Fragment {
     {
 
 
-       ProgressDialog progressDialog=new ProgressDialog(q1());
+       ProgressDialog progressDialog=new ProgressDialog(requireActivity());
         progressDialog.setMessage("Logging out...");
         // Session fields are cleared and both local stores wiped before SignInNew starts, so the
         // next screen sees a signed-out state; the progress dialog is never shown.
@@ -289,8 +289,8 @@ public class SettingsFragment extends Fragment {
 
         profileStore.clearAll();
 
-        startActivity(new Intent(q1(),SignInNew.class));
-        q1().finish();
+        startActivity(new Intent(requireActivity(),SignInNew.class));
+        requireActivity().finish();
 
     }
 
@@ -304,12 +304,12 @@ public class SettingsFragment extends Fragment {
         userPrefs.setGridMode(isChecked);
         // The hosting activity is finished first, then the home screen matching the new grid
         // setting is started in its place.
-        q1().finish();
+        requireActivity().finish();
         Intent intent;
         if(isChecked)
-            intent=new Intent(q1().getApplicationContext(),HomeScreenActivity.class);
+            intent=new Intent(requireActivity().getApplicationContext(),HomeScreenActivity.class);
         else
-            intent=new Intent(q1().getApplicationContext(),HomeActivity.class);
+            intent=new Intent(requireActivity().getApplicationContext(),HomeActivity.class);
 
         startActivity(intent);
     }
@@ -356,8 +356,8 @@ public class SettingsFragment extends Fragment {
 
             // Finishing and relaunching SettingsActivity makes the new colour take effect, since
             // colours are read only while views are created.
-            q1().finish();
-            startActivity(new Intent(q1().getApplicationContext(), SettingsActivity.class));
+            requireActivity().finish();
+            startActivity(new Intent(requireActivity().getApplicationContext(), SettingsActivity.class));
         }
     }
 

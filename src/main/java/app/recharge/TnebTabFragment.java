@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.b2b.tmobiling.R;
@@ -130,12 +130,12 @@ public class TnebTabFragment extends Fragment {
         // Inflated without a parent, so layout params from the root of home_tablayout are not
         // applied against the container.
         View v = inflater.inflate(R.layout.home_tablayout, null);
-        themePrefs = new ThemePreferences(q1().getApplicationContext());
+        themePrefs = new ThemePreferences(requireActivity().getApplicationContext());
         tabLayout = (TabLayout) v.findViewById(R.id.tabs);
         viewPager = (ViewPager) v.findViewById(R.id.viewpager);
         // Keeps one page on each side alive, so with two pages both stay created.
         viewPager.setOffscreenPageLimit(1);
-        viewPager.setAdapter(new BillTabAdapter(r()));
+        viewPager.setAdapter(new BillTabAdapter(getChildFragmentManager()));
         // Setup is posted so it runs after the view is attached, once the adapter set above is in
         // place.
         tabLayout.post(new Runnable() {
@@ -146,30 +146,30 @@ public class TnebTabFragment extends Fragment {
         });
         // Looked up in the host activity, not in v, so the activity layout must contain
         // ebtransactionFab or the scroll callback fails on null.
-        floatingButton=q1().findViewById(R.id.ebtransactionFab);
-        viewPager.c(new ViewPager.j_2() {
+        floatingButton=requireActivity().findViewById(R.id.ebtransactionFab);
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels)     {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)     {
 
                 // Called on every scroll step, so the button follows the page under the left edge;
                 // it toggles between two states, with page 1, the transaction tab, giving the
                 // other state.
                 if(position!=1)
-                   floatingButton.l();
+                   floatingButton.hide();
 
                 else
-                    floatingButton.s();
+                    floatingButton.show();
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -185,7 +185,7 @@ public class TnebTabFragment extends Fragment {
     /**
      * Each page is a new fragment; titles and items both rely on positions 0 and 1.
      */
-    private class BillTabAdapter extends r_2 {
+    private class BillTabAdapter extends FragmentPagerAdapter {
 
         public BillTabAdapter(FragmentManager  fm) {
             super(fm);

@@ -36,10 +36,10 @@ import api.ApiUrls;
 import app.adapters.TransactionAdapter2;
 import app.util.AppUtils;
 import theme.ThemePreferences;
-import s0.o_2;
-import s0.t_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import session.SessionManager;
-import t0.k_2;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,7 +78,7 @@ public class TnebTransactionFragment extends Fragment {
         if ("true".equals(isThemeEnabled)) {
             // Called from onCreateView only after searchFab is assigned, because the tint below
             // targets it.
-            Resources resources = this.q1().getResources();
+            Resources resources = this.requireActivity().getResources();
             TypedArray colorArray = null;
 
             // A theme name not listed here leaves the button untinted. A null name throws once
@@ -157,31 +157,31 @@ public class TnebTransactionFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tneb_transaction, container, false);
-        themePrefs = new ThemePreferences(q1().getApplicationContext());
+        themePrefs = new ThemePreferences(requireActivity().getApplicationContext());
         // These views belong to the host activity, not this fragment's layout. They are null if
         // the activity layout lacks them.
-        rechargeBalance = (TextView) q1().findViewById(R.id.rechargeBalanceTextView);
-        navigationView = (NavigationView) q1().findViewById(R.id.navigation);
+        rechargeBalance = (TextView) requireActivity().findViewById(R.id.rechargeBalanceTextView);
+        navigationView = (NavigationView) requireActivity().findViewById(R.id.navigation);
 
         transactionList = view.findViewById(R.id.tnepreportrecyclerView);
-        session = new SessionManager(q1());
-        progressDialog = new ProgressDialog(q1());
+        session = new SessionManager(requireActivity());
+        progressDialog = new ProgressDialog(requireActivity());
         userNumber = session.getUserNumber();
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
 
 
         //searchbar
-        searchFab = q1().findViewById(R.id.ebtransactionFab);
+        searchFab = requireActivity().findViewById(R.id.ebtransactionFab);
         if (session.isLoggedIn()) {
-            searchFab.s();
+            searchFab.show();
         }
 
         transactions = new ArrayList<>();
         // The adapter shares this list instance, so clearing or adding to transactions changes
         // what it shows. The cast holds because an ArrayList is created just above.
         adapter = new TransactionAdapter2(this, (ArrayList<TransactionItem>) transactions);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(q1());
-        layoutManager.z2(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(requireActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         transactionList.setLayoutManager(layoutManager);
         transactionList.setAdapter(adapter);
@@ -194,7 +194,7 @@ public class TnebTransactionFragment extends Fragment {
 
 
 
-        B1(true);
+        setHasOptionsMenu(true);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -208,7 +208,7 @@ public class TnebTransactionFragment extends Fragment {
             public boolean onTouch(View v, MotionEvent event) {
                 // Returning true consumes touches, so the list ignores scrolling and taps while
                 // the refresh spinner runs.
-                return swipeRefresh.h();
+                return swipeRefresh.isRefreshing();
             }
         });
 
@@ -216,18 +216,18 @@ public class TnebTransactionFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(q1());
-                final EditText input = new EditText(q1());
+                AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+                final EditText input = new EditText(requireActivity());
                 // The search field accepts digits only. Transaction IDs, EB numbers and mobile
                 // numbers must therefore be numeric to be typed in.
                 input.setInputType(InputType.TYPE_CLASS_NUMBER);
 
 
-                builder.m("TNEB Search");
-                builder.g("Transaction ID / EB No. / Retailer Mobile No.");
+                builder.setTitle("TNEB Search");
+                builder.setMessage("Transaction ID / EB No. / Retailer Mobile No.");
 
-                builder.n(input);
-                builder.k("Search", new DialogInterface.OnClickListener() {
+                builder.setView(input);
+                builder.setPositiveButton("Search", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Handle the "Search" button click
@@ -239,13 +239,13 @@ public class TnebTransactionFragment extends Fragment {
 
                     }
                 });
-                builder.h("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Nothing to do on cancel
                     }
                 });
-                builder.o();
+                builder.show();
             }
         });
 
@@ -268,10 +268,10 @@ public class TnebTransactionFragment extends Fragment {
         swipeRefresh.setRefreshing(true);
         fadeOut(swipeHand);
 
-        k_2 strReq = new k_2(1, // POST
-                new ApiUrls().url, new o_2.b_2<String>() {
+        StringRequest strReq = new StringRequest(1, // POST
+                new ApiUrls().url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 Log.d("Latest Response", response);
                 try {
@@ -321,7 +321,7 @@ public class TnebTransactionFragment extends Fragment {
                     } else {
                         swipeRefresh.setRefreshing(false);
                         String message = obj.getString("message");
-                        Toast.makeText(q1(), message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity(), message, Toast.LENGTH_SHORT).show();
                     }
 
 
@@ -330,16 +330,16 @@ public class TnebTransactionFragment extends Fragment {
                     e.printStackTrace();
                 }
             }
-        }, new o_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t_2 error) {
+            public void onErrorResponse(VolleyError error) {
 
                 swipeRefresh.setRefreshing(false);
 
             }
         }) {
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 // getResources() throws if the fragment is detached by the time the request builds
                 // its body.
                 String app_token = getResources().getString(R.string.def_token);
@@ -348,7 +348,7 @@ public class TnebTransactionFragment extends Fragment {
                 params.put("txn_no", inputValue);
 
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", app_token);
                 params.put("user_mob", session.getUserMobile());
 
@@ -373,10 +373,10 @@ public class TnebTransactionFragment extends Fragment {
             swipeRefresh.setRefreshing(true);
             fadeOut(swipeHand);
         // The first argument 1 selects POST. Both fetches share the tag "req_latest_recharges".
-        k_2 strReq = new k_2(1, // POST
-                new ApiUrls().url, new o_2.b_2<String>() {
+        StringRequest strReq = new StringRequest(1, // POST
+                new ApiUrls().url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 Log.d("Latest Response", response);
                 try {
@@ -415,7 +415,7 @@ public class TnebTransactionFragment extends Fragment {
                         String message = obj.getString("message");
                         // q1() may be null if the fragment was detached before the response
                         // arrived.
-                        Toast.makeText(q1(), message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity(), message, Toast.LENGTH_SHORT).show();
                     }
 
 
@@ -424,9 +424,9 @@ public class TnebTransactionFragment extends Fragment {
                     e.printStackTrace();
                 }
             }
-        }, new o_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t_2 error) {
+            public void onErrorResponse(VolleyError error) {
 
                 // Network errors only stop the spinner, so the user sees an empty list with no
                 // message.
@@ -435,13 +435,13 @@ public class TnebTransactionFragment extends Fragment {
             }
         }) {
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 String app_token = getResources().getString(R.string.def_token);
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("user_name", mobileNumber);
 
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", app_token);
                 params.put("user_mob", session.getUserMobile());
 
@@ -465,8 +465,8 @@ public class TnebTransactionFragment extends Fragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean isConnected = AppUtils.isNetworkConnected(q1());
-                int serverStatus = AppUtils.pingServer(q1());
+                boolean isConnected = AppUtils.isNetworkConnected(requireActivity());
+                int serverStatus = AppUtils.pingServer(requireActivity());
 
                 // A refresh is attempted only when the device is connected and the server ping
                 // returns exactly HTTP 200.
@@ -485,15 +485,15 @@ public class TnebTransactionFragment extends Fragment {
     private void showConnectionError() {
         // The activity may be gone by the time the background check ends. The later q1() calls
         // inside the runnable are not rechecked.
-        if (q1() != null) {
-            q1().runOnUiThread(new Runnable() {
+        if (requireActivity() != null) {
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // The toast appears only if the spinner is still running, so a refresh that
                     // already stopped ends silently.
-                    if (swipeRefresh.h()) {
+                    if (swipeRefresh.isRefreshing()) {
                         swipeRefresh.setRefreshing(false);
-                        Toast.makeText(q1(), "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity(), "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -501,8 +501,8 @@ public class TnebTransactionFragment extends Fragment {
     }
     private void retryFetch() {
         // Retry fetching transactions
-        if (q1() != null) {
-            q1().runOnUiThread(new Runnable() {
+        if (requireActivity() != null) {
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                         // A swipe refresh always reloads the full list, which drops any active
@@ -514,7 +514,7 @@ public class TnebTransactionFragment extends Fragment {
     }
     public void fadeOut(View view) {
 
-        Animation anim = AnimationUtils.loadAnimation(q1(), R.anim.fade_out);
+        Animation anim = AnimationUtils.loadAnimation(requireActivity(), R.anim.fade_out);
 
         view.startAnimation(anim);
 
@@ -531,7 +531,7 @@ public class TnebTransactionFragment extends Fragment {
     public void slideOutView(View view) {
 
         showSwipeHand();
-        Animation anim = AnimationUtils.loadAnimation(q1(), R.anim.slide_out_down);
+        Animation anim = AnimationUtils.loadAnimation(requireActivity(), R.anim.slide_out_down);
 
         view.startAnimation(anim);
 

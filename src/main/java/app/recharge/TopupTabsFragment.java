@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.b2b.tmobiling.R;
@@ -139,11 +139,11 @@ public class TopupTabsFragment extends Fragment {
         tabLayout = (TabLayout) hView.findViewById(R.id.tabs);
         viewPager = (ViewPager) hView.findViewById(R.id.viewpager);
         // Uses the application context so the preferences object does not hold the activity.
-        themePrefs = new ThemePreferences(q1().getApplicationContext());
+        themePrefs = new ThemePreferences(requireActivity().getApplicationContext());
 
         viewPager.setOffscreenPageLimit(1);
         //setting adapter to view pager
-        viewPager.setAdapter(new TopupPagerAdapter(r()));
+        viewPager.setAdapter(new TopupPagerAdapter(getChildFragmentManager()));
         //connecting viewpager to the tabs
         tabLayout.post(new Runnable() {
             @Override
@@ -152,22 +152,22 @@ public class TopupTabsFragment extends Fragment {
             }
         });
         // The button is looked up in the host activity's layout, not in this fragment's view, and
-        // fab.l() runs on every scroll callback.
-        fab = q1().findViewById(R.id.transactionFab);
-        viewPager.c(new ViewPager.j_2() {
+        // fab.hide() runs on every scroll callback.
+        fab = requireActivity().findViewById(R.id.transactionFab);
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
-                fab.l();
+                fab.hide();
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -182,10 +182,10 @@ public class TopupTabsFragment extends Fragment {
      * returns null.
      */
     public static void selectSecondTab() {
-        tabLayout.getTabAt(1).l();
+        tabLayout.getTabAt(1).select();
     }
 
-    private class TopupPagerAdapter extends r_2 {
+    private class TopupPagerAdapter extends FragmentPagerAdapter {
 
 
         public TopupPagerAdapter(FragmentManager fragmentManager) {

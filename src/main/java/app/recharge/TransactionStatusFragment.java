@@ -826,7 +826,7 @@ public class TransactionStatusFragment extends Fragment {
                 isLoading = false;
                 // Scroll to the top of the RecyclerView
                 if (transactions.size() > 0) {
-                    recyclerView.s1(0);
+                    recyclerView.scrollToPosition(0);
                 }
                 fetchTransactions(userName,fromDate,toDate,sortType);
 
@@ -848,7 +848,7 @@ public class TransactionStatusFragment extends Fragment {
                 // reply set scrollType to "scroll". A filter or refresh sets scrollType to null,
                 // which stops paging until the first page of the new query comes back.
                 if (layoutManager != null &&
-                        layoutManager.Z1() == transactions.size() - 1 && !isLoading) {  // Check if the last item is visible
+                        layoutManager.findLastVisibleItemPosition() == transactions.size() - 1 && !isLoading) {  // Check if the last item is visible
 
                     if (scrollType != null && scrollType.equals("scroll")) {
                         // The next page starts at the number of rows already held. After 20 rows

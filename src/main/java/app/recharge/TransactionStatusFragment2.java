@@ -33,7 +33,7 @@ import com.b2b.tmobiling.AppController;
 import com.b2b.tmobiling.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import prefs.ThemePreferences;
+import theme.ThemePreferences;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -46,15 +46,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.Response;
-import net.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import app.adapters.TransactionAdapter3;
 import app.util.AppUtils;
 import model.TransactionItem;
 import api.ApiUrls;
 import session.SessionManager;
-import toolbox.StringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 public class TransactionStatusFragment2 extends Fragment {
     Spinner sortSpinner;
@@ -85,8 +85,8 @@ public class TransactionStatusFragment2 extends Fragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean isInternetAvailable = AppUtils.isNetworkConnected(q1());
-                int serverResponseCode = AppUtils.pingServer(q1());
+                boolean isInternetAvailable = AppUtils.isNetworkConnected(requireActivity());
+                int serverResponseCode = AppUtils.pingServer(requireActivity());
 
                 // A reload runs only when the device reports a network and the server ping returns
                 // HTTP 200. Any other code, such as 500, counts as a connection error.
@@ -107,7 +107,7 @@ public class TransactionStatusFragment2 extends Fragment {
         String enabled = sessionStore.getThemeEnabled();
         String colorName = sessionStore.getThemeColor();
         if ("true".equals(enabled)) {
-            Resources res = q1().getResources();
+            Resources res = requireActivity().getResources();
             TypedArray arr;
             switch (colorName.toLowerCase()) {
                 case "blue":
@@ -231,11 +231,11 @@ public class TransactionStatusFragment2 extends Fragment {
                                 swipeRefresh.setRefreshing(false);
                                 scrollType=jobj.getString("scroll");
                                 final String message = jobj.getString("message");
-                                toast = Toast.makeText(q1(), message, Toast.LENGTH_SHORT);
+                                toast = Toast.makeText(requireActivity(), message, Toast.LENGTH_SHORT);
                                 toast.show();
                             }
                             else {
-                                toast = Toast.makeText(q1(),"Connection Problem / Server Problem", Toast.LENGTH_SHORT);
+                                toast = Toast.makeText(requireActivity(),"Connection Problem / Server Problem", Toast.LENGTH_SHORT);
                                 toast.show();
                             }
 
@@ -267,7 +267,7 @@ public class TransactionStatusFragment2 extends Fragment {
                 // list of six appears in fetchNextPage and in onCreateView, where it hides the
                 // spinner, so keep all three in sync.
                 String filter_type=sort;
-                Bundle b = q1().getIntent().getExtras();
+                Bundle b = requireActivity().getIntent().getExtras();
                 if (b != null) {
                     String op_type = b.getString("op_type","");
                     Log.d("TAG","transonResponse: op_type"+op_type);
@@ -283,8 +283,8 @@ public class TransactionStatusFragment2 extends Fragment {
                 }
                 params.put("filter_type",filter_type);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
-                params.put("app_token", N().getString(R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
+                params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", userStore.getUserMobile());
                 Log.d("TAG","transgetParams: "+params.keySet());
                 return params;
@@ -355,11 +355,11 @@ public class TransactionStatusFragment2 extends Fragment {
                                 adapter.notifyDataSetChanged();
                                 final String message = jobj.getString("message");
                                 scrollType=jobj.getString("scroll");
-                                toast = Toast.makeText(q1(), message, Toast.LENGTH_SHORT);
+                                toast = Toast.makeText(requireActivity(), message, Toast.LENGTH_SHORT);
                                 toast.show();
                             }
                             else {
-                                toast = Toast.makeText(q1(),"Connection Problem / Server Problem", Toast.LENGTH_SHORT);
+                                toast = Toast.makeText(requireActivity(),"Connection Problem / Server Problem", Toast.LENGTH_SHORT);
                                 toast.show();
                             }
                         }
@@ -377,7 +377,7 @@ public class TransactionStatusFragment2 extends Fragment {
                 params.put("from", from);
                 params.put("to",to);
                 String filter_type=sort;
-                Bundle b = q1().getIntent().getExtras();
+                Bundle b = requireActivity().getIntent().getExtras();
                 if (b != null) {
                     String op_type = b.getString("op_type","");
                     Log.d("TAG","transonResponse: op_type"+op_type);
@@ -393,8 +393,8 @@ public class TransactionStatusFragment2 extends Fragment {
                 params.put("txn_no","");
                 params.put("start",String.valueOf(startIndex));
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
-                params.put("app_token", N().getString(R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
+                params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob",userStore.getUserMobile());
                 return params;
             }
@@ -461,7 +461,7 @@ public class TransactionStatusFragment2 extends Fragment {
                                 adapter.notifyDataSetChanged();
                                 swipeRefresh.setRefreshing(false);
                                 final String message = jobj.getString("message");
-                                toast = Toast.makeText(q1(), message, Toast.LENGTH_SHORT);
+                                toast = Toast.makeText(requireActivity(), message, Toast.LENGTH_SHORT);
                                 toast.show();
                             }
                         }
@@ -483,8 +483,8 @@ public class TransactionStatusFragment2 extends Fragment {
                 params.put("user_name", userName);
                 params.put("txn_no", txnNo);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
-                params.put("app_token", N().getString(R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
+                params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", userStore.getUserMobile());
                 Log.d("search:","getParams: "+params.keySet());
                 return params;
@@ -498,11 +498,11 @@ public class TransactionStatusFragment2 extends Fragment {
      * when the check on swipeRefresh returns true.
      */
     private void showConnectionError() {
-        if (q1() != null) {
-            q1().runOnUiThread(() -> {
-                if(swipeRefresh.h()){
+        if (requireActivity() != null) {
+            requireActivity().runOnUiThread(() -> {
+                if(swipeRefresh.isRefreshing()){
                     swipeRefresh.setRefreshing(false);
-                    Toast.makeText(q1(),"Check your internet Connection / Server Not Responding. Try" +
+                    Toast.makeText(requireActivity(),"Check your internet Connection / Server Not Responding. Try" +
                             "again",Toast.LENGTH_SHORT).show();
                 }
             });
@@ -515,8 +515,8 @@ public class TransactionStatusFragment2 extends Fragment {
      * starts from the first page.
      */
     private void reloadAfterConnect() {
-        if (q1() != null) {
-            q1().runOnUiThread(() -> {
+        if (requireActivity() != null) {
+            requireActivity().runOnUiThread(() -> {
                 fromDate = fromDateView.getText().toString();
                 toDate = toDateView.getText().toString();
                 sortType = sortSpinner.getSelectedItem().toString();
@@ -527,15 +527,15 @@ public class TransactionStatusFragment2 extends Fragment {
         }
     }
     @Override
-    public void D1(boolean isVisibleToUser) {
-        super.D1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
     }
     /**
      * Visibility becomes GONE right after the animation starts, so the view stops taking layout
      * space at once while the fade plays.
      */
     public void fadeOutView(View view) {
-        Animation anim = AnimationUtils.loadAnimation(q1(), R.anim.fade_out);
+        Animation anim = AnimationUtils.loadAnimation(requireActivity(), R.anim.fade_out);
         view.startAnimation(anim);
         view.setVisibility(View.GONE);
     }
@@ -553,7 +553,7 @@ public class TransactionStatusFragment2 extends Fragment {
         showSwipeHint();
 
         Animation slideDown = AnimationUtils.loadAnimation(
-                q1(),
+                requireActivity(),
                 R.anim.slide_out_down
         );
 
@@ -565,8 +565,8 @@ public class TransactionStatusFragment2 extends Fragment {
                              Bundle savedInstanceState) {
 
         final View v = inflater.inflate(R.layout.fragment_transaction_status, container, false);
-        userStore=new SessionManager(q1());
-        sessionStore = new ThemePreferences(q1().getApplicationContext());
+        userStore=new SessionManager(requireActivity());
+        sessionStore = new ThemePreferences(requireActivity().getApplicationContext());
         sortSpinner = v.findViewById(R.id.sort_spinner);
         progressBar=v.findViewById(R.id.item_progress_bar);
         transactionRecycler = v.findViewById(R.id.transactionStatusRecycler);
@@ -575,51 +575,51 @@ public class TransactionStatusFragment2 extends Fragment {
         fromDateView=v.findViewById(R.id.fromDateID);
         toDateView=v.findViewById(R.id.toDateID);
         filterButton=v.findViewById(R.id.filterBtn);
-        AppUtils.hideKeyboard(q1());
+        AppUtils.hideKeyboard(requireActivity());
         // The search button lives in the host activity's layout, not in this fragment's view, so
         // the activity must contain transactionFab.
-        searchFab=q1().findViewById(R.id.transactionFab);
+        searchFab=requireActivity().findViewById(R.id.transactionFab);
         userName=userStore.getUserName();
 
         transactions = new ArrayList<>();
         adapter = new TransactionAdapter3(this, transactions, "show");
-        LinearLayoutManager layoutmanager = new LinearLayoutManager(q1());
-        layoutmanager.z2(RecyclerView.VERTICAL);
+        LinearLayoutManager layoutmanager = new LinearLayoutManager(requireActivity());
+        layoutmanager.setOrientation(RecyclerView.VERTICAL);
         transactionRecycler.setLayoutManager(layoutmanager);
         transactionRecycler.setAdapter(adapter);
         showSwipeHintAnimated(swipeHint);
-        B1(true);
+        setHasOptionsMenu(true);
         // Pull-to-refresh goes through the connectivity check before fetching, unlike the filter
         // button, which fetches at once.
         swipeRefresh.setOnRefreshListener(this::reloadData);
 
         // A touch listener that returns true consumes the event. Here it does so whenever the
         // swipeRefresh check returns true.
-        transactionRecycler.setOnTouchListener((view, motionEvent) -> swipeRefresh.h());
+        transactionRecycler.setOnTouchListener((view, motionEvent) -> swipeRefresh.isRefreshing());
 
         searchFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(q1());
-                final EditText text = new EditText(q1());
+                AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+                final EditText text = new EditText(requireActivity());
                 // The search field accepts digits only, which fits ids and mobile numbers.
                 text.setInputType(InputType.TYPE_CLASS_NUMBER);
-                builder.m("Recharge Search");
-                builder.g("Transaction ID / Recharge Mobile No. / Retailer Mobile No.");
-                builder.n(text);
-                builder.k("Search", new DialogInterface.OnClickListener() {
+                builder.setTitle("Recharge Search");
+                builder.setMessage("Transaction ID / Recharge Mobile No. / Retailer Mobile No.");
+                builder.setView(text);
+                builder.setPositiveButton("Search", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String s_num = text.getText().toString();
                         searchLedger(userName, s_num);
                     }
                 });
-                builder.h("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                builder.o();
+                builder.show();
             }
         });
         Calendar c = Calendar.getInstance();
@@ -669,7 +669,7 @@ public class TransactionStatusFragment2 extends Fragment {
                         fromDateView.setText(cur_day + "-" + cur_month + "-" + cur_year);
                     }
                 };
-                new DatePickerDialog(q1(), mdateSetListener, year, month, day).show();
+                new DatePickerDialog(requireActivity(), mdateSetListener, year, month, day).show();
             }
         });
 
@@ -701,7 +701,7 @@ public class TransactionStatusFragment2 extends Fragment {
 
                     }
                 };
-                new DatePickerDialog(q1(), mdateSetListener, year, month, day).show();
+                new DatePickerDialog(requireActivity(), mdateSetListener, year, month, day).show();
             }
         });
 
@@ -718,7 +718,7 @@ public class TransactionStatusFragment2 extends Fragment {
                 // The list is scrolled back to the top only when it has rows, before the new range
                 // is requested.
                 if (transactions.size() > 0) {
-                    transactionRecycler.s1(0);
+                    transactionRecycler.scrollToPosition(0);
                 }
                 // The range is taken from the visible text, so the filter always uses what the
                 // user sees.
@@ -726,7 +726,7 @@ public class TransactionStatusFragment2 extends Fragment {
             }
         });
 
-        transactionRecycler.k(new RecyclerView.OnScrollListener() {
+        transactionRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -742,7 +742,7 @@ public class TransactionStatusFragment2 extends Fragment {
                 // This fires on every scroll event while the last row is visible. It compares the
                 // last visible position with the last list index, so 20 rows means index 19. On an
                 // empty list the target is -1, so paging never starts from an empty list.
-                if(layoutManager != null && layoutManager.Z1()==transactions.size()-1){
+                if(layoutManager != null && layoutManager.findLastVisibleItemPosition()==transactions.size()-1){
 
                     // isLoading stops repeated scroll events from sending the same page again and
                     // again. fetchNextPage sets it to true, and only a "success" page answer
@@ -776,7 +776,7 @@ public class TransactionStatusFragment2 extends Fragment {
 
         // For the six bill categories the spinner is hidden but keeps its space (INVISIBLE),
         // because the request uses op_type instead of the spinner value.
-        Bundle b = q1().getIntent().getExtras();
+        Bundle b = requireActivity().getIntent().getExtras();
         if (b != null) {
             String op_type = b.getString("op_type","");
             Log.d("TAG","transonResponse: op_type"+op_type);

@@ -33,7 +33,7 @@ import com.b2b.tmobiling.AppController;
 import com.b2b.tmobiling.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import preferences.ThemePreferences;
+import theme.ThemePreferences;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -46,11 +46,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.Request;
-import net.Response;
-import net.VolleyError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import toolbox.StringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import api.ApiUrls;
 import session.SessionManager;
@@ -85,8 +85,8 @@ public class TransactionStatusFragment3 extends Fragment {
             @Override
             public void run() {
                 // one flag for internet connection
-                boolean isNetworkConnected = AppUtils.isNetworkConnected(q1());
-                int serverResponse = AppUtils.pingServer(q1());
+                boolean isNetworkConnected = AppUtils.isNetworkConnected(requireActivity());
+                int serverResponse = AppUtils.pingServer(requireActivity());
 
                 // A reload happens only when there is a network and the ping returns exactly 200.
                 // Any other status, including redirects, goes to the error path.
@@ -107,7 +107,7 @@ public class TransactionStatusFragment3 extends Fragment {
         String color_name = themePrefs.getThemeName();
 
         if ("true".equals(button_state)) {
-            Resources userResources = q1().getResources();
+            Resources userResources = requireActivity().getResources();
             TypedArray rainbowColors = null;
             // A theme name with no matching case leaves rainbowColors null, so both views keep
             // their layout colours.
@@ -230,9 +230,9 @@ public class TransactionStatusFragment3 extends Fragment {
                         refreshLayout.setRefreshing(false);
                         scrollType = jsonObject.getString("scroll");
                         String message = jsonObject.getString("message");
-                        Toast.makeText(q1(), message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity(), message, Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(q1(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT).show();
 
                     }
                 } catch (JSONException e) {
@@ -247,7 +247,7 @@ public class TransactionStatusFragment3 extends Fragment {
             }
         }) {
             @Override
-            protected Map<String, String> y()
+            protected Map<String, String> getParams()
             {
                 Map<String, String> params = new HashMap<String, String>();
 
@@ -261,8 +261,8 @@ public class TransactionStatusFragment3 extends Fragment {
                 // fetchTransactions is called. Callers set offset to 0 beforehand.
                 params.put("start", String.valueOf(offset));
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
-                params.put("app_token", N().getString(R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
+                params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", userSession.getUserMobile());
 
                 // keep the tokens out of the log
@@ -341,10 +341,10 @@ public class TransactionStatusFragment3 extends Fragment {
                         // A "failed" page still updates scrollType, so the server can end paging
                         // this way.
                         scrollType = jsonObject.getString("scroll");
-                        Toast.makeText(q1(), message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity(), message, Toast.LENGTH_SHORT).show();
                     } else {
                         // show error message
-                        Toast.makeText(q1(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     refreshLayout.setRefreshing(false);
@@ -353,7 +353,7 @@ public class TransactionStatusFragment3 extends Fragment {
             }
         }, this::onFetchError) {
             @Override
-            protected Map<String, String> y()
+            protected Map<String, String> getParams()
             {
                 Map<String, String> params = new HashMap<String, String>();
 
@@ -366,8 +366,8 @@ public class TransactionStatusFragment3 extends Fragment {
                 // next request sends start=20.
                 params.put("start", String.valueOf(offset));
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
-                params.put("app_token", N().getString(R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
+                params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", userSession.getUserMobile());
 
                 // keep the tokens out of the log
@@ -441,7 +441,7 @@ public class TransactionStatusFragment3 extends Fragment {
                         String msg = jsonObject.getString("message");
 
 
-                        Toast.makeText(q1(), msg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity(), msg, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     refreshLayout.setRefreshing(false);
@@ -457,7 +457,7 @@ public class TransactionStatusFragment3 extends Fragment {
             }
         }) {
             @Override
-            protected Map<String, String> y()
+            protected Map<String, String> getParams()
             {
                 Map<String, String> prams = new HashMap<String, String>();
 
@@ -465,8 +465,8 @@ public class TransactionStatusFragment3 extends Fragment {
                 prams.put("txn_no", txtId);
 
                 prams.put("token", AppController.fallbackTag);
-                prams.put("version_code", AppUtils.getFixedCode(q1()));
-                prams.put("app_token", N().getString(R.string.def_token));
+                prams.put("version_code", AppUtils.getFixedCode(requireActivity()));
+                prams.put("app_token", getResources().getString(R.string.def_token));
                 prams.put("user_mob", userSession.getUserMobile());
                 return prams;
             }
@@ -480,15 +480,15 @@ public class TransactionStatusFragment3 extends Fragment {
      * thread. Nothing happens when q1() returns null.
      */
     private void showRefreshError() {
-        if (q1() != null) {
-            q1().runOnUiThread(new Runnable() {
+        if (requireActivity() != null) {
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // The toast is shown only if refreshLayout.h() is still true when the posted
+                    // The toast is shown only if refreshLayout.isRefreshing() is still true when the posted
                     // runnable runs.
-                    if (refreshLayout.h()) {
+                    if (refreshLayout.isRefreshing()) {
                         refreshLayout.setRefreshing(false);
-                        Toast.makeText(q1(), "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity(), "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -501,8 +501,8 @@ public class TransactionStatusFragment3 extends Fragment {
      * paging so the reload starts from the first row.
      */
     private void reloadFromInputs() {
-        if (q1() != null) {
-            q1().runOnUiThread(new Runnable() {
+        if (requireActivity() != null) {
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     fromDate = fromDateView.getText().toString();
@@ -519,14 +519,14 @@ public class TransactionStatusFragment3 extends Fragment {
     }
 
     @Override
-    public void D1(boolean isVisibleToUser) {
-        super.D1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
     }
     /**
      * The view is set to GONE right after its fade animation starts.
      */
     public void hideSwipeHandle(View v) {
-        Animation hideAnimation = AnimationUtils.loadAnimation(q1(), R.anim.fade_out);
+        Animation hideAnimation = AnimationUtils.loadAnimation(requireActivity(), R.anim.fade_out);
         v.startAnimation(hideAnimation);
         v.setVisibility(View.GONE);
     }
@@ -535,7 +535,7 @@ public class TransactionStatusFragment3 extends Fragment {
     }
     public void animateSwipeHandle(final View v) {
         showSwipeHandle();
-        Animation showAnimation = AnimationUtils.loadAnimation(q1(), R.anim.slide_out_down);
+        Animation showAnimation = AnimationUtils.loadAnimation(requireActivity(), R.anim.slide_out_down);
         v.startAnimation(showAnimation);
     }
     @Override
@@ -544,8 +544,8 @@ public class TransactionStatusFragment3 extends Fragment {
         View view = inflater.inflate(R.layout.fragment_transaction_status, container, false);
 
         // session object to help in session management
-        userSession = new SessionManager(q1());
-        themePrefs = new ThemePreferences(q1().getApplicationContext());
+        userSession = new SessionManager(requireActivity());
+        themePrefs = new ThemePreferences(requireActivity().getApplicationContext());
         sortSpinner = (Spinner) view.findViewById(R.id.sort_spinner);
         sortSpinner.setVisibility(View.GONE);
         progressBar = (ProgressBar) view.findViewById(R.id.item_progress_bar);
@@ -556,10 +556,10 @@ public class TransactionStatusFragment3 extends Fragment {
         fromDateView = (TextView) view.findViewById(R.id.fromDateID);
         toDateView = (TextView) view.findViewById(R.id.toDateID);
         filterButton = (Button) view.findViewById(R.id.filterBtn);
-        AppUtils.hideKeyboard(q1());
+        AppUtils.hideKeyboard(requireActivity());
         // The fab is looked up in the hosting view returned by q1(), not in this fragment's
         // layout. It must exist there before the click listener and theme tint are applied.
-        fab = q1().findViewById(R.id.transactionFab);
+        fab = requireActivity().findViewById(R.id.transactionFab);
         // get user ID from session
         userId = userSession.getUserId();
 
@@ -570,13 +570,13 @@ public class TransactionStatusFragment3 extends Fragment {
         adapter = new TransactionAdapter3(this, transactions, "show");
 
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(q1());
-        layoutManager.z2(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(requireActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         // attach the adapter to recycler view
         recyclerView.setAdapter(adapter);
         animateSwipeHandle(swipeHandle);
-        B1(true);
+        setHasOptionsMenu(true);
 
         // initiate swipe to refresh
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -591,25 +591,25 @@ public class TransactionStatusFragment3 extends Fragment {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 // Returning true consumes the touch, so the list ignores touches while
-                // refreshLayout.h() is true.
-                return refreshLayout.h();
+                // refreshLayout.isRefreshing() is true.
+                return refreshLayout.isRefreshing();
             }
         });
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 androidx.appcompat.app.AlertDialog.Builder builder =
-                        new androidx.appcompat.app.AlertDialog.Builder(q1());
-                final EditText txt = new EditText(q1());
+                        new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
+                final EditText txt = new EditText(requireActivity());
                 // The numeric input type limits the search field to digits, which fits IDs and
                 // mobile numbers.
                 txt.setInputType(InputType.TYPE_CLASS_NUMBER);
-                builder.m("Recharge Search");
-                builder.g("Transaction ID / Recharge Mobile No. / Retailer Mobile No.");
-                builder.n(txt);
+                builder.setTitle("Recharge Search");
+                builder.setMessage("Transaction ID / Recharge Mobile No. / Retailer Mobile No.");
+                builder.setView(txt);
 
 
-                builder.k("Search", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Search", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // The text is passed as typed. An empty entry still sends a search with an
                         // empty txn_no.
@@ -617,11 +617,11 @@ public class TransactionStatusFragment3 extends Fragment {
                         searchTransactions(userId,p);
                     }
                 });
-                builder.h("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-                builder.o();
+                builder.show();
 
             }
         });
@@ -647,7 +647,7 @@ public class TransactionStatusFragment3 extends Fragment {
 
             @Override
             public void onClick(View v) {
-                DatePickerDialog dialog = new DatePickerDialog(q1(), new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog dialog = new DatePickerDialog(requireActivity(), new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year,
                                           int month, int dayOfMonth) {
@@ -675,7 +675,7 @@ public class TransactionStatusFragment3 extends Fragment {
 
             @Override
             public void onClick(View v) {
-                DatePickerDialog dialog = new DatePickerDialog(q1(), new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog dialog = new DatePickerDialog(requireActivity(), new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year,
                                           int month, int dayOfMonth) {
@@ -713,12 +713,12 @@ public class TransactionStatusFragment3 extends Fragment {
                 // The list is scrolled to the top only when it has rows, since position 0 does not
                 // exist in an empty list.
                 if(transactions.size()>0) {
-                    recyclerView.s1(0);
+                    recyclerView.scrollToPosition(0);
                 }
                 fetchTransactions(userId, fromDate, toDate,filterType);
             }
         });
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -728,9 +728,9 @@ public class TransactionStatusFragment3 extends Fragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
-                // A next page is requested only when the position reported by lm.Z1() equals the
+                // A next page is requested only when the position reported by lm.findLastVisibleItemPosition() equals the
                 // last list index and no page request is in flight.
-                if (lm != null && lm.Z1() == transactions.size() - 1 && !isLoading) {
+                if (lm != null && lm.findLastVisibleItemPosition() == transactions.size() - 1 && !isLoading) {
                     if(scrollType!=null && scrollType.equals("scroll")) {
                         // The offset is set to the current row count, so the server starts after
                         // the rows already shown.

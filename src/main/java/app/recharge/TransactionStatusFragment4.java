@@ -39,11 +39,11 @@ import app.util.AppUtils;
 import model.TransactionItem;
 import api.ApiUrls;
 import theme.ThemePreferences;
-import s0.o_2;
-import s0.t_2;
-import s0.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 import session.SessionManager;
-import t0.k_2;
+import com.android.volley.toolbox.StringRequest;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -88,8 +88,8 @@ public class TransactionStatusFragment4 extends Fragment {
      */
     private void checkConnectivity() {
         new Thread(() -> {
-            boolean isConnected = AppUtils.isNetworkConnected(q1());
-            int responseCode = AppUtils.pingServer(q1());
+            boolean isConnected = AppUtils.isNetworkConnected(requireActivity());
+            int responseCode = AppUtils.pingServer(requireActivity());
 
             if (!isConnected || responseCode != 200) {
                 showConnectionError();
@@ -108,7 +108,7 @@ public class TransactionStatusFragment4 extends Fragment {
         String themeColor = sessionManager.getThemeColor();
 
         if ("true".equals(isThemeEnabled)) {
-            Resources res = N();
+            Resources res = getResources();
             TypedArray colorArray = null;
 
             switch (themeColor.toLowerCase()) {
@@ -168,10 +168,10 @@ public class TransactionStatusFragment4 extends Fragment {
         swipeRefresh.setRefreshing(true);
         fadeOutView(swipeHandle);
         ApiUrls apiUrls = new ApiUrls();
-        k_2 stringRequest = new k_2
-                (1, apiUrls.moneyTransactionsUrl, new o_2.b_2<String>() {
+        StringRequest stringRequest = new StringRequest
+                (1, apiUrls.moneyTransactionsUrl, new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d("Latest Response", response);
                         try {
                             JSONObject jsonObject = new JSONObject(response);
@@ -212,17 +212,17 @@ public class TransactionStatusFragment4 extends Fragment {
 
                                     TransactionItem transactionItem = new TransactionItem(id, name, mobile, d_name, d_acc_no, d_ifsc_code, d_amount, d_status, batch_id, d_remark, ret_comm, ret_total_debit_amount, date, before_bal, after_bal);
                                     transactions.add(transactionItem);
-                                    adapter.i();
+                                    adapter.notifyDataSetChanged();
                                 }
 
                             } else if (status.equals("failed")) {
                                 swipeRefresh.setRefreshing(false);
                                 transactions.clear();
-                                adapter.i();
+                                adapter.notifyDataSetChanged();
                                 String message = jsonObject.getString("message");
-                                Toast.makeText(q1(), message, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(requireActivity(), message, Toast.LENGTH_SHORT).show();
                             } else {
-                                Toast.makeText(q1(), "connection Problem / Server Problem", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(requireActivity(), "connection Problem / Server Problem", Toast.LENGTH_SHORT).show();
 
                             }
                         } catch (JSONException e) {
@@ -230,14 +230,14 @@ public class TransactionStatusFragment4 extends Fragment {
                             e.printStackTrace();
                         }
                     }
-                }, new o_2.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(t_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         swipeRefresh.setRefreshing(false);
                     }
                 }) {
                     @Override
-                    protected Map<String, String> y() {
+                    protected Map<String, String> getParams() {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("user_name", userName);
                         // An empty txn_no asks for every transaction in the date range rather than
@@ -249,8 +249,8 @@ public class TransactionStatusFragment4 extends Fragment {
                         // sends an unpadded month, e.g. "07-3-yyyy", while the pickers send
                         // "07-03-yyyy".
                         params.put("token", AppController.fallbackTag);
-                        params.put("version_code", AppUtils.getFixedCode(q1()));
-                        params.put("app_token", N().getString(R.string.def_token));
+                        params.put("version_code", AppUtils.getFixedCode(requireActivity()));
+                        params.put("app_token", getResources().getString(R.string.def_token));
                         params.put("user_mob",userPreferences.getUserMobile());
 
                         return params;
@@ -279,10 +279,10 @@ public class TransactionStatusFragment4 extends Fragment {
         fadeOutView(swipeHandle);
 
         ApiUrls apiUrls = new ApiUrls();
-        k_2 stringRequest = new k_2
-                (1, apiUrls.moneyTransactionsUrl, new o_2.b_2<String>() {
+        StringRequest stringRequest = new StringRequest
+                (1, apiUrls.moneyTransactionsUrl, new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d("Latest Response", response);
                         try {
                             JSONObject jsonObject = new JSONObject(response);
@@ -321,16 +321,16 @@ public class TransactionStatusFragment4 extends Fragment {
                                     TransactionItem transactionItem = new TransactionItem(id, name, mobile, d_name, d_acc_no, d_ifsc_code, d_amount, d_status, batch_id, d_remark, ret_comm, ret_total_debit_amount, date, before_bal, after_bal);
 
                                     transactions.add(transactionItem);
-                                    adapter.i();
+                                    adapter.notifyDataSetChanged();
                                 }
 
                             } else {
 
                                 swipeRefresh.setRefreshing(false);
                                 transactions.clear();
-                                adapter.i();
+                                adapter.notifyDataSetChanged();
                                 String message = jsonObject.getString("message");
-                                Toast.makeText(q1(), message, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(requireActivity(), message, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
 
@@ -338,14 +338,14 @@ public class TransactionStatusFragment4 extends Fragment {
                             e.printStackTrace();
                         }
                     }
-                }, new o_2.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(t_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         swipeRefresh.setRefreshing(false);
                     }
                 }) {
                     @Override
-                    protected Map<String, String> y() {
+                    protected Map<String, String> getParams() {
                         Map<String, String> params = new HashMap<String, String>();
 
                         params.put("user_name", userName);
@@ -356,8 +356,8 @@ public class TransactionStatusFragment4 extends Fragment {
                         params.put("from", fromDate);
                         params.put("to", toDate);
                         params.put("token", AppController.fallbackTag);
-                        params.put("version_code", AppUtils.getFixedCode(q1()));
-                        params.put("app_token", N().getString(R.string.def_token));
+                        params.put("version_code", AppUtils.getFixedCode(requireActivity()));
+                        params.put("app_token", getResources().getString(R.string.def_token));
                         params.put("user_mob",userPreferences.getUserMobile());
 
 
@@ -379,9 +379,9 @@ public class TransactionStatusFragment4 extends Fragment {
 
         ApiUrls apiUrls = new ApiUrls();
 
-        k_2 stringRequest = new k_2(1, apiUrls.balanceUrl, new o_2.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, apiUrls.balanceUrl, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 Log.d("Response", response);
 
@@ -409,20 +409,20 @@ public class TransactionStatusFragment4 extends Fragment {
                 }
 
             }
-        }, new o_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t_2 error) {
-                u_2.b("volleyErr", error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.e("volleyErr", error.getMessage());
 
             }
         }) {
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("user_name", userName);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
-                params.put("app_token", N().getString(R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
+                params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob",userPreferences.getUserMobile());
                 return params;
             }
@@ -436,11 +436,11 @@ public class TransactionStatusFragment4 extends Fragment {
      * actually in progress.
      */
     private void showConnectionError() {
-        if (q1() != null) {
-            q1().runOnUiThread(() -> {
-                if (swipeRefresh.h()) {
+        if (requireActivity() != null) {
+            requireActivity().runOnUiThread(() -> {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
-                    Toast.makeText(q1(), "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireActivity(), "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -450,8 +450,8 @@ public class TransactionStatusFragment4 extends Fragment {
      * that moment.
      */
     private void reloadData() {
-        if (q1() != null) {
-            q1().runOnUiThread(() -> {
+        if (requireActivity() != null) {
+            requireActivity().runOnUiThread(() -> {
                 fetchRechargesByDate(userName, fromDateText.getText().toString(), toDateText.getText().toString());
                 fetchBalance(userName);
             });
@@ -464,7 +464,7 @@ public class TransactionStatusFragment4 extends Fragment {
      */
     public void fadeOutView(View view) {
 
-        Animation animation = AnimationUtils.loadAnimation(q1(), R.anim.fade_out);
+        Animation animation = AnimationUtils.loadAnimation(requireActivity(), R.anim.fade_out);
         view.startAnimation(animation);
         view.setVisibility(View.GONE);
 
@@ -480,7 +480,7 @@ public class TransactionStatusFragment4 extends Fragment {
      */
     public void animateSwipeHandle(View view) {
         showSwipeHandle();
-        Animation animation = AnimationUtils.loadAnimation(q1(), R.anim.slide_out_down);
+        Animation animation = AnimationUtils.loadAnimation(requireActivity(), R.anim.slide_out_down);
         view.startAnimation(animation);
 
     }
@@ -490,18 +490,18 @@ public class TransactionStatusFragment4 extends Fragment {
         // Inflate the layout for this fragment
 
         View view = inflater.inflate(R.layout.fragment_transaction_status, container, false);
-        userPreferences = new SessionManager(q1());
+        userPreferences = new SessionManager(requireActivity());
 filterButton=view.findViewById(R.id.filterBtn);
 
         // The navigation header is only looked up when the wallet is shown. With the wallet
         // hidden, walletBalanceText stays null.
         if (!userPreferences.isWalletHidden()) {
-            navigationView = q1().findViewById(R.id.navigation);
-            View hView = navigationView.g(0);
+            navigationView = requireActivity().findViewById(R.id.navigation);
+            View hView = navigationView.getHeaderView(0);
             walletBalanceText = (TextView) hView.findViewById(R.id.rechargebalance);
         }
 
-        sessionManager = new ThemePreferences(q1().getApplicationContext());
+        sessionManager = new ThemePreferences(requireActivity().getApplicationContext());
         fromDateText = view.findViewById(R.id.fromDateID);
         toDateText = view.findViewById(R.id.toDateID);
         sortSpinner = view.findViewById(R.id.sort_spinner);
@@ -511,15 +511,15 @@ filterButton=view.findViewById(R.id.filterBtn);
 
         // The balance label and the FAB belong to the host activity's layout, not to this
         // fragment's view. The fragment must therefore be attached to an activity that has them.
-        rechargeBalanceText = q1().findViewById(R.id.rechargeBalanceTextView);
+        rechargeBalanceText = requireActivity().findViewById(R.id.rechargeBalanceTextView);
         transactionRecycler = view.findViewById(R.id.transactionStatusRecycler);
         swipeRefresh = view.findViewById(R.id.swipeRefresh);
 
-        AppUtils.hideKeyboard(q1());
-        moneyFab = q1().findViewById(R.id.moneytransactionFab);
+        AppUtils.hideKeyboard(requireActivity());
+        moneyFab = requireActivity().findViewById(R.id.moneytransactionFab);
         if (userPreferences.isWalletHidden()) {
 
-            moneyFab.s();
+            moneyFab.show();
         }
 
         userName = userPreferences.getUserName();
@@ -528,8 +528,8 @@ filterButton=view.findViewById(R.id.filterBtn);
         // fill it, and never reassign it.
         transactions = new ArrayList<>();
         adapter = new TransactionAdapter(this, transactions);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(q1());
-        layoutManager.z2(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(requireActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         transactionRecycler.setLayoutManager(layoutManager);
         transactionRecycler.setAdapter(adapter);
 
@@ -538,7 +538,7 @@ filterButton=view.findViewById(R.id.filterBtn);
 
 
 
-        B1(true);
+        setHasOptionsMenu(true);
         // Pull to refresh first checks connectivity, and only then reloads the list and balance.
         swipeRefresh.setOnRefreshListener(this::startConnectivityCheck);
 
@@ -547,7 +547,7 @@ filterButton=view.findViewById(R.id.filterBtn);
             public boolean onTouch(View v, MotionEvent event) {
                 // Touches on the list are consumed while a refresh runs, so the rows cannot be
                 // used while they are being cleared and refilled.
-                if (swipeRefresh.h()) {
+                if (swipeRefresh.isRefreshing()) {
                     // Stop touch if refreshing
                     return true;
                 }
@@ -561,26 +561,26 @@ filterButton=view.findViewById(R.id.filterBtn);
             public void onClick(View view) {
 
 
-                final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(q1());
-                final EditText text = new EditText(q1());
+                final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
+                final EditText text = new EditText(requireActivity());
                 // A numeric keyboard limits the ID to digits. The text can still be empty, and an
                 // empty ID is sent as is.
                 text.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-                builder.m("Enter Transaction ID");
-                builder.g("Transaction ID");
-                builder.n(text);
+                builder.setTitle("Enter Transaction ID");
+                builder.setMessage("Transaction ID");
+                builder.setView(text);
 
-                builder.k("Search", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Search", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                         String txn_no = text.getText().toString();
-                        AppUtils.hideKeyboard(q1());
+                        AppUtils.hideKeyboard(requireActivity());
                         searchRecharges(userName, txn_no, fromDateText.getText().toString(), toDateText.getText().toString());
                     }
                 });
-                builder.h("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         //do nothing
@@ -588,7 +588,7 @@ filterButton=view.findViewById(R.id.filterBtn);
                 });
 
 
-                builder.o();
+                builder.show();
 
 
             }
@@ -619,7 +619,7 @@ filterButton=view.findViewById(R.id.filterBtn);
             @Override
             public void onClick(View v) {
 
-                DatePickerDialog datePickerDialog = new DatePickerDialog(q1(), new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog datePickerDialog = new DatePickerDialog(requireActivity(), new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int myear, int monthOfYear, int dayOfMonth) {
 
@@ -655,7 +655,7 @@ filterButton=view.findViewById(R.id.filterBtn);
             @Override
             public void onClick(View v) {
 
-                DatePickerDialog datePickerDialog = new DatePickerDialog(q1(), new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog datePickerDialog = new DatePickerDialog(requireActivity(), new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int myear, int monthOfYear, int dayOfMonth) {
 

@@ -35,14 +35,14 @@ import com.b2b.tmobiling.AppController;
 import com.b2b.tmobiling.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import prefs.ThemePreferences;
+import theme.ThemePreferences;
 
 import app.util.AppUtils;
 import app.adapters.TransactionAdapter3;
-import models.TransactionItem;
+import model.TransactionItem;
 import api.ApiUrls;
 import session.SessionManager;
-import toolbox.StringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -55,8 +55,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.Response;
-import net.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * A FASTag transaction report screen. It shows a date-filtered ledger that loads more pages on
@@ -157,7 +157,7 @@ public class TransactionStatusFragment5 extends Fragment {
                                     transactions.add(item);
                                 }
 
-                                adapter.i();
+                                adapter.notifyDataSetChanged();
                                 // The "scroll" value decides whether scrolling to the bottom
                                 // requests another page.
                                 scrollType = jsonObject.getString("scroll");
@@ -165,17 +165,17 @@ public class TransactionStatusFragment5 extends Fragment {
                             } else if (stat.equals("failed")) {
 
                                 transactions.clear();
-                                adapter.i();
+                                adapter.notifyDataSetChanged();
 
                                 swipeRefresh.setRefreshing(false);
                                 // A "failed" status still updates scrollType, so the server can
                                 // stop paging here as well.
                                 scrollType = jsonObject.getString("scroll");
                                 String s1 = jsonObject.getString("message");
-                                Toast.makeText(q1(), s1, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(requireActivity(), s1, Toast.LENGTH_SHORT).show();
 
                             } else {
-                                Toast.makeText(q1(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(requireActivity(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT).show();
                             }
 
 
@@ -206,8 +206,8 @@ public class TransactionStatusFragment5 extends Fragment {
                 // row count for later pages.
                 params.put("start", String.valueOf(startOffset));
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
-                params.put("app_token", N().getString(R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
+                params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", userSession.getUserMobile());
 
                 return params;
@@ -268,7 +268,7 @@ public class TransactionStatusFragment5 extends Fragment {
                                     transactions.add(item);
                                 }
 
-                                adapter.i();
+                                adapter.notifyDataSetChanged();
                                 scrollType = jsonObject.getString("scroll");
 
 
@@ -278,13 +278,13 @@ public class TransactionStatusFragment5 extends Fragment {
                                 isLoading = false;
 
                             } else if (stat.equals("failed")) {
-                                adapter.i();
+                                adapter.notifyDataSetChanged();
 
                                 String s1 = jsonObject.getString("message");
                                 scrollType = jsonObject.getString("scroll");
-                                Toast.makeText(q1(), s1, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(requireActivity(), s1, Toast.LENGTH_SHORT).show();
                             } else {
-                                Toast.makeText(q1(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(requireActivity(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT).show();
                             }
 
                         } catch (JSONException e) {
@@ -308,8 +308,8 @@ public class TransactionStatusFragment5 extends Fragment {
                 params.put("txn_no", "");
                 params.put("start", String.valueOf(startOffset));
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
-                params.put("app_token", N().getString(R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
+                params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", userSession.getUserMobile());
 
                 return params;
@@ -334,8 +334,8 @@ public class TransactionStatusFragment5 extends Fragment {
         // The connectivity check and server ping run off the main thread. Both results reach the
         // UI only through runOnUiThread in resetAndFetch or showConnectionError.
         new Thread(() -> {
-            boolean isConnected = AppUtils.isNetworkConnected(q1());
-            int code = AppUtils.pingServer(q1());
+            boolean isConnected = AppUtils.isNetworkConnected(requireActivity());
+            int code = AppUtils.pingServer(requireActivity());
             // The server counts as up only when a network is present and the ping returns HTTP
             // 200. Any other code shows the connection error.
             boolean isServerUp = isConnected && code == 200;
@@ -407,17 +407,17 @@ public class TransactionStatusFragment5 extends Fragment {
                                             id, type, ticket, serviceprovider, mobilenumber,
                                             amount, rdate, result, auth, ret_name, ret_mobile, cur_bal, rechargeNumber, e_name, regional_code, "", "");
                                     transactions.add(item);
-                                    adapter.i();
+                                    adapter.notifyDataSetChanged();
                                 }
 
                             } else {
 
                                 transactions.clear();
-                                adapter.i();
+                                adapter.notifyDataSetChanged();
                                 swipeRefresh.setRefreshing(false);
 
                                 String s1 = jsonObject.getString("message");
-                                Toast.makeText(q1(), s1, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(requireActivity(), s1, Toast.LENGTH_SHORT).show();
 
                             }
 
@@ -446,8 +446,8 @@ public class TransactionStatusFragment5 extends Fragment {
                 params.put("filter_type", "Fastag");
                 params.put("txn_no", txnNo);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
-                params.put("app_token", N().getString(R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
+                params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", userSession.getUserMobile());
 
                 return params;
@@ -463,13 +463,13 @@ public class TransactionStatusFragment5 extends Fragment {
     private void showConnectionError() {
         // The lambda runs later on the main thread, so it proceeds only while q1() returns
         // non-null.
-        if (q1() != null) {
-            q1().runOnUiThread(() -> {
+        if (requireActivity() != null) {
+            requireActivity().runOnUiThread(() -> {
                 // The toast appears only if the refresh indicator is still tied to this load, per
-                // swipeRefresh.h().
-                if (swipeRefresh.h()) {
+                // swipeRefresh.isRefreshing().
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
-                    Toast.makeText(q1(), "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireActivity(), "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -481,8 +481,8 @@ public class TransactionStatusFragment5 extends Fragment {
      * clears scrollType, so paging is blocked until the first page answers.
      */
     private void resetAndFetch() {
-        if (q1() != null) {
-            q1().runOnUiThread(() -> {
+        if (requireActivity() != null) {
+            requireActivity().runOnUiThread(() -> {
                 fromDate = fromDateView.getText().toString();
                 toDate = toDateView.getText().toString();
                 filterType = sortSpinner.getSelectedItem().toString();
@@ -495,15 +495,15 @@ public class TransactionStatusFragment5 extends Fragment {
 
 
     @Override
-    public void D1(boolean b) {
-        super.D1(b);
+    public void setUserVisibleHint(boolean b) {
+        super.setUserVisibleHint(b);
     }
 
     /**
      * The fade-out animation is started and the view is set to GONE right away.
      */
     public void hideWithFade(View view) {
-        view.startAnimation(AnimationUtils.loadAnimation(q1(), R.anim.fade_out));
+        view.startAnimation(AnimationUtils.loadAnimation(requireActivity(), R.anim.fade_out));
         view.setVisibility(View.GONE);
     }
 
@@ -518,7 +518,7 @@ public class TransactionStatusFragment5 extends Fragment {
     public void showHandleAnimated(View view) {
 
         showHandle();
-        view.startAnimation(AnimationUtils.loadAnimation(q1(), R.anim.slide_out_down));
+        view.startAnimation(AnimationUtils.loadAnimation(requireActivity(), R.anim.slide_out_down));
     }
 
     /**
@@ -529,7 +529,7 @@ public class TransactionStatusFragment5 extends Fragment {
         String is_enable = themePrefs.getThemeEnabled();
         String selected_theme = themePrefs.getSelectedTheme();
         if ("true".equals(is_enable)) {
-            Resources res = q1().getResources();
+            Resources res = requireActivity().getResources();
             TypedArray typedArray = null;
 
             switch (selected_theme.toLowerCase()) {
@@ -597,8 +597,8 @@ public class TransactionStatusFragment5 extends Fragment {
                              Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_transaction_status, container, false);
 
-        userSession = new SessionManager(q1());
-        themePrefs = new ThemePreferences(q1().getApplicationContext());
+        userSession = new SessionManager(requireActivity());
+        themePrefs = new ThemePreferences(requireActivity().getApplicationContext());
 
         sortSpinner = root.findViewById(R.id.sort_spinner);
         // The spinner is hidden but is still read for filterType on every reload and page.
@@ -612,9 +612,9 @@ public class TransactionStatusFragment5 extends Fragment {
         fromDateView =  root.findViewById(R.id.fromDateID);
         toDateView =  root.findViewById(R.id.toDateID);
         filterButton = root.findViewById(R.id.filterBtn);
-        AppUtils.hideKeyboard(q1());
+        AppUtils.hideKeyboard(requireActivity());
         // The FAB is looked up in the hosting activity's layout, not in this fragment's root view.
-        searchFab = q1().findViewById(R.id.transactionFab);
+        searchFab = requireActivity().findViewById(R.id.transactionFab);
         userName = userSession.getUserName();
 
 
@@ -624,13 +624,13 @@ public class TransactionStatusFragment5 extends Fragment {
         adapter = new TransactionAdapter3(TransactionStatusFragment5.this, transactions, "show");
 
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(q1());
-        layoutManager.z2(RecyclerView.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(requireActivity());
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         transactionRecycler.setLayoutManager(layoutManager);
         transactionRecycler.setAdapter(adapter);
         showHandleAnimated(swipeHandle);
 
-        B1(true);
+        setHasOptionsMenu(true);
 
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
@@ -641,11 +641,11 @@ public class TransactionStatusFragment5 extends Fragment {
             }
         });
 
-        // Touches on the list are consumed whenever swipeRefresh.h() is true.
+        // Touches on the list are consumed whenever swipeRefresh.isRefreshing() is true.
         transactionRecycler.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return swipeRefresh.h();
+                return swipeRefresh.isRefreshing();
             }
         });
 
@@ -654,17 +654,17 @@ public class TransactionStatusFragment5 extends Fragment {
             public void onClick(View view) {
 
                 // setup the alert builder
-                final AlertDialog.Builder builder = new AlertDialog.Builder(q1());
+                final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 
-                final EditText text = new EditText(q1());
+                final EditText text = new EditText(requireActivity());
                 // The search box accepts numbers only, which matches the IDs and mobile numbers
                 // named in the prompt.
                 text.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-                builder.m("Recharge Search");
-                builder.g("Transaction ID / Recharge Mobile No. / Retailer Mobile No.");
-                builder.n(text);
-                builder.k("Search", new DialogInterface.OnClickListener() {
+                builder.setTitle("Recharge Search");
+                builder.setMessage("Transaction ID / Recharge Mobile No. / Retailer Mobile No.");
+                builder.setView(text);
+                builder.setPositiveButton("Search", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -675,13 +675,13 @@ public class TransactionStatusFragment5 extends Fragment {
                         loadSearchResults(userName, txnNo);
                     }
                 });
-                builder.h("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
 
-                builder.o();
+                builder.show();
             }
         });
 
@@ -706,7 +706,7 @@ public class TransactionStatusFragment5 extends Fragment {
         fromDateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DatePickerDialog datePickerDialog = new DatePickerDialog(q1(),
+                DatePickerDialog datePickerDialog = new DatePickerDialog(requireActivity(),
                         new DatePickerDialog.OnDateSetListener() {
                             @Override
                             public void onDateSet(DatePicker datePicker, int year, int monthOfYear,
@@ -739,7 +739,7 @@ public class TransactionStatusFragment5 extends Fragment {
         toDateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DatePickerDialog datePickerDialog = new DatePickerDialog(q1(),
+                DatePickerDialog datePickerDialog = new DatePickerDialog(requireActivity(),
                         new DatePickerDialog.OnDateSetListener() {
                             @Override
                             public void onDateSet(DatePicker datePicker, int year, int monthOfYear,
@@ -788,7 +788,7 @@ public class TransactionStatusFragment5 extends Fragment {
                 // The list is scrolled back to the top only when it has rows to scroll.
                 if (transactions.size() > 0) {
 
-                    transactionRecycler.s1(0);
+                    transactionRecycler.scrollToPosition(0);
                 }
                 loadLedger(userName, fromDate, toDate, filterType);
 
@@ -796,7 +796,7 @@ public class TransactionStatusFragment5 extends Fragment {
         });
 
         // Append data when the scroll type is "scroll"
-        transactionRecycler.k(new RecyclerView.OnScrollListener() {
+        transactionRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -807,10 +807,10 @@ public class TransactionStatusFragment5 extends Fragment {
                 super.onScrolled(recyclerView, dx, dy);
 
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                // Paging starts only when the position from Z1() equals the last index of the
+                // Paging starts only when the position from findLastVisibleItemPosition() equals the last index of the
                 // loaded list, so it fires as the final row comes into view. With an empty list
                 // that index is -1.
-                if (layoutManager != null && layoutManager.Z1() == transactions.size() - 1) {
+                if (layoutManager != null && layoutManager.findLastVisibleItemPosition() == transactions.size() - 1) {
                     //bottom of list!
                     if (!isLoading) {
                         // scrollType holds the server's "scroll" field from the last response.

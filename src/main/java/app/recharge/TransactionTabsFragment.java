@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.b2b.tmobiling.R;
@@ -41,11 +41,11 @@ public class TransactionTabsFragment extends Fragment {
     @SuppressLint("NewApi") private void applyTabColor() {
         // Theming runs only when this value equals "true"; otherwise the tab bar keeps the
         // layout's own colours.
-        String activateTheme = prefs.a();
-        String color = prefs.b();
+        String activateTheme = prefs.getCustomThemeEnabled();
+        String color = prefs.getThemeColor();
 
         if ("true".equals(activateTheme)) {
-            Resources res = N();
+            Resources res = getResources();
             TypedArray colorTypedArray = null;
 
             // A null colour name throws on toLowerCase. An unlisted name leaves the array null,
@@ -115,13 +115,13 @@ public class TransactionTabsFragment extends Fragment {
      * The count is taken from the static tabCount; positions beyond 1 return a null fragment and a
      * null title.
      */
-    private class TransactionPagerAdapter extends r_2 {
-        public TransactionPagerAdapter(androidx.fragment.app.m_2 fm) {
+    private class TransactionPagerAdapter extends FragmentPagerAdapter {
+        public TransactionPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment s(int position) {
+        public Fragment getItem(int position) {
 
             switch (position) {
                 case 0:
@@ -134,12 +134,12 @@ public class TransactionTabsFragment extends Fragment {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return tabCount;
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
 
                  case 0:
@@ -158,21 +158,21 @@ public class TransactionTabsFragment extends Fragment {
 
         // This uses the activity directly, unlike the session manager below, which takes the
         // application context.
-        prefs = new ThemePreferences(q1());
+        prefs = new ThemePreferences(requireActivity());
 
         tabLayout = (TabLayout) x.findViewById(R.id.tabs);
 
         // The button belongs to the host activity's layout, and the page listener below relies on
         // it being non-null.
-        transactionFab = q1().findViewById(R.id.transactionFab);
-        settings = new SessionManager(q1().getApplicationContext());
+        transactionFab = requireActivity().findViewById(R.id.transactionFab);
+        settings = new SessionManager(requireActivity().getApplicationContext());
         // The result is stored, but nothing in this class reads it.
-        tabsEnabled = settings.g();
+        tabsEnabled = settings.isLoggedIn();
 
         viewPager = (ViewPager) x.findViewById(R.id.viewpager);
         // A limit of 4 is above the two pages that exist, so every page is kept alive.
         viewPager.setOffscreenPageLimit(4 ); // number of nested fragment should be paused before destroy
-        viewPager.setAdapter(new TransactionPagerAdapter(r()));
+        viewPager.setAdapter(new TransactionPagerAdapter(getChildFragmentManager()));
 
         // Attach the tabs to the pager once the tab layout has been laid out.
         tabLayout.post(new Runnable() {
@@ -182,26 +182,26 @@ public class TransactionTabsFragment extends Fragment {
             }
         });
 
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
-                // Called repeatedly during a swipe with the leftmost visible page. On page 1 s()
-                // runs, and on any other page l() runs.
+            public void onPageScrolled(int i, float v, int i1) {
+                // Called repeatedly during a swipe with the leftmost visible page. On page 1 show()
+                // runs, and on any other page hide() runs.
                 if(i == 1){
-                    transactionFab.s();
+                    transactionFab.show();
                 }else{
-                    transactionFab.l();
+                    transactionFab.hide();
                 }
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });

@@ -11,15 +11,15 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.b2b.tmobiling.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 
-import e1.ThemePreferences;
+import theme.ThemePreferences;
 
 import session.SessionManager;
 
@@ -118,8 +118,8 @@ public class TransactionTabsFragment2 extends Fragment {
         }
     }
 
-    private class TransactionPagerAdapter extends r_2 {
-        public TransactionPagerAdapter(m_2 fm) {
+    private class TransactionPagerAdapter extends FragmentPagerAdapter {
+        public TransactionPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -128,7 +128,7 @@ public class TransactionTabsFragment2 extends Fragment {
          * and in f.
          */
         @Override
-        public Fragment s(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return new CashSendFragment();
@@ -140,14 +140,14 @@ public class TransactionTabsFragment2 extends Fragment {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             // Static and public, so other classes can change the page count; it must stay within
             // the positions s handles.
             return pageCount;
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return "Cash Withdraw";
@@ -164,17 +164,17 @@ public class TransactionTabsFragment2 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.home_tablayout, null);
-        themePrefs = new ThemePreferences(q1());
+        themePrefs = new ThemePreferences(requireActivity());
         tabLayout=(TabLayout) layout.findViewById(R.id.tabs);
-        transactionFab=(FloatingActionButton) q1().findViewById(R.id.transactionFab);
-        userPrefs=new SessionManager(q1().getApplicationContext());
+        transactionFab=(FloatingActionButton) requireActivity().findViewById(R.id.transactionFab);
+        userPrefs=new SessionManager(requireActivity().getApplicationContext());
         isSignedIn=userPrefs.isNotificationEnabled();
 
 
         viewPager=(ViewPager)layout.findViewById(R.id.viewpager);
         // A limit of 3 is more than the two pages, so both stay loaded while switching tabs.
         viewPager.setOffscreenPageLimit(3);
-        TransactionPagerAdapter p=new TransactionPagerAdapter(r());
+        TransactionPagerAdapter p=new TransactionPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(p);
 
         // Attaching the tabs is posted to run after this layout pass rather than during view
@@ -188,30 +188,30 @@ public class TransactionTabsFragment2 extends Fragment {
 
 
 
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // No position 2 exists with two pages, so every scroll reaches the first branch;
                 // transactionFab comes from the activity and is null if the activity lacks that
                 // view.
                 if (position != 2) {
 
-                    transactionFab.l();
+                    transactionFab.hide();
 
                 } else {
 
-                    transactionFab.s();
+                    transactionFab.show();
 
                 }
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -11,8 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.b2b.tmobiling.R;
@@ -38,21 +38,21 @@ public class TransactionTabsFragment3 extends Fragment {
 
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.home_tablayout, null);
-        themePrefs = new ThemePreferences(this.q1().getApplicationContext());
+        themePrefs = new ThemePreferences(this.requireActivity().getApplicationContext());
 
         // Both buttons come from the host activity layout, so they are null unless it contains
         // these ids.
-        ebTransactionFab = q1().findViewById(R.id.ebtransactionFab);
+        ebTransactionFab = requireActivity().findViewById(R.id.ebtransactionFab);
         tabLayout = view.findViewById(R.id.tabs);
         viewPager = view.findViewById(R.id.viewpager);
-        transactionFab = q1().findViewById(R.id.transactionFab);
+        transactionFab = requireActivity().findViewById(R.id.transactionFab);
 
         // With four pages, a limit of 3 keeps every page alive once it has been created.
         viewPager.setOffscreenPageLimit(3);
-        viewPager.setAdapter(new ReportTabAdapter(r()));
+        viewPager.setAdapter(new ReportTabAdapter(getChildFragmentManager()));
 
         // Linking is deferred until the TabLayout has been laid out.
         tabLayout.post(new Runnable() {
@@ -62,31 +62,31 @@ public class TransactionTabsFragment3 extends Fragment {
             }
         });
 
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
                 // Page 2 shows only the transaction button, page 3 shows only the second button,
                 // and every other page hides both. This keeps at most one visible.
                 if (i ==2) {
-                    ebTransactionFab.l();
-                    transactionFab.s();
+                    ebTransactionFab.hide();
+                    transactionFab.show();
                 }
                 else if (i == 3 ){
-                    ebTransactionFab.s();
-                    transactionFab.l();
+                    ebTransactionFab.show();
+                    transactionFab.hide();
                 }
                 else {
-                    transactionFab.l();
-                    ebTransactionFab.l();
+                    transactionFab.hide();
+                    ebTransactionFab.hide();
                 }
             }
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -109,7 +109,7 @@ public class TransactionTabsFragment3 extends Fragment {
         if ("true".equals(themeStatus)) {
 
             // LOAD RESOURCES
-            Resources resources = N();
+            Resources resources = getResources();
 
             // GET APP THEME COLOR ARRAY
             TypedArray arr = null;
@@ -184,15 +184,15 @@ public class TransactionTabsFragment3 extends Fragment {
 
     }
 
-    private class ReportTabAdapter extends r_2 {
+    private class ReportTabAdapter extends FragmentPagerAdapter {
 
-        public ReportTabAdapter(m_2 fm) {
+        public ReportTabAdapter(FragmentManager fm) {
             super(fm);
         }
 
 
         @Override
-        public Fragment s(int i) {
+        public Fragment getItem(int i) {
 
             switch (i) {
                 case 0:
@@ -209,7 +209,7 @@ public class TransactionTabsFragment3 extends Fragment {
         }
 
         @Override
-        public CharSequence f(int i) {
+        public CharSequence getPageTitle(int i) {
             switch (i) {
                 case 0:
                     return "Money Fund Transfer";
@@ -225,7 +225,7 @@ public class TransactionTabsFragment3 extends Fragment {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return pageCount;
         }
     }

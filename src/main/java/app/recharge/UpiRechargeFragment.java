@@ -29,7 +29,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import app.util.AppUtils;
-import prefs.ThemePreferences;
+import theme.ThemePreferences;
 import api.ApiUrls;
 import session.SessionManager;
 
@@ -81,12 +81,12 @@ ScrollView upiScrollView;
 
         // The balance view belongs to the host activity's layout, not this fragment's, so it is
         // looked up on the activity.
-        this.rechargeBalanceView = (TextView)q1().findViewById(R.id.rechargeBalanceTextView);
+        this.rechargeBalanceView = (TextView)requireActivity().findViewById(R.id.rechargeBalanceTextView);
 
-        themePrefs = new ThemePreferences(q1().getApplicationContext());
+        themePrefs = new ThemePreferences(requireActivity().getApplicationContext());
         appUtils = new AppUtils();
-        userSession = new SessionManager(q1());
-        progressDialog = new ProgressDialog(q1());
+        userSession = new SessionManager(requireActivity());
+        progressDialog = new ProgressDialog(requireActivity());
         userName = userSession.getUserName();
 
         amountEdit = (EditText)view.findViewById(R.id.amountEdit);
@@ -210,7 +210,7 @@ ScrollView upiScrollView;
                 // is created; the QR success path disables the spinner afterwards.
                 params.put("selected", String.valueOf(paymentTypeSpinner.getSelectedItemPosition()));
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", userSession.getMobile());
                 return params;
@@ -246,7 +246,7 @@ ScrollView upiScrollView;
                 params.put("upi_type", upi_type);
                 params.put("selected", String.valueOf(paymentTypeSpinner.getSelectedItemPosition()));
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", userSession.getMobile());
                 return params;
@@ -288,22 +288,22 @@ ScrollView upiScrollView;
                 // Kept for openUpiApp; it stays empty until a QR request succeeds.
                 upiUrl = object.getString("upi_url");
                 Glide.with(this)
-                        .n()
+                        .asDrawable()
                         .load(qrImg).into(qrImageView);
                 qrImageView.setVisibility(View.VISIBLE);
                 orTextView.setVisibility(View.VISIBLE);
                 submitButton.setVisibility(View.GONE);
                 openUpiButton.setVisibility(View.VISIBLE);
                 Log.d(logTag,"doQr: "+qrImg);
-                Toast.makeText(q1(), message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity(), message, Toast.LENGTH_SHORT).show();
             }else{
                 dismissProgress();
                 String message = Html.fromHtml(object.getString("message")).toString();
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(q1());
-                alertDialog.g(message);
-                alertDialog.k("Okay", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(requireActivity());
+                alertDialog.setMessage(message);
+                alertDialog.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) { } });
-                alertDialog.a().show();
+                alertDialog.create().show();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -313,7 +313,7 @@ ScrollView upiScrollView;
     private void handleQrError(VolleyError error)
     {
         dismissProgress();
-        VolleyLog.b("Recharge Err", String.valueOf(error));
+        VolleyLog.e("Recharge Err", String.valueOf(error));
     }
 
     /**
@@ -337,15 +337,15 @@ ScrollView upiScrollView;
                 submitButton.setVisibility(View.GONE);
                 openUpiButton.setVisibility(View.GONE);
                 TopupTabsFragment.selectSecondTab();
-                Toast.makeText(q1(), message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity(), message, Toast.LENGTH_SHORT).show();
             }else{
                 dismissProgress();
                 String message = Html.fromHtml(object.getString("message")).toString();
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(q1());
-                alertDialog.g(message);
-                alertDialog.k("Okay", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(requireActivity());
+                alertDialog.setMessage(message);
+                alertDialog.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) { } });
-                alertDialog.a().show();
+                alertDialog.create().show();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -355,7 +355,7 @@ ScrollView upiScrollView;
     private void handleVpaError(VolleyError error)
     {
         dismissProgress();
-        VolleyLog.b("Recharge Err", String.valueOf(error));
+        VolleyLog.e("Recharge Err", String.valueOf(error));
     }
 
     private void showProgress()
@@ -371,7 +371,7 @@ ScrollView upiScrollView;
     public void openUpiApp()
     {
         Uri uriUpi1 = Uri.parse(upiUrl);
-        q1().getPackageManager();
+        requireActivity().getPackageManager();
         Intent it = new Intent();
         it.setAction(Intent.ACTION_VIEW);
         it.setData(uriUpi1);
@@ -379,7 +379,7 @@ ScrollView upiScrollView;
 
         // Started from the activity, so request code 100 is delivered to the activity's
         // onActivityResult, not to this fragment.
-        q1().startActivityForResult(chooser, 100, null);
+        requireActivity().startActivityForResult(chooser, 100, null);
     }
 
     /**

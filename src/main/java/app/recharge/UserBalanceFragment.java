@@ -1,6 +1,6 @@
 package app.recharge;
 
-import models.UserItem;
+import model.UserItem;
 
 import android.os.Bundle;
 import android.text.Editable;
@@ -140,7 +140,7 @@ public class UserBalanceFragment extends Fragment {
                 // Posting parameters to the url
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("user_name", username);
-                params.put("token", AppController.token);
+                params.put("token", AppController.fallbackTag);
                 params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", session.getMobile());
@@ -211,7 +211,7 @@ public class UserBalanceFragment extends Fragment {
                 // Posting parameters to the url
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("user_name", username);
-                params.put("token", AppController.token);
+                params.put("token", AppController.fallbackTag);
                 params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", session.getMobile());

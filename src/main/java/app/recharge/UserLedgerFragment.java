@@ -40,7 +40,7 @@ import theme.ThemePreferences;
 
 import session.SessionManager;
 
-import t0.k_2;
+import com.android.volley.toolbox.StringRequest;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -53,9 +53,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s0.o_2;
-import s0.t_2;
-import s0.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
 public class UserLedgerFragment extends Fragment {
     TextView fromDateView;
@@ -99,8 +99,8 @@ public class UserLedgerFragment extends Fragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean networkOk = AppUtils.isNetworkConnected(q1());
-                int pingCode = AppUtils.pingServer(q1());
+                boolean networkOk = AppUtils.isNetworkConnected(requireActivity());
+                int pingCode = AppUtils.pingServer(requireActivity());
                 if (networkOk && pingCode == 200) {
                     resetAndReload(refresh);
                 } else {
@@ -184,10 +184,10 @@ public class UserLedgerFragment extends Fragment {
         hideWithFadeOut(swipeHand);
         Log.d("Ledger", "Report");
 
-        k_2 req = new k_2(1, new ApiUrls().ledgerReportUrl,
-                new o_2.b_2<String>() {
+        StringRequest req = new StringRequest(1, new ApiUrls().ledgerReportUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         JSONObject ledgerObject = null;
                         String status = null;
@@ -222,7 +222,7 @@ public class UserLedgerFragment extends Fragment {
                                     LedgerEntry ledgerItem = new LedgerEntry(id, date, type, balance, comment, credit, debit);
                                     ledgerItems.add(ledgerItem);
                                 }
-                                adapter.i();
+                                adapter.notifyDataSetChanged();
                                 // The server's "scroll" value decides whether the scroll listener
                                 // may ask for more pages.
                                 scrollType = ledgerObject.getString("scroll");
@@ -235,25 +235,25 @@ public class UserLedgerFragment extends Fragment {
                                 String responseText = ledgerObject.getString("message");
                                 scrollType = ledgerObject.getString("scroll");
                                 ledgerItems.clear();
-                                adapter.i();
+                                adapter.notifyDataSetChanged();
                             }else {
-                                Toast.makeText(q1(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(requireActivity(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                }, new o_2.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t_2 error) {
+            public void onErrorResponse(VolleyError error) {
 
                 swipeRefresh.setRefreshing(false);
-                u_2.b("volleyErr", error + "");
+                VolleyLog.e("volleyErr", error + "");
             }
         }) {
 
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 // Posting parameters to ledger url
                 Map<String, String> params = new HashMap<>();
 
@@ -266,7 +266,7 @@ public class UserLedgerFragment extends Fragment {
                 // request is queued.
                 params.put("start", String.valueOf(start));
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", session.getUserMobile());
 
@@ -291,10 +291,10 @@ public class UserLedgerFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
         Log.d("Ledger", "Report");
 
-        k_2 req = new k_2(1, new ApiUrls().ledgerReportUrl,
-                new o_2.b_2<String>() {
+        StringRequest req = new StringRequest(1, new ApiUrls().ledgerReportUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         JSONObject ledgerObject = null;
                         String status = null;
@@ -329,7 +329,7 @@ public class UserLedgerFragment extends Fragment {
                                     ledgerItems.add(ledgerItem);
 
 
-                                    adapter.i();
+                                    adapter.notifyDataSetChanged();
                                     scrollType = ledgerObject.getString("scroll");
                                     // loading is cleared only inside this loop, that is, only when
                                     // at least one row arrived.
@@ -346,26 +346,26 @@ public class UserLedgerFragment extends Fragment {
                                 // further paging.
                                 scrollType = ledgerObject.getString("scroll");
 
-                                adapter.i();
+                                adapter.notifyDataSetChanged();
 
                             }else {
-                                Toast.makeText(q1(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(requireActivity(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                }, new o_2.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t_2 error) {
+            public void onErrorResponse(VolleyError error) {
 
                 swipeRefresh.setRefreshing(false);
-                u_2.b("volleyErr", error + "");
+                VolleyLog.e("volleyErr", error + "");
             }
         }) {
 
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 // Posting parameters to ledger url
                 Map<String, String> params = new HashMap<>();
 
@@ -375,7 +375,7 @@ public class UserLedgerFragment extends Fragment {
                 params.put("child_id", childId == null ? "":childId);
                 params.put("start", String.valueOf(start));
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob", session.getUserMobile());
 
@@ -394,13 +394,13 @@ public class UserLedgerFragment extends Fragment {
 
 
     private void showConnectionError() {
-        if (q1() != null) {
-            q1().runOnUiThread(new Runnable() {
+        if (requireActivity() != null) {
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (swipeRefresh.h()) {
+                    if (swipeRefresh.isRefreshing()) {
                         swipeRefresh.setRefreshing(false);
-                        Toast.makeText(q1(), "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity(), "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -412,8 +412,8 @@ public class UserLedgerFragment extends Fragment {
      * scrollType so no further page is asked for until the new response sets it again.
      */
     private void resetAndReload(boolean doRefreshUI) {
-        if (q1() != null) {
-            q1().runOnUiThread(new Runnable() {
+        if (requireActivity() != null) {
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     start = 0;
@@ -425,7 +425,7 @@ public class UserLedgerFragment extends Fragment {
     }
 
     public void hideWithFadeOut(View view) {
-        Animation fadeOut = AnimationUtils.loadAnimation(q1(), R.anim.fade_out);
+        Animation fadeOut = AnimationUtils.loadAnimation(requireActivity(), R.anim.fade_out);
         view.startAnimation(fadeOut);
         // The view is set to GONE right after the animation starts.
         view.setVisibility(View.GONE);
@@ -438,7 +438,7 @@ public class UserLedgerFragment extends Fragment {
 
     public void animateSwipeHand(View swipeHand) {
         showSwipeHand();
-        Animation swipeDownAnim = AnimationUtils.loadAnimation(q1(), R.anim.slide_out_down);
+        Animation swipeDownAnim = AnimationUtils.loadAnimation(requireActivity(), R.anim.slide_out_down);
         swipeHand.startAnimation(swipeDownAnim);
     }
 
@@ -449,15 +449,15 @@ public class UserLedgerFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_user_ledger_report, container, false);
         // This view is looked up in the host activity's layout, not in rootView.
-        rechargeBalanceView = q1().findViewById(R.id.rechargeBalanceTextView);
+        rechargeBalanceView = requireActivity().findViewById(R.id.rechargeBalanceTextView);
         swipeHand = rootView.findViewById(R.id.swipehand);
-        themePrefs = new ThemePreferences(q1().getApplicationContext());
+        themePrefs = new ThemePreferences(requireActivity().getApplicationContext());
 
 
         progressBar = rootView.findViewById(R.id.item_progress_bar);
 
         //hide keyboard
-        AppUtils.hideKeyboard(q1());
+        AppUtils.hideKeyboard(requireActivity());
 
 
         recyclerView = rootView.findViewById(R.id.recycler_view);
@@ -467,12 +467,12 @@ public class UserLedgerFragment extends Fragment {
         filterButton = rootView.findViewById(R.id.filterBtn);
 
         // session manager
-        session = new SessionManager(q1());
+        session = new SessionManager(requireActivity());
 
-        progressDialog = new ProgressDialog(q1());
+        progressDialog = new ProgressDialog(requireActivity());
 
         // Retrieve the extras of the Intent that started the host activity
-        BaseBundle extra = q1().getIntent().getExtras();
+        BaseBundle extra = requireActivity().getIntent().getExtras();
 
         // Check if the extra exists and is not null
         if (extra != null) {
@@ -490,14 +490,14 @@ public class UserLedgerFragment extends Fragment {
         ledgerItems = new ArrayList<>();
         adapter = new LedgerReportAdapter(this,ledgerItems);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(q1());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(requireActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
         // The swipe hint is shown until the first load or filter fades it out.
         animateSwipeHand(swipeHand);
 
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -509,7 +509,7 @@ public class UserLedgerFragment extends Fragment {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 // Fires when the last visible position equals the last list index, meaning the
                 // final row is on screen.
-                if (layoutManager != null && layoutManager.Z1() == ledgerItems.size() - 1) {
+                if (layoutManager != null && layoutManager.findLastVisibleItemPosition() == ledgerItems.size() - 1) {
 
                     if (!loading) {
                         // Paging continues only while the last response carried "scroll".
@@ -549,7 +549,7 @@ public class UserLedgerFragment extends Fragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Return true if swipe-to-refresh is refreshing to consume touch events
-                return swipeRefresh.h();
+                return swipeRefresh.isRefreshing();
             }
         });
 
@@ -579,7 +579,7 @@ public class UserLedgerFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // date picker dialog
-                DatePickerDialog picker = new DatePickerDialog(q1(),
+                DatePickerDialog picker = new DatePickerDialog(requireActivity(),
                         new DatePickerDialog.OnDateSetListener() {
                             @Override
                             public void onDateSet(DatePicker view, int year,
@@ -607,7 +607,7 @@ public class UserLedgerFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // date picker dialog
-                DatePickerDialog picker = new DatePickerDialog(q1(),
+                DatePickerDialog picker = new DatePickerDialog(requireActivity(),
                         new DatePickerDialog.OnDateSetListener() {
                             @Override
                             public void onDateSet(DatePicker view, int year,
@@ -648,7 +648,7 @@ public class UserLedgerFragment extends Fragment {
                 // loading is cleared here because a page request may have left it true.
                 loading = false;
                 // Scroll the list back to the top
-                if(ledgerItems.size() > 0){recyclerView.s1(0);}
+                if(ledgerItems.size() > 0){recyclerView.scrollToPosition(0);}
 
                 // Filter the ledger records based on the selected dates
                 fetchLedgerWithRefresh(userName,s_from_date, s_to_date);

@@ -1,6 +1,6 @@
 package app.recharge;
 
-import app.model.UserItem;
+import model.UserItem;
 
 import android.os.Bundle;
 import android.text.Editable;
@@ -224,7 +224,7 @@ public class UserListFragment extends Fragment {
     }
 
     private void onUserListError(VolleyError error) {
-        VolleyLog.b("Error", error.getMessage());
+        VolleyLog.e("Error", error.getMessage());
         refreshLayout.setRefreshing(false);
 
     }

@@ -23,13 +23,13 @@ import app.util.AppUtils;
 import com.b2b.tmobiling.AppController;
 import com.b2b.tmobiling.R;
 
-import s0.o_2;
-import s0.t_2;
-import s0.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
 import session.SessionManager;
 
-import t0.k_2;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,15 +58,15 @@ public class UserListFragment2 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.viewfund, container, false);
-        session=new SessionManager(q1());
+        session=new SessionManager(requireActivity());
         userList = (RecyclerView)rootView.findViewById(R.id.usersListRecycler);
         refreshLayout=(SwipeRefreshLayout)rootView.findViewById(R.id.swipeRefresh);
-        userName=new SessionManager(q1()).getUserName();
+        userName=new SessionManager(requireActivity()).getUserName();
         users=new ArrayList<>();
         // The adapter wraps the same list object that fetchUserList clears and fills, so the cast
         // must hold and users must not be reassigned.
         userAdapter = new FundListAdapter( this, (ArrayList<FundTransfer>) users,"hide");
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(q1());
+        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(requireActivity());
         userList.setLayoutManager(mLayoutManager);
         userList.setAdapter(userAdapter);
 
@@ -85,7 +85,7 @@ public class UserListFragment2 extends Fragment {
         userList.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (refreshLayout.h())
+                if (refreshLayout.isRefreshing())
                     return true;
                 else
                     return false;
@@ -104,8 +104,8 @@ public class UserListFragment2 extends Fragment {
             @Override
             public void run() {
                 // check if internet connected and server is reachable
-                boolean connected = AppUtils.isNetworkConnected(q1());
-                int code = AppUtils.pingServer(q1());
+                boolean connected = AppUtils.isNetworkConnected(requireActivity());
+                int code = AppUtils.pingServer(requireActivity());
                 // Any status other than 200, or no connection, counts as failure and no request is
                 // sent.
                 if (!connected || code != 200) {
@@ -126,12 +126,12 @@ public class UserListFragment2 extends Fragment {
         refreshLayout.setRefreshing(true);
         users.clear();
         // Method 1 is a POST; its parameters come from the y override below.
-        k_2 strReq = new k_2(1,
+        StringRequest strReq = new StringRequest(1,
                 new ApiUrls().userListUrl,
-                new o_2.b_2<String>() {
+                new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d("User List Response", response);
                         try {
                             JSONObject jObj = new JSONObject(response);
@@ -178,7 +178,7 @@ public class UserListFragment2 extends Fragment {
 
                                    users.add(bean);
                                     // Notified after each row, so n rows cause n refreshes.
-                                    userAdapter.i();
+                                    userAdapter.notifyDataSetChanged();
 
 
 
@@ -186,31 +186,31 @@ public class UserListFragment2 extends Fragment {
                             } else {
                                 refreshLayout.setRefreshing(false);
                                 String ack = jObj.getString("message");
-                                Toast.makeText(q1(), ack, Toast.LENGTH_LONG).show();
+                                Toast.makeText(requireActivity(), ack, Toast.LENGTH_LONG).show();
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                }, new o_2.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(t_2 error) {
+            public void onErrorResponse(VolleyError error) {
 
-                u_2.b("Error", error.getMessage());
+                VolleyLog.e("Error", error.getMessage());
                 refreshLayout.setRefreshing(false);
             }
         }) {
 
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("user_name", username);
                 // Parameters are built when the request is sent, so session and resource values
                 // are read at that point.
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
                 params.put("app_token", getResources().getString(R.string.def_token));
                 params.put("user_mob",
                         session.getUserMobile());
@@ -232,14 +232,14 @@ public class UserListFragment2 extends Fragment {
     private void showConnectionError() {
         // The fragment may be detached when the background thread finishes; without this check
         // there is no activity to post to.
-        if (q1() != null) {
-            q1().runOnUiThread(new Runnable() {
+        if (requireActivity() != null) {
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // The toast shows only if a refresh is still in progress.
-                    if (refreshLayout.h()) {
+                    if (refreshLayout.isRefreshing()) {
                         refreshLayout.setRefreshing(false);
-                           Toast.makeText(q1(), "Check your internet Connection / Server Not Responding."
+                           Toast.makeText(requireActivity(), "Check your internet Connection / Server Not Responding."
                                 + " Tryagain" , Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -248,8 +248,8 @@ public class UserListFragment2 extends Fragment {
     }
 
     private void loadUsersOnUi() {
-        if (q1() != null) {
-            q1().runOnUiThread(new Runnable() {
+        if (requireActivity() != null) {
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 

@@ -25,11 +25,11 @@ import app.util.AppUtils;
 
 import api.ApiUrls;
 
-import net.AppLog;
-import net.DefaultRetryPolicy;
-import net.Request;
-import net.VolleyError;
-import net.toolbox.StringRequest;
+import com.android.volley.VolleyLog;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import session.SessionManager;
 
@@ -561,14 +561,14 @@ public class UtilityHubFragment extends Fragment {
      * was submitted and to check the report. No error is shown as a failure.
      */
     private void onRechargeError(VolleyError err) {
-        AppLog.error("volleyErr", err.getMessage());
+        VolleyLog.e("volleyErr", err.getMessage());
         hideProgress();
         clearFields();
         AppUtils.showHtmlDialog(requireActivity(), "Recharge", "Bill payment has been Submitted Successfully.Check Report.");
     }
 
     private static void onOperatorsError(VolleyError err) {
-        AppLog.error("volleyErr", err.getMessage());
+        VolleyLog.e("volleyErr", err.getMessage());
     }
 
     /**
@@ -656,7 +656,7 @@ public class UtilityHubFragment extends Fragment {
     }
 
     private static void onParamsError(VolleyError err) {
-        AppLog.error("volleyErr", err.getMessage());
+        VolleyLog.e("volleyErr", err.getMessage());
     }
 
     /**
@@ -706,7 +706,7 @@ public class UtilityHubFragment extends Fragment {
     }
 
     private static void onTypesError(VolleyError err) {
-        AppLog.error("volleyErr", err.getMessage());
+        VolleyLog.e("volleyErr", err.getMessage());
     }
 
     /**
@@ -784,14 +784,14 @@ public class UtilityHubFragment extends Fragment {
      * A failed info lookup also clears every input, including the consumer number.
      */
     private void onBillInfoError(VolleyError err) {
-        AppLog.error("volleyErr", err.getMessage());
+        VolleyLog.e("volleyErr", err.getMessage());
         hideProgress();
         clearFields();
         AppUtils.showHtmlDialog(requireActivity(), "Info", "Error in loading info.");
     }
 
     private static void onBalanceError(VolleyError err) {
-        AppLog.error("volleyErr", err.getMessage());
+        VolleyLog.e("volleyErr", err.getMessage());
     }
 
     /**

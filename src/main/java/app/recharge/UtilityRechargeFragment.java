@@ -42,7 +42,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 
-import prefs.ThemePreferences;
+import theme.ThemePreferences;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
 
@@ -51,17 +51,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.AppLog;
-import net.Response;
-import net.RetryPolicy;
-import net.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.Response;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.VolleyError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import session.SessionManager;
 
-import toolbox.StringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 public class UtilityRechargeFragment extends Fragment implements View.OnClickListener {
     EditText consumerNumberInput;
@@ -113,7 +113,7 @@ public class UtilityRechargeFragment extends Fragment implements View.OnClickLis
         String isThemeEnabled = settingsStore.getThemeEnabled();
         String themeColor = settingsStore.getThemeColor();
         if ("true".equals(isThemeEnabled)) {
-            Resources resources = N();
+            Resources resources = getResources();
             TypedArray colors = null;
             switch (themeColor.toLowerCase()) {
                 case "red":
@@ -199,7 +199,7 @@ public class UtilityRechargeFragment extends Fragment implements View.OnClickLis
         // later in getParams and keeps the value set by validateConsumerName.
         clearForm();
         final ApiUrls api = new ApiUrls();
-        StringRequest strReq = new StringRequest(1, api.rechargeUrl, new Response.ResponseListener<String>() {
+        StringRequest strReq = new StringRequest(1, api.rechargeUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(logTag, "onResponse: Recharge" + response);
@@ -213,36 +213,36 @@ public class UtilityRechargeFragment extends Fragment implements View.OnClickLis
                         fetchBalance(userName);
                         String message = Html.fromHtml(object.getString("message")).toString();
                         Snackbar snackbar = Snackbar
-                                .make(q1().findViewById(android.R.id.content), message, Snackbar.LENGTH_INDEFINITE)
+                                .make(requireActivity().findViewById(android.R.id.content), message, Snackbar.LENGTH_INDEFINITE)
                                 .setAction("Okay", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
 
                                     }
                                 });
-                        snackbar.X();
-                        AlertDialog.Builder builder1 = new AlertDialog.Builder(q1());
-                        builder1.g(message);
-                        builder1.k("Okay", new DialogInterface.OnClickListener() {
+                        snackbar.show();
+                        AlertDialog.Builder builder1 = new AlertDialog.Builder(requireActivity());
+                        builder1.setMessage(message);
+                        builder1.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         });
-                        AlertDialog alert1 = builder1.a();
+                        AlertDialog alert1 = builder1.create();
                         alert1.show();
                     } else {
                         dismissProgress();
                         String message = Html.fromHtml(object.getString("message")).toString();
-                        AlertDialog.Builder builder1 = new AlertDialog.Builder(q1());
-                        builder1.g(message);
-                        builder1.k("Okay", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder1 = new AlertDialog.Builder(requireActivity());
+                        builder1.setMessage(message);
+                        builder1.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         });
-                        AlertDialog alert1 = builder1.a();
+                        AlertDialog alert1 = builder1.create();
                         alert1.show();
                     }
                 } catch (JSONException e) {
@@ -255,7 +255,7 @@ public class UtilityRechargeFragment extends Fragment implements View.OnClickLis
             @Override
             public void onErrorResponse(VolleyError error) {
                 dismissProgress();
-                AppLog.error("Recharge Err", String.valueOf(error));
+                VolleyLog.e("Recharge Err", String.valueOf(error));
             }
         }) {
             @Override
@@ -270,8 +270,8 @@ public class UtilityRechargeFragment extends Fragment implements View.OnClickLis
                 params.put("eb_name", consumerName);
                 params.put("request_type", "utility");
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
-                params.put("app_token", N().getString(com.b2b.tmobiling.R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
+                params.put("app_token", getResources().getString(com.b2b.tmobiling.R.string.def_token));
                 params.put("user_mob", session.getUserMobile());
 
                 return params;
@@ -280,7 +280,7 @@ public class UtilityRechargeFragment extends Fragment implements View.OnClickLis
         // A 20000 ms timeout with 0 retries means a slow server never sees the recharge twice from
         // this client; a timeout goes to onErrorResponse, which only closes the dialog and logs,
         // so the user gets no message.
-        strReq.setRetryPolicy(new RetryPolicy(20000, 0, 1.0F));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0F));
         AppController.getInstance().addRequestWithTag(strReq, "req_recharge");
     }
 
@@ -292,7 +292,7 @@ public class UtilityRechargeFragment extends Fragment implements View.OnClickLis
         String isThemeEnabled = settingsStore.getThemeEnabled();
         String themeColor = settingsStore.getThemeColor();
         if ("true".equals(isThemeEnabled)) {
-            Resources resources = N();
+            Resources resources = getResources();
             TypedArray colors = null;
             switch (themeColor.toLowerCase()) {
                 case "red":
@@ -402,11 +402,11 @@ public class UtilityRechargeFragment extends Fragment implements View.OnClickLis
     }
 
     private void initViews(View view) {
-        rechargeBalanceText = (TextView) q1().findViewById(com.b2b.tmobiling.R.id.rechargeBalanceTextView);
+        rechargeBalanceText = (TextView) requireActivity().findViewById(com.b2b.tmobiling.R.id.rechargeBalanceTextView);
         consumerNameInput = (EditText) view.findViewById(com.b2b.tmobiling.R.id.consumerName);
         operatorSpinner = (Spinner) view.findViewById(com.b2b.tmobiling.R.id.operatorInput);
         radioGroup = (SegmentedGroup) view.findViewById(com.b2b.tmobiling.R.id.radiobtnutirchrg);
-        radioGroup.b(Color.parseColor("#A62828"), Color.parseColor("#FFFFFF"));
+        radioGroup.setTintColor(Color.parseColor("#A62828"), Color.parseColor("#FFFFFF"));
         ebRadio = (RadioButton) view.findViewById(com.b2b.tmobiling.R.id.prepaid);
         // The first lookup is overwritten at once, so ebRadio always refers to the eb button.
         ebRadio = (RadioButton) view.findViewById(com.b2b.tmobiling.R.id.eb);
@@ -424,28 +424,28 @@ public class UtilityRechargeFragment extends Fragment implements View.OnClickLis
         consumerNumberInput.addTextChangedListener(new ConsumerNumberWatcher(consumerNumberInput));
         operatorSpinner.setOnItemSelectedListener(new OperatorSelectedListener());
 
-        progressDialog = new ProgressDialog(q1());
-        session = new SessionManager(q1());
+        progressDialog = new ProgressDialog(requireActivity());
+        session = new SessionManager(requireActivity());
 
         // walletBalanceNav is assigned only when the balance is visible; fetchBalance checks the
         // same flag before writing to it, and the two checks must stay matched or it hits a null
         // view.
         if (!session.isBalanceHidden()) {
-            navigationView = (NavigationView) q1().findViewById(com.b2b.tmobiling.R.id.navigation);
-            walletBalanceNav = (TextView) navigationView.g(0).findViewById(com.b2b.tmobiling.R.id.rechargebalance);
+            navigationView = (NavigationView) requireActivity().findViewById(com.b2b.tmobiling.R.id.navigation);
+            walletBalanceNav = (TextView) navigationView.getHeaderView(0).findViewById(com.b2b.tmobiling.R.id.rechargebalance);
             walletBalanceNav.setVisibility(View.VISIBLE);
         }
-        settingsStore = new ThemePreferences(q1().getApplicationContext());
+        settingsStore = new ThemePreferences(requireActivity().getApplicationContext());
 
         ebOperators = new ArrayList<>();
         gasOperators = new ArrayList<>();
         landlineOperators = new ArrayList<>();
         otherOperators = new ArrayList<>();
         operatorNames = new ArrayList<>();
-        providerRepository = new ServiceProviderDbHelper(q1());
+        providerRepository = new ServiceProviderDbHelper(requireActivity());
         // The session is created a second time here; userName is read once, so a later login
         // change is not seen until the view is created again.
-        session = new SessionManager(q1());
+        session = new SessionManager(requireActivity());
         userName = session.getUserName();
         // Switching the bill type clears the inputs and errors before reloading the operators, so
         // values typed for one bill type are never sent with another type's operator.
@@ -508,17 +508,17 @@ public class UtilityRechargeFragment extends Fragment implements View.OnClickLis
     private void focusView(View view) {
         // The soft keyboard is forced open only when the view actually takes focus.
         if (view.requestFocus()) {
-            q1().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
     }
 
     private void showConfirmDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(q1());
-        builder.m("Verify This on Customer Side");
-        builder.g("Are you sure want to Recharge?" +
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        builder.setTitle("Verify This on Customer Side");
+        builder.setMessage("Are you sure want to Recharge?" +
                 "\nNumber : " + consumerNumber +
                 "\nAmount : " + amountInput.getText().toString());
-        builder.k("Recharge", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Recharge", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // operatorName is the display name taken from operatorNames, not the product code
@@ -528,14 +528,14 @@ public class UtilityRechargeFragment extends Fragment implements View.OnClickLis
             }
         });
 
-        builder.h("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
 
-        builder.o();
+        builder.show();
     }
 
     private class OperatorSelectedListener implements AdapterView.OnItemSelectedListener {
@@ -559,7 +559,7 @@ public class UtilityRechargeFragment extends Fragment implements View.OnClickLis
         int themeColor = getThemeColor();
         // The cast assumes the repository returns an ArrayList; the adapter gets the OperatorItem
         // list, while operatorNames is filled in parallel for lookups by position.
-        BillerIconAdapter adapter = new BillerIconAdapter(q1(), com.b2b.tmobiling.R.layout.sp_spinner_layout, com.b2b.tmobiling.R.id.txt, (ArrayList<OperatorItem>) providers, "utility", themeColor);
+        BillerIconAdapter adapter = new BillerIconAdapter(requireActivity(), com.b2b.tmobiling.R.layout.sp_spinner_layout, com.b2b.tmobiling.R.id.txt, (ArrayList<OperatorItem>) providers, "utility", themeColor);
         operatorSpinner.setAdapter(adapter);
     }
 
@@ -572,7 +572,7 @@ public class UtilityRechargeFragment extends Fragment implements View.OnClickLis
     private void fetchBalance(String userName) {
         Log.d("Get", "balance");
         final ApiUrls api = new ApiUrls();
-        StringRequest strReq = new StringRequest(1, api.balanceUrl, new Response.ResponseListener<String>() {
+        StringRequest strReq = new StringRequest(1, api.balanceUrl, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -598,7 +598,7 @@ public class UtilityRechargeFragment extends Fragment implements View.OnClickLis
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                AppLog.error("volleyErr", error.getMessage());
+                VolleyLog.e("volleyErr", error.getMessage());
 
             }
         }) {
@@ -608,8 +608,8 @@ public class UtilityRechargeFragment extends Fragment implements View.OnClickLis
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("user_name", userName);
                 params.put("token", AppController.fallbackTag);
-                params.put("version_code", AppUtils.getFixedCode(q1()));
-                params.put("app_token", N().getString(com.b2b.tmobiling.R.string.def_token));
+                params.put("version_code", AppUtils.getFixedCode(requireActivity()));
+                params.put("app_token", getResources().getString(com.b2b.tmobiling.R.string.def_token));
                 params.put("user_mob", session.getUserMobile());
                 return params;
             }
@@ -625,11 +625,11 @@ public class UtilityRechargeFragment extends Fragment implements View.OnClickLis
         // The empty check trims spaces, but the length check below counts them, so "  12" passes
         // as four characters.
         if (consumerNumberInput.getText().toString().trim().isEmpty()) {
-            mobileNumberLayout.setError(T(com.b2b.tmobiling.R.string.emptycomonnumber));
+            mobileNumberLayout.setError(getString(com.b2b.tmobiling.R.string.emptycomonnumber));
             focusView(consumerNumberInput);
             return false;
         } else if (consumerNumberInput.length() < 4) {
-            mobileNumberLayout.setError(T(com.b2b.tmobiling.R.string.comonnumberdigit));
+            mobileNumberLayout.setError(getString(com.b2b.tmobiling.R.string.comonnumberdigit));
             focusView(consumerNumberInput);
             return false;
         } else {
@@ -643,7 +643,7 @@ public class UtilityRechargeFragment extends Fragment implements View.OnClickLis
         // call, unlike the other validators.
         consumerName = consumerNameInput.getText().toString();
         if (consumerName.isEmpty()) {
-            consumerNameLayout.setError(N().getString(com.b2b.tmobiling.R.string.err_consumername));
+            consumerNameLayout.setError(getResources().getString(com.b2b.tmobiling.R.string.err_consumername));
             return false;
         }
         return true;
@@ -654,7 +654,7 @@ public class UtilityRechargeFragment extends Fragment implements View.OnClickLis
         // Integer.parseInt is called twice on the same text; for example "4" fails the lower bound
         // and "500001" fails the upper one.
         if ((Integer.parseInt(amountText) > 500000) || (Integer.parseInt(amountText) < 5)) {
-            amountLayout.setError(T(com.b2b.tmobiling.R.string.prepaidamnt));
+            amountLayout.setError(getString(com.b2b.tmobiling.R.string.prepaidamnt));
             focusView(amountInput);
             return false;
         } else {
@@ -669,7 +669,7 @@ public class UtilityRechargeFragment extends Fragment implements View.OnClickLis
         // be submitted; this depends on the provider list for each bill type having a placeholder
         // or unused first row.
         if (operatorSpinner.getSelectedItemPosition() == 0) {
-            Toast.makeText(q1(), "Select Operator", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), "Select Operator", Toast.LENGTH_SHORT).show();
             return false;
         }
         return true;
@@ -679,9 +679,9 @@ public class UtilityRechargeFragment extends Fragment implements View.OnClickLis
     public void onClick(View view) {
         switch (view.getId()) {
             case com.b2b.tmobiling.R.id.proceedRechargeBtn:
-                AppUtils.hideKeyboard(q1());
+                AppUtils.hideKeyboard(requireActivity());
                 if (amountInput.getText().toString().trim().isEmpty()) {
-                    amountLayout.setError(T(com.b2b.tmobiling.R.string.fill_amount));
+                    amountLayout.setError(getString(com.b2b.tmobiling.R.string.fill_amount));
                     focusView(amountInput);
                 } else {
                     // getSelectedItem() is null when the spinner has no items, for example when

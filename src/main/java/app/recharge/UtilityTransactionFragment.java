@@ -29,12 +29,12 @@ import com.b2b.tmobiling.AppController;
 import com.b2b.tmobiling.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import prefs.ThemePreferences;
+import theme.ThemePreferences;
 
-import net.Response;
-import net.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import request.StringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import model.TransactionItem;
 
@@ -144,7 +144,7 @@ public class UtilityTransactionFragment extends Fragment {
         hideWithFade(swipeHandle);
 
         StringRequest jsonObjectRequest = new StringRequest(1, new ApiUrls().url,
-                new Response.ResponseListener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.d("Latest Response", response);
@@ -251,7 +251,7 @@ public class UtilityTransactionFragment extends Fragment {
         hideWithFade(swipeHandle);
 
         StringRequest jsonObjectRequest = new StringRequest(1, new ApiUrls().url,
-                new Response.ResponseListener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.d("TAG", "onResponse: " + response);

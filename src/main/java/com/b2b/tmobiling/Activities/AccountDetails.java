@@ -32,7 +32,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import api.ApiUrls;
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.db.NotificationDbHelper;
 import app.db.UserDbHelper;
 import app.recharge.BillPayTabsFragment;
@@ -63,10 +63,10 @@ import app.recharge.TransactionStatusFragment4;
 import app.recharge.UserLedgerFragment;
 import app.recharge.WalletReportFragment;
 import model.NotificationItem;
-import net.AppLog;
-import net.Response;
-import net.VolleyError;
-import requests.StringRequest;
+import com.android.volley.VolleyLog;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import session.SessionManager;
 import startup.AppInitializer;
 import theme.ThemePreferences;
@@ -226,7 +226,7 @@ public class AccountDetails extends AppCompatActivity {
         Log.d("Get", "balance");
         ApiUrls AppUrl = new ApiUrls();
         StringRequest strReq = new StringRequest(1,
-                AppUrl.balanceUrl, new Response.ResponseListener<String>() {
+                AppUrl.balanceUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d("Response", response);
@@ -272,7 +272,7 @@ public class AccountDetails extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                AppLog.log("volleyErr", error.getMessage());
+                VolleyLog.d("volleyErr", error.getMessage());
             }
         }) {
             @Override
@@ -341,7 +341,7 @@ public class AccountDetails extends AppCompatActivity {
                         public void onClick(View v) {
                         }
                     })
-                    .X();
+                    .show();
         } else {
             super.onBackPressed();
         }
@@ -535,7 +535,7 @@ public class AccountDetails extends AppCompatActivity {
                             toId = intentExtras.getString("to_id");
                             intentExtras.putString("to_id", toId);
                             currentFragment = new LedgerFragment();
-                            currentFragment.z1(intentExtras);
+                            currentFragment.setArguments(intentExtras);
                             break;
                         case 12:
                             toolbar.setTitle(intentExtras.getString("title"));
@@ -568,7 +568,7 @@ public class AccountDetails extends AppCompatActivity {
                             notifyText.setVisibility(View.GONE);
                             Log.d(LOG_TAG, "onCreate: " + intentExtras);
                             currentFragment = new ReceiptFragment();
-                            currentFragment.z1(intentExtras);
+                            currentFragment.setArguments(intentExtras);
                             break;
                         case 20:
                             currentFragment = new HomeTabFragment2();
@@ -603,7 +603,7 @@ public class AccountDetails extends AppCompatActivity {
                             break;
                         case 27:
                             currentFragment = new BillPayTabsFragment();
-                            currentFragment.z1(intentExtras);
+                            currentFragment.setArguments(intentExtras);
                             break;
                         case 28:
                             currentFragment = new ComplaintStatusFragment();
@@ -621,8 +621,8 @@ public class AccountDetails extends AppCompatActivity {
             // currentFragment is still null here when there are no extras, no "request_type", an
             // unknown type, or types 24 and 25, which start another activity instead of choosing a
             // fragment.
-            transaction.b(R.id.containerView, currentFragment);
-            transaction.h();
+            transaction.add(R.id.containerView, currentFragment);
+            transaction.commit();
         }
 
 
@@ -633,7 +633,7 @@ public class AccountDetails extends AppCompatActivity {
                 // stored token. "pushNotification" shows the message in a dialog.
                 if (intent.getAction().equals("registrationComplete")) {
                     FirebaseMessaging.getInstance()
-                            .C("global");
+                            .subscribeToTopic("global");
                     logFirebaseRegId();
                 } else if (intent.getAction().equals("pushNotification")) {
                     // Show popup alert for new notification
@@ -642,16 +642,16 @@ public class AccountDetails extends AppCompatActivity {
 
                     AlertDialog.Builder alert = new AlertDialog.Builder(AccountDetails.this);
                     // A push without a title uses "Notification" as the dialog title.
-                    alert.m(title == null ? "Notification" : title);
-                    alert.g(message);
-                    alert.d(false);
-                    alert.k("Okay", new DialogInterface.OnClickListener() {
+                    alert.setTitle(title == null ? "Notification" : title);
+                    alert.setMessage(message);
+                    alert.setCancelable(false);
+                    alert.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
-                    alert.o();
+                    alert.show();
                 }
             }
         };
@@ -667,7 +667,7 @@ public class AccountDetails extends AppCompatActivity {
     protected void onPause() {
         // The receiver is registered in onResume and removed here, so push and registration events
         // are handled only while this screen is in the foreground. The two calls must stay paired.
-        LocalBroadcast.getInstance(this).unregisterReceiver(notificationReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         super.onPause();
     }
 
@@ -675,11 +675,11 @@ public class AccountDetails extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // The same receiver is registered once for each action it handles in onReceive.
-        LocalBroadcast.getInstance(this).registerReceiver(notificationReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver,
                 new IntentFilter("registrationComplete")
         );
 
-        LocalBroadcast.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("pushNotification"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("pushNotification"));
         AppInitializer.initialize(getApplicationContext());
 
     }

@@ -29,12 +29,12 @@ import androidx.fragment.app.FragmentTransaction;
 
 import api.ApiUrls;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.db.DataHelper;
 import app.db.NotificationDbHelper;
 import app.db.UserDbHelper;
-import init.AppInitializer;
-import pref.ThemePreferences;
+import startup.AppInitializer;
+import theme.ThemePreferences;
 import app.recharge.HomeTabFragment;
 import app.util.AppUtils;
 
@@ -42,10 +42,10 @@ import com.b2b.tmobiling.AppController;
 import com.b2b.tmobiling.R;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import net.AppLog;
-import net.Response;
-import net.VolleyError;
-import request.StringRequest;
+import com.android.volley.VolleyLog;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import session.SessionManager;
 
@@ -190,7 +190,7 @@ public class ComplaintsActivity extends AppCompatActivity {
         ApiUrls urlGetter = new ApiUrls();
         String url = urlGetter.balanceUrl;
         // Method 1 is POST, so the map from getParams becomes the form body.
-        StringRequest strReq = new StringRequest(1, url, new Response.ResponseListener<String>() {
+        StringRequest strReq = new StringRequest(1, url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -214,7 +214,7 @@ public class ComplaintsActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                AppLog.log("volleyErr", error.getMessage());
+                VolleyLog.d("volleyErr", error.getMessage());
             }
         }) {
 
@@ -295,7 +295,7 @@ public class ComplaintsActivity extends AppCompatActivity {
         checkServerConnection();
         supportFragmentManager = getSupportFragmentManager();
         fragmentTransaction = supportFragmentManager.beginTransaction();
-        fragmentTransaction.p(R.id.containerView, new HomeTabFragment()).h();
+        fragmentTransaction.replace(R.id.containerView, new HomeTabFragment()).commit();
 
         // Must be assigned before applyToolbarTheme, which dereferences toolbar.
         toolbar = findViewById(R.id.toolbar);
@@ -310,7 +310,7 @@ public class ComplaintsActivity extends AppCompatActivity {
 
                 // checking for type intent filter
                 if (intent.getAction().equals("registrationComplete")) {
-                    FirebaseMessaging.l().C("global");
+                    FirebaseMessaging.getInstance().subscribeToTopic("global");
                     logFirebaseRegId();
 
                 } else if (intent.getAction().equals("pushNotification")) {
@@ -320,16 +320,16 @@ public class ComplaintsActivity extends AppCompatActivity {
 
                     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(ComplaintsActivity.this);
                     // Falls back to "Notification" when the push carries no title.
-                    alertBuilder.m(title != null ? title : "Notification");
-                    alertBuilder.g(message);
-                    alertBuilder.d(false);
-                    alertBuilder.k("Okay", new DialogInterface.OnClickListener() {
+                    alertBuilder.setTitle(title != null ? title : "Notification");
+                    alertBuilder.setMessage(message);
+                    alertBuilder.setCancelable(false);
+                    alertBuilder.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Do Nothing
                         }
                     });
-                    alertBuilder.o();
+                    alertBuilder.show();
 
                 }
             }
@@ -343,15 +343,15 @@ public class ComplaintsActivity extends AppCompatActivity {
     protected void onPause() {
         // Unregistering before super.onPause mirrors the registration in onResume, so the receiver
         // is never registered twice.
-        LocalBroadcast.getInstance(ComplaintsActivity.this).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(ComplaintsActivity.this).unregisterReceiver(receiver);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        LocalBroadcast.getInstance(ComplaintsActivity.this).registerReceiver(receiver, new IntentFilter("registrationComplete"));
-        LocalBroadcast.getInstance(ComplaintsActivity.this).registerReceiver(receiver, new IntentFilter("pushNotification"));
+        LocalBroadcastManager.getInstance(ComplaintsActivity.this).registerReceiver(receiver, new IntentFilter("registrationComplete"));
+        LocalBroadcastManager.getInstance(ComplaintsActivity.this).registerReceiver(receiver, new IntentFilter("pushNotification"));
         // Called on every resume, not just once per launch.
         AppInitializer.initialize(getApplicationContext());
     }

@@ -22,9 +22,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import broadcast.LocalBroadcast;
-import init.AppInitializer;
-import pref.ThemePreferences;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import startup.AppInitializer;
+import theme.ThemePreferences;
 import app.recharge.CreateUserFragment;
 import app.util.AppUtils;
 
@@ -187,7 +187,7 @@ public class CreateUserActivity extends AppCompatActivity {
         fragmentTransaction = supportFragmentManager.beginTransaction();
         // Hosts CreateUserFragment in containerView. The transaction is opened just before this
         // call and used only once.
-        fragmentTransaction.p(R.id.containerView, createUserFragment).h();
+        fragmentTransaction.replace(R.id.containerView, createUserFragment).commit();
         checkServerConnection();
 
         // Registered in onResume and unregistered in onPause. This pairing keeps a single
@@ -198,7 +198,7 @@ public class CreateUserActivity extends AppCompatActivity {
 
                 // checking for type intent filter
                 if (intent.getAction().equals("registrationComplete")) {
-                    FirebaseMessaging.l().C("global");
+                    FirebaseMessaging.getInstance().subscribeToTopic("global");
                     logFirebaseRegId();
 
                 } else if (intent.getAction().equals("pushNotification")) {
@@ -208,16 +208,16 @@ public class CreateUserActivity extends AppCompatActivity {
 
                     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(CreateUserActivity.this);
                     // Uses "Notification" when no title extra was sent.
-                    alertBuilder.m(title != null ? title : "Notification");
-                    alertBuilder.g(message);
-                    alertBuilder.d(false);
-                    alertBuilder.k("Okay", new DialogInterface.OnClickListener() {
+                    alertBuilder.setTitle(title != null ? title : "Notification");
+                    alertBuilder.setMessage(message);
+                    alertBuilder.setCancelable(false);
+                    alertBuilder.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Do Nothing
                         }
                     });
-                    alertBuilder.o();
+                    alertBuilder.show();
 
                 }
             }
@@ -231,15 +231,15 @@ public class CreateUserActivity extends AppCompatActivity {
     protected void onPause() {
         // Paired with the two registrations in onResume. One unregister call removes the receiver
         // for both filters.
-        LocalBroadcast.getInstance(CreateUserActivity.this).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(CreateUserActivity.this).unregisterReceiver(receiver);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        LocalBroadcast.getInstance(CreateUserActivity.this).registerReceiver(receiver, new IntentFilter("registrationComplete"));
-        LocalBroadcast.getInstance(CreateUserActivity.this).registerReceiver(receiver, new IntentFilter("pushNotification"));
+        LocalBroadcastManager.getInstance(CreateUserActivity.this).registerReceiver(receiver, new IntentFilter("registrationComplete"));
+        LocalBroadcastManager.getInstance(CreateUserActivity.this).registerReceiver(receiver, new IntentFilter("pushNotification"));
         // Runs on every resume of this screen.
         AppInitializer.initialize(getApplicationContext());
     }

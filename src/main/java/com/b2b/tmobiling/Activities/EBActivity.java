@@ -1,7 +1,7 @@
 package com.b2b.tmobiling.Activities;
 
-import models.UserRecord;
-import models.NotificationItem;
+import model.UserRecord;
+import model.NotificationItem;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
@@ -49,10 +49,10 @@ import session.SessionManager;
 import api.ApiUrls;
 import startup.AppInitializer;
 
-import l0.a_2;
-import s0.t_2;
-import s0.u_2;
-import t0.k_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -205,12 +205,12 @@ public class EBActivity extends AppCompatActivity {
         notificationDatabase = new NotificationDbHelper(getApplicationContext());
         navigationView = findViewById(R.id.navigation);
         navigationView.setItemIconTintList(null);
-        View header = navigationView.g(0);
+        View header = navigationView.getHeaderView(0);
 
         TnebTabFragment tnebfragment = new TnebTabFragment();
         // The tab fragment is committed into containerView once here; a recreated activity adds a
         // new fragment through this same path.
-        fragmentTransaction.p(R.id.containerView,tnebfragment).h();
+        fragmentTransaction.replace(R.id.containerView,tnebfragment).commit();
 
         userNameView = header.findViewById(R.id.nameOfUser);
 
@@ -242,7 +242,7 @@ public class EBActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
         drawerLayout.setDrawerListener(toggle);
-        toggle.i();
+        toggle.syncState();
 
         // receiver for registration and push notification broadcasts
         connectionReceiver = new BroadcastReceiver() {
@@ -253,7 +253,7 @@ public class EBActivity extends AppCompatActivity {
                 // checking for type intent filter
                 if (intent.getAction().equals("registrationComplete")) {
                     // registration finished: `global` topic for app wide notifications
-                    FirebaseMessaging.getInstance().C("global");
+                    FirebaseMessaging.getInstance().subscribeToTopic("global");
                     logRegistrationId();
 
                 } else if (intent.getAction().equals("pushNotification")) {
@@ -266,19 +266,19 @@ public class EBActivity extends AppCompatActivity {
                     // cancelled and has to be closed with "Okay".
                     if (title == null) {
 
-                        builder.m("Notification");
+                        builder.setTitle("Notification");
                     }else{
 
-                        builder.m(title);
+                        builder.setTitle(title);
                     }
-                    builder.g(message);
-                    builder.d(false);
-                    builder.k("Okay", new DialogInterface.OnClickListener() {
+                    builder.setMessage(message);
+                    builder.setCancelable(false);
+                    builder.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     });
-                    builder.o();
+                    builder.show();
                 }
             }
         };
@@ -303,7 +303,7 @@ public class EBActivity extends AppCompatActivity {
     @SuppressLint("NonConstantResourceId")
     private boolean onDrawerItemSelected(MenuItem item) {
         // The drawer closes before any handling, so it is closed even for items that open nothing.
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         if (item.getItemId() == R.id.recharge) {
             startActivity(new Intent(getApplicationContext(), HomeActivity.class));
             finish();
@@ -442,17 +442,17 @@ public class EBActivity extends AppCompatActivity {
         }
     }
 
-    private static void onVolleyError(t_2 error) {
-        u_2.b("volleyErr", error.getMessage());
+    private static void onVolleyError(VolleyError error) {
+        VolleyLog.e("volleyErr", error.getMessage());
     }
 
     private void requestBalance(String username) {
         Log.d("Get", "balance");
         // method 1 is a POST request
-        k_2 strReq = new k_2(1,
+        StringRequest strReq = new StringRequest(1,
                 new ApiUrls().url, this::onBalanceResponse, EBActivity::onVolleyError) {
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("user_name", username);
                 params.put("token", AppController.fallbackTag);
@@ -472,21 +472,21 @@ public class EBActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        a_2 lb = a_2.b(this);
+        LocalBroadcastManager lb = LocalBroadcastManager.getInstance(this);
         // The receiver is unregistered in onPause and registered again in onResume, so dialogs
         // come up only while this screen is in front.
-        lb.e(connectionReceiver);
+        lb.unregisterReceiver(connectionReceiver);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        a_2 lb = a_2.b(this);
+        LocalBroadcastManager lb = LocalBroadcastManager.getInstance(this);
         // Two registrations of the same receiver, one per action, let one onReceive handle both
         // broadcast types.
-        lb.c(connectionReceiver, new IntentFilter("registrationComplete"));
-        lb.c(connectionReceiver, new IntentFilter("pushNotification"));
+        lb.registerReceiver(connectionReceiver, new IntentFilter("registrationComplete"));
+        lb.registerReceiver(connectionReceiver, new IntentFilter("pushNotification"));
         AppInitializer.init(getApplicationContext());
     }
 

@@ -60,12 +60,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import net.DefaultRetryPolicy;
-import net.Request;
-import net.Response;
-import net.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -74,7 +74,7 @@ import org.json.JSONObject;
 import session.ResponseCache;
 import session.SessionManager;
 
-import toolbox.StringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import startup.AppInitializer;
 

@@ -58,8 +58,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.Response;
-import net.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -68,9 +68,9 @@ import org.json.JSONObject;
 import session.ResponseCache;
 import session.SessionManager;
 
-import net.toolbox.StringRequest;
+import com.android.volley.toolbox.StringRequest;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import startup.AppInitializer;
 
@@ -770,7 +770,7 @@ public class HomeScreenActivity extends AppCompatActivity {
     protected void onPause() {
         // Unregistered on pause so broadcasts reach this screen only while it is in the
         // foreground.
-        LocalBroadcast.getInstance(this).unregisterReceiver(registrationReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(registrationReceiver);
         super.onPause();
     }
 
@@ -778,10 +778,10 @@ public class HomeScreenActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // One receiver is registered for both actions and tells them apart in onReceive.
-        LocalBroadcast.getInstance(this).registerReceiver(registrationReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(registrationReceiver,
                 new IntentFilter("registrationComplete"));
 
-        LocalBroadcast.getInstance(this).registerReceiver(registrationReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(registrationReceiver,
                 new IntentFilter("pushNotification"));
         AppInitializer.init(getApplicationContext());
         // Shows the cached balance at once, before a fresh fetch answers.

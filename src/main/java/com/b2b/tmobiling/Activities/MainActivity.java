@@ -17,7 +17,7 @@ import com.b2b.tmobiling.R;
 import com.b2b.tmobiling.Splash;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import startup.AppInitializer;
 
@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
 	protected void onPause() {
 		// Paired with the registrations in onResume so the receiver is never left registered after
 		// pause.
-		LocalBroadcast.getInstance(this).unregisterReceiver(registrationReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(registrationReceiver);
 		super.onPause();
 	}
 
@@ -102,10 +102,10 @@ public class MainActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 
-		LocalBroadcast.getInstance(this).registerReceiver(registrationReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(registrationReceiver,
 				new IntentFilter("registrationComplete"));
 
-		LocalBroadcast.getInstance(this).registerReceiver(registrationReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(registrationReceiver,
 				new IntentFilter("pushNotification"));
 
 		AppInitializer.init(getApplicationContext());

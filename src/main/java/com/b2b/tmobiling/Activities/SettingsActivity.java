@@ -1,6 +1,6 @@
 package com.b2b.tmobiling.Activities;
 
-import models.NotificationItem;
+import model.NotificationItem;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -34,7 +34,7 @@ import app.db.UserDbHelper;
 import app.recharge.SettingsFragment;
 import app.util.AppUtils;
 import theme.ThemePreferences;
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import session.SessionManager;
 import startup.AppInitializer;
 
@@ -57,7 +57,7 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onPause() {
         // Unregister before super.onPause() so no broadcast reaches the receiver while the
         // activity is going to the background.
-        LocalBroadcast.getInstance(this).unregisterReceiver(notificationReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         super.onPause();
     }
 
@@ -66,9 +66,9 @@ public class SettingsActivity extends AppCompatActivity {
         super.onResume();
         // The receiver is registered for both actions on resume and unregistered on pause, so push
         // alerts open dialogs only while this screen is in the foreground.
-        LocalBroadcast.getInstance(this).registerReceiver(notificationReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver,
                 new IntentFilter("registrationComplete"));
-        LocalBroadcast.getInstance(this).registerReceiver(notificationReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver,
                 new IntentFilter("pushNotification"));
         AppInitializer.initialize(getApplicationContext());
     }

@@ -191,13 +191,13 @@ public class SignInNew extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
 
 
-                VolleyLog.b("Volley Error", error.getMessage());
+                VolleyLog.e("Volley Error", error.getMessage());
                 Toast.makeText(getApplicationContext(), "Check Your Internet Connection/Server May Down", Toast.LENGTH_LONG).show();
 
             }
         }) {
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("username", "");
                 params.put("token", sessionPrefs.getToken());
@@ -316,7 +316,7 @@ public class SignInNew extends AppCompatActivity {
             }
         }) {
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("user_mob", username);
                 params.put("password", password);
@@ -617,7 +617,7 @@ public class SignInNew extends AppCompatActivity {
             }
         }) {
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
 
@@ -962,7 +962,7 @@ public class SignInNew extends AppCompatActivity {
 
                             }
                         })
-                        .X();
+                        .show();
 
                 return;
             }
@@ -1078,7 +1078,7 @@ public class SignInNew extends AppCompatActivity {
             }
         }) {
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("pin", "105");
                 return params;
@@ -1109,7 +1109,7 @@ public class SignInNew extends AppCompatActivity {
             }
         }) {
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("req_from", "login");
                 params.put("version_code", AppUtils.getFixedCode(SignInNew.this));
@@ -1129,14 +1129,14 @@ public class SignInNew extends AppCompatActivity {
 
 
     public void requestLocationUpdates() {
-        locationRequest = LocationRequest.create().T(LocationRequest.PRIORITY_HIGH_ACCURACY)
-                .S(3 * 1000L)
-                .R(2 * 1000L);
+        locationRequest = LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+                .setInterval(3 * 1000L)
+                .setFastestInterval(2 * 1000L);
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                 .addLocationRequest(locationRequest);
 
-        builder.c(true);
+        builder.setAlwaysShow(true);
 
         LocationServices.getSettingsClient(this).checkLocationSettings(builder.build())
                 .addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
@@ -1265,23 +1265,23 @@ public class SignInNew extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("registrationComplete")) {
-                    FirebaseMessaging.l().C("global");
+                    FirebaseMessaging.getInstance().subscribeToTopic("global");
                     logRegistrationId();
                 } else if (intent.getAction().equals("pushNotification")) {
 
                     String message = intent.getStringExtra("message");
                     String title = intent.getStringExtra("title");
                     AlertDialog.Builder dialog = new AlertDialog.Builder(SignInNew.this);
-                    dialog.m(title == null ? "Notification" : title);
-                    dialog.g(message);
-                    dialog.d(false);
-                    dialog.k("Okay", new DialogInterface.OnClickListener() {
+                    dialog.setTitle(title == null ? "Notification" : title);
+                    dialog.setMessage(message);
+                    dialog.setCancelable(false);
+                    dialog.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
 
                         }
                     });
-                    dialog.o();
+                    dialog.show();
                 }
 
             }
@@ -1382,7 +1382,7 @@ public class SignInNew extends AppCompatActivity {
         }
 
 
-        snack.X();
+        snack.show();
 
     }
 

@@ -343,7 +343,7 @@ public class Signup extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("Type Response:", error);
+                VolleyLog.e("Type Response:", error);
             }
         }) {
             @Override

@@ -417,7 +417,7 @@ public class SuHomeActivity extends AppCompatActivity {
 
             fragmentManager = getSupportFragmentManager();
             fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.p(R.id.containerView, new HomeTabFragment4()).h();
+            fragmentTransaction.replace(R.id.containerView, new HomeTabFragment4()).commit();
 
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
@@ -528,7 +528,7 @@ public class SuHomeActivity extends AppCompatActivity {
                 String title;
                 // checking for type intent filter
                 if (intent.getAction().equals("registrationComplete")) {
-                    FirebaseMessaging.getInstance().C("global");
+                    FirebaseMessaging.getInstance().subscribeToTopic("global");
 
                     logRegistrationId();
 
@@ -810,7 +810,7 @@ public class SuHomeActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("volleyErr", error.getMessage());
+                VolleyLog.e("volleyErr", error.getMessage());
 
             }
         }

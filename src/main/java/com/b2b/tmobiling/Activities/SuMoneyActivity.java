@@ -47,8 +47,8 @@ import app.recharge.TransactionTabsFragment3;
 import app.util.AppUtils;
 import theme.ThemePreferences;
 import session.SessionManager;
-import s0.u_2;
-import init.AppInitializer;
+import com.android.volley.VolleyLog;
+import startup.AppInitializer;
 
 import java.util.HashMap;
 import java.util.List;
@@ -229,7 +229,7 @@ public class SuMoneyActivity extends androidx.appcompat.app.AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                u_2.b("volleyErr", error.getMessage());
+                VolleyLog.e("volleyErr", error.getMessage());
             }
         }) {
 
@@ -239,7 +239,7 @@ public class SuMoneyActivity extends androidx.appcompat.app.AppCompatActivity {
                 // userName is captured when the request is built, so it must be set before this
                 // method is called.
                 params.put("user_name", userName);
-                params.put("token", AppController.token);
+                params.put("token", AppController.fallbackTag);
                 params.put("version_code", AppUtils.getFixedCode(SuMoneyActivity.this));
                 params.put("app_token", SuMoneyActivity.this.getResources().getString(R.string.def_token));
                 String mob = sessionManager.getMobile();

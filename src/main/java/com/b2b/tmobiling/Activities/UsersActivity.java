@@ -40,7 +40,7 @@ import api.ApiUrls;
 import session.SessionManager;
 import theme.ThemePreferences;
 import model.NotificationItem;
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import startup.AppInitializer;
 
 import java.util.HashMap;
@@ -50,11 +50,11 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.Response;
-import net.VolleyError;
-import net.AppLog;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
-import toolbox.StringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 public class UsersActivity extends AppCompatActivity {
 
@@ -229,11 +229,11 @@ public class UsersActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                AppLog.error("volleyErr", error.getMessage());
+                VolleyLog.e("volleyErr", error.getMessage());
             }
         }) {
             @Override
-            protected Map<String, String> y() {
+            protected Map<String, String> getParams() {
                 // Posting parameters to the balance url
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("user_name", userName);
@@ -335,7 +335,7 @@ public class UsersActivity extends AppCompatActivity {
         fragmentTransaction = fragmentManager.beginTransaction();
         homeFragment = new UserListFragment();
         // The user list is placed in containerView each time the activity is created.
-        fragmentTransaction.p(R.id.containerView, homeFragment).h();
+        fragmentTransaction.replace(R.id.containerView, homeFragment).commit();
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -360,7 +360,7 @@ public class UsersActivity extends AppCompatActivity {
                 // checking for type intent filter
                 if (intent.getAction().equals("registrationComplete")) {
                     // topic call for "global"
-                    FirebaseMessaging.getInstance().C("global");
+                    FirebaseMessaging.getInstance().subscribeToTopic("global");
 
                     logFirebaseRegId();
 
@@ -375,18 +375,18 @@ public class UsersActivity extends AppCompatActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(UsersActivity.this);
                     // A missing title falls back to "Notification"; the dialog cannot be dismissed
                     // by back or an outside tap, only by the button.
-                    builder.m(title != null ? title : "Notification"); // Set title if available
-                    builder.g(message); // Set message
-                    builder.d(false); // Set as non-cancelable
+                    builder.setTitle(title != null ? title : "Notification"); // Set title if available
+                    builder.setMessage(message); // Set message
+                    builder.setCancelable(false); // Set as non-cancelable
 
                     // Add button to close the dialog
-                    builder.k("Okay", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface d, int id) {
                         }
                     });
 
                     // Show the dialog
-                    builder.o();
+                    builder.show();
 
                 }
 
@@ -403,7 +403,7 @@ public class UsersActivity extends AppCompatActivity {
     protected void onPause() {
         // Unregistering before super.onPause keeps a dialog from being built for an activity that
         // is leaving the foreground.
-        LocalBroadcast.getInstance(this).unregisterReceiver(
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(
                 receiver);
         super.onPause();
     }
@@ -413,10 +413,10 @@ public class UsersActivity extends AppCompatActivity {
         super.onResume();
         // Registered twice with separate filters, one per action, so onPause must unregister the
         // receiver once to remove both.
-        LocalBroadcast.getInstance(this).registerReceiver(
+        LocalBroadcastManager.getInstance(this).registerReceiver(
                 receiver, new IntentFilter("registrationComplete"));
 
-        LocalBroadcast.getInstance(this).registerReceiver(
+        LocalBroadcastManager.getInstance(this).registerReceiver(
                 receiver, new IntentFilter("pushNotification"));
 
         AppInitializer.initialize(getApplicationContext());

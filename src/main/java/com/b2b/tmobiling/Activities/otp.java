@@ -174,7 +174,7 @@ public class otp extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("registrationComplete")) {
-                    FirebaseMessaging.getInstance().C("global");
+                    FirebaseMessaging.getInstance().subscribeToTopic("global");
                     logFirebaseRegId();
                 } else if (intent.getAction().equals("pushNotification")) {
                     String message = intent.getStringExtra("message");
@@ -182,17 +182,17 @@ public class otp extends AppCompatActivity {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(otp.this);
                     // A push without a title falls back to "Notification".
                     title = (title != null)?title:"Notification";
-                    alertDialogBuilder.m(title);
+                    alertDialogBuilder.setTitle(title);
 
                     alertDialogBuilder
-                            .g(message)
-                            .d(false)
-                            .k("Okay", new DialogInterface.OnClickListener() {
+                            .setMessage(message)
+                            .setCancelable(false)
+                            .setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
-                            }).o();
+                            }).show();
                 }
             }
         };
@@ -234,7 +234,7 @@ public class otp extends AppCompatActivity {
                                     @Override
                                     public void onClick(View v) {
                                     }
-                                }).X();
+                                }).show();
                     } else {
                         String msg = jobj.getString("message");
                         Log.d("Otp Response :", msg);
@@ -243,7 +243,7 @@ public class otp extends AppCompatActivity {
                                     @Override
                                     public void onClick(View v) {
                                     }
-                                }).X();
+                                }).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -475,10 +475,10 @@ public class otp extends AppCompatActivity {
         }
     }
     private static void logVolleyError(VolleyError error) {
-        VolleyLog.b("volleyErr", error.getMessage());
+        VolleyLog.e("volleyErr", error.getMessage());
     }
     private static void logVerifyVolleyError(VolleyError error) {
-        VolleyLog.b("volleyErr", error.getMessage());
+        VolleyLog.e("volleyErr", error.getMessage());
     }
 
     /**
@@ -551,7 +551,7 @@ public class otp extends AppCompatActivity {
                         String msg = jobj.getString("message");
                         dismissProgress();
                         Log.d("Otp Response :", msg);
-                        Snackbar.make(coordinatorLayout, msg, Snackbar.LENGTH_INDEFINITE).X();
+                        Snackbar.make(coordinatorLayout, msg, Snackbar.LENGTH_INDEFINITE).show();
                         Handler handler1 = new Handler();
                         // The two second delay lets the success snackbar show before navigation;
                         // the posted runnable still runs if the activity is closed meanwhile.
@@ -569,7 +569,7 @@ public class otp extends AppCompatActivity {
                                     @Override
                                     public void onClick(View v) {
                                     }
-                                }).X();
+                                }).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -1,11 +1,11 @@
-package app.prefs;
+package session;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
 public class ResponseCache {
 
-    private static final String KEY = null;
+    private static final String KEY = "bundle_response";
 
     SharedPreferences prefs;
     SharedPreferences.Editor editor;
@@ -25,6 +25,18 @@ public class ResponseCache {
     public void setValue(String value) {
         editor.putString(KEY, value);
         editor.apply();
+    }
+
+    public String getCachedResponse() {
+        return getValue();
+    }
+
+    public void save(String value) {
+        setValue(value);
+    }
+
+    public void saveResponse(String value) {
+        setValue(value);
     }
 
 }
