@@ -4,13 +4,13 @@ package store;
 
 public final class StoreConfig {
 
-	private StoreConfig() {
-	}
+    private StoreConfig() {
+    }
 
-	/**
-	 * Whom a store's values belong to; the backend keeps each scope in its own place.
-	 */
-	public enum Scope {
-		USER
-	}
+    /**
+     * Whom a store's values belong to; the backend keeps each scope in its own place.
+     */
+    public enum Scope {
+        USER
+    }
 }

@@ -7,29 +7,29 @@ package store;
  */
 public class VersionedStore<T extends StoreBackend> {
 
-	private final T backend;
-	private final int version;
-	private boolean opened;
+    private final T backend;
+    private final int version;
+    private boolean opened;
 
-	public VersionedStore(T backend, int version) {
-		this.backend = backend;
-		this.version = version;
-	}
+    public VersionedStore(T backend, int version) {
+        this.backend = backend;
+        this.version = version;
+    }
 
-	public String getString(String key, String defaultValue) {
-		String value = open().read(key);
-		return value != null ? value : defaultValue;
-	}
+    public String getString(String key, String defaultValue) {
+        String value = open().read(key);
+        return value != null ? value : defaultValue;
+    }
 
-	public void putString(String key, String value) {
-		open().write(key, value);
-	}
+    public void putString(String key, String value) {
+        open().write(key, value);
+    }
 
-	private synchronized T open() {
-		if (!opened) {
-			backend.open(version);
-			opened = true;
-		}
-		return backend;
-	}
+    private synchronized T open() {
+        if (!opened) {
+            backend.open(version);
+            opened = true;
+        }
+        return backend;
+    }
 }

@@ -31,271 +31,271 @@ import java.util.concurrent.Executors;
  */
 public class StubServer {
 
-	/** One endpoint: gets the request, returns a JSONObject or a {@link Page}. */
-	interface Handler {
-		Object handle(Req r) throws Exception;
-	}
+    /** One endpoint: gets the request, returns a JSONObject or a {@link Page}. */
+    interface Handler {
+        Object handle(Req r) throws Exception;
+    }
 
-	/** A non-JSON reply: a web page, an image or a redirect. */
-	static class Page {
-		int code = 200;
-		String type;
-		byte[] body;
-		String location;
+    /** A non-JSON reply: a web page, an image or a redirect. */
+    static class Page {
+        int code = 200;
+        String type;
+        byte[] body;
+        String location;
 
-		static Page html(String html) {
-			Page p = new Page();
-			p.type = "text/html; charset=utf-8";
-			p.body = html.getBytes(StandardCharsets.UTF_8);
-			return p;
-		}
-	}
+        static Page html(String html) {
+            Page p = new Page();
+            p.type = "text/html; charset=utf-8";
+            p.body = html.getBytes(StandardCharsets.UTF_8);
+            return p;
+        }
+    }
 
-	/** One request: its form and query parameters, and the account its token belongs to. */
-	static class Req {
-		final Store store;
-		final Map<String, String> params;
-		final String method;
+    /** One request: its form and query parameters, and the account its token belongs to. */
+    static class Req {
+        final Store store;
+        final Map<String, String> params;
+        final String method;
 
-		Req(Store store, Map<String, String> params, String method) {
-			this.store = store;
-			this.params = params;
-			this.method = method;
-		}
+        Req(Store store, Map<String, String> params, String method) {
+            this.store = store;
+            this.params = params;
+            this.method = method;
+        }
 
-		String p(String key) {
-			String v = params.get(key);
-			return v == null ? "" : v.trim();
-		}
+        String p(String key) {
+            String v = params.get(key);
+            return v == null ? "" : v.trim();
+        }
 
-		boolean has(String key) {
-			return params.containsKey(key);
-		}
+        boolean has(String key) {
+            return params.containsKey(key);
+        }
 
-		/** The signed-in account of the request's token, or null when the token is missing, wrong or ended. */
-		Store.Account account() {
-			return store.accountByToken(params.get("token"));
-		}
-	}
+        /** The signed-in account of the request's token, or null when the token is missing, wrong or ended. */
+        Store.Account account() {
+            return store.accountByToken(params.get("token"));
+        }
+    }
 
-	/** 1x1 transparent PNG served for every image path (carousel, notices, QR codes). */
-	private static final byte[] PNG = Base64.getDecoder().decode(
-			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
+    /** 1x1 transparent PNG served for every image path (carousel, notices, QR codes). */
+    private static final byte[] PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
 
-	private final HttpServer http;
-	private final ExecutorService pool;
-	private final Store store;
-	private final Map<String, Handler> routes = new HashMap<>();
+    private final HttpServer http;
+    private final ExecutorService pool;
+    private final Store store;
+    private final Map<String, Handler> routes = new HashMap<>();
 
-	private StubServer(int port) throws Exception {
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		store = new Store("http://127.0.0.1:" + http.getAddress().getPort() + "/api/");
-		Accounts.register(routes);
-		Recharge.register(routes);
-		Money.register(routes);
-		Reports.register(routes);
-		pool = Executors.newFixedThreadPool(4);
-		http.setExecutor(pool);
-		http.createContext("/", this::serve);
-		http.start();
-	}
+    private StubServer(int port) throws Exception {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        store = new Store("http://127.0.0.1:" + http.getAddress().getPort() + "/api/");
+        Accounts.register(routes);
+        Recharge.register(routes);
+        Money.register(routes);
+        Reports.register(routes);
+        pool = Executors.newFixedThreadPool(4);
+        http.setExecutor(pool);
+        http.createContext("/", this::serve);
+        http.start();
+    }
 
-	/** Starts a fresh stand-in (state loaded from the seed) on the given port; 0 picks a free one. */
-	public static StubServer start(int port) throws Exception {
-		return new StubServer(port);
-	}
+    /** Starts a fresh stand-in (state loaded from the seed) on the given port; 0 picks a free one. */
+    public static StubServer start(int port) throws Exception {
+        return new StubServer(port);
+    }
 
-	public int port() {
-		return http.getAddress().getPort();
-	}
+    public int port() {
+        return http.getAddress().getPort();
+    }
 
-	/** The address to put into api.ApiUrls.BASE_URL, ending with "/api/". */
-	public String baseUrl() {
-		return store.baseUrl;
-	}
+    /** The address to put into api.ApiUrls.BASE_URL, ending with "/api/". */
+    public String baseUrl() {
+        return store.baseUrl;
+    }
 
-	public void stop() {
-		http.stop(0);
-		pool.shutdownNow();
-	}
+    public void stop() {
+        http.stop(0);
+        pool.shutdownNow();
+    }
 
-	/** The OTP issued last (sign-in device check, sign-up, money transfer), for tests. */
-	public String lastOtp() {
-		synchronized (store) {
-			return store.lastOtp;
-		}
-	}
+    /** The OTP issued last (sign-in device check, sign-up, money transfer), for tests. */
+    public String lastOtp() {
+        synchronized (store) {
+            return store.lastOtp;
+        }
+    }
 
-	/** Marks a device id as known for an account (by username), for tests that skip the OTP step. */
-	public void knowDevice(String username, String imei) {
-		synchronized (store) {
-			for (Store.Account a : store.accounts.values()) {
-				if (a.username.equals(username)) {
-					a.devices.add(imei);
-				}
-			}
-		}
-	}
+    /** Marks a device id as known for an account (by username), for tests that skip the OTP step. */
+    public void knowDevice(String username, String imei) {
+        synchronized (store) {
+            for (Store.Account a : store.accounts.values()) {
+                if (a.username.equals(username)) {
+                    a.devices.add(imei);
+                }
+            }
+        }
+    }
 
-	/** Answers a complaint as the company's support desk would: the reply shows in the complaint list. */
-	public void replyComplaint(long id, String reply) {
-		synchronized (store) {
-			for (Store.Complaint c : store.complaints) {
-				if (c.id == id) {
-					c.reply = reply;
-					c.status = "solved";
-					c.repliedDate = LocalDateTime.now().format(Store.DATE_TIME);
-				}
-			}
-		}
-	}
+    /** Answers a complaint as the company's support desk would: the reply shows in the complaint list. */
+    public void replyComplaint(long id, String reply) {
+        synchronized (store) {
+            for (Store.Complaint c : store.complaints) {
+                if (c.id == id) {
+                    c.reply = reply;
+                    c.status = "solved";
+                    c.repliedDate = LocalDateTime.now().format(Store.DATE_TIME);
+                }
+            }
+        }
+    }
 
-	/** The wallet balance of an account (by username), for tests. */
-	public String balanceOf(String username) {
-		synchronized (store) {
-			for (Store.Account a : store.accounts.values()) {
-				if (a.username.equals(username)) {
-					return Store.money(a.balance);
-				}
-			}
-			return null;
-		}
-	}
+    /** The wallet balance of an account (by username), for tests. */
+    public String balanceOf(String username) {
+        synchronized (store) {
+            for (Store.Account a : store.accounts.values()) {
+                if (a.username.equals(username)) {
+                    return Store.money(a.balance);
+                }
+            }
+            return null;
+        }
+    }
 
-	public static void main(String[] args) throws Exception {
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8085;
-		StubServer s = start(port);
-		System.out.println("API stand-in serving at " + s.baseUrl());
-	}
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8085;
+        StubServer s = start(port);
+        System.out.println("API stand-in serving at " + s.baseUrl());
+    }
 
-	private void serve(HttpExchange ex) throws IOException {
-		try {
-			String path = ex.getRequestURI().getPath();
-			Map<String, String> params = new HashMap<>();
-			parseForm(ex.getRequestURI().getRawQuery(), params);
-			parseForm(readBody(ex.getRequestBody()), params);
-			Object reply;
-			if (!path.startsWith("/api/")) {
-				reply = notFound();
-			} else {
-				String name = path.substring(5);
-				if (name.isEmpty()) {
-					reply = JsonUtil.obj("status", "success", "message", "API stand-in is running");
-				} else if (name.startsWith("img/")) {
-					Page p = new Page();
-					p.type = "image/png";
-					p.body = PNG;
-					reply = p;
-				} else {
-					Handler h = routes.get(name);
-					if (h == null) {
-						reply = notFound();
-					} else {
-						synchronized (store) {
-							reply = h.handle(new Req(store, params, ex.getRequestMethod()));
-						}
-					}
-				}
-			}
-			send(ex, reply);
-		} catch (Exception e) {
-			e.printStackTrace();
-			byte[] b = ("{\"status\":\"failed\",\"message\":\"Server error\"}").getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-			ex.sendResponseHeaders(500, b.length);
-			try (OutputStream os = ex.getResponseBody()) {
-				os.write(b);
-			}
-		} finally {
-			ex.close();
-		}
-	}
+    private void serve(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            Map<String, String> params = new HashMap<>();
+            parseForm(ex.getRequestURI().getRawQuery(), params);
+            parseForm(readBody(ex.getRequestBody()), params);
+            Object reply;
+            if (!path.startsWith("/api/")) {
+                reply = notFound();
+            } else {
+                String name = path.substring(5);
+                if (name.isEmpty()) {
+                    reply = JsonUtil.obj("status", "success", "message", "API stand-in is running");
+                } else if (name.startsWith("img/")) {
+                    Page p = new Page();
+                    p.type = "image/png";
+                    p.body = PNG;
+                    reply = p;
+                } else {
+                    Handler h = routes.get(name);
+                    if (h == null) {
+                        reply = notFound();
+                    } else {
+                        synchronized (store) {
+                            reply = h.handle(new Req(store, params, ex.getRequestMethod()));
+                        }
+                    }
+                }
+            }
+            send(ex, reply);
+        } catch (Exception e) {
+            e.printStackTrace();
+            byte[] b = ("{\"status\":\"failed\",\"message\":\"Server error\"}").getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            ex.sendResponseHeaders(500, b.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(b);
+            }
+        } finally {
+            ex.close();
+        }
+    }
 
-	private static Page notFound() {
-		Page p = Page.html("<html><body>Not found</body></html>");
-		p.code = 404;
-		return p;
-	}
+    private static Page notFound() {
+        Page p = Page.html("<html><body>Not found</body></html>");
+        p.code = 404;
+        return p;
+    }
 
-	private static void send(HttpExchange ex, Object reply) throws IOException {
-		int code = 200;
-		byte[] body;
-		if (reply instanceof Page) {
-			Page p = (Page) reply;
-			code = p.code;
-			body = p.body == null ? new byte[0] : p.body;
-			if (p.type != null) {
-				ex.getResponseHeaders().set("Content-Type", p.type);
-			}
-			if (p.location != null) {
-				ex.getResponseHeaders().set("Location", p.location);
-			}
-		} else {
-			body = String.valueOf(reply).getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		}
-		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-		if (body.length > 0) {
-			try (OutputStream os = ex.getResponseBody()) {
-				os.write(body);
-			}
-		}
-	}
+    private static void send(HttpExchange ex, Object reply) throws IOException {
+        int code = 200;
+        byte[] body;
+        if (reply instanceof Page) {
+            Page p = (Page) reply;
+            code = p.code;
+            body = p.body == null ? new byte[0] : p.body;
+            if (p.type != null) {
+                ex.getResponseHeaders().set("Content-Type", p.type);
+            }
+            if (p.location != null) {
+                ex.getResponseHeaders().set("Location", p.location);
+            }
+        } else {
+            body = String.valueOf(reply).getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        }
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(body);
+            }
+        }
+    }
 
-	private static String readBody(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
-		}
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
-	}
+    private static String readBody(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
 
-	private static void parseForm(String raw, Map<String, String> into) throws IOException {
-		if (raw == null || raw.isEmpty()) {
-			return;
-		}
-		for (String pair : raw.split("&")) {
-			if (pair.isEmpty()) {
-				continue;
-			}
-			int eq = pair.indexOf('=');
-			String k = eq < 0 ? pair : pair.substring(0, eq);
-			String v = eq < 0 ? "" : pair.substring(eq + 1);
-			into.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
-		}
-	}
+    private static void parseForm(String raw, Map<String, String> into) throws IOException {
+        if (raw == null || raw.isEmpty()) {
+            return;
+        }
+        for (String pair : raw.split("&")) {
+            if (pair.isEmpty()) {
+                continue;
+            }
+            int eq = pair.indexOf('=');
+            String k = eq < 0 ? pair : pair.substring(0, eq);
+            String v = eq < 0 ? "" : pair.substring(eq + 1);
+            into.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
+        }
+    }
 
-	/** Small helpers to build the replies: JSON objects with string values. */
-	static class JsonUtil {
-		static JSONObject obj(Object... kv) {
-			JSONObject o = new JSONObject();
-			try {
-				for (int i = 0; i + 1 < kv.length; i += 2) {
-					o.put((String) kv[i], kv[i + 1]);
-				}
-			} catch (JSONException e) {
-				throw new IllegalStateException(e);
-			}
-			return o;
-		}
+    /** Small helpers to build the replies: JSON objects with string values. */
+    static class JsonUtil {
+        static JSONObject obj(Object... kv) {
+            JSONObject o = new JSONObject();
+            try {
+                for (int i = 0; i + 1 < kv.length; i += 2) {
+                    o.put((String) kv[i], kv[i + 1]);
+                }
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            return o;
+        }
 
-		static JSONObject ok(Object message) {
-			return obj("status", "success", "message", message);
-		}
+        static JSONObject ok(Object message) {
+            return obj("status", "success", "message", message);
+        }
 
-		static JSONObject fail(String message) {
-			return obj("status", "failed", "message", message);
-		}
+        static JSONObject fail(String message) {
+            return obj("status", "failed", "message", message);
+        }
 
-		static JSONObject put(JSONObject o, String key, Object value) {
-			try {
-				o.put(key, value);
-			} catch (JSONException e) {
-				throw new IllegalStateException(e);
-			}
-			return o;
-		}
-	}
+        static JSONObject put(JSONObject o, String key, Object value) {
+            try {
+                o.put(key, value);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            return o;
+        }
+    }
 }

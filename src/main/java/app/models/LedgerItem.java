@@ -17,6 +17,20 @@ public class LedgerItem {
     private String status;
     private String comment;
 
+    public LedgerItem(String transferId, String date, String type, String subType, String amount, String charges,
+                      String beforeBalance, String afterBalance, String status, String comment) {
+        this.transferId = transferId;
+        this.date = date;
+        this.type = type;
+        this.subType = subType;
+        this.amount = amount;
+        this.charges = charges;
+        this.beforeBalance = beforeBalance;
+        this.afterBalance = afterBalance;
+        this.status = status;
+        this.comment = comment;
+    }
+
     public String getTransferId() {
         return transferId;
     }

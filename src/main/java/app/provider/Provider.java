@@ -1,8 +1,7 @@
 package app.provider;
 
-import o7.a_2;
 
-public interface Provider<V> extends Observable<V>, a_2<V> {
+public interface Provider<V> extends Observable<V>, javax.inject.Provider<V> {
 
     public V get();
 

@@ -392,7 +392,7 @@ public class MobileRechargeFragment extends Fragment  {
         operatorIds.clear();
         operators = operatorDb.getServiceProvidersOfType1();
         // The count is fetched but not used. The log lines below report operators.size().
-        int count = operatorDb.countServiceProviders();
+        int count = Integer.parseInt(operatorDb.countServiceProviders());
         Log.d(TAG, "getPrepaidLists: count : " + operators.size());
         for (OperatorItem operator : operators) {
             String name = operator.getName();

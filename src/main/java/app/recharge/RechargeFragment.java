@@ -846,7 +846,7 @@ public class RechargeFragment extends Fragment {
 
         // Prepaid providers are stored under the type that getServiceProvidersOfType4 queries.
         operatorLists = sizeOfSDB.getServiceProvidersOfType4();
-        int sp_size = sizeOfSDB.countServiceProviders();
+        int sp_size = Integer.parseInt(sizeOfSDB.countServiceProviders());
         Log.d(logTag, "getPrepaidLists: count : " + operatorLists.size());
         for (OperatorItem op : operatorLists) {
             String operatorName = op.getName();

@@ -210,7 +210,7 @@ public class RechargeTabFragment extends Fragment {
                 case 0:     return new MobileRechargeFragment();
                 case 1:
                          return new LatestRechargeFragment();
-                case 2:     return new RechargeTransactionFragment();
+                case 2:     return new TransactionStatusFragment2();
 
             }
             return null;

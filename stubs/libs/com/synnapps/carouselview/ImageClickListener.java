@@ -3,5 +3,5 @@
 package com.synnapps.carouselview;
 
 public interface ImageClickListener {
-	void onClick(int position);
+    void onClick(int position);
 }

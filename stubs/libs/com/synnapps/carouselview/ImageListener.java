@@ -5,5 +5,5 @@ package com.synnapps.carouselview;
 import android.widget.ImageView;
 
 public interface ImageListener {
-	void setImageForPosition(int position, ImageView imageView);
+    void setImageForPosition(int position, ImageView imageView);
 }

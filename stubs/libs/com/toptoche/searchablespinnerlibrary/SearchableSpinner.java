@@ -26,91 +26,91 @@ import java.util.Locale;
  */
 public class SearchableSpinner extends Spinner {
 
-	public SearchableSpinner(Context context) {
-		super(context);
-	}
+    public SearchableSpinner(Context context) {
+        super(context);
+    }
 
-	public SearchableSpinner(Context context, AttributeSet attrs) {
-		super(context, attrs);
-	}
+    public SearchableSpinner(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 
-	public SearchableSpinner(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
-	}
+    public SearchableSpinner(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
 
-	@Override
-	public boolean performClick() {
-		SpinnerAdapter adapter = getAdapter();
-		if (adapter == null || adapter.getCount() == 0) {
-			return super.performClick();
-		}
-		final List<String> items = new ArrayList<>();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			Object item = adapter.getItem(i);
-			items.add(item == null ? "" : item.toString());
-		}
-		final List<Integer> shown = new ArrayList<>();
-		final ArrayAdapter<String> listAdapter =
-				new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, new ArrayList<String>());
+    @Override
+    public boolean performClick() {
+        SpinnerAdapter adapter = getAdapter();
+        if (adapter == null || adapter.getCount() == 0) {
+            return super.performClick();
+        }
+        final List<String> items = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            items.add(item == null ? "" : item.toString());
+        }
+        final List<Integer> shown = new ArrayList<>();
+        final ArrayAdapter<String> listAdapter =
+                new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, new ArrayList<String>());
 
-		int pad = Math.round(16 * getResources().getDisplayMetrics().density);
-		LinearLayout content = new LinearLayout(getContext());
-		content.setOrientation(LinearLayout.VERTICAL);
-		content.setPadding(pad, pad / 2, pad, 0);
-		EditText searchField = new EditText(getContext());
-		searchField.setSingleLine(true);
-		searchField.setHint("Search");
-		content.addView(searchField, new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		ListView listView = new ListView(getContext());
-		listView.setAdapter(listAdapter);
-		content.addView(listView, new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        int pad = Math.round(16 * getResources().getDisplayMetrics().density);
+        LinearLayout content = new LinearLayout(getContext());
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.setPadding(pad, pad / 2, pad, 0);
+        EditText searchField = new EditText(getContext());
+        searchField.setSingleLine(true);
+        searchField.setHint("Search");
+        content.addView(searchField, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        ListView listView = new ListView(getContext());
+        listView.setAdapter(listAdapter);
+        content.addView(listView, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-		filter(items, "", shown, listAdapter);
-		searchField.addTextChangedListener(new TextWatcher() {
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-			}
+        filter(items, "", shown, listAdapter);
+        searchField.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
 
-			@Override
-			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				filter(items, s.toString(), shown, listAdapter);
-			}
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                filter(items, s.toString(), shown, listAdapter);
+            }
 
-			@Override
-			public void afterTextChanged(Editable s) {
-			}
-		});
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
 
-		final AlertDialog dialog = new AlertDialog.Builder(getContext())
-				.setView(content)
-				.setNegativeButton("Close", null)
-				.create();
-		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				setSelection(shown.get(position));
-				dialog.dismiss();
-			}
-		});
-		dialog.show();
-		return true;
-	}
+        final AlertDialog dialog = new AlertDialog.Builder(getContext())
+                .setView(content)
+                .setNegativeButton("Close", null)
+                .create();
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                setSelection(shown.get(position));
+                dialog.dismiss();
+            }
+        });
+        dialog.show();
+        return true;
+    }
 
-	/**
-	 * Shows the items that contain the query, ignoring case, and keeps their positions in the spinner.
-	 */
-	private static void filter(List<String> items, String query, List<Integer> shown, ArrayAdapter<String> listAdapter) {
-		String needle = query.trim().toLowerCase(Locale.ROOT);
-		shown.clear();
-		listAdapter.clear();
-		for (int i = 0; i < items.size(); i++) {
-			if (items.get(i).toLowerCase(Locale.ROOT).contains(needle)) {
-				shown.add(i);
-				listAdapter.add(items.get(i));
-			}
-		}
-		listAdapter.notifyDataSetChanged();
-	}
+    /**
+     * Shows the items that contain the query, ignoring case, and keeps their positions in the spinner.
+     */
+    private static void filter(List<String> items, String query, List<Integer> shown, ArrayAdapter<String> listAdapter) {
+        String needle = query.trim().toLowerCase(Locale.ROOT);
+        shown.clear();
+        listAdapter.clear();
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).toLowerCase(Locale.ROOT).contains(needle)) {
+                shown.add(i);
+                listAdapter.add(items.get(i));
+            }
+        }
+        listAdapter.notifyDataSetChanged();
+    }
 }

@@ -10,37 +10,37 @@ import java.util.Map;
 
 public class FirebaseCrashlytics {
 
-	private static final String TAG = "FirebaseCrashlytics";
-	private static FirebaseCrashlytics instance;
+    private static final String TAG = "FirebaseCrashlytics";
+    private static FirebaseCrashlytics instance;
 
-	private final Map<String, String> customKeys = new LinkedHashMap<>();
-	private String userId;
+    private final Map<String, String> customKeys = new LinkedHashMap<>();
+    private String userId;
 
-	private FirebaseCrashlytics() {
-	}
+    private FirebaseCrashlytics() {
+    }
 
-	public static synchronized FirebaseCrashlytics getInstance() {
-		if (instance == null) {
-			instance = new FirebaseCrashlytics();
-		}
-		return instance;
-	}
+    public static synchronized FirebaseCrashlytics getInstance() {
+        if (instance == null) {
+            instance = new FirebaseCrashlytics();
+        }
+        return instance;
+    }
 
-	public synchronized void setUserId(String identifier) {
-		userId = identifier;
-		Log.d(TAG, "user id: " + identifier);
-	}
+    public synchronized void setUserId(String identifier) {
+        userId = identifier;
+        Log.d(TAG, "user id: " + identifier);
+    }
 
-	public void setCustomKey(String key, String value) {
-		putKey(key, value);
-	}
+    public void setCustomKey(String key, String value) {
+        putKey(key, value);
+    }
 
-	public void setCustomKey(String key, int value) {
-		putKey(key, String.valueOf(value));
-	}
+    public void setCustomKey(String key, int value) {
+        putKey(key, String.valueOf(value));
+    }
 
-	private synchronized void putKey(String key, String value) {
-		customKeys.put(key, value);
-		Log.d(TAG, "custom key " + key + ": " + value);
-	}
+    private synchronized void putKey(String key, String value) {
+        customKeys.put(key, value);
+        Log.d(TAG, "custom key " + key + ": " + value);
+    }
 }

@@ -36,24 +36,24 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.db.NotificationDbHelper;
 import app.db.UserDbHelper;
 import app.recharge.BillPayTabsFragment;
-import fragments.CashSendFragment;
-import fragments.CashWithdrawFragment;
-import fragments.ChallanFragment;
+import app.recharge.HomeTabsFragment;
+import app.recharge.TransactionTabsFragment2;
+import app.recharge.ChallonRechargeFragment;
 import app.recharge.ChangePasswordFragment;
 import app.recharge.CommissionFragment;
 import app.recharge.ComplaintStatusFragment;
-import fragments.ComplaintsFragment;
+import app.recharge.HomeTabFragment5;
 import app.recharge.CustomerCareFragment;
 import app.recharge.FastagTabFragment;
 import app.recharge.HomeTabFragment2;
-import fragments.LedgerFragment;
+import app.recharge.LedgerFragment;
 import app.recharge.LedgerFragment2;
 import app.recharge.LedgerReportFragment2;
 import app.recharge.MyParentsFragment;
 import app.recharge.NotificationReportFragment;
-import fragments.OthersFragment;
+import app.recharge.TransactionTabsFragment;
 import app.recharge.ProfileFragment;
-import fragments.RechargeReportFragment;
+import app.recharge.RechargeTabsFragment;
 import app.recharge.RechargeTabFragment;
 import app.recharge.ReceiptFragment;
 import app.recharge.TnebTabFragment;
@@ -500,10 +500,10 @@ public class AccountDetails extends AppCompatActivity {
                         case 2:
                             Log.d(LOG_TAG, "onCreate: request_type1 " + requestType);
                             toolbar.setTitle("Reports");
-                            currentFragment = new RechargeReportFragment();
+                            currentFragment = new RechargeTabsFragment();
                             break;
                         case 3:
-                            currentFragment = new OthersFragment();
+                            currentFragment = new TransactionTabsFragment();
                             break;
                         case 4:
                             currentFragment = new ChangePasswordFragment();
@@ -528,7 +528,7 @@ public class AccountDetails extends AppCompatActivity {
                             break;
                         case 10:
                             Log.d(LOG_TAG, "onCreate: request_type1 " + requestType);
-                            currentFragment = new CashSendFragment();
+                            currentFragment = new HomeTabsFragment();
                             break;
                         case 11:
                             toolbar.setTitle(intentExtras.getString("title"));
@@ -546,13 +546,13 @@ public class AccountDetails extends AppCompatActivity {
                             break;
                         case 14:
                             Log.d(LOG_TAG, "onCreate: request_type1 " + requestType);
-                            currentFragment = new CashWithdrawFragment();
+                            currentFragment = new TransactionTabsFragment2();
                             break;
                         case 15:
-                            currentFragment = new ChallanFragment();
+                            currentFragment = new ChallonRechargeFragment();
                             break;
                         case 16:
-                            currentFragment = new ComplaintsFragment();
+                            currentFragment = new HomeTabFragment5();
                             break;
                         case 17:
                             currentFragment = new CommissionFragment();

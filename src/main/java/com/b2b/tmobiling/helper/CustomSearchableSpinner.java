@@ -10,11 +10,11 @@ import com.toptoche.searchablespinnerlibrary.SearchableSpinner;
  */
 public class CustomSearchableSpinner extends SearchableSpinner {
 
-	public CustomSearchableSpinner(Context context) {
-		super(context);
-	}
+    public CustomSearchableSpinner(Context context) {
+        super(context);
+    }
 
-	public CustomSearchableSpinner(Context context, AttributeSet attrs) {
-		super(context, attrs);
-	}
+    public CustomSearchableSpinner(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 }

@@ -1,0 +1,5 @@
+package app.text;
+
+// Base of the public StringsKt facade; StringsKt calls nothing through it.
+class StringsBase {
+}
