@@ -2,16 +2,24 @@ package com.b2b.tmobiling;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+
+import com.b2b.tmobiling.Activities.MainActivity;
+import com.b2b.tmobiling.Activities.SignInNew;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -35,6 +43,29 @@ public abstract class AppTestSupport {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Starts the app from the launcher as the user does, and returns the sign-in screen it reaches. */
+    protected SignInNew openSignIn() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_CONTACTS);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Splash splash = launch(waitForStarted(main));
+        return launch(waitForStarted(splash));
+    }
+
+    /**
+     * Signs in from the sign-in screen on a device the stand-in already knows, and returns the screen the app
+     * lands on.
+     */
+    protected Activity signIn(String user, String password) {
+        SignInNew signIn = openSignIn();
+        server.knowDevice(user, app.util.AppUtils.getOrCreateToken(signIn));
+        ((EditText) signIn.findViewById(R.id.userNameInput)).setText(user);
+        ((EditText) signIn.findViewById(R.id.passwordInput)).setText(password);
+        signIn.findViewById(R.id.signinBtn).performClick();
+        return launch(waitForStarted(signIn));
     }
 
     /** Runs the main looper until the condition holds (Volley answers on its own threads). */
