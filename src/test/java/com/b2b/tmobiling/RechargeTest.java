@@ -1,6 +1,7 @@
 package com.b2b.tmobiling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
@@ -196,7 +198,9 @@ public class RechargeTest extends AppTestSupport {
         HomeActivity home = (HomeActivity) signIn("ret1", "ret1pass");
         View form = rechargeForm(home);
         typeNumber(form, "0781234567");
-        recharge(form, "120").dismiss();
+        KAlertDialog result = recharge(form, "120");
+        button(result.getWindow().getDecorView(), "Okay").performClick();
+        assertFalse(result.isShowing());
 
         HomeFragment2.viewPager.setCurrentItem(2, false);
         idle();
@@ -342,6 +346,21 @@ public class RechargeTest extends AppTestSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static View button(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = button(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static <T extends Fragment> T child(Fragment parent, Class<T> type) {
