@@ -107,9 +107,11 @@ class Recharge {
             want = "8";
         } else if ("challon".equals(requestType)) {
             want = "9";
+        } else if ("5".equals(type)) {
+            // The cash screens send neither: cash send lists the type-4 operators, cash withdraw the type-5 ones.
+            return cashWithdraw(r.store, a, prov, r.p("recharge_number"), r.p("amount"));
         } else {
-            // The cash send and cash withdraw screens send neither: any operator carries them.
-            want = type;
+            want = "4";
         }
         if (!type.equals(want)) {
             return fail("The operator " + prov.optString("name") + " does not match this kind of payment");
@@ -153,7 +155,7 @@ class Recharge {
             case "postpaid": return "Postpaid";
             case "dth": return "DTH";
             case "card": return "Card";
-            case "cash": return "Cash";
+            case "cash": return "Cash Send";
             case "landline": return "Landline";
             case "electricity": return "EB";
             case "fastag": return "Fastag";
@@ -246,6 +248,44 @@ class Recharge {
         return ok(t.typeLabel + " payment of LKR " + Store.money(amount) + " to " + number + " (" + t.providerName
                 + ") is successful.<br>Txn ID: " + t.id + "<br>Operator ref: " + t.authCode
                 + (pin.isEmpty() ? "" : "<br>Card PIN: " + pin) + "<br>Balance: LKR " + Store.money(a.balance));
+    }
+
+    /**
+     * A cash withdraw request: the customer at the number confirms it on their side, so it is recorded as pending
+     * and the wallet is not moved.
+     */
+    private static Object cashWithdraw(Store s, Account a, JSONObject prov, String number, String amountText)
+            throws Exception {
+        number = number.trim();
+        BigDecimal amount = Store.amount(amountText);
+        JSONArray limit = s.seed.getJSONObject("limits").getJSONArray("cash");
+        if (amount == null) {
+            return fail("Enter a valid amount");
+        }
+        if (amount.compareTo(new BigDecimal(limit.getString(0))) < 0 || amount.compareTo(new BigDecimal(limit.getString(1))) > 0) {
+            return fail("Amount must be between LKR " + limit.getString(0) + " and LKR " + limit.getString(1));
+        }
+        if (!number.matches("\\d{10}")) {
+            return fail("Enter a valid 10 digit mobile number");
+        }
+        Store.Txn t = new Store.Txn();
+        t.id = s.id();
+        t.accountId = a.id;
+        t.category = "cash";
+        t.typeLabel = "Cash Withdraw";
+        t.providerId = prov.optString("id");
+        t.providerName = prov.optString("name");
+        t.number = number;
+        t.amount = amount;
+        t.commission = BigDecimal.ZERO;
+        t.before = a.balance;
+        t.after = a.balance;
+        t.date = LocalDateTime.now();
+        t.result = "pending";
+        t.authCode = "CW" + (100000 + Store.RANDOM.nextInt(900000));
+        s.txns.add(t);
+        return ok("Cash withdraw request of LKR " + Store.money(amount) + " from " + number + " (" + t.providerName
+                + ") is sent to the customer for confirmation.<br>Txn ID: " + t.id + "<br>Request ref: " + t.authCode);
     }
 
     static JSONObject prefix(Store s, String mobile) throws Exception {

@@ -69,8 +69,9 @@ class Reports {
             case "processing":
                 return f.equals(t.result);
             case "cashsend":
+                return "Cash Send".equals(t.typeLabel);
             case "cashwithdraw":
-                return "cash".equals(t.category);
+                return "Cash Withdraw".equals(t.typeLabel);
             case "challon":
                 return "challan".equals(t.category);
             case "utility_all":
