@@ -179,7 +179,7 @@ public class  HomeTabsFragment extends Fragment {
 
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                    if(position!=2){
+                    if(position!=1){
                         transactionFab.hide();
                     }
                     else{

@@ -191,10 +191,9 @@ public class TransactionTabsFragment2 extends Fragment {
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                // No position 2 exists with two pages, so every scroll reaches the first branch;
-                // transactionFab comes from the activity and is null if the activity lacks that
-                // view.
-                if (position != 2) {
+                // The search button shows only on page 1, "Transaction Status"; transactionFab
+                // comes from the activity and is null if the activity lacks that view.
+                if (position != 1) {
 
                     transactionFab.hide();
 
