@@ -78,7 +78,7 @@ class Accounts {
         } else if ("distributor".equals(a.type)) {
             sds = parent == null ? "0" : parent.id;
         }
-        String location = obj("app_location", "0", "recharge_location", "0", "dmr_location", "0",
+        String location = obj("app_location", a.appLocation, "recharge_location", "0", "dmr_location", "0",
                 "aeps_location", "0", "fund_location", "0").toString();
         return obj("status", "success", "mode", known ? "olddevice" : "newdevice", "message", obj(
                 "app_location", location, "attempt_id", attempt, "id", a.id, "name", a.name, "agency_name", a.agency,

@@ -41,6 +41,8 @@ public class Store {
     static class Account {
         String id, type, username, password, mobile, name, agency, email, dob, gender, altMobile = "";
         String address, address2, city, state, pincode, nic, parentId, emailVerify, secureLogin, gateway;
+        /** "1" when the account must report where it signs in from (the login reply's app_location flag). */
+        String appLocation = "0";
         BigDecimal balance;
         LocalDateTime joined;
         Set<String> devices = new HashSet<>();
@@ -168,6 +170,7 @@ public class Store {
             a.emailVerify = o.optString("email_verify", "1");
             a.secureLogin = o.optString("secure_login", "0");
             a.gateway = o.optString("dmr_gateway", "eko");
+            a.appLocation = o.optString("app_location", "0");
             a.joined = LocalDate.parse(o.optString("joined", "2024-01-01")).atTime(9, 0);
             a.balance = BigDecimal.ZERO;
             accounts.put(a.id, a);

@@ -18,8 +18,10 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -134,6 +136,42 @@ public class StubServer {
                     a.devices.add(imei);
                 }
             }
+        }
+    }
+
+    /** Turns the sign-in location check of an account (by username) on or off, as the company's back office does. */
+    public void setAppLocation(String username, boolean on) {
+        synchronized (store) {
+            for (Store.Account a : store.accounts.values()) {
+                if (a.username.equals(username)) {
+                    a.appLocation = on ? "1" : "0";
+                }
+            }
+        }
+    }
+
+    /** Ends every session of an account (by username), as the server does when a session times out. */
+    public void expireSessions(String username) {
+        synchronized (store) {
+            for (Store.Account a : store.accounts.values()) {
+                if (a.username.equals(username)) {
+                    store.sessions.values().removeIf(id -> id.equals(a.id));
+                }
+            }
+        }
+    }
+
+    /** The places ("latitude,longitude") that the sign-in attempts of an account (by username) reported. */
+    public List<String> reportedLocations(String username) {
+        synchronized (store) {
+            List<String> places = new ArrayList<>();
+            for (Map.Entry<String, String> e : store.locations.entrySet()) {
+                Store.Account a = store.accounts.get(store.loginAttempts.get(e.getKey()));
+                if (a != null && a.username.equals(username)) {
+                    places.add(e.getValue());
+                }
+            }
+            return places;
         }
     }
 
