@@ -40,6 +40,7 @@ public class LogoutTest extends AppTestSupport {
         ((NavigationView) suHome.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.logoutNav, 0);
         assertSignedOut(suHome);
 
+        // What the Settings screen's grid switch writes: retailers then land on HomeScreenActivity.
         new SessionManager(RuntimeEnvironment.getApplication()).setGridMode(true);
         Activity homeScreen = signIn("ret2", "ret2pass");
         assertEquals(HomeScreenActivity.class, homeScreen.getClass());

@@ -32,6 +32,8 @@ public class SignupTest extends AppTestSupport {
         SearchableSpinner province = signup.findViewById(R.id.state);
         assertEquals("Select City", city.getAdapter().getItem(0));
         assertEquals("Select Province", province.getAdapter().getItem(0));
+        assertEquals("Colombo", city.getAdapter().getItem(1));
+        assertEquals("Western", province.getAdapter().getItem(1));
         fill(signup, "0779998887", "newpass1", "newpass1");
         signup.findViewById(R.id.signupBtn).performClick();
         waitFor("step two", () -> signup.findViewById(R.id.step2_signup).getVisibility() == View.VISIBLE);
