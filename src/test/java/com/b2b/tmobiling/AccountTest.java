@@ -121,8 +121,11 @@ public class AccountTest extends AppTestSupport {
         AccountDetails profile = launch(update);
         waitFor("profile", () -> text(profile, R.id.nameEdit).equals("New Shop Owner"));
         assertTrue(profile.findViewById(R.id.emailEdit).isEnabled());
-        ((EditText) profile.findViewById(R.id.emailEdit)).setText("owner@example.com");
         ((RadioButton) profile.findViewById(R.id.male)).setChecked(true);
+        ((EditText) profile.findViewById(R.id.emailEdit)).setText("owner.example.com");
+        profile.findViewById(R.id.updateProfileBtn).performClick();
+        waitFor("refused", () -> visibleTexts(profile.getWindow().getDecorView()).contains("Enter a valid email address"));
+        ((EditText) profile.findViewById(R.id.emailEdit)).setText("owner@example.com");
         profile.findViewById(R.id.updateProfileBtn).performClick();
         waitFor("saved", () -> "1".equals(new SessionManager(profile).getEmailVerifyStatus()));
 

@@ -22,6 +22,7 @@ import com.b2b.tmobiling.Activities.BankActivity;
 import com.b2b.tmobiling.Activities.HomeActivity;
 import com.b2b.tmobiling.Activities.HomeScreenActivity;
 import com.b2b.tmobiling.Activities.SettingsActivity;
+import com.b2b.tmobiling.Activities.SignInNew;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -43,6 +45,8 @@ import java.util.Arrays;
 
 import app.db.BankDbHelper;
 import app.db.ServiceProviderDbHelper;
+import app.db.UserDbHelper;
+import app.util.AppUtils;
 import session.ResponseCache;
 import session.SessionManager;
 
@@ -83,6 +87,24 @@ public class HomeTest extends AppTestSupport {
         waitFor("version bundle", () -> String.valueOf(new ResponseCache(home).getCachedResponse()).contains("bank"));
         assertEquals("2", new BankDbHelper(home).countBanks());
         assertTrue(ticker.getText().toString().startsWith("Welcome:"));
+    }
+
+    @Test
+    public void refreshAfterTheSessionEndedSignsOut() throws Exception {
+        HomeActivity home = (HomeActivity) signIn("ret1", "ret1pass");
+        TextView balance = home.findViewById(R.id.rechargeBalanceTextView);
+        waitFor("balance", () -> "LKR 5000.00".equals(balance.getText().toString()));
+        // The password is changed on another device, which ends every session of the account.
+        post(server, "change_password", "current_password", AppUtils.sha1Hex("ret1pass"), "new_password", "other123");
+        AccountTest.forgetStartedActivities(home);
+        shadowOf(home).clickMenuItem(R.id.refreshBtn);
+        waitFor("sign-in screen", () -> {
+            Intent next = shadowOf(home).getNextStartedActivity();
+            return next != null && SignInNew.class.getName().equals(String.valueOf(next.getComponent().getClassName()));
+        });
+        assertEquals(" Session Time out.. Login Again..", ShadowToast.getTextOfLatestToast());
+        assertTrue(home.isFinishing());
+        assertTrue(new UserDbHelper(home).getAllUsers().isEmpty());
     }
 
     @Test
@@ -167,7 +189,8 @@ public class HomeTest extends AppTestSupport {
 
     /** Posts to the stand-in as another device of the signed-in account would, and returns its reply. */
     static String post(stubserver.StubServer server, String path, String... kv) throws Exception {
-        StringBuilder body = new StringBuilder("token=" + URLEncoder.encode(AppController.fallbackTag, "UTF-8"));
+        String token = AppController.fallbackTag == null ? "" : AppController.fallbackTag;
+        StringBuilder body = new StringBuilder("token=" + URLEncoder.encode(token, "UTF-8"));
         for (int i = 0; i + 1 < kv.length; i += 2) {
             body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
         }
