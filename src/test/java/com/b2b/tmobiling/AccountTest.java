@@ -22,7 +22,6 @@ import com.b2b.tmobiling.Activities.SettingsActivity;
 import com.b2b.tmobiling.Activities.SignInNew;
 import com.b2b.tmobiling.Activities.otp;
 import com.google.android.material.navigation.NavigationView;
-import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.After;

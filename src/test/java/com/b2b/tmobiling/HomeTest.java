@@ -78,15 +78,18 @@ public class HomeTest extends AppTestSupport {
         post(server, "recharge", "service_provider", "11", "rvalue", "prepaid", "recharge_number", "0771234567",
                 "amount", "100");
         ServiceProviderDbHelper providers = new ServiceProviderDbHelper(home);
+        BankDbHelper banks = new BankDbHelper(home);
         providers.deleteAllServiceProviders();
+        banks.deleteAllBanks();
         new ResponseCache(home).save(null);
+        ticker.setText("");
         shadowOf(home).clickMenuItem(R.id.refreshBtn);
         String now = "LKR " + server.balanceOf("ret1");
         waitFor("new balance", () -> now.equals(balance.getText().toString()));
+        waitFor("ticker again", () -> ticker.getText().toString().startsWith("Welcome:"));
         waitFor("providers", () -> providers.getServiceProvidersOfType1().size() == 4);
+        waitFor("banks", () -> "2".equals(banks.countBanks()));
         waitFor("version bundle", () -> String.valueOf(new ResponseCache(home).getCachedResponse()).contains("bank"));
-        assertEquals("2", new BankDbHelper(home).countBanks());
-        assertTrue(ticker.getText().toString().startsWith("Welcome:"));
     }
 
     @Test
@@ -100,7 +103,8 @@ public class HomeTest extends AppTestSupport {
         shadowOf(home).clickMenuItem(R.id.refreshBtn);
         waitFor("sign-in screen", () -> {
             Intent next = shadowOf(home).getNextStartedActivity();
-            return next != null && SignInNew.class.getName().equals(String.valueOf(next.getComponent().getClassName()));
+            return next != null && next.getComponent() != null
+                    && SignInNew.class.getName().equals(next.getComponent().getClassName());
         });
         assertEquals(" Session Time out.. Login Again..", ShadowToast.getTextOfLatestToast());
         assertTrue(home.isFinishing());
