@@ -6,6 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.LocalDateTime;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -342,7 +343,10 @@ class Recharge {
         if (bill == null) {
             return fail("Consumer number " + r.p("mobile") + " not found");
         }
-        String due = Store.money(r.store.billDues.get(prov.optString("id") + "/" + bill.optString("number")));
+        // The screen puts "amount" into its amount field and reads that as a whole number: electricity
+        // bills are paid in whole units, rounded up.
+        String due = r.store.billDues.get(prov.optString("id") + "/" + bill.optString("number"))
+                .setScale(0, RoundingMode.CEILING).toPlainString();
         return obj("status", "success", "name", bill.optString("name"), "amount", due,
                 "message", "Bill amount LKR " + due,
                 "html", "<b>" + bill.optString("name") + "</b><br>Consumer no: " + bill.optString("number")
@@ -407,15 +411,15 @@ class Recharge {
         }
         String due = Store.money(r.store.billDues.get(prov.optString("id") + "/" + bill.optString("number")));
         return obj("status", "success", "message", due,
-                "text", "Name: " + bill.optString("name") + "<br>Biller: " + prov.optString("name") + "<br>Bill date: "
-                        + bill.optString("bill_date") + "<br>Amount due: LKR " + due, "total_due", due);
+                "text", "Name: " + bill.optString("name") + "\nBiller: " + prov.optString("name") + "\nBill date: "
+                        + bill.optString("bill_date") + "\nAmount due: LKR " + due, "total_due", due);
     }
 
     private static Object billInfoPage(Req r) throws Exception {
         Object info = billInfo(r);
         JSONObject o = (JSONObject) info;
         String body = "success".equals(o.optString("status")) ? o.optString("text") : o.optString("message");
-        return Page.html("<html><body><h3>Bill info</h3><p>" + body + "</p></body></html>");
+        return Page.html("<html><body><h3>Bill info</h3><p>" + body.replace("\n", "<br>") + "</p></body></html>");
     }
 
     // ---- plans ----

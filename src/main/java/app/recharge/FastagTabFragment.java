@@ -133,12 +133,17 @@ public class FastagTabFragment extends Fragment {
                 tabLayout.setupWithViewPager(viewPager);
             }
         });
-        // The button is assigned but the scroll callback below does not use it.
-        floatingButton=requireActivity().findViewById(R.id.ebtransactionFab);
+        // The search button of the transaction page (TransactionStatusFragment5), shown on that
+        // page only.
+        floatingButton=requireActivity().findViewById(R.id.transactionFab);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)     {
+                if(position!=1)
+                   floatingButton.hide();
+                else
+                    floatingButton.show();
             }
 
             @Override

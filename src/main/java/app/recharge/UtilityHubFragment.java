@@ -38,6 +38,7 @@ import com.b2b.tmobiling.AppController;
 import com.b2b.tmobiling.R;
 import com.b2b.tmobiling.helper.CustomSearchableSpinner;
 import com.developer.kalert.KAlertDialog;
+import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.io.UnsupportedEncodingException;
@@ -412,6 +413,9 @@ public class UtilityHubFragment extends Fragment {
         });
         progressDialog = new ProgressDialog(requireActivity());
         rechargeBalanceView = requireActivity().findViewById(R.id.rechargeBalanceTextView);
+        if (!session.isWalletBalanceHidden()) {
+            walletBalanceView = ((NavigationView) requireActivity().findViewById(R.id.navigation)).getHeaderView(0).findViewById(R.id.rechargebalance);
+        }
         userName = session.getUserName();
         typeNames = new ArrayList<>();
         operatorNames = new ArrayList<>();

@@ -38,7 +38,7 @@ import app.db.UserDbHelper;
 import app.recharge.BillPayTabsFragment;
 import app.recharge.HomeTabsFragment;
 import app.recharge.TransactionTabsFragment2;
-import app.recharge.ChallonRechargeFragment;
+import fragments.ChallanFragment;
 import app.recharge.ChangePasswordFragment;
 import app.recharge.CommissionFragment;
 import app.recharge.ComplaintStatusFragment;
@@ -549,7 +549,7 @@ public class AccountDetails extends AppCompatActivity {
                             currentFragment = new TransactionTabsFragment2();
                             break;
                         case 15:
-                            currentFragment = new ChallonRechargeFragment();
+                            currentFragment = new ChallanFragment();
                             break;
                         case 16:
                             currentFragment = new HomeTabFragment5();
