@@ -194,7 +194,8 @@ class Reports {
 
     /**
      * The shared "url" endpoint: the money transfer gateway (request_type gateway), a fund request
-     * (our_bank), the bill payment list (filter_type utility_all) or else the electricity payment list.
+     * (our_bank), the bill payment list (filter_type utility_all), the balance (user_name alone) or
+     * else the electricity payment list.
      */
     private static Object request(Req r) throws Exception {
         if ("gateway".equals(r.p("request_type"))) {
@@ -210,6 +211,11 @@ class Reports {
         }
         boolean bills = "utility_all".equals(r.p("filter_type"));
         String q = r.p("txn_no");
+        // The electricity screen asks for its balance here with the user name alone; its payment
+        // list sends the user's mobile number as user_name instead.
+        if (!bills && !r.has("txn_no") && a.username.equals(r.p("user_name"))) {
+            return ok(Store.money(a.balance));
+        }
         JSONArray list = new JSONArray();
         for (int i = s.txns.size() - 1; i >= 0; i--) {
             Txn t = s.txns.get(i);

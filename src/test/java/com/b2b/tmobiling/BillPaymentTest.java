@@ -2,26 +2,32 @@ package com.b2b.tmobiling;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import com.b2b.tmobiling.Activities.AccountDetails;
 import com.b2b.tmobiling.Activities.EBActivity;
 import com.b2b.tmobiling.Activities.HomeActivity;
+import com.b2b.tmobiling.Activities.HomeScreenActivity;
 import com.developer.kalert.KAlertDialog;
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,141 +41,270 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.recharge.*;
+import app.recharge.BillPayTabsFragment;
+import app.recharge.ChallonRechargeFragment;
+import app.recharge.ElectricityBillFragment;
+import app.recharge.FastTagRechargeFragment;
+import app.recharge.TnebTransactionFragment;
+import app.recharge.TransactionStatusFragment;
+import app.recharge.TransactionStatusFragment2;
+import app.recharge.TransactionStatusFragment5;
+import app.recharge.UtilityHubFragment;
+import app.recharge.UtilityRechargeFragment;
+import app.recharge.UtilityTransactionFragment;
+import session.SessionManager;
 
+/**
+ * Bill payments: utility bills, the bill-category screen, TNEB electricity, FASTag and challan, each paid from the
+ * screen the app opens it on and then found in its history list, by list and by transaction number.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class BillPaymentTest extends AppTestSupport {
 
-    @SuppressWarnings("unchecked")
-    static <T extends Fragment> T find(FragmentActivity a, Class<T> type) {
-        return (T) find(a.getSupportFragmentManager().getFragments(), type);
-    }
-
-    static Fragment find(List<Fragment> list, Class<?> type) {
-        for (Fragment f : list) {
-            if (type.isInstance(f)) return f;
-            Fragment in = find(f.getChildFragmentManager().getFragments(), type);
-            if (in != null) return in;
-        }
-        return null;
-    }
-
-    static String txnId(String message) {
-        Matcher m = Pattern.compile("Txn ID: (\\d+)").matcher(message);
-        assertTrue(message, m.find());
-        return m.group(1);
-    }
-
-    static Dialog dialogAfter(Dialog before) {
-        waitFor("dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != before
-                && ShadowDialog.getLatestDialog().isShowing() && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
-        return ShadowDialog.getLatestDialog();
-    }
-
-    static String text(Dialog d) {
-        return String.join(" ", visibleTexts(d.getWindow().getDecorView()));
-    }
-
-    static void pullToRefresh(SwipeRefreshLayout swipe) throws Exception {
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
-    }
-
-    static String rows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, 4000);
-        return String.join(" ", visibleTexts(list));
-    }
-
-    static void search(Activity a, int fabId, String q) {
-        Dialog before = ShadowDialog.getLatestDialog();
-        a.findViewById(fabId).performClick();
-        AlertDialog d = (AlertDialog) dialogAfter(before);
-        EditText input = findEdit(d.getWindow().getDecorView());
-        input.setText(q);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
-    static EditText findEdit(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                EditText e = findEdit(g.getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
-    }
-
-    private AccountDetails openAccountDetails(String requestType, String title) {
-        signIn("ret1", "ret1pass");
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), AccountDetails.class);
-        i.putExtra("request_type", requestType);
-        i.putExtra("title", title);
-        return launch(i);
-    }
-
     @Test
-    public void payUtilityBill() throws Exception {
+    public void payUtilityBillFromDrawer() throws Exception {
         HomeActivity home = (HomeActivity) signIn("ret1", "ret1pass");
-        NavigationView nav = home.findViewById(R.id.navigation);
-        nav.getMenu().performIdentifierAction(R.id.utility, 0);
+        ((NavigationView) home.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.utility, 0);
         HomeActivity utility = launch(waitForStarted(home));
         idle();
-        UtilityRechargeFragment pay = find(utility, UtilityRechargeFragment.class);
-        View v = pay.requireView();
-        select(v.findViewById(R.id.operatorInput), "State Electricity Board");
-        ((EditText) v.findViewById(R.id.consumerNumber)).setText("1234567890");
-        ((EditText) v.findViewById(R.id.consumerName)).setText("Asanka Perera");
-        ((EditText) v.findViewById(R.id.utility_amount)).setText("450");
-        v.findViewById(R.id.proceedRechargeBtn).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        String reply = text(dialogAfter(confirm));
-        System.out.println("REPLY " + reply);
-        String id = txnId(reply);
-        System.out.println("BAL " + server.balanceOf("ret1"));
+        View form = find(utility, UtilityRechargeFragment.class).requireView();
+        select(form.findViewById(R.id.operatorInput), "State Electricity Board");
+        type(form, R.id.consumerNumber, "1234567890");
+        type(form, R.id.consumerName, "Asanka Perera");
+        type(form, R.id.utility_amount, "450");
+        String reply = text(confirm(form, R.id.proceedRechargeBtn));
+        assertTrue(reply, reply.contains("successful"));
+        assertEquals("4553.38", server.balanceOf("ret1"));
+        TextView balance = utility.findViewById(R.id.rechargeBalanceTextView);
+        waitFor("balance", () -> "LKR 4553.38".contentEquals(balance.getText()));
 
         BillPayTabsFragment.viewPager.setCurrentItem(1, false);
         idle();
-        System.out.println("UT FAB " + utility.findViewById(R.id.transactionFab).getVisibility());
-        UtilityTransactionFragment history = find(utility, UtilityTransactionFragment.class);
-        RecyclerView list = history.requireView().findViewById(R.id.latestUtilityRecyclerView);
-        pullToRefresh(history.requireView().findViewById(R.id.swipeRefresh));
-        waitFor("rows", () -> list.getAdapter().getItemCount() > 0);
-        System.out.println("ROWS " + rows(list));
-        search(utility, R.id.transactionFab, id);
-        waitFor("search", () -> list.getAdapter().getItemCount() == 1);
-        System.out.println("SEARCH " + rows(list));
+        View history = find(utility, UtilityTransactionFragment.class).requireView();
+        RecyclerView list = history.findViewById(R.id.latestUtilityRecyclerView);
+        pullToRefresh(history.findViewById(R.id.swipeRefresh));
+        assertFound(utility, list, txnId(reply), "1234567890");
     }
 
-    static void click(View root, String label) {
-        View b = findText(root, label);
-        assertTrue("no " + label + " in " + visibleTexts(root), b != null);
-        b.performClick();
+    @Test
+    public void fetchAndPayBillByCategory() throws Exception {
+        AccountDetails screen = openAccountDetails("others");
+        View form = find(screen, UtilityHubFragment.class).requireView();
+        Spinner categories = form.findViewById(R.id.utility_type_select);
+        waitFor("categories", () -> categories.getCount() > 1);
+        select(categories, "Electricity");
+        Spinner billers = form.findViewById(R.id.utility_operator_select);
+        waitFor("billers", () -> billers.getAdapter() != null && billers.getCount() > 1);
+        select(billers, "Northern Power Board");
+        waitFor("bill parameters", () -> form.findViewById(R.id.pay_bill).getVisibility() == View.VISIBLE);
+        type(form, R.id.bill_consumer_no, "310000000001");
+        assertEquals(View.VISIBLE, form.findViewById(R.id.view_info).getVisibility());
+
+        form.findViewById(R.id.view_info).performClick();
+        KAlertDialog bill = (KAlertDialog) dialogAfter(null);
+        assertTrue(bill.getContentText(), bill.getContentText().contains("Meena Rajan"));
+        clickText(bill.getWindow().getDecorView(), "Pay");
+        assertEquals("1875.00", ((EditText) form.findViewById(R.id.bill_amount)).getText().toString());
+
+        KAlertDialog reply = (KAlertDialog) confirm(form, R.id.pay_bill);
+        assertTrue(reply.getContentText(), reply.getContentText().contains("successful"));
+        assertEquals("3139.06", server.balanceOf("ret1"));
+
+        ((ViewPager) screen.findViewById(R.id.viewpager)).setCurrentItem(1, false);
+        idle();
+        View history = find(screen, TransactionStatusFragment2.class).requireView();
+        history.findViewById(R.id.filterBtn).performClick();
+        assertFound(screen, history.findViewById(R.id.transactionStatusRecycler), txnId(reply.getContentText()),
+                "310000000001");
     }
 
-    static View findText(View v, String label) {
-        if (v instanceof android.widget.TextView && label.contentEquals(((android.widget.TextView) v).getText())) return v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View e = findText(g.getChildAt(i), label);
-                if (e != null) return e;
+    @Test
+    public void fetchAndPayTnebBill() throws Exception {
+        HomeActivity home = (HomeActivity) signIn("ret1", "ret1pass");
+        ((NavigationView) home.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.TNEB_Transfer, 0);
+        EBActivity eb = launch(waitForStarted(home));
+        TextView balance = eb.findViewById(R.id.rechargeBalanceTextView);
+        waitFor("balance", () -> "LKR 5000.00".contentEquals(balance.getText()));
+        View form = find(eb, ElectricityBillFragment.class).requireView();
+        EditText number = form.findViewById(R.id.eb_number);
+        assertEquals("01", number.getText().toString());
+        number.append("50012345");
+        form.findViewById(R.id.checkBill).performClick();
+        AlertDialog bill = (AlertDialog) dialogAfter(null);
+        assertTrue(text(bill), text(bill).contains("Lakshmi Narayanan"));
+        bill.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("1320", ((EditText) form.findViewById(R.id.eb_amount)).getText().toString());
+
+        form.findViewById(R.id.eb_proceed).performClick();
+        waitFor("reply", () -> screenText(eb).contains("successful"));
+        assertEquals("3689.90", server.balanceOf("ret1"));
+        waitFor("balance", () -> "LKR 3689.90".contentEquals(balance.getText()));
+
+        ((ViewPager) eb.findViewById(R.id.viewpager)).setCurrentItem(1, false);
+        idle();
+        View history = find(eb, TnebTransactionFragment.class).requireView();
+        pullToRefresh(history.findViewById(R.id.swipeRefresh));
+        assertFound(eb, R.id.ebtransactionFab, history.findViewById(R.id.tnepreportrecyclerView),
+                txnId(screenText(eb)), "0150012345");
+    }
+
+    @Test
+    public void rechargeFastag() throws Exception {
+        AccountDetails screen = openAccountDetails("fast_tag");
+        View form = find(screen, FastTagRechargeFragment.class).requireView();
+        select(form.findViewById(R.id.operatorInput), "Highway FASTag");
+        type(form, R.id.consumerNumber, "WP1234");
+        type(form, R.id.utility_amount, "500");
+        String reply = text(confirm(form, R.id.proceedRechargeBtn));
+        assertTrue(reply, reply.contains("successful"));
+        assertEquals("4502.50", server.balanceOf("ret1"));
+
+        ((ViewPager) screen.findViewById(R.id.viewpager)).setCurrentItem(1, false);
+        idle();
+        View history = find(screen, TransactionStatusFragment5.class).requireView();
+        history.findViewById(R.id.filterBtn).performClick();
+        assertFound(screen, history.findViewById(R.id.transactionStatusRecycler), txnId(reply), "WP1234");
+    }
+
+    @Test
+    public void payChallan() throws Exception {
+        AccountDetails screen = openAccountDetails("challon");
+        View form = find(screen, ChallonRechargeFragment.class).requireView();
+        select(form.findViewById(R.id.operatorInput), "Central Traffic Police");
+        type(form, R.id.consumerNumber, "CH1001");
+        type(form, R.id.consumerName, "Nimal");
+        type(form, R.id.utility_amount, "2500");
+        String reply = text(confirm(form, R.id.proceedRechargeBtn));
+        assertTrue(reply, reply.contains("successful"));
+        assertEquals("2500.00", server.balanceOf("ret1"));
+
+        ((ViewPager) screen.findViewById(R.id.viewpager)).setCurrentItem(1, false);
+        idle();
+        View history = find(screen, TransactionStatusFragment.class).requireView();
+        history.findViewById(R.id.filterBtn).performClick();
+        assertFound(screen, history.findViewById(R.id.transactionStatusRecycler), txnId(reply), "CH1001");
+    }
+
+    /** The checks each bill form makes before it asks to confirm; the grid home's bill tile opens the utility form. */
+    @Test
+    public void formErrorsShow() {
+        new SessionManager(RuntimeEnvironment.getApplication()).setGridMode(true);
+        HomeScreenActivity home = (HomeScreenActivity) signIn("ret1", "ret1pass");
+        idle();
+        GridView bills = home.findViewById(R.id.gridView2);
+        bills.performItemClick(null, 0, 0);
+        AccountDetails utility = launch(waitForStarted(home));
+        idle();
+        View form = find(utility, UtilityRechargeFragment.class).requireView();
+        assertErrors(form, R.id.proceedRechargeBtn, R.id.amountRechargeLayout, "Please enter the amount");
+        type(form, R.id.utility_amount, "450");
+        assertErrors(form, R.id.proceedRechargeBtn, R.id.mobileNumberLayout, "Please enter the number");
+
+        form = find(launchAccountDetails("fast_tag"), FastTagRechargeFragment.class).requireView();
+        assertErrors(form, R.id.proceedRechargeBtn, R.id.amountRechargeLayout, "Please enter the amount");
+        type(form, R.id.utility_amount, "500");
+        assertErrors(form, R.id.proceedRechargeBtn, R.id.mobileNumberLayout, "Please enter the vehicle number");
+
+        form = find(launchAccountDetails("challon"), ChallonRechargeFragment.class).requireView();
+        assertErrors(form, R.id.proceedRechargeBtn, R.id.amountRechargeLayout, "Please enter the amount");
+        type(form, R.id.utility_amount, "2500");
+        assertErrors(form, R.id.proceedRechargeBtn, R.id.mobileNumberLayout, "Please enter the number");
+
+        View hub = find(launchAccountDetails("others"), UtilityHubFragment.class).requireView();
+        Spinner categories = hub.findViewById(R.id.utility_type_select);
+        waitFor("categories", () -> categories.getCount() > 1);
+        select(categories, "Water");
+        Spinner billers = hub.findViewById(R.id.utility_operator_select);
+        waitFor("billers", () -> billers.getAdapter() != null && billers.getCount() > 1);
+        select(billers, "Metro Water");
+        waitFor("bill parameters", () -> hub.findViewById(R.id.pay_bill).getVisibility() == View.VISIBLE);
+        assertErrors(hub, R.id.pay_bill, R.id.consumer_no_layout, "Enter valid detail");
+        type(hub, R.id.bill_consumer_no, "7100100100");
+        assertErrors(hub, R.id.pay_bill, R.id.bill_amount_layout, "Please enter the amount");
+    }
+
+    /** Refusals of the stand-in show its reason and leave the balance as it was. */
+    @Test
+    public void refusedPaymentsShowTheReason() throws Exception {
+        AccountDetails screen = openAccountDetails("challon");
+        View form = find(screen, ChallonRechargeFragment.class).requireView();
+        select(form.findViewById(R.id.operatorInput), "Central Traffic Police");
+        type(form, R.id.consumerNumber, "CH9999");
+        type(form, R.id.consumerName, "Nimal");
+        type(form, R.id.utility_amount, "2500");
+        String reply = text(confirm(form, R.id.proceedRechargeBtn));
+        assertTrue(reply, reply.contains("Unknown consumer number CH9999"));
+
+        select(form.findViewById(R.id.operatorInput), "Central Traffic Police");
+        type(form, R.id.consumerNumber, "CH1001");
+        type(form, R.id.consumerName, "Nimal");
+        type(form, R.id.utility_amount, "9000");
+        reply = text(confirm(form, R.id.proceedRechargeBtn));
+        assertTrue(reply, reply.contains("Insufficient balance"));
+
+        View hub = find(launchAccountDetails("others"), UtilityHubFragment.class).requireView();
+        Spinner categories = hub.findViewById(R.id.utility_type_select);
+        waitFor("categories", () -> categories.getCount() > 1);
+        select(categories, "Cab");
+        Spinner billers = hub.findViewById(R.id.utility_operator_select);
+        waitFor("billers", () -> billers.getAdapter() != null && billers.getCount() > 1);
+        select(billers, "City Cab Wallet");
+        waitFor("bill parameters", () -> hub.findViewById(R.id.pay_bill).getVisibility() == View.VISIBLE);
+        type(hub, R.id.bill_consumer_no, "7400400499");
+        type(hub, R.id.bill_amount, "300");
+        KAlertDialog refused = (KAlertDialog) confirm(hub, R.id.pay_bill);
+        assertEquals(KAlertDialog.class, refused.getClass());
+        assertTrue(refused.getContentText(), refused.getContentText().contains("Unknown consumer number 7400400499"));
+        assertEquals("5000.00", server.balanceOf("ret1"));
+    }
+
+    // ---- helpers ----
+
+    private AccountDetails openAccountDetails(String requestType) {
+        signIn("ret1", "ret1pass");
+        return launchAccountDetails(requestType);
+    }
+
+    /** AccountDetails as a screen with this request type opens it (nothing in the app sends these types). */
+    private static AccountDetails launchAccountDetails(String requestType) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), AccountDetails.class);
+        i.putExtra("request_type", requestType);
+        i.putExtra("title", requestType);
+        AccountDetails screen = launch(i);
+        idle();
+        return screen;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) {
+        T found = (T) find(activity.getSupportFragmentManager().getFragments(), type);
+        assertTrue(type.getSimpleName() + " not shown", found != null);
+        return found;
+    }
+
+    private static Fragment find(List<Fragment> fragments, Class<?> type) {
+        for (Fragment f : fragments) {
+            Fragment found = type.isInstance(f) ? f : find(f.getChildFragmentManager().getFragments(), type);
+            if (found != null) {
+                return found;
             }
         }
         return null;
     }
 
-    static void select(Spinner s, String item) {
-        for (int i = 0; i < s.getCount(); i++) {
-            Object at = s.getItemAtPosition(i);
-            if (item.equals(at instanceof model.OperatorItem ? ((model.OperatorItem) at).getName() : String.valueOf(at))) {
-                s.setSelection(i, false);
+    private static void type(View form, int id, String text) {
+        ((EditText) form.findViewById(id)).setText(text);
+    }
+
+    /** Picks an item as the user does (the selection is reported on the next layout). */
+    private static void select(Spinner spinner, String item) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            Object at = spinner.getItemAtPosition(i);
+            String name = at instanceof model.OperatorItem ? ((model.OperatorItem) at).getName() : String.valueOf(at);
+            if (item.equals(name)) {
+                spinner.setSelection(i, false);
                 idle();
                 return;
             }
@@ -177,129 +312,110 @@ public class BillPaymentTest extends AppTestSupport {
         throw new AssertionError(item + " not offered");
     }
 
-    @Test
-    public void fetchAndPayBillByCategory() throws Exception {
-        AccountDetails a = openAccountDetails("others", "Bill Payment");
-        idle();
-        UtilityHubFragment hub = find(a, UtilityHubFragment.class);
-        View v = hub.requireView();
-        Spinner types = v.findViewById(R.id.utility_type_select);
-        waitFor("types", () -> types.getAdapter() != null && types.getCount() > 1);
-        select(types, "Electricity");
-        Spinner ops = v.findViewById(R.id.utility_operator_select);
-        waitFor("ops", () -> ops.getAdapter() != null && ops.getCount() > 1);
-        select(ops, "Northern Power Board");
-        waitFor("params", () -> v.findViewById(R.id.pay_bill).getVisibility() == View.VISIBLE);
-        ((EditText) v.findViewById(R.id.bill_consumer_no)).setText("310000000001");
-        v.findViewById(R.id.view_info).performClick();
-        Dialog info = dialogAfter(null);
-        System.out.println("INFO " + text(info));
-        click(info.getWindow().getDecorView(), "Pay");
-        System.out.println("AMOUNT " + ((EditText) v.findViewById(R.id.bill_amount)).getText());
-        v.findViewById(R.id.pay_bill).performClick();
+    /** Presses the button, confirms the dialog it opens and returns the dialog that shows the reply. */
+    private static Dialog confirm(View form, int button) {
+        form.findViewById(button).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Dialog reply = dialogAfter(confirm);
-        System.out.println("HUB REPLY " + text(reply));
-        System.out.println("HUB BAL " + server.balanceOf("ret1"));
-        String id = txnId(((KAlertDialog) reply).getContentText());
-        TransactionTabsFragment tabs = find(a, TransactionTabsFragment.class);
-        TransactionTabsFragment.viewPager.setCurrentItem(1, false);
-        idle();
-        TransactionStatusFragment2 history = find(a, TransactionStatusFragment2.class);
-        RecyclerView list = history.requireView().findViewById(R.id.transactionStatusRecycler);
-        System.out.println("FAB " + a.findViewById(R.id.transactionFab).getVisibility());
-        search(a, R.id.transactionFab, id);
-        waitFor("search", () -> list.getAdapter().getItemCount() == 1);
-        System.out.println("HUB SEARCH " + rows(list));
+        return dialogAfter(confirm);
     }
 
-    @Test
-    public void fetchAndPayTnebBill() throws Exception {
-        HomeActivity home = (HomeActivity) signIn("ret1", "ret1pass");
-        NavigationView nav = home.findViewById(R.id.navigation);
-        nav.getMenu().performIdentifierAction(R.id.TNEB_Transfer, 0);
-        EBActivity eb = launch(waitForStarted(home));
-        idle();
-        ElectricityBillFragment pay = find(eb, ElectricityBillFragment.class);
-        View v = pay.requireView();
-        EditText number = v.findViewById(R.id.eb_number);
-        System.out.println("EB NUMBER " + number.getText());
-        number.append("50012345");
-        v.findViewById(R.id.checkBill).performClick();
-        AlertDialog bill = (AlertDialog) dialogAfter(null);
-        System.out.println("EB BILL " + text(bill));
-        bill.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        System.out.println("EB FORM " + visibleTexts(v));
-        v.findViewById(R.id.eb_proceed).performClick();
-        waitFor("snack", () -> String.join(" ", visibleTexts(eb.getWindow().getDecorView())).contains("Txn ID"));
-        System.out.println("EB SCREEN " + visibleTexts(eb.getWindow().getDecorView()));
-        System.out.println("EB BAL " + server.balanceOf("ret1"));
-        TnebTabFragment.viewPager.setCurrentItem(1, false);
-        idle();
-        TnebTransactionFragment history = find(eb, TnebTransactionFragment.class);
-        RecyclerView list = history.requireView().findViewById(R.id.tnepreportrecyclerView);
-        pullToRefresh(history.requireView().findViewById(R.id.swipeRefresh));
-        waitFor("rows", () -> list.getAdapter().getItemCount() > 0);
-        System.out.println("EB ROWS " + rows(list));
-        System.out.println("EBFAB " + eb.findViewById(R.id.ebtransactionFab).getVisibility());
+    private static Dialog dialogAfter(Dialog before) {
+        waitFor("dialog", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d != before && d.isShowing() && !(d instanceof ProgressDialog);
+        });
+        return ShadowDialog.getLatestDialog();
     }
 
-    @Test
-    public void rechargeFastag() throws Exception {
-        AccountDetails a = openAccountDetails("fast_tag", "FASTag");
-        idle();
-        FastTagRechargeFragment pay = find(a, FastTagRechargeFragment.class);
-        View v = pay.requireView();
-        select(v.findViewById(R.id.operatorInput), "Highway FASTag");
-        ((EditText) v.findViewById(R.id.consumerNumber)).setText("WP1234");
-        ((EditText) v.findViewById(R.id.utility_amount)).setText("500");
-        v.findViewById(R.id.proceedRechargeBtn).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        String reply = text(dialogAfter(confirm));
-        System.out.println("FT REPLY " + reply);
-        String id = txnId(reply);
-        FastagTabFragment.viewPager.setCurrentItem(1, false);
-        idle();
-        System.out.println("FT FAB " + a.findViewById(R.id.transactionFab).getVisibility());
-        TransactionStatusFragment5 history = find(a, TransactionStatusFragment5.class);
-        RecyclerView list = history.requireView().findViewById(R.id.transactionStatusRecycler);
-        history.requireView().findViewById(R.id.filterBtn).performClick();
-        waitFor("rows", () -> list.getAdapter().getItemCount() > 0);
-        System.out.println("FT ROWS " + rows(list));
-        search(a, R.id.transactionFab, id);
-        waitFor("search", () -> list.getAdapter().getItemCount() == 1);
-        System.out.println("FT SEARCH " + rows(list));
+    private static String text(Dialog dialog) {
+        return String.join("\n", visibleTexts(dialog.getWindow().getDecorView()));
     }
 
-    @Test
-    public void payChallan() throws Exception {
-        AccountDetails a = openAccountDetails("challon", "Challan");
+    private static String screenText(Activity activity) {
+        return String.join("\n", visibleTexts(activity.getWindow().getDecorView()));
+    }
+
+    private static String txnId(String reply) {
+        Matcher m = Pattern.compile("Txn ID: (\\d+)").matcher(reply);
+        assertTrue(reply, m.find());
+        return m.group(1);
+    }
+
+    private static void assertErrors(View form, int button, int layout, String error) {
+        form.findViewById(button).performClick();
         idle();
-        ChallonRechargeFragment pay = find(a, ChallonRechargeFragment.class);
-        View v = pay.requireView();
-        select(v.findViewById(R.id.operatorInput), "Central Traffic Police");
-        ((EditText) v.findViewById(R.id.consumerNumber)).setText("CH1001");
-        ((EditText) v.findViewById(R.id.consumerName)).setText("Speeding");
-        ((EditText) v.findViewById(R.id.utility_amount)).setText("2500");
-        v.findViewById(R.id.proceedRechargeBtn).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        String reply = text(dialogAfter(confirm));
-        System.out.println("CH REPLY " + reply);
-        String id = txnId(reply);
-        ((androidx.viewpager.widget.ViewPager) a.findViewById(R.id.viewpager)).setCurrentItem(1, false);
-        idle();
-        System.out.println("CH FAB " + a.findViewById(R.id.transactionFab).getVisibility());
-        TransactionStatusFragment history = find(a, TransactionStatusFragment.class);
-        RecyclerView list = history.requireView().findViewById(R.id.transactionStatusRecycler);
-        history.requireView().findViewById(R.id.filterBtn).performClick();
-        waitFor("rows", () -> list.getAdapter().getItemCount() > 0);
-        System.out.println("CH ROWS " + rows(list));
-        search(a, R.id.transactionFab, id);
-        waitFor("search", () -> list.getAdapter().getItemCount() == 1);
-        System.out.println("CH SEARCH " + rows(list));
+        assertEquals(error, String.valueOf(((TextInputLayout) form.findViewById(layout)).getError()));
+    }
+
+    private static void clickText(View root, String label) {
+        View view = findText(root, label);
+        assertTrue("no " + label + " in " + visibleTexts(root), view != null);
+        view.performClick();
+    }
+
+    private static View findText(View view, String label) {
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Pull-to-refresh as the list's swipe gesture ends in it. */
+    private static void pullToRefresh(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    private static void assertFound(Activity screen, RecyclerView list, String txnId, String number) {
+        assertFound(screen, R.id.transactionFab, list, txnId, number);
+    }
+
+    /** The list shows the payment; the search button of the page finds it again by its transaction number. */
+    private static void assertFound(Activity screen, int searchButton, RecyclerView list, String txnId, String number) {
+        waitFor("history rows", () -> list.getAdapter().getItemCount() > 0);
+        String rows = rows(list);
+        assertTrue(rows, rows.contains(txnId) && rows.contains(number));
+
+        View search = screen.findViewById(searchButton);
+        assertEquals(View.VISIBLE, search.getVisibility());
+        Dialog before = ShadowDialog.getLatestDialog();
+        search.performClick();
+        AlertDialog dialog = (AlertDialog) dialogAfter(before);
+        ((EditText) findEditText(dialog.getWindow().getDecorView())).setText(txnId);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("search result", () -> list.getAdapter().getItemCount() == 1 && rows(list).contains(txnId));
+    }
+
+    private static View findEditText(View view) {
+        if (view instanceof EditText) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 4000);
+        return String.join(" ", visibleTexts(list));
     }
 }
