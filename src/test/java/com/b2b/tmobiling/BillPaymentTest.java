@@ -98,7 +98,7 @@ public class BillPaymentTest extends AppTestSupport {
         waitFor("billers", () -> billers.getAdapter() != null && billers.getCount() > 1);
         select(billers, "Northern Power Board");
         waitFor("bill parameters", () -> form.findViewById(R.id.pay_bill).getVisibility() == View.VISIBLE);
-        type(form, R.id.bill_consumer_no, "310000000001");
+        type(form, R.id.bill_consumer_no, "2910000001");
         assertEquals(View.VISIBLE, form.findViewById(R.id.view_info).getVisibility());
 
         form.findViewById(R.id.view_info).performClick();
@@ -116,7 +116,7 @@ public class BillPaymentTest extends AppTestSupport {
         View history = find(screen, TransactionStatusFragment2.class).requireView();
         history.findViewById(R.id.filterBtn).performClick();
         assertFound(screen, history.findViewById(R.id.transactionStatusRecycler), txnId(reply.getContentText()),
-                "310000000001");
+                "2910000001");
     }
 
     @Test
