@@ -212,6 +212,16 @@ public class BillPaymentTest extends AppTestSupport {
         type(form, R.id.utility_amount, "2500");
         assertErrors(form, R.id.proceedRechargeBtn, R.id.mobileNumberLayout, "Please enter the number");
 
+        // Started as the drawer's TNEB item starts it (the grid home has no drawer).
+        EBActivity eb = launch(new Intent(RuntimeEnvironment.getApplication(), EBActivity.class));
+        idle();
+        form = find(eb, ElectricityBillFragment.class).requireView();
+        type(form, R.id.eb_name, "Lakshmi Narayanan");
+        type(form, R.id.eb_number, "");
+        assertErrors(form, R.id.eb_proceed, R.id.errno, "Enter more than 4 values");
+        type(form, R.id.eb_number, "0150012345");
+        assertErrors(form, R.id.eb_proceed, R.id.erramount, "Enter Amount More than 10");
+
         View hub = find(launchAccountDetails("others"), UtilityHubFragment.class).requireView();
         Spinner categories = hub.findViewById(R.id.utility_type_select);
         waitFor("categories", () -> categories.getCount() > 1);
