@@ -2,19 +2,15 @@ package com.b2b.tmobiling;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -25,7 +21,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -35,7 +30,6 @@ import com.b2b.tmobiling.Activities.HomeActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -50,6 +44,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.List;
 
 import app.recharge.HomeTabFragment2;
@@ -67,8 +62,8 @@ public class ReportsTest extends AppTestSupport {
     @Test
     public void transactionReportListsTheDateRangeAndFilter() throws Exception {
         Activity home = signInOnGrid("ret1", "ret1pass");
-        post(server, "recharge", "rvalue", "prepaid", "service_provider", "11", "recharge_number", "0701234567", "amount", "50");
-        post(server, "recharge", "rvalue", "postpaid", "service_provider", "21", "recharge_number", "0751234567", "amount", "120");
+        recharge("prepaid", "11", "0701234567", "50");
+        recharge("postpaid", "21", "0751234567", "120");
         TransactionStatusFragment2 report = openTransactionStatus(home);
         View v = report.requireView();
         RecyclerView list = v.findViewById(R.id.transactionStatusRecycler);
@@ -86,7 +81,7 @@ public class ReportsTest extends AppTestSupport {
         idle();
         List<String> texts = visibleTexts(list);
         assertTrue(texts.toString(), texts.indexOf("0751234567") < texts.indexOf("0701234567"));
-        assertTrue(texts.containsAll(java.util.Arrays.asList("Sunline Postpaid", "120.00", "Sunline Prepaid", "50.00", "success")));
+        assertTrue(texts.containsAll(Arrays.asList("Sunline Postpaid", "120.00", "Sunline Prepaid", "50.00", "success")));
 
         ShadowToast.reset();
         ((Spinner) v.findViewById(R.id.sort_spinner)).setSelection(2);
@@ -98,20 +93,20 @@ public class ReportsTest extends AppTestSupport {
     @Test
     public void searchedTransactionOpensItsReceiptToShare() throws Exception {
         Activity home = signInOnGrid("ret1", "ret1pass");
-        post(server, "recharge", "rvalue", "prepaid", "service_provider", "11", "recharge_number", "0701234567", "amount", "50");
-        post(server, "recharge", "rvalue", "prepaid", "service_provider", "12", "recharge_number", "0711234567", "amount", "75");
+        recharge("prepaid", "11", "0701234567", "50");
+        recharge("prepaid", "12", "0711234567", "75");
         TransactionStatusFragment2 report = openTransactionStatus(home);
         RecyclerView list = report.requireView().findViewById(R.id.transactionStatusRecycler);
 
         View fab = report.requireActivity().findViewById(R.id.transactionFab);
         assertEquals(View.VISIBLE, fab.getVisibility());
-        fab.performClick();
-        AlertDialog search = (AlertDialog) ShadowDialog.getLatestDialog();
-        findEditText(search.getWindow().getDecorView()).setText("0711234567");
-        search.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        search(fab, "0770000000");
+        waitFor("nothing found", () -> "No transaction found for 0770000000".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, list.getAdapter().getItemCount());
+        search(fab, "0711234567");
         waitFor("the one row", () -> list.getAdapter().getItemCount() == 1);
         idle();
-        assertTrue(visibleTexts(list).containsAll(java.util.Arrays.asList("0711234567", "Orbit Prepaid", "75.00")));
+        assertTrue(visibleTexts(list).containsAll(Arrays.asList("0711234567", "Orbit Prepaid", "75.00")));
 
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.trans_card).performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
@@ -124,10 +119,9 @@ public class ReportsTest extends AppTestSupport {
         Fragment receipt = receiptScreen.getSupportFragmentManager().findFragmentById(R.id.containerView);
         assertTrue(receipt instanceof ReceiptFragment);
         List<String> texts = visibleTexts(receipt.requireView());
-        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Orbit Prepaid", "0711234567", "75.00", "Prepaid")));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Orbit Prepaid", "0711234567", "75.00", "Prepaid")));
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("Order id :")));
 
-        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         shadowOf(receiptScreen.getContentResolver()).registerOutputStream(
                 ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), jpeg);
@@ -145,7 +139,7 @@ public class ReportsTest extends AppTestSupport {
     @Test
     public void complaintRaisedAgainstATransaction() throws Exception {
         Activity home = signInOnGrid("ret1", "ret1pass");
-        post(server, "recharge", "rvalue", "prepaid", "service_provider", "11", "recharge_number", "0701234567", "amount", "50");
+        recharge("prepaid", "11", "0701234567", "50");
         TransactionStatusFragment2 report = openTransactionStatus(home);
         View v = report.requireView();
         RecyclerView list = v.findViewById(R.id.transactionStatusRecycler);
@@ -170,14 +164,24 @@ public class ReportsTest extends AppTestSupport {
         waitFor("the row again", () -> list.getAdapter().getItemCount() == 1
                 && list.findViewHolderForAdapterPosition(0) != null);
         idle();
-        assertEquals(View.INVISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.raise).getVisibility());
+        View card = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(View.INVISIBLE, card.findViewById(R.id.raise).getVisibility());
+
+        card.findViewById(R.id.trans_card).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.raise_complaint).performClick();
+        form = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEditText(form.getWindow().getDecorView()).setText("Again");
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("already open", () -> visibleTexts(report.requireActivity().getWindow().getDecorView()).stream()
+                .anyMatch(t -> t.contains("is already open for this transaction")));
+        assertEquals(1, post(server, "complaints").getJSONArray("message").length());
     }
 
     @Test
     public void ledgerListsTheDateRangeByTypeAndPages() throws Exception {
         HomeActivity home = (HomeActivity) signIn("ret1", "ret1pass");
         for (int i = 0; i < 6; i++) {
-            post(server, "recharge", "rvalue", "prepaid", "service_provider", "11", "recharge_number", "070123456" + i, "amount", "10");
+            recharge("prepaid", "11", "070123456" + i, "10");
         }
         Fragment tabs = home.getSupportFragmentManager().findFragmentById(R.id.containerView);
         LedgerReportFragment2 ledger = child(tabs, LedgerReportFragment2.class);
@@ -208,37 +212,11 @@ public class ReportsTest extends AppTestSupport {
 
     // ---- helpers ----
 
-    /** The device's media store, which Robolectric lacks: takes in the one shared image. */
-    public static class DeviceMediaStore extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, 1);
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 1;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 1;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
+    /** A recharge recorded by the stand-in, made with the signed-in session. */
+    private void recharge(String kind, String operator, String number, String amount) throws Exception {
+        JSONObject reply = post(server, "recharge", "rvalue", kind, "service_provider", operator, "recharge_number", number,
+                "amount", amount);
+        assertEquals(reply.toString(), "success", reply.getString("status"));
     }
 
     /** Signs in with the grid home screen switched on, as the settings switch leaves it. */
@@ -288,6 +266,15 @@ public class ReportsTest extends AppTestSupport {
         idle();
     }
 
+    /** The search button of the report: types the number into its dialog and searches. */
+    private static void search(View fab, String number) {
+        fab.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEditText(dialog.getWindow().getDecorView()).setText(number);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     static EditText findEditText(View view) {
         if (view instanceof EditText) {
             return (EditText) view;
@@ -326,8 +313,6 @@ public class ReportsTest extends AppTestSupport {
                 reply.write(buf, 0, n);
             }
         }
-        JSONObject o = new JSONObject(reply.toString("UTF-8"));
-        assertEquals(o.toString(), "success", o.getString("status"));
-        return o;
+        return new JSONObject(reply.toString("UTF-8"));
     }
 }
