@@ -561,8 +561,8 @@ class Money {
         t.after = a.balance;
         m.used = m.used.add(amount);
         s.moneyTxns.add(t);
-        return ok("LKR " + Store.money(amount) + " sent to " + b.name + " (" + b.account + ").<br>Txn ID: " + t.id + "<br>"
-                + t.remark + "<br>Balance: LKR " + Store.money(a.balance));
+        return ok("LKR " + Store.money(amount) + " sent to " + b.name + " (" + b.account + "). Txn ID: " + t.id + ". "
+                + t.remark + ". Balance: LKR " + Store.money(a.balance));
     }
 
     /** eko and cyrusdmt: the enrolment step adds the beneficiary if new and sends the money. */

@@ -758,11 +758,10 @@ public class MoneyTransferFragment2 extends Fragment {
         handler.postDelayed(runnable, 4000);
     }
 
-    // Closes the screen, then opens MoneyActivity and relaunches the current intent
+    // Closes the screen and relaunches it with the current intent
     private void navigateBackToActivity() {
         progressDialog.cancel();
         requireActivity().finish();
-        startActivity(new Intent(requireActivity(), MoneyActivity.class));
         requireActivity().overridePendingTransition(0, 0);
         startActivity(requireActivity().getIntent());
         requireActivity().overridePendingTransition(0, 0);

@@ -194,11 +194,10 @@ public class MoneyTransferFragment4 extends Fragment {
         }
     }
 
-    // Reopens the money screen and relaunches the current intent
+    // Closes the money screen and relaunches it with the current intent
     private void restartActivity() {
         progressDialog.cancel();
         requireActivity().finish();
-        startActivity(new Intent(requireActivity(), MoneyActivity.class));
         requireActivity().overridePendingTransition(0, 0);
         startActivity(requireActivity().getIntent());
         requireActivity().overridePendingTransition(0, 0);
