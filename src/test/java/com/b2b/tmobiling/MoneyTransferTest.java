@@ -79,6 +79,10 @@ public class MoneyTransferTest extends AppTestSupport {
         type(money, R.id.pan, "ABCDE1234F");
         click(money, R.id.register_kyc);
         waitFor("OTP step", () -> shown(money, R.id.step4));
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        assertEquals("Click Here To Resend OTP", text(money, R.id.resend_otp));
+        click(money, R.id.resend_otp);
+        waitForText(money, "OTP sent again to 0775550001");
 
         type(money, R.id.otp, server.lastOtp());
         click(money, R.id.otpverify);
@@ -127,6 +131,36 @@ public class MoneyTransferTest extends AppTestSupport {
     }
 
     @Test
+    public void yapayFormsShowTheirErrorsAndAWrongOtpIsRefused() {
+        MoneyActivity money = openMoney("ret2");
+        checkAmount(money, "0765550002", "1000");
+        answer("To Transfer LKR 1000 ?", DialogInterface.BUTTON_POSITIVE);
+        waitForText(money, "Click Here to Choose Bank");
+        type(money, R.id.benefname, "Kasu");
+        click(money, R.id.mnybutton);
+        assertEquals("Enter Name more than 5 letters", error(money, R.id.errbenefname));
+        type(money, R.id.benefname, "Kasun Wickrama");
+        type(money, R.id.mnytrnsaccno, "6007");
+        click(money, R.id.mnybutton);
+        assertEquals("Enter Valid Account Number", error(money, R.id.erraccno));
+        type(money, R.id.mnytrnsaccno, "600700800");
+        click(money, R.id.mnybutton);
+        assertEquals("Select Bank to get IFSC Code ", error(money, R.id.errifsc));
+
+        select(money, R.id.ybanks_list, 1);
+        click(money, R.id.mnybutton);
+        waitFor("OTP step", () -> shown(money, R.id.step3));
+        type(money, R.id.otp_dmr, "1234");
+        click(money, R.id.validate_otp);
+        assertEquals("Enter valid OTP", error(money, R.id.errotp));
+        type(money, R.id.otp_dmr, "000000".equals(server.lastOtp()) ? "111111" : "000000");
+        type(money, R.id.remitter_name, "Sunil");
+        click(money, R.id.validate_otp);
+        waitFor("refusal", () -> "Invalid OTP".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("5000.00", server.balanceOf("ret2"));
+    }
+
+    @Test
     public void cyrusRegistersNonKycSenderThenSends() {
         MoneyActivity money = openMoney("ret3");
         checkAmount(money, "0785550001", "1000");
@@ -159,7 +193,13 @@ public class MoneyTransferTest extends AppTestSupport {
 
     @Test
     public void cyrusKycRegistrationRaisesTheSendersLimit() {
-        MoneyActivity money = openMoney("ret3");
+        MoneyActivity first = openMoney("ret3");
+        checkAmount(first, "0723334444", "1000");
+        answer("Proceed with", DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Transaction cancelled."));
+        MoneyActivity money = launch(restarted(first));
+
+        waitFor("money transfer form", () -> money.findViewById(R.id.remitter_mob) != null);
         checkAmount(money, "0723334444", "1000");
         AlertDialog alert = answer("Proceed with", 0);
         assertTrue(visibleTexts(alert.getWindow().getDecorView()).toString().contains("Available Limit is LKR 500."));
@@ -199,6 +239,11 @@ public class MoneyTransferTest extends AppTestSupport {
         assertTrue(row, row.contains("Chamari Kumara") && row.contains("500600700") && row.contains("LKR 1500.00")
                 && row.contains("LKR  -1515.00"));
         String id = ((TextView) list.getChildAt(0).findViewById(R.id.id)).getText().toString();
+        list.getChildAt(0).findViewById(R.id.trans_card).performClick();
+        Intent receipt = shadowOf(money).getNextStartedActivity();
+        assertEquals("receipt", receipt.getStringExtra("request_type"));
+        assertEquals("dmr", receipt.getStringExtra("r_type"));
+        assertEquals(id, receipt.getStringExtra("id"));
 
         search(money, fab, "999999");
         waitFor("no match", () -> "No money transfers found".equals(ShadowToast.getTextOfLatestToast()));
@@ -286,10 +331,12 @@ public class MoneyTransferTest extends AppTestSupport {
         idle();
     }
 
-    /** The one activity the screen restarted itself with, after its delayed restart. */
+    /** The one activity the screen restarted itself with, letting the clock run to its (delayed) restart. */
     private static Intent restarted(Activity activity) {
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-        waitFor("restart", activity::isFinishing);
+        waitFor("restart", () -> {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            return activity.isFinishing();
+        });
         List<Intent> restarts = new java.util.ArrayList<>();
         for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
             if (next.getComponent() != null && MoneyActivity.class.getName().equals(next.getComponent().getClassName())) {
