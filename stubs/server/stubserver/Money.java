@@ -686,8 +686,8 @@ class Money {
         }
         String pct = r.store.seed.optString("card_charge_percent", "2.00");
         BigDecimal c = Store.percent(amount, pct);
-        return ok("Amount: LKR " + Store.money(amount) + "<br>Card charges (" + pct + "%): LKR " + Store.money(c)
-                + "<br>Wallet credit: LKR " + Store.money(amount.subtract(c)));
+        return ok("Amount: LKR " + Store.money(amount) + "\nCard charges (" + pct + "%): LKR " + Store.money(c)
+                + "\nWallet credit: LKR " + Store.money(amount.subtract(c)));
     }
 
     private static Object payment(Req r) {
@@ -815,7 +815,7 @@ class Money {
             t.after = a.balance;
             t.status = "success";
         }
-        return Page.html("<html><body><h3>Payment " + t.status + "</h3><p>LKR " + Store.money(t.amount.subtract(t.charge))
+        return Page.html("<html><head><title>Payment " + t.status + "</title></head><body><h3>Payment " + t.status + "</h3><p>LKR " + Store.money(t.amount.subtract(t.charge))
                 + " added to your wallet (order " + t.id + ").</p></body></html>");
     }
 }
