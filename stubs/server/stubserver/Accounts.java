@@ -356,11 +356,7 @@ class Accounts {
                 "username", a.username, "address", a.address, "city", a.city).toString();
     }
 
-    /**
-     * The downline list and the fund-request lists are asked for with the same parameters, so every
-     * row carries the keys of both shapes: first the fund requests the caller made or received, then
-     * the caller's direct downline users.
-     */
+    /** The caller's direct downline users with their balances. */
     private static Object userList(Req r) {
         Store s = r.store;
         Account a = r.account();
@@ -368,28 +364,11 @@ class Accounts {
             return fail(SESSION_ENDED);
         }
         JSONArray rows = new JSONArray();
-        for (int i = s.fundRequests.size() - 1; i >= 0; i--) {
-            Store.FundRequest f = s.fundRequests.get(i);
-            if (!f.fromId.equals(a.id) && !f.toId.equals(a.id)) {
-                continue;
-            }
-            Account from = s.accounts.get(f.fromId);
-            rows.put(userKeys(from, obj("id", String.valueOf(f.id), "paymentmode", f.mode,
-                    "requested_type", f.requestedType, "amount", Store.money(f.amount), "refference_id", f.ref,
-                    "by_id", from.username, "date", f.date, "bank", f.bankName, "branch", f.branch,
-                    "ourbankaccount", f.bankAccount, "remarks", f.remarks, "created_id", from.id,
-                    "transferred_amount", Store.money(f.transferred), "created_type", from.type, "status", f.status,
-                    "fund_transferred_by_name", f.processedBy, "bef_bal", f.befBal, "aft_bal", f.aftBal)));
-        }
         for (Account c : s.children(a)) {
-            rows.put(userKeys(c, obj("id", "0", "paymentmode", "", "requested_type", "", "amount", "",
-                    "refference_id", "", "by_id", c.username, "date", c.joined.format(Store.DATE_TIME), "bank", "",
-                    "branch", "", "ourbankaccount", "", "remarks", "", "created_id", c.id, "transferred_amount", "",
-                    "created_type", c.type, "status", "", "fund_transferred_by_name", "null", "bef_bal", "null",
-                    "aft_bal", "null")));
+            rows.put(userKeys(c, new JSONObject()));
         }
         if (rows.length() == 0) {
-            return fail("No users or fund requests found");
+            return fail("No users found");
         }
         return ok(rows);
     }

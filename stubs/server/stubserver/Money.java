@@ -29,6 +29,8 @@ class Money {
         routes.put("fund_transfer", Money::fundTransfer);
         routes.put("recharge_fund_request", r -> decide(r, "1"));
         routes.put("dmr_fund_request", r -> decide(r, "2"));
+        routes.put("received_fund_requests", r -> fundRequests(r, true));
+        routes.put("my_fund_requests", r -> fundRequests(r, false));
         routes.put("amount_check", Money::amountCheck);
         routes.put("deduct_info", Money::deductInfo);
         routes.put("money_transfer", Money::moneyTransfer);
@@ -80,6 +82,33 @@ class Money {
         f.created = LocalDateTime.now();
         s.fundRequests.add(f);
         return ok("Fund request of LKR " + Store.money(amount) + " sent to " + parent.agency + ". Request ID: " + f.id);
+    }
+
+    /** The fund requests sent to the caller (received) or made by the caller, newest first. */
+    private static Object fundRequests(Req r, boolean received) {
+        Store s = r.store;
+        Account a = r.account();
+        if (a == null) {
+            return fail(Accounts.SESSION_ENDED);
+        }
+        JSONArray rows = new JSONArray();
+        for (int i = s.fundRequests.size() - 1; i >= 0; i--) {
+            Store.FundRequest f = s.fundRequests.get(i);
+            if (!(received ? f.toId : f.fromId).equals(a.id)) {
+                continue;
+            }
+            Account from = s.accounts.get(f.fromId);
+            rows.put(obj("id", f.id, "paymentmode", f.mode, "requested_type", f.requestedType,
+                    "amount", Store.money(f.amount), "refference_id", f.ref, "by_id", from.id, "date", f.date,
+                    "bank", f.bankName, "branch", f.branch, "ourbankaccount", f.bankAccount, "remarks", f.remarks,
+                    "created_id", from.id, "transferred_amount", Store.money(f.transferred), "created_type", from.type,
+                    "status", f.status, "agency_name", from.agency, "fund_transferred_by_name", f.processedBy,
+                    "bef_bal", f.befBal, "aft_bal", f.aftBal, "mobile", from.mobile));
+        }
+        if (rows.length() == 0) {
+            return fail(received ? "No fund requests received" : "You have not requested funds yet");
+        }
+        return ok(rows);
     }
 
     /** Accept (status 1) or reject (status 2) a fund request sent to the caller. */
@@ -215,8 +244,8 @@ class Money {
             Store.DueEntry d = s.dues.get(i);
             if (d.parentId.equals(a.id) && d.childId.equals(c.id)) {
                 rows.put(obj("name", c.name, "agency_name", c.agency, "mobile", c.mobile, "acc_id", c.id,
-                        "ledger_id", String.valueOf(d.id), "date", d.date.format(Store.DATE_TIME), "total_due", Store.plain(d.amount),
-                        "paid_due", Store.plain(d.paid), "Total", Store.plain(d.amount.subtract(d.paid))));
+                        "ledger_id", String.valueOf(d.id), "date", d.date.format(Store.DATE_TIME), "total_due", Store.plain(d.amount.subtract(d.paid)),
+                        "paid_due", Store.plain(d.paid), "Total", Store.plain(d.amount)));
             }
         }
         if (rows.length() == 0) {

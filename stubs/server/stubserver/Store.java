@@ -72,7 +72,7 @@ public class Store {
     static class FundRequest {
         int id;
         String fromId, toId, requestedType, mode, ref, date, bankName, branch, bankAccount, remarks;
-        String status = "0", processedBy = "null", befBal = "null", aftBal = "null";
+        String status = "0", processedBy = "null", befBal = "", aftBal = "null";
         BigDecimal amount, transferred = BigDecimal.ZERO;
         LocalDateTime created;
     }

@@ -68,6 +68,8 @@ public class ApiUrls {
 
     // Users and funds
     public String userListUrl = BASE_URL + "user_list";
+    public String receivedFundRequestsUrl = BASE_URL + "received_fund_requests";
+    public String myFundRequestsUrl = BASE_URL + "my_fund_requests";
     public String fundTransferUrl = BASE_URL + "fund_transfer";
     public String rechargeFundRequestUrl = BASE_URL + "recharge_fund_request";
     public String dmrFundRequestUrl = BASE_URL + "dmr_fund_request";

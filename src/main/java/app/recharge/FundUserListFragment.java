@@ -79,7 +79,7 @@ public class FundUserListFragment extends Fragment {
     StringRequest stringRequest =
         new StringRequest(
             1,
-            new ApiUrls().userListUrl,
+            new ApiUrls().receivedFundRequestsUrl,
             new Response.Listener<String>() {
               @Override
               public void onResponse(String response) {

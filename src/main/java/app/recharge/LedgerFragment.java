@@ -208,16 +208,16 @@ public class LedgerFragment extends Fragment {
         mRecyclerView.setAdapter(adapter);
 
         animateSwipeHandle(swipeHandle);
-        refreshList();
 
         // Pull-to-refresh repeats the same "acc_list_info" request for the stored user name.
         mSwipeRefreshLayout.setOnRefreshListener(this::refreshList);
         mRecyclerView.setOnTouchListener(this::prefetchList);
 
-        // This runs after the first refreshList call above.
+        // The first load sends the to_id argument, so it runs once that is read.
         if (getArguments() != null) {
             toId = getArguments().getString("to_id");
         }
+        refreshList();
         return rootView;
 
     }

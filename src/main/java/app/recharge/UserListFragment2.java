@@ -127,7 +127,7 @@ public class UserListFragment2 extends Fragment {
         users.clear();
         // Method 1 is a POST; its parameters come from the y override below.
         StringRequest strReq = new StringRequest(1,
-                new ApiUrls().userListUrl,
+                new ApiUrls().myFundRequestsUrl,
                 new Response.Listener<String>() {
 
                     @Override
