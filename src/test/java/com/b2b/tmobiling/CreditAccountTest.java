@@ -40,7 +40,7 @@ public class CreditAccountTest extends DownlineTestSupport {
         View entry = row(rows(entries.getView(), R.id.usersListRecycler, 1), "Rizwan Stores");
         type(entry, R.id.recv_amt, "1000");
         entry.findViewById(R.id.update_acc).performClick();
-        waitForText(info.getWindow().getDecorView(), "LKR 1000 received. Due now LKR 2000");
+        waitForSnackbar(info, "LKR 1000 received. Due now LKR 2000");
 
         pullToRefresh(entries.getView().findViewById(R.id.swipeRefresh));
         waitFor("reload", () -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout)
@@ -66,7 +66,7 @@ public class CreditAccountTest extends DownlineTestSupport {
 
         type(entry, R.id.recv_amt, "800");
         entry.findViewById(R.id.update_acc).performClick();
-        waitForText(info.getWindow().getDecorView(), "Only LKR 500 is due on this entry");
+        waitForSnackbar(info, "Only LKR 500 is due on this entry");
         assertEquals("800", ((android.widget.TextView) entry.findViewById(R.id.recv_amt)).getText().toString());
     }
 }

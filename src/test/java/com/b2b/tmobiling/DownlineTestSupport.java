@@ -1,14 +1,13 @@
 package com.b2b.tmobiling;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,12 +15,30 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.recharge.FundTransferFragment2;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Steps shared by the tests of the distributor's screens: drawer items, tabs, lists and dialogs. */
 abstract class DownlineTestSupport extends AppTestSupport {
+
+    /**
+     * Forgets the snackbar an earlier test left showing. Material keeps the current snackbar in a
+     * process-wide manager; a new one waits until that one is dismissed, which never happens once the
+     * earlier test's screens are gone, so messages of this test would not show.
+     */
+    @Before
+    public void forgetEarlierSnackbars() throws ReflectiveOperationException {
+        Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                .getDeclaredField("snackbarManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
+    }
 
     /** Picks a drawer item of the screen as the user does, and returns the screen it opens. */
     protected static <T extends Activity> T openDrawerItem(Activity home, int itemId) {
@@ -32,62 +49,76 @@ abstract class DownlineTestSupport extends AppTestSupport {
 
     /** Moves funds to the downline user at the given place of the list, on the home's fund transfer tab. */
     protected static void transferFunds(FragmentActivity home, int user, String amount) {
-        View form = fragment(home, app.recharge.FundTransferFragment2.class).getView();
-        android.widget.Spinner users = form.findViewById(R.id.spinner1);
+        View form = fragment(home, FundTransferFragment2.class).getView();
+        Spinner users = form.findViewById(R.id.spinner1);
         waitFor("users", () -> users.getCount() > user);
         users.setSelection(user);
         idle();
         type(form, R.id.amountFund, amount);
         form.findViewById(R.id.submitFund).performClick();
-        ((androidx.appcompat.app.AlertDialog) waitForDialog(null))
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForText(home.getWindow().getDecorView(), "transferred to");
+        waitForQuestion().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForSnackbar(home, "transferred to");
     }
 
-    /** The fragment of the given class in the screen, looking into tab hosts too. */
+    /** Waits for the fragment of the given class in the screen (tab hosts included) to have its view. */
     protected static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
-        T[] found = find(activity.getSupportFragmentManager().getFragments(), type);
-        waitFor(type.getSimpleName(), () -> (found[0] = find(activity.getSupportFragmentManager().getFragments(),
-                type)[0]) != null && found[0].getView() != null);
-        return found[0];
+        List<T> found = new ArrayList<>();
+        waitFor(type.getSimpleName(), () -> {
+            found.clear();
+            find(activity.getSupportFragmentManager().getFragments(), type, found);
+            return !found.isEmpty() && found.get(0).getView() != null;
+        });
+        return found.get(0);
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T extends Fragment> T[] find(java.util.List<Fragment> fragments, Class<T> type) {
-        T[] found = (T[]) java.lang.reflect.Array.newInstance(type, 1);
+    private static <T extends Fragment> void find(List<Fragment> fragments, Class<T> type, List<T> found) {
         for (Fragment f : fragments) {
             if (type.isInstance(f)) {
-                found[0] = type.cast(f);
-                return found;
+                found.add(type.cast(f));
             }
-            T[] inner = find(f.getChildFragmentManager().getFragments(), type);
-            if (inner[0] != null) {
-                return inner;
-            }
+            find(f.getChildFragmentManager().getFragments(), type, found);
         }
-        return found;
     }
 
-    /** Waits until the list shows the given number of rows, and lays them out. */
+    /** Waits until the list shows the given number of rows, and returns it. */
     protected static RecyclerView rows(View root, int listId, int count) {
         RecyclerView list = root.findViewById(listId);
-        waitFor(count + " rows", () -> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 4000);
-            return list.getChildCount() == count;
-        });
+        waitFor(count + " rows", () -> layOut(list).getChildCount() == count);
         return list;
+    }
+
+    /** Waits until the list shows a row with the given text, and returns that row. */
+    protected static View waitForRow(View root, int listId, String text) {
+        RecyclerView list = root.findViewById(listId);
+        View[] found = new View[1];
+        waitFor("row " + text, () -> (found[0] = find(layOut(list), text)) != null);
+        return found[0];
     }
 
     /** The row of the list whose texts contain the given text. */
     protected static View row(RecyclerView list, String text) {
+        View row = find(list, text);
+        if (row == null) {
+            throw new AssertionError("no row with " + text + " in " + visibleTexts(list));
+        }
+        return row;
+    }
+
+    private static View find(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (visibleTexts(list.getChildAt(i)).toString().contains(text)) {
                 return list.getChildAt(i);
             }
         }
-        throw new AssertionError("no row with " + text + " in " + visibleTexts(list));
+        return null;
+    }
+
+    /** Lays the list out on a phone-sized area, so that it binds its rows without waiting for a frame. */
+    private static RecyclerView layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list;
     }
 
     /** Pulls the list down to refresh it, as the user does. */
@@ -102,31 +133,40 @@ abstract class DownlineTestSupport extends AppTestSupport {
         }
     }
 
-    /** Waits for a dialog other than the given one to show, and returns it. */
-    protected static Dialog waitForDialog(Dialog before) {
+    /** Waits for a question (an AlertDialog) to show, and returns it. */
+    protected static AlertDialog waitForQuestion() {
         Dialog[] dialog = new Dialog[1];
-        waitFor("dialog", () -> (dialog[0] = ShadowDialog.getLatestDialog()) != null && dialog[0] != before
+        waitFor("question", () -> (dialog[0] = ShadowDialog.getLatestDialog()) instanceof AlertDialog
                 && dialog[0].isShowing());
-        return dialog[0];
+        return (AlertDialog) dialog[0];
     }
 
-    /** Waits until the view tree shows the given text, and returns all its texts. */
-    protected static String waitForText(View root, String text) {
-        String[] texts = new String[1];
-        waitFor("text " + text, () -> (texts[0] = visibleTexts(root).toString()).contains(text));
-        return texts[0];
+    /**
+     * Waits for a snackbar of the screen with the given text, and returns its text. A snackbar is in the
+     * view tree from the moment it is shown; it becomes visible with its animation.
+     */
+    protected static String waitForSnackbar(Activity screen, String text) {
+        List<String> texts = new ArrayList<>();
+        waitFor("snackbar " + text, () -> {
+            texts.clear();
+            snackbars(screen.getWindow().getDecorView(), texts);
+            return texts.stream().anyMatch(t -> t.contains(text));
+        });
+        return texts.stream().filter(t -> t.contains(text)).findFirst().get();
+    }
+
+    private static void snackbars(View view, List<String> texts) {
+        if (view.getId() == com.google.android.material.R.id.snackbar_text) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                snackbars(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 
     protected static void type(View root, int id, String text) {
         ((TextView) root.findViewById(id)).setText(text);
-    }
-
-    /** The activity the screen starts next, or null. */
-    protected static Intent nextStarted(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    static ViewGroup content(Activity activity) {
-        return activity.findViewById(android.R.id.content);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -55,9 +54,7 @@ public class DownlineUserTest extends DownlineTestSupport {
 
         UserBalanceFragment balances = fragment(home, UserBalanceFragment.class);
         pullToRefresh(balances.getView().findViewById(R.id.swipeRefresh));
-        waitForText(balances.getView(), "6200");
-        View ret2 = row(rows(balances.getView(), R.id.usersListRecycler, 3), "ret2");
-        ret2.performClick();
+        waitForRow(balances.getView(), R.id.usersListRecycler, "6200").performClick();
 
         AccountDetails screen = launch(waitForStarted(home));
         View ledger = fragment(screen, UserLedgerFragment.class).getView();
@@ -78,9 +75,8 @@ public class DownlineUserTest extends DownlineTestSupport {
 
         fillForm(form, "0779876543");
         form.findViewById(R.id.registerBtn).performClick();
-        String texts = waitForText(screen.getWindow().getDecorView(), "Password: ");
-        String message = texts.substring(texts.indexOf("User created as retailer"));
-        String password = message.substring(message.indexOf("Password: ") + 10).split("[,\\]]")[0];
+        String message = waitForSnackbar(screen, "User created as retailer. Username: 0779876543 Password: ");
+        String password = message.substring(message.indexOf("Password: ") + 10);
 
         screen.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         UsersActivity users = launch(waitForStarted(screen));
@@ -122,7 +118,7 @@ public class DownlineUserTest extends DownlineTestSupport {
         ((Spinner) form.findViewById(R.id.state)).setSelection(2);
         submit.performClick();
 
-        waitForText(screen.getWindow().getDecorView(), "Mobile number already registered");
+        waitForSnackbar(screen, "Mobile number already registered");
         assertEquals(View.VISIBLE, submit.getVisibility());
     }
 

@@ -60,9 +60,9 @@ public class FundRequestTest extends DownlineTestSupport {
         assertTrue(visibleTexts(request).contains("Pending"));
 
         request.findViewById(R.id.button3).performClick();
-        ((AlertDialog) waitForDialog(null)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForQuestion().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        waitForText(screen.getWindow().getDecorView(), "LKR 1500.00 transferred to Silva Communication");
+        waitForSnackbar(screen, "LKR 1500.00 transferred to Silva Communication");
         assertTrue(visibleTexts(request).contains("Accepted"));
         assertEquals("6500.00", server.balanceOf("ret1"));
         assertEquals("98500.00", server.balanceOf("dist1"));
@@ -74,8 +74,8 @@ public class FundRequestTest extends DownlineTestSupport {
         ComplaintsActivity screen = openDrawerItem(home, R.id.fundrequest);
         View received = fragment(screen, FundUserListFragment.class).getView();
         row(rows(received, R.id.usersListRecycler, 1), "DEP-0001").findViewById(R.id.button3).performClick();
-        ((AlertDialog) waitForDialog(null)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        waitForText(screen.getWindow().getDecorView(), "of Silva Communication rejected");
+        waitForQuestion().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitForSnackbar(screen, "of Silva Communication rejected");
 
         home = signIn("ret1", "ret1pass");
         screen = openDrawerItem(home, R.id.fundrequest);
@@ -111,7 +111,7 @@ public class FundRequestTest extends DownlineTestSupport {
 
         type(form, R.id.referenceid, "DEP-0001");
         submit.performClick();
-        waitForText(screen.getWindow().getDecorView(), "The reference DEP-0001 was already used");
+        waitForSnackbar(screen, "The reference DEP-0001 was already used");
         assertEquals("900", ((android.widget.TextView) form.findViewById(R.id.dep_bank)).getText().toString());
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
@@ -42,17 +43,18 @@ public class FundTransferTest extends DownlineTestSupport {
         type(form, R.id.amountFund, "1200");
         type(form, R.id.remarksText, "Festival stock");
         form.findViewById(R.id.submitFund).performClick();
-        AlertDialog confirm = (AlertDialog) waitForDialog(null);
+        AlertDialog confirm = waitForQuestion();
         assertTrue(visibleTexts(confirm.getWindow().getDecorView()).toString()
                 .contains("Are you sure for Fund Transfer to Ravi Kumar - Kumar Mobile Shop - 0771000004 - ret2 (ret2)"));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        waitForText(home.getWindow().getDecorView(), "LKR 1200.00 transferred to Kumar Mobile Shop");
+        waitForSnackbar(home, "LKR 1200.00 transferred to Kumar Mobile Shop");
         assertEquals("6200.00", server.balanceOf("ret2"));
         assertEquals("98800.00", server.balanceOf("dist1"));
-        String recent = waitForText(form, "To ret2 (Festival stock)");
+        String recent = visibleTexts(waitForRow(form, R.id.recentFundRecycler, "To ret2 (Festival stock)")).toString();
         assertTrue(recent, recent.contains("Fund Transfer") && recent.contains("98800.00"));
-        waitForText(home.findViewById(R.id.rechargeBalanceTextView), "LKR 98800.00");
+        TextView balance = home.findViewById(R.id.rechargeBalanceTextView);
+        waitFor("balance", () -> balance.getText().toString().equals("LKR 98800.00"));
     }
 
     @Test
@@ -64,15 +66,15 @@ public class FundTransferTest extends DownlineTestSupport {
         form.findViewById(R.id.reverseRG).performClick();
         type(form, R.id.amountFund, "2500");
         form.findViewById(R.id.submitFund).performClick();
-        AlertDialog confirm = (AlertDialog) waitForDialog(null);
+        AlertDialog confirm = waitForQuestion();
         assertTrue(visibleTexts(confirm.getWindow().getDecorView()).toString()
                 .contains("Are you sure want to Reverse Amount From Nimal Perera"));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        waitForText(home.getWindow().getDecorView(), "LKR 2500.00 taken back from Perera Distributors");
+        waitForSnackbar(home, "LKR 2500.00 taken back from Perera Distributors");
         assertEquals("97500.00", server.balanceOf("dist1"));
         assertEquals("502500.00", server.balanceOf("sd1"));
-        waitForText(form, "From dist1 (App Fund Transfer)");
+        waitForRow(form, R.id.recentFundRecycler, "From dist1 (App Fund Transfer)");
     }
 
     @Test
@@ -89,8 +91,8 @@ public class FundTransferTest extends DownlineTestSupport {
 
         type(form, R.id.amountFund, "250000");
         form.findViewById(R.id.submitFund).performClick();
-        ((AlertDialog) waitForDialog(null)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitForText(home.getWindow().getDecorView(), "Insufficient balance. Your balance is LKR 100000.00");
+        waitForQuestion().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForSnackbar(home, "Insufficient balance. Your balance is LKR 100000.00");
         assertEquals("5000.00", server.balanceOf("ret1"));
     }
 }
