@@ -31,6 +31,7 @@ public class AppRun extends AppTestSupport {
     @Test
     public void run() {
         System.out.println("API stand-in: " + server.baseUrl());
+        grantPermissions();
         Activity current = Robolectric.buildActivity(MainActivity.class).setup().get();
         String user = System.getProperty("run.user");
         boolean signedIn = false;

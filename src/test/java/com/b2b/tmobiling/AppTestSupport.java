@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -40,16 +41,34 @@ public abstract class AppTestSupport {
         ApiUrls.BASE_URL = server.baseUrl();
     }
 
+    /**
+     * Forgets the snackbar an earlier test left showing. Material keeps the current snackbar in a
+     * process-wide manager; a new one waits until that one is dismissed, which never happens once the
+     * earlier test's screens are gone, so messages of this test would not show.
+     */
+    @Before
+    public void forgetEarlierSnackbars() throws ReflectiveOperationException {
+        Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                .getDeclaredField("snackbarManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
+    }
+
     @After
     public void stopServer() {
         server.stop();
     }
 
-    /** Starts the app from the launcher as the user does, and returns the sign-in screen it reaches. */
-    protected SignInNew openSignIn() {
+    /** Grants what the app asks for at sign-in and on its home screens, as a user who allowed it before. */
+    protected static void grantPermissions() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_CONTACTS);
+    }
+
+    /** Starts the app from the launcher as the user does, and returns the sign-in screen it reaches. */
+    protected SignInNew openSignIn() {
+        grantPermissions();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Splash splash = launch(waitForStarted(main));
         return launch(waitForStarted(splash));

@@ -15,7 +15,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.recharge.FundTransferFragment2;
@@ -26,19 +25,6 @@ import java.util.List;
 
 /** Steps shared by the tests of the distributor's screens: drawer items, tabs, lists and dialogs. */
 abstract class DownlineTestSupport extends AppTestSupport {
-
-    /**
-     * Forgets the snackbar an earlier test left showing. Material keeps the current snackbar in a
-     * process-wide manager; a new one waits until that one is dismissed, which never happens once the
-     * earlier test's screens are gone, so messages of this test would not show.
-     */
-    @Before
-    public void forgetEarlierSnackbars() throws ReflectiveOperationException {
-        Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
-                .getDeclaredField("snackbarManager");
-        manager.setAccessible(true);
-        manager.set(null, null);
-    }
 
     /** Picks a drawer item of the screen as the user does, and returns the screen it opens. */
     protected static <T extends Activity> T openDrawerItem(Activity home, int itemId) {
