@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -84,7 +85,7 @@ public class AddWalletActivity extends AppCompatActivity {
 
         fragmentManager = getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.replace(R.id.containerView, new HomeTabsFragment2()).commit();
+        fragmentTransaction.replace(R.id.containerView, newTabsFragment()).commit();
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -119,6 +120,11 @@ public class AddWalletActivity extends AppCompatActivity {
         checkServerConnection();
         applyToolbarTheme();
         logFirebaseRegId();
+    }
+
+    /** The tabs this screen hosts: online payment and its report. */
+    protected Fragment newTabsFragment() {
+        return new HomeTabsFragment2();
     }
 
     @Override
