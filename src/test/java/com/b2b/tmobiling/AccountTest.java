@@ -104,13 +104,13 @@ public class AccountTest extends AppTestSupport {
                 "password", "newpass1");
 
         HomeActivity home = (HomeActivity) signIn(mobile, "newpass1");
-        AlertDialog nag = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog nag = shownAlert();
         assertTrue(nag.isShowing());
         nag.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals("You will get alert dialog often.Kindly update your email address", ShadowToast.getTextOfLatestToast());
         launch(new Intent(home, HomeActivity.class));
-        nag = (AlertDialog) ShadowDialog.getLatestDialog();
+        nag = shownAlert();
         assertTrue(nag.isShowing());
         nag.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -189,5 +189,19 @@ public class AccountTest extends AppTestSupport {
 
     private static String error(Activity activity, int layout) {
         return String.valueOf(((TextInputLayout) activity.findViewById(layout)).getError());
+    }
+
+    /** The alert dialog on screen (a screen's progress dialogs may show after it). */
+    private static AlertDialog shownAlert() {
+        AlertDialog[] found = new AlertDialog[1];
+        waitFor("an alert dialog", () -> {
+            for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                    found[0] = (AlertDialog) dialog;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 }

@@ -83,6 +83,8 @@ public class MoneyTransferTest extends AppTestSupport {
         assertEquals("Click Here To Resend OTP", text(money, R.id.resend_otp));
         click(money, R.id.resend_otp);
         waitForText(money, "OTP sent again to 0775550001");
+        // The message goes after its time on screen; only then can the next one show.
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 
         type(money, R.id.otp, server.lastOtp());
         click(money, R.id.otpverify);
