@@ -6,13 +6,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-
+import com.android.volley.RequestQueue;
 import com.b2b.tmobiling.Activities.MainActivity;
 import com.b2b.tmobiling.Activities.SignInNew;
 
@@ -25,6 +24,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import api.ApiUrls;
@@ -35,10 +36,31 @@ public abstract class AppTestSupport {
 
     protected StubServer server;
 
+    /** The app's requests of this test whose replies have not yet been handed to the screen that sent them. */
+    private static AtomicInteger unanswered = new AtomicInteger();
+
     @Before
     public void startServer() throws Exception {
         server = StubServer.start(0);
         ApiUrls.BASE_URL = server.baseUrl();
+    }
+
+    /**
+     * Starts each test as a new process of the app: no session token from an earlier test, and a count of the
+     * requests sent through the app's queue (this test's application has a queue of its own).
+     */
+    @Before
+    public void startAsANewProcess() {
+        AppController.fallbackTag = null;
+        AtomicInteger count = new AtomicInteger();
+        unanswered = count;
+        ((AppController) RuntimeEnvironment.getApplication()).getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                count.incrementAndGet();
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                count.decrementAndGet();
+            }
+        });
     }
 
     /**
@@ -54,9 +76,15 @@ public abstract class AppTestSupport {
         manager.set(null, null);
     }
 
+    /** Lets the screens have the replies they wait for, so that none arrives in a later test, then stops. */
     @After
     public void stopServer() {
-        server.stop();
+        try {
+            waitForReplies();
+        } finally {
+            ((AppController) RuntimeEnvironment.getApplication()).getRequestQueue().stop();
+            server.stop();
+        }
     }
 
     /** Grants what the app asks for at sign-in and on its home screens, as a user who allowed it before. */
@@ -87,9 +115,12 @@ public abstract class AppTestSupport {
         return launch(waitForStarted(signIn));
     }
 
-    /** Runs the main looper until the condition holds (Volley answers on its own threads). */
+    /**
+     * Runs the main looper until the condition holds (Volley answers on its own threads). The app's clock runs
+     * on meanwhile, as for a user who waits: animations end and messages leave after their time on screen.
+     */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
@@ -99,8 +130,13 @@ public abstract class AppTestSupport {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         }
+    }
+
+    /** Waits until every request the app has sent so far is answered and its reply shown. */
+    protected static void waitForReplies() {
+        waitFor("the replies to the app's requests", () -> unanswered.get() == 0);
     }
 
     /** Waits for the activity to start the next one, and returns that intent. */
@@ -110,12 +146,18 @@ public abstract class AppTestSupport {
         return next[0];
     }
 
-    /** Starts the activity the intent names, as the system would. */
+    /**
+     * Starts the activity the intent names, as the system would, once the screen that started it has its replies,
+     * and returns it when it has loaded.
+     */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T launch(Intent intent) {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            waitForReplies();
+            T activity = Robolectric.buildActivity(type, intent).setup().get();
+            waitForReplies();
+            return activity;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

@@ -81,8 +81,7 @@ public class ComplaintsTest extends AppTestSupport {
         assertEquals(null, title.getError());
         assertEquals(form.getString(R.string.fill_comp_desc), String.valueOf(desc.getError()));
 
-        Thread.sleep(300);
-        idle();
+        waitForReplies();
         assertEquals("Recharge failed", ((EditText) v.findViewById(R.id.complaintTitleText)).getText().toString());
         assertEquals("No complaints found", post(server, "complaints").getString("message"));
     }

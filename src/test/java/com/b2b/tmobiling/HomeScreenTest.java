@@ -62,6 +62,7 @@ public class HomeScreenTest extends AppTestSupport {
         home.findViewById(R.id.refreshIcon).performClick();
         String now = "LKR " + server.balanceOf("ret1");
         waitFor("new balance", () -> now.equals(balance.getText().toString()));
+        waitForReplies();
 
         ((BottomNavigationView) home.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_dashboard);
         waitFor("dashboard", () -> home.getSupportFragmentManager().findFragmentById(R.id.containerView)
@@ -90,9 +91,7 @@ public class HomeScreenTest extends AppTestSupport {
         HomeScreenActivity home = gridHome();
         CarouselView carousel = home.findViewById(R.id.corosal);
         waitFor("carousel pages", () -> carousel.getChildCount() == 3);
-        waitFor("notice", () -> ShadowDialog.getLatestDialog() != null);
-        Dialog notice = ShadowDialog.getLatestDialog();
-        assertTrue(notice.isShowing());
+        Dialog notice = shownNotice();
         notice.findViewById(R.id.close_btn).performClick();
         idle();
         assertEquals("2", new SessionManager(home).getPopupId());
@@ -103,9 +102,8 @@ public class HomeScreenTest extends AppTestSupport {
 
         // The same notice does not show again on the next visit of the home screen.
         int shown = ShadowDialog.getShownDialogs().size();
-        HomeScreenActivity again = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
-        View badge = again.findViewById(R.id.new_notification);
-        waitFor("new-notice badge", () -> badge.getVisibility() == View.VISIBLE);
+        HomeScreenActivity again = launch(new Intent(home, HomeScreenActivity.class));
+        assertEquals(View.VISIBLE, again.findViewById(R.id.new_notification).getVisibility());
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
@@ -170,6 +168,20 @@ public class HomeScreenTest extends AppTestSupport {
         Dialog notice = ShadowDialog.getLatestDialog();
         assertEquals("Welcome: Welcome to the new recharge app.",
                 ((TextView) notice.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** Waits for the notice pop-up among the screen's dialogs (a progress dialog may show after it). */
+    private static Dialog shownNotice() {
+        Dialog[] found = new Dialog[1];
+        waitFor("notice", () -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && dialog.findViewById(R.id.close_btn) != null) {
+                    found[0] = dialog;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private static String text(android.app.Activity activity, int id) {

@@ -106,7 +106,8 @@ public class HomeTest extends AppTestSupport {
             return next != null && next.getComponent() != null
                     && SignInNew.class.getName().equals(next.getComponent().getClassName());
         });
-        assertEquals(" Session Time out.. Login Again..", ShadowToast.getTextOfLatestToast());
+        waitForReplies();
+        assertTrue(ShadowToast.showedToast(" Session Time out.. Login Again.."));
         assertTrue(home.isFinishing());
         assertTrue(new UserDbHelper(home).getAllUsers().isEmpty());
     }

@@ -57,7 +57,9 @@ public class LogoutTest extends AppTestSupport {
         server.expireSessions("ret1");
         shadowOf(home).clickMenuItem(R.id.refreshBtn);
         waitFor("logout", home::isFinishing);
-        assertEquals(" Session Time out.. Login Again..", ShadowToast.getTextOfLatestToast());
+        // The refresh's other requests are refused too, each with a message of its own.
+        waitForReplies();
+        assertTrue(ShadowToast.showedToast(" Session Time out.. Login Again.."));
         assertSignedOut(home);
     }
 
