@@ -3,9 +3,14 @@
 // (card payment page and UPI requests), for tests and the run command.
 package stubserver;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.client.j2se.MatrixToImageWriter;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -38,6 +43,7 @@ class Money {
         routes.put("payment", Money::payment);
         routes.put("do_payment", Money::doPayment);
         routes.put("payment_status", Money::paymentStatus);
+        routes.put("upi_qr", Money::upiQr);
     }
 
     // ---- fund requests and transfers ----
@@ -753,9 +759,7 @@ class Money {
             t.kind = "upi-qr";
             s.topUps.add(t);
             return obj("status", "success", "message", "Scan the code to pay LKR " + Store.money(amount) + ". Request " + t.id,
-                    "qrcode", s.baseUrl + "img/qr_" + t.id + ".png",
-                    "upi_url", "upi://pay?pa=" + s.seed.optString("upi_payee") + "&pn=Wallet&am=" + Store.money(amount)
-                            + "&tr=" + t.id + "&cu=LKR");
+                    "qrcode", s.baseUrl + "upi_qr?order_id=" + t.id, "upi_url", upiUrl(s, t));
         }
         if (a == null) {
             return Page.html("<html><body><h3>Session expired</h3><p>Sign in again to add money.</p></body></html>");
@@ -807,6 +811,28 @@ class Money {
             return fail("No online payments found");
         }
         return ok(list);
+    }
+
+    /** The upi://pay address of a QR top-up: handed to the app, and drawn by {@link #upiQr}. */
+    private static String upiUrl(Store s, Store.TopUp t) {
+        return "upi://pay?pa=" + s.seed.optString("upi_payee") + "&pn=Wallet&am=" + Store.money(t.amount)
+                + "&tr=" + t.id + "&cu=LKR";
+    }
+
+    /** The QR code (PNG) of a QR top-up's upi://pay address, the image the app shows. */
+    private static Object upiQr(Req r) throws Exception {
+        for (Store.TopUp t : r.store.topUps) {
+            if ("upi-qr".equals(t.kind) && String.valueOf(t.id).equals(r.p("order_id"))) {
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                MatrixToImageWriter.writeToStream(
+                        new QRCodeWriter().encode(upiUrl(r.store, t), BarcodeFormat.QR_CODE, 300, 300), "PNG", png);
+                Page p = new Page();
+                p.type = "image/png";
+                p.body = png.toByteArray();
+                return p;
+            }
+        }
+        return Page.html("<html><body><h3>Order not found</h3></body></html>");
     }
 
     private static Store.TopUp order(Req r) {

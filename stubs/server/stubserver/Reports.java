@@ -85,8 +85,9 @@ class Reports {
         return !Arrays.asList("prepaid", "postpaid", "dth", "card", "cash", "fastag", "challan").contains(t.category);
     }
 
-    private static boolean matchesSearch(Txn t, String q) {
-        return q.isEmpty() || q.equals(String.valueOf(t.id)) || q.equalsIgnoreCase(t.number) || q.equalsIgnoreCase(t.authCode);
+    private static boolean matchesSearch(Store s, Txn t, String q) {
+        return q.isEmpty() || q.equals(String.valueOf(t.id)) || q.equalsIgnoreCase(t.number) || q.equalsIgnoreCase(t.authCode)
+                || q.equals(s.accounts.get(t.accountId).mobile);
     }
 
     static JSONObject txnRow(Store s, Txn t) {
@@ -134,7 +135,7 @@ class Reports {
         List<JSONObject> rows = new ArrayList<>();
         for (int i = s.txns.size() - 1; i >= 0; i--) {
             Txn t = s.txns.get(i);
-            if (visible(s, a, t.accountId) && matchesFilter(t, r.p("filter_type")) && matchesSearch(t, q)
+            if (visible(s, a, t.accountId) && matchesFilter(t, r.p("filter_type")) && matchesSearch(s, t, q)
                     && (!q.isEmpty() || Store.within(t.date, from, to))) {
                 rows.add(txnRow(s, t));
             }
@@ -220,7 +221,7 @@ class Reports {
         JSONArray list = new JSONArray();
         for (int i = s.txns.size() - 1; i >= 0; i--) {
             Txn t = s.txns.get(i);
-            if (!visible(s, a, t.accountId) || !matchesSearch(t, q) || !(bills ? isBill(t) : "electricity".equals(t.category))) {
+            if (!visible(s, a, t.accountId) || !matchesSearch(s, t, q) || !(bills ? isBill(t) : "electricity".equals(t.category))) {
                 continue;
             }
             if (bills) {

@@ -1,6 +1,6 @@
 // Stand-in for the app's server (not part of the app): a small HTTP server that answers every
 // endpoint the client calls, doing the real work on in-memory state, for tests and the run command.
-// Uses only the JDK's com.sun.net.httpserver and org.json.
+// Uses the JDK's com.sun.net.httpserver and org.json, and ZXing to draw the UPI QR codes.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -80,7 +80,7 @@ public class StubServer {
         }
     }
 
-    /** 1x1 transparent PNG served for every image path (carousel, notices, QR codes). */
+    /** 1x1 transparent PNG served for every image path (carousel, notices). */
     private static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
 
