@@ -119,9 +119,7 @@ public class CommissionFragment extends Fragment implements SearchView.OnQueryTe
                                     adapter.notifyDataSetChanged();
                                 }
                             }else{
-                                // On a non-success status "message" is read as a boolean, so a
-                                // text message here throws JSONException and no toast is shown.
-                                boolean message = jsonObject.getBoolean("message");
+                                String message = jsonObject.getString("message");
                                 items.clear();
                                 adapter.notifyDataSetChanged();
                                 Toast.makeText(requireActivity(), String.valueOf(message), Toast.LENGTH_SHORT).show();

@@ -155,8 +155,6 @@ public class LedgerFragment2 extends Fragment {
 
     private List<AccountListItem> filterEntries(List<AccountListItem> entries, String searchText) {
 
-        // Only the name is lowercased on the entry side; mobile and agency name are compared with
-        // their stored case, so a search with capitals never matches an agency name.
         searchText = searchText.toLowerCase();
         List<AccountListItem> filteredEntries = new ArrayList<>();
 
@@ -164,7 +162,7 @@ public class LedgerFragment2 extends Fragment {
         for (AccountListItem ledgerEntry : entries) {
             String userName = ledgerEntry.getName().toLowerCase();
             String userMobile = ledgerEntry.getMobile();
-            String userAgencyName = ledgerEntry.getAgencyName();
+            String userAgencyName = ledgerEntry.getAgencyName().toLowerCase();
 
             // A null mobile or agency name would throw NullPointerException here.
             if (userName.contains(searchText) || userMobile.contains(searchText) || userAgencyName.contains(searchText))

@@ -321,8 +321,7 @@ public class TransactionStatusFragment2 extends Fragment {
                             String status = jobj.getString("status");
 
                             // Rows from this answer are added after the existing rows, not in
-                            // their place. trans_id is not read here, so rows added by paging
-                            // carry an empty transaction id.
+                            // their place.
                             if (status.equals("success")) {
                                 JSONArray message = (JSONArray) jobj.get("message");
                                 for (int i = 0; i < message.length(); i++) {
@@ -342,7 +341,7 @@ public class TransactionStatusFragment2 extends Fragment {
                                     String recharge_number = homeTxnData.optString("recharge_number");
                                     String e_name = homeTxnData.optString("e_name");
                                     String regional_code = homeTxnData.optString("regional_code");
-                                    TransactionItem transactionItem = new TransactionItem(Transaction, TransType, Response, Operator, Mobile, Amount, Date, Result, auth_code, Rname, Rmobile, Balance, recharge_number, e_name, regional_code, "", "");
+                                    TransactionItem transactionItem = new TransactionItem(Transaction, TransType, Response, Operator, Mobile, Amount, Date, Result, auth_code, Rname, Rmobile, Balance, recharge_number, e_name, regional_code, homeTxnData.optString("trans_id"), "");
                                     transactions.add(transactionItem);
                                 }
                                 adapter.notifyDataSetChanged();

@@ -200,8 +200,6 @@ public class TransactionStatusFragment4 extends Fragment {
                                     }
                                     String ret_comm = object.getString("ret_comm");
                                     String ret_total_debit = object.getString("ret_tot_debit");
-                                    // Unlike searchRecharges, this path stores the total debit
-                                    // without the "LKR" prefix.
                                     String ret_total_debit_amount = "";
                                     if (!ret_total_debit.equals("null")) {
                                         ret_total_debit_amount = object.getString("ret_tot_debit");
@@ -310,9 +308,7 @@ public class TransactionStatusFragment4 extends Fragment {
                                     String ret_total_debit = object.getString("ret_tot_debit");
                                     String ret_total_debit_amount = "";
                                     if (!ret_total_debit.equals("null")) {
-                                        // The search path puts a currency label in front of the
-                                        // total debit. Note the two spaces after "LKR".
-                                        ret_total_debit_amount = "LKR  " + object.getString("ret_tot_debit");
+                                        ret_total_debit_amount = object.getString("ret_tot_debit");
                                     }
                                     String date = object.getString("date");
                                     String before_bal = object.getString("before_bal");

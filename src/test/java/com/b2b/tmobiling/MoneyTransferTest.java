@@ -253,6 +253,7 @@ public class MoneyTransferTest extends AppTestSupport {
         search(money, fab, id);
         waitFor("search result", () -> list.getChildCount() == 1);
         assertEquals(id, ((TextView) list.getChildAt(0).findViewById(R.id.id)).getText().toString());
+        assertEquals("LKR  -1515.00", ((TextView) list.getChildAt(0).findViewById(R.id.trans_name)).getText().toString());
     }
 
     @Test

@@ -54,8 +54,11 @@ public class SignupTest extends AppTestSupport {
         Signup signup = openSignup();
         signup.findViewById(R.id.signupBtn).performClick();
         assertEquals("Must fill mobile number", error(signup, R.id.mobileInputLayout));
+        set(signup, R.id.username, "12345");
+        assertEquals("Name Should'nt be Number", error(signup, R.id.usernameInputLayout));
 
         fill(signup, "0779998887", "newpass1", "newpass2");
+        assertEquals("null", error(signup, R.id.usernameInputLayout));
         signup.findViewById(R.id.signupBtn).performClick();
         assertEquals("Password doesn't  Match", error(signup, R.id.conpasswordInputLayout));
 

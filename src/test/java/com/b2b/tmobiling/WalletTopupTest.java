@@ -157,10 +157,16 @@ public class WalletTopupTest extends AppTestSupport {
         X509Certificate shipped = (X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(web.getResources().openRawResource(R.raw.tmobiling_new));
         boolean[] cancelled = new boolean[2];
+        boolean[] proceeded = new boolean[1];
         client.onReceivedSslError(webView, new SslErrorHandler() {
             @Override
             public void cancel() {
                 cancelled[0] = true;
+            }
+
+            @Override
+            public void proceed() {
+                proceeded[0] = true;
             }
         }, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate(shipped), new ApiUrls().paymentUrl));
         client.onReceivedSslError(webView, new SslErrorHandler() {
@@ -171,6 +177,7 @@ public class WalletTopupTest extends AppTestSupport {
         }, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("127.0.0.1", "Other CA", "01-01-2026", "01-01-2036"),
                 new ApiUrls().paymentUrl));
         assertFalse(cancelled[0]);
+        assertTrue(proceeded[0]);
         assertTrue(cancelled[1]);
     }
 

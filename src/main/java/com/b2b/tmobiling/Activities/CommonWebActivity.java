@@ -210,8 +210,7 @@ public class CommonWebActivity extends AppCompatActivity {
                         Log.d("CommonWeb matches ", String.valueOf(match));
                         if(match){
 
-                            // Returning without calling cancel or proceed leaves the handler
-                            // untouched for a matched certificate.
+                            handler.proceed();
                             return;
                         }
                     }

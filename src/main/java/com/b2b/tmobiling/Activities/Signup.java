@@ -117,10 +117,7 @@ public class Signup extends AppCompatActivity {
                 case R.id.mobilenumber:
                     layout = mobileLayout;
                     break;
-                // This case is keyed on R.id.name, while the username watcher is attached to the
-                // view with id R.id.username. It only takes effect if those two ids resolve to the
-                // same view.
-                case R.id.name:
+                case R.id.username:
                     layout = usernameLayout;
                     break;
                 case R.id.agency:
@@ -158,7 +155,7 @@ public class Signup extends AppCompatActivity {
             // Runs after the edit is applied, so each validator reads the field's new text. The
             // validators may also move focus and force the keyboard open.
             switch (view.getId()) {
-                case R.id.name:
+                case R.id.username:
                     validateUsername();
                     break;
                 case R.id.agency:
