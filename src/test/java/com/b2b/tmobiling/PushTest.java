@@ -1,0 +1,68 @@
+package com.b2b.tmobiling;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.b2b.tmobiling.Activities.MainActivity;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+
+/** Firebase's part is played here: it hands the app's messaging service a token and a message. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest extends AppTestSupport {
+
+    /**
+     * Forgets the receivers that earlier tests' screens left registered: the broadcast manager is process-wide
+     * and those screens are never paused, so this test's broadcasts would reach them.
+     */
+    @Before
+    public void forgetEarlierReceivers() throws ReflectiveOperationException {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void tokenShowsOnTheStartScreenAndAMessageInADialogOnTheOpenScreen() {
+        // The token comes before any screen is open: screens answer it by subscribing to a topic, which needs the
+        // FirebaseApp that Robolectric does not start.
+        PushService service = Robolectric.setupService(PushService.class);
+        service.onNewToken("device-token-1");
+
+        Activity home = signIn("ret1", "ret1pass");
+        Bundle notification = new Bundle();
+        notification.putString("gcm.n.e", "1"); // a notification message, as Firebase delivers one
+        notification.putString("gcm.notification.title", "Offer");
+        notification.putString("gcm.notification.body", "Double commission today");
+        service.onMessageReceived(new RemoteMessage(notification));
+
+        List<String> message = Arrays.asList("Offer", "Double commission today");
+        waitFor("the message in a dialog on " + home.getClass().getSimpleName(), () -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && visibleTexts(dialog.getWindow().getDecorView()).containsAll(message)) {
+                    return true;
+                }
+            }
+            return false;
+        });
+
+        // Started again from the launcher, the app shows the stored id.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView regId = main.findViewById(R.id.txt_reg_id);
+        waitFor("the id", () -> "Firebase Reg Id: device-token-1".equals(regId.getText().toString()));
+    }
+}
