@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.android.volley.RequestQueue;
 import com.b2b.tmobiling.Activities.MainActivity;
 import com.b2b.tmobiling.Activities.SignInNew;
@@ -46,12 +48,16 @@ public abstract class AppTestSupport {
     }
 
     /**
-     * Starts each test as a new process of the app: no session token from an earlier test, and a count of the
-     * requests sent through the app's queue (this test's application has a queue of its own).
+     * Starts each test as a new process of the app: no session token from an earlier test, no receivers that the
+     * earlier tests' screens left registered in the process-wide broadcast manager (those screens are never
+     * paused), and a count of the requests sent through the app's queue (this test's application has its own).
      */
     @Before
-    public void startAsANewProcess() {
+    public void startAsANewProcess() throws ReflectiveOperationException {
         AppController.fallbackTag = null;
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         AtomicInteger count = new AtomicInteger();
         unanswered = count;
         ((AppController) RuntimeEnvironment.getApplication()).getRequestQueue().addRequestEventListener((request, event) -> {

@@ -5,36 +5,21 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.b2b.tmobiling.Activities.MainActivity;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
 /** Firebase's part is played here: it hands the app's messaging service a token and a message. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppTestSupport {
-
-    /**
-     * Forgets the receivers that earlier tests' screens left registered: the broadcast manager is process-wide
-     * and those screens are never paused, so this test's broadcasts would reach them.
-     */
-    @Before
-    public void forgetEarlierReceivers() throws ReflectiveOperationException {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Test
     public void tokenShowsOnTheStartScreenAndAMessageInADialogOnTheOpenScreen() {
