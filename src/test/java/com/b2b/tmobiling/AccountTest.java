@@ -193,15 +193,6 @@ public class AccountTest extends AppTestSupport {
 
     /** The alert dialog on screen (a screen's progress dialogs may show after it). */
     private static AlertDialog shownAlert() {
-        AlertDialog[] found = new AlertDialog[1];
-        waitFor("an alert dialog", () -> {
-            for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog instanceof AlertDialog && dialog.isShowing()) {
-                    found[0] = (AlertDialog) dialog;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
+        return (AlertDialog) waitForDialog("an alert dialog", dialog -> dialog instanceof AlertDialog);
     }
 }

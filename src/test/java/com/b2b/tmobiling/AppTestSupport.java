@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -29,6 +31,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import api.ApiUrls;
 import stubserver.StubServer;
@@ -48,16 +51,16 @@ public abstract class AppTestSupport {
     }
 
     /**
-     * Starts each test as a new process of the app: no session token from an earlier test, no receivers that the
-     * earlier tests' screens left registered in the process-wide broadcast manager (those screens are never
-     * paused), and a count of the requests sent through the app's queue (this test's application has its own).
+     * Starts each test as a new process of the app: no session token from an earlier test, nothing that earlier
+     * tests' screens left in the process-wide managers (those screens are never paused or dismissed: their
+     * broadcast receivers stay registered, and their snackbar would keep this test's ones waiting), and a count of
+     * the requests sent through the app's queue (this test's application has its own).
      */
     @Before
     public void startAsANewProcess() throws ReflectiveOperationException {
         AppController.fallbackTag = null;
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
+        forget(LocalBroadcastManager.class, "mInstance");
+        forget(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager");
         AtomicInteger count = new AtomicInteger();
         unanswered = count;
         ((AppController) RuntimeEnvironment.getApplication()).getRequestQueue().addRequestEventListener((request, event) -> {
@@ -69,17 +72,10 @@ public abstract class AppTestSupport {
         });
     }
 
-    /**
-     * Forgets the snackbar an earlier test left showing. Material keeps the current snackbar in a
-     * process-wide manager; a new one waits until that one is dismissed, which never happens once the
-     * earlier test's screens are gone, so messages of this test would not show.
-     */
-    @Before
-    public void forgetEarlierSnackbars() throws ReflectiveOperationException {
-        Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
-                .getDeclaredField("snackbarManager");
-        manager.setAccessible(true);
-        manager.set(null, null);
+    private static void forget(Class<?> type, String instanceField) throws ReflectiveOperationException {
+        Field instance = type.getDeclaredField(instanceField);
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Lets the screens have the replies they wait for, so that none arrives in a later test, then stops. */
@@ -143,6 +139,21 @@ public abstract class AppTestSupport {
     /** Waits until every request the app has sent so far is answered and its reply shown. */
     protected static void waitForReplies() {
         waitFor("the replies to the app's requests", () -> unanswered.get() == 0);
+    }
+
+    /** Waits for a showing dialog that matches (the newest, when several do), and returns it. */
+    protected static Dialog waitForDialog(String what, Predicate<Dialog> matches) {
+        Dialog[] found = new Dialog[1];
+        waitFor(what, () -> {
+            List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+            for (int i = dialogs.size() - 1; i >= 0 && found[0] == null; i--) {
+                if (dialogs.get(i).isShowing() && matches.test(dialogs.get(i))) {
+                    found[0] = dialogs.get(i);
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Waits for the activity to start the next one, and returns that intent. */

@@ -91,7 +91,7 @@ public class HomeScreenTest extends AppTestSupport {
         HomeScreenActivity home = gridHome();
         CarouselView carousel = home.findViewById(R.id.corosal);
         waitFor("carousel pages", () -> carousel.getChildCount() == 3);
-        Dialog notice = shownNotice();
+        Dialog notice = waitForDialog("notice", d -> d.findViewById(R.id.close_btn) != null);
         notice.findViewById(R.id.close_btn).performClick();
         idle();
         assertEquals("2", new SessionManager(home).getPopupId());
@@ -168,20 +168,6 @@ public class HomeScreenTest extends AppTestSupport {
         Dialog notice = ShadowDialog.getLatestDialog();
         assertEquals("Welcome: Welcome to the new recharge app.",
                 ((TextView) notice.findViewById(android.R.id.message)).getText().toString());
-    }
-
-    /** Waits for the notice pop-up among the screen's dialogs (a progress dialog may show after it). */
-    private static Dialog shownNotice() {
-        Dialog[] found = new Dialog[1];
-        waitFor("notice", () -> {
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog.isShowing() && dialog.findViewById(R.id.close_btn) != null) {
-                    found[0] = dialog;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     private static String text(android.app.Activity activity, int id) {

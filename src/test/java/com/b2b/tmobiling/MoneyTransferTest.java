@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -355,25 +354,13 @@ public class MoneyTransferTest extends AppTestSupport {
      * and returns it. Progress dialogs are skipped.
      */
     private static AlertDialog answer(String title, int button) {
-        AlertDialog[] found = new AlertDialog[1];
-        waitFor("dialog " + title, () -> (found[0] = alert(title)) != null);
+        AlertDialog found = (AlertDialog) waitForDialog("dialog " + title, d -> d instanceof AlertDialog
+                && (title == null || visibleTexts(d.getWindow().getDecorView()).toString().contains(title)));
         if (button != 0) {
-            found[0].getButton(button).performClick();
+            found.getButton(button).performClick();
             idle();
         }
-        return found[0];
-    }
-
-    private static AlertDialog alert(String title) {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            Dialog d = dialogs.get(i);
-            if (d instanceof AlertDialog && d.isShowing()
-                    && (title == null || visibleTexts(d.getWindow().getDecorView()).toString().contains(title))) {
-                return (AlertDialog) d;
-            }
-        }
-        return null;
+        return found;
     }
 
     /** Picks a spinner item and lets the screen lay out, as the user's tap would. */

@@ -1,7 +1,6 @@
 package com.b2b.tmobiling;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -36,14 +34,8 @@ public class PushTest extends AppTestSupport {
         service.onMessageReceived(new RemoteMessage(notification));
 
         List<String> message = Arrays.asList("Offer", "Double commission today");
-        waitFor("the message in a dialog on " + home.getClass().getSimpleName(), () -> {
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog.isShowing() && visibleTexts(dialog.getWindow().getDecorView()).containsAll(message)) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        waitForDialog("the message in a dialog on " + home.getClass().getSimpleName(),
+                dialog -> visibleTexts(dialog.getWindow().getDecorView()).containsAll(message));
 
         // Started again from the launcher, the app shows the stored id.
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
