@@ -204,7 +204,7 @@ public class AccountsInfoAdapter extends RecyclerView.Adapter<AccountsInfoAdapte
 
         /**
          * Sends the received amount as a form POST to the ledger URL and shows a non-cancellable
-         * progress dialog until a response arrives.
+         * progress dialog until a response or an error arrives.
          */
         private void addEntry(final String username, final String ledgerId, final String accId, final String receivedAmount) {
             progressDialog.setMessage("Updating");
@@ -215,6 +215,7 @@ public class AccountsInfoAdapter extends RecyclerView.Adapter<AccountsInfoAdapte
             StringRequest strReq = new StringRequest(1, new ApiUrls().LEDGER_URL, response -> {
                 handleLedgerResponse(response);
             }, error -> {
+                dismissProgress();
                 onRequestError(error);
             }) {
                 @Override
@@ -252,9 +253,9 @@ public class AccountsInfoAdapter extends RecyclerView.Adapter<AccountsInfoAdapte
             String account = item.getAccountId();
             String ledger = item.getLedgerId();
             String amount = receiveAmountInput.getText().toString();
-            // An empty input or zero is rejected here; a non-numeric input such as "1.5" throws
-            // NumberFormatException from this check, since it is not caught.
-            if (TextUtils.isEmpty(amount) || Integer.parseInt(amount) == 0) {
+            // An empty input or zero is rejected here; a non-numeric input such as "1.5" is
+            // rejected as well.
+            if (TextUtils.isEmpty(amount) || isInvalidAmount(amount)) {
                 Toast.makeText(fragment.requireActivity(), "Enter Received Amount Value To Update", Toast.LENGTH_SHORT)
                         .show();
             } else {
@@ -281,6 +282,14 @@ public class AccountsInfoAdapter extends RecyclerView.Adapter<AccountsInfoAdapte
                 Toast.makeText(fragment.requireActivity(), amount, Toast.LENGTH_SHORT).show();
                 addEntry(userSession.getUserName(), ledger, account, amount);
 
+            }
+        }
+
+        private boolean isInvalidAmount(String amount) {
+            try {
+                return Integer.parseInt(amount) == 0;
+            } catch (NumberFormatException nfe) {
+                return true;
             }
         }
 
@@ -333,7 +342,7 @@ public class AccountsInfoAdapter extends RecyclerView.Adapter<AccountsInfoAdapte
         }
 
         /**
-         * On a network error only a log entry is written; the progress dialog stays open.
+         * On a network error only a log entry is written here; the caller closes the progress dialog.
          */
         private static void onRequestError(VolleyError error) {
             VolleyLog.e("volleyErr", String.valueOf(error));
