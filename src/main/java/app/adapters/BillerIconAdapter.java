@@ -31,7 +31,7 @@ public class BillerIconAdapter extends ArrayAdapter<model.OperatorItem> {
     View view;
 
     public BillerIconAdapter(@NonNull Context context, int resource) {
-        super(context, resource);
+        this(context, resource, resource, new ArrayList<model.OperatorItem>(), null, 0);
     }
 
     /**
