@@ -8,6 +8,7 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ public class ComplaintAdapter extends RecyclerView.Adapter<ComplaintAdapter.Comp
         TextView idText, dateText, titleText, descText, typeText, statusText, replyText, replydateText;
         FrameLayout frame;
         ThemePreferences themePreferences;
+        Drawable defaultStatusBackground;
 
         public ComplaintViewHolder(View itemView) {
             super(itemView);
@@ -45,6 +47,7 @@ public class ComplaintAdapter extends RecyclerView.Adapter<ComplaintAdapter.Comp
             descText = itemView.findViewById(R.id.descText);
             typeText = itemView.findViewById(R.id.typeText);
             statusText = itemView.findViewById(R.id.compStatus);
+            defaultStatusBackground = statusText.getBackground();
             replydateText = itemView.findViewById(R.id.replyDate);
             replyText = itemView.findViewById(R.id.compreply);
 
@@ -141,11 +144,13 @@ public class ComplaintAdapter extends RecyclerView.Adapter<ComplaintAdapter.Comp
              replydateText.setText(complaint.getReplyDate());
              replyText.setText(complaint.getReply());
 
-            // Status matching ignores case; other statuses set no background in this method.
+            // Status matching ignores case; other statuses get the label's inflated background back.
             if (status.equalsIgnoreCase("solved")) {
                 statusText.setBackgroundColor(Color.parseColor("#66CD00"));
             } else if (status.equalsIgnoreCase("processing")) {
                 statusText.setBackgroundColor(Color.parseColor("#C09626"));
+            } else {
+                statusText.setBackground(defaultStatusBackground);
             }
 
         }
