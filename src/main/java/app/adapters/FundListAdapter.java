@@ -430,6 +430,8 @@ public class FundListAdapter extends RecyclerView.Adapter<FundListAdapter.FundRe
                             } catch (JSONException e) {
                                 // JSON error
                                 e.printStackTrace();
+                                hideProgressDialog();
+                                Toast.makeText(fragment.requireActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
                             }
 
                         }
@@ -437,6 +439,7 @@ public class FundListAdapter extends RecyclerView.Adapter<FundListAdapter.FundRe
                 @Override
                 public void onErrorResponse(VolleyError error) {
 
+                    hideProgressDialog();
                     Toast.makeText(fragment.requireActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
 
                 }
@@ -531,6 +534,8 @@ public class FundListAdapter extends RecyclerView.Adapter<FundListAdapter.FundRe
                             } catch (JSONException e) {
                                 // JSON error
                                 e.printStackTrace();
+                                hideProgressDialog();
+                                Toast.makeText(fragment.requireActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
                             }
 
                         }
@@ -538,6 +543,7 @@ public class FundListAdapter extends RecyclerView.Adapter<FundListAdapter.FundRe
                 @Override
                 public void onErrorResponse(VolleyError error) {
 
+                    hideProgressDialog();
                     Toast.makeText(fragment.requireActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
 
                 }
