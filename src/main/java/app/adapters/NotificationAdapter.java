@@ -59,13 +59,15 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         Log.d("TAG", "onBindViewHolder " + item.getLinkUrl());
 
         // The server sends a missing URL either as the text "null" or as an empty string. Both are
-        // skipped, and a null value would throw. The image view is not cleared here, so a recycled
-        // row can keep its earlier picture.
+        // skipped, and a null value would throw. The image view is cleared for those rows, so a
+        // recycled row does not keep its earlier picture.
         if (!item.getImageUrl().equals("null") && !item.getImageUrl().equals("")) {
             Glide.with(fragment)
                     .asDrawable()
                     .load(item.getImageUrl())
                     .into(holder.imagePreview);
+        } else {
+            Glide.with(fragment).clear(holder.imagePreview);
         }
 
         if (!item.getLinkUrl().equals("null") && !item.getLinkUrl().equals("")) {
