@@ -580,10 +580,12 @@ public class TransactionAdapter3 extends RecyclerView.Adapter<TransactionAdapter
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            // On a network error the dialog is closed but the user gets no
-                            // message.
+                            // On a network error the dialog is closed, the user is told, and the
+                            // raise button follows the bound complaint status again.
                             dismissDialog();
                             VolleyLog.d("Volley Error", error.getMessage());
+                            raiseButton.setVisibility("0".equals(statusCode) ? View.VISIBLE : View.INVISIBLE);
+                            Snackbar.make(dateText, "Could not register your complaint. Please try again.", Snackbar.LENGTH_INDEFINITE).setAction("Okay", v -> { }).show();
                         }
                     }) {
                 @Override
