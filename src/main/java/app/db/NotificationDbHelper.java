@@ -62,7 +62,8 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
-        // The cursor and database remain open after this returns.
+        cursor.close();
+        db.close();
         return requests;
     }
 
