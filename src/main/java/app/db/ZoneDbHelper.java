@@ -24,12 +24,16 @@ public class ZoneDbHelper extends SQLiteOpenHelper {
     public boolean hasZones(){
         SQLiteDatabase db = getWritableDatabase();
         String countQuery = "SELECT * FROM ebzone";
-        // The cursor is not closed here.
+        // The cursor is closed before returning.
         Cursor cursor = db.rawQuery(countQuery, null);
-        if (cursor.moveToFirst()) {
-            return true;
-        } else {
-            return false;
+        try {
+            if (cursor.moveToFirst()) {
+                return true;
+            } else {
+                return false;
+            }
+        } finally {
+            cursor.close();
         }
     }
 
