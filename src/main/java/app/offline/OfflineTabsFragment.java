@@ -30,16 +30,25 @@ public class OfflineTabsFragment extends Fragment {
         tabLayout = (TabLayout) view.findViewById(R.id.tabs);
         viewPager = (ViewPager) view.findViewById(R.id.viewpager);
         viewPager.setAdapter(new TabPagerAdapter(getChildFragmentManager()));
+        final TabLayout tabs = tabLayout;
+        final ViewPager pager = viewPager;
 
         // Posting defers linking the tabs until the tab layout has been laid out with the pager
         // adapter set.
         tabLayout.post(new Runnable() {
             @Override
             public void run() {
-                tabLayout.setupWithViewPager(viewPager);
+                tabs.setupWithViewPager(pager);
             }
         });
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        tabLayout = null;
+        viewPager = null;
     }
 
     private class TabPagerAdapter extends FragmentPagerAdapter {
