@@ -203,6 +203,9 @@ public class RechargeFragment extends Fragment {
             new Handler().postDelayed(
                     new Runnable() {
                         public void run() {
+                            if (getView() == null) {
+                                return;
+                            }
                             dismissProgress();
                             Toast.makeText(requireActivity(), "SMS sent.", Toast.LENGTH_LONG).show();
                             mobileNumberInput.setText("");
@@ -221,6 +224,12 @@ public class RechargeFragment extends Fragment {
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        dismissProgress();
     }
 
     /**
@@ -250,8 +259,8 @@ public class RechargeFragment extends Fragment {
             contactPhoneNumber = contactPhoneNumber.replaceFirst("^0+(?!$)", "");
         }
         cursor.close();
-        // If the cursor had no row, contactPhoneNumber is still null here and length() throws.
-        if (contactPhoneNumber.length() == 10) {
+        // If the cursor had no row, contactPhoneNumber is still null here and is treated as invalid.
+        if (contactPhoneNumber != null && contactPhoneNumber.length() == 10) {
             mobileNumberInput.setText(contactPhoneNumber);
             Log.d(TAG, "Contact Phone Number: " + contactPhoneNumber);
         } else {
@@ -287,9 +296,14 @@ public class RechargeFragment extends Fragment {
 
     public boolean validateAmount() {
         amountText = amountInput.getText().toString();
-        // The caller has already rejected a blank amount, but non-numeric or out-of-int text still
-        // makes parseInt throw NumberFormatException.
-        int amount = Integer.parseInt(amountText);
+        // The caller has already rejected a blank amount; non-numeric or out-of-int text is
+        // treated as out of range.
+        int amount;
+        try {
+            amount = Integer.parseInt(amountText);
+        } catch (NumberFormatException e) {
+            amount = -1;
+        }
         if (rechargeType.equals("prepaid")) {
             // Inclusive ranges: prepaid 5 to 5000, postpaid 100 to 10000, dth 10 to 25000.
             if (amount > 5000 || amount < 5) {
