@@ -42,6 +42,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -143,6 +144,7 @@ public class CashSendFragment extends Fragment {
     RadioButton postpaidRadio, dthRadio;
     String userMobile;
     private boolean fetchPending = false;
+    private boolean providersLoaded = false;
     private ThemePreferences themePrefs;
     private Runnable refreshTask;
     SegmentedGroup operatorSegmentedGroup;
@@ -842,8 +844,8 @@ public class CashSendFragment extends Fragment {
         // A size of exactly 1 means only the placeholder row is stored, so the list is fetched
         // from the server. handleProvidersResponse then calls this method again after refilling
         // the table. If the server returns no type-5 rows, the table keeps only the placeholder,
-        // and every later load fetches again.
-        if (1 == operators.size()) {
+        // and no further fetch is made after a successful reply.
+        if (1 == operators.size() && !providersLoaded) {
             this.fetchProviders();
         } else {
             Log.d(TAG, "getPrepaidLists: count 3: " + operators.size());
@@ -1160,13 +1162,18 @@ public class CashSendFragment extends Fragment {
 
 
     /**
-     * Any transport error, including a timeout, is reported as submitted. With no retries the
+     * Any transport error other than a missing connection, including a timeout, is reported as
+     * submitted. With no retries the
      * request may or may not have reached the server, so the user is pointed at the report.
      */
     private void handleRechargeError(VolleyError volleyError) {
         this.hideProgress();
         VolleyLog.e("Recharge Err", String.valueOf(volleyError));
 
+        if (volleyError instanceof NoConnectionError) {
+            AppUtils.showHtmlDialog(requireActivity(), "Recharge", "Your Recharge could not be sent. No network connection. Check Report.");
+            return;
+        }
         AppUtils.showHtmlDialog(requireActivity(), "Recharge", "Your Recharge has been Submitted Successfully.Check Report.");
     }
 
@@ -1288,6 +1295,7 @@ public class CashSendFragment extends Fragment {
 
                 }
 
+                providersLoaded = true;
                 loadPrepaidOperators();
 
             } else {
