@@ -285,6 +285,12 @@ public class ChallonRechargeFragment extends Fragment implements View.OnClickLis
             public void onErrorResponse(VolleyError error) {
                 dismissProgress();
                 VolleyLog.e("Recharge Err", String.valueOf(error));
+                if (getActivity() != null) {
+                    new AlertDialog.Builder(getActivity())
+                            .setMessage("Could not get the recharge result. Please check your recharge history before trying again.")
+                            .setPositiveButton("Okay", null)
+                            .show();
+                }
             }
 
         }) {
