@@ -68,9 +68,10 @@ public class CommissionFragment extends Fragment implements SearchView.OnQueryTe
     private void checkConnectionAndFetch() {
         new Thread(new java.lang.Runnable() {
             public void run() {
-                if( requireActivity() == null ) return ;
-                boolean connected = AppUtils.isNetworkConnected(requireActivity());
-                int pingServer = AppUtils.pingServer(requireActivity());
+                final androidx.fragment.app.FragmentActivity activity = getActivity();
+                if( activity == null ) return ;
+                boolean connected = AppUtils.isNetworkConnected(activity);
+                int pingServer = AppUtils.pingServer(activity);
                 // Fetching requires both a network and an HTTP 200 from the ping; any other ping
                 // code, such as 500 or a timeout result, shows the error toast instead.
                 if (connected && pingServer == 200)
@@ -122,7 +123,8 @@ public class CommissionFragment extends Fragment implements SearchView.OnQueryTe
                                 String message = jsonObject.getString("message");
                                 items.clear();
                                 adapter.notifyDataSetChanged();
-                                Toast.makeText(requireActivity(), String.valueOf(message), Toast.LENGTH_SHORT).show();
+                                if (getActivity() != null)
+                                    Toast.makeText(getActivity(), String.valueOf(message), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
