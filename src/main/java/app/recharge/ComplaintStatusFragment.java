@@ -25,6 +25,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -133,8 +134,9 @@ public class ComplaintStatusFragment extends Fragment  implements SearchView.OnQ
 
     private void onConnectionOk() {
 
-            if (requireActivity() != null) {
-                requireActivity().runOnUiThread(new Runnable() {
+            final FragmentActivity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         fetchComplaints(userName);
                     }
@@ -144,15 +146,16 @@ public class ComplaintStatusFragment extends Fragment  implements SearchView.OnQ
     }
 
     private void onConnectionFailed() {
-        if (requireActivity() != null) {
-            requireActivity().runOnUiThread(new Runnable() {
+        final FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // The message is only shown if the spinner was active. On the first load the
                     // spinner is not showing yet, so nothing is shown.
                     if (swipeRefresh.isRefreshing()) {
                         swipeRefresh.setRefreshing(false);
-                        Toast.makeText(requireActivity(), "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -161,9 +164,10 @@ public class ComplaintStatusFragment extends Fragment  implements SearchView.OnQ
 
     private void fetchComplaints(final String userName) {
         swipeRefresh.setRefreshing(true);
-        // The list is cleared before the request is sent but the adapter is not notified until
-        // rows arrive. A failed or empty response can leave the RecyclerView with stale counts.
+        // The list is cleared before the request is sent and the adapter is notified of the
+        // clear.
         complaints.clear();
+        adapter.notifyDataSetChanged();
         ApiUrls apiUrls = new ApiUrls();
         StringRequest taskRequest=new StringRequest(Request.Method.POST,apiUrls.complaintsUrl,new Response.Listener<String>(){
 
@@ -214,6 +218,7 @@ public class ComplaintStatusFragment extends Fragment  implements SearchView.OnQ
                     }
 
                 }catch (JSONException e) {
+                    swipeRefresh.setRefreshing(false);
                     e.printStackTrace();
                 }
             }
