@@ -228,13 +228,16 @@ public class CreateUserFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    hideProgressDialog();
+                    Snackbar.make(nameInput, "Unable to create user, please try again", Snackbar.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                hideProgressDialog();
+                Snackbar.make(nameInput, "Unable to create user, please try again", Snackbar.LENGTH_LONG).show();
             }
         }) {
             @Override
@@ -278,6 +281,10 @@ public class CreateUserFragment extends Fragment {
         // getSelectedItem() is only non-null once the spinners have adapters and items; the
         // validation before this call does not guarantee that if the city and state request has
         // not finished yet.
+        if (citySpinner.getSelectedItem() == null || stateSpinner.getSelectedItem() == null) {
+            Toast.makeText(getActivity(), "Choose the City", Toast.LENGTH_LONG).show();
+            return;
+        }
         city = citySpinner.getSelectedItem().toString();
         Log.d("fff city",city);
         state = stateSpinner.getSelectedItem().toString();
@@ -342,6 +349,7 @@ public class CreateUserFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.e("Type Response:", error);
+                hideProgressDialog();
 
             }
         }) {
@@ -384,8 +392,8 @@ public class CreateUserFragment extends Fragment {
     }
 
     private void refreshSpinners() {
-        FragmentActivity activity = requireActivity();
-        // The response can arrive after the fragment has detached; q1() then yields null and the
+        FragmentActivity activity = getActivity();
+        // The response can arrive after the fragment has detached; getActivity() then yields null and the
         // spinners are not filled.
         if (activity != null) {
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity,
