@@ -48,6 +48,7 @@ public class CustomerCareFragment extends Fragment {
     private CardView callCard;
     private TextView phoneText;
     private String logTag = CustomerCareFragment.class.getSimpleName();
+    private StringRequest bankRequest;
 
     /**
      * The dialog is not cancelable, so it stays until a response or error arrives and hideProgress
@@ -116,6 +117,7 @@ public class CustomerCareFragment extends Fragment {
                 return params;
             }
         };
+        bankRequest = jsonObjectRequest;
         AppController.getInstance().addRequestWithTag(jsonObjectRequest, "request_bank");
     }
     private void hideProgress() {
@@ -161,5 +163,15 @@ public class CustomerCareFragment extends Fragment {
         fetchBankDetails();
         mailCard.setOnClickListener(v -> sendEmail(v));
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (bankRequest != null) {
+            bankRequest.cancel();
+            bankRequest = null;
+        }
+        hideProgress();
+        super.onDestroyView();
     }
 }
