@@ -143,9 +143,9 @@ public class DashboardFragment extends Fragment {
                 rechargeTodayText.setText(today[0]);
                 yesterdayText.setText(yesterday[0]);
                 lastMonthText.setText(lastWeek[0]);
-                salesTodayText.setText(today[1]);
-                salesYesterdayText.setText(yesterday[1]);
-                salesLastMonthText.setText(lastWeek[1]);
+                salesTodayText.setText(today.length > 1 ? today[1] : "");
+                salesYesterdayText.setText(yesterday.length > 1 ? yesterday[1] : "");
+                salesLastMonthText.setText(lastWeek.length > 1 ? lastWeek[1] : "");
 
                 // Registration counts are shown for every role except "retailer". A null role also
                 // counts as non-retailer.
@@ -345,9 +345,10 @@ public class DashboardFragment extends Fragment {
 
                 dateText.setText(toSetDay + "-" + toSetMonth + "-" + toSetYear);
 
-                // The report is fetched with the shown text, but selectedDate is not updated, so a
-                // pull-to-refresh reloads the default date.
-                fetchOverallReport(dateText.getText().toString());
+                // The report is fetched with the shown text, and selectedDate is updated, so a
+                // pull-to-refresh reloads the picked date.
+                selectedDate = dateText.getText().toString();
+                fetchOverallReport(selectedDate);
 
             }
         });
@@ -457,7 +458,8 @@ public class DashboardFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 refreshLayout.setRefreshing(false);
-                Toast.makeText(requireActivity(), "Error in Network connection", Toast.LENGTH_LONG).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "Error in Network connection", Toast.LENGTH_LONG).show();
 
             }
         }) {
