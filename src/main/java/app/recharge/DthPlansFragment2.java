@@ -127,8 +127,7 @@ public class DthPlansFragment2 extends Fragment {
         String planUrl = urls.plansUrl;
 
         progressDialog.setMessage("Getting Plans Details");
-        // The dialog is dismissed only in the success listener; the error listener below leaves it
-        // on screen.
+        // The dialog is dismissed in both the success and the error listener.
         showProgress();
 
         StringRequest recharge = new StringRequest(Request.Method.POST,
@@ -215,8 +214,12 @@ public class DthPlansFragment2 extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // requireActivity throws if the fragment has detached before the error arrives.
-                Toast.makeText(requireActivity(), "Could not fetch Plans", Toast.LENGTH_SHORT).show();
+                dismissProgressDialog();
+                // The toast is skipped if the fragment has detached before the error arrives.
+                Context context = getActivity();
+                if (context != null) {
+                    Toast.makeText(context, "Could not fetch Plans", Toast.LENGTH_SHORT).show();
+                }
             }
         }) { @Override
             protected Map<String, String> getParams() {
