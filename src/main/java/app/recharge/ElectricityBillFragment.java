@@ -456,6 +456,8 @@ public class ElectricityBillFragment extends Fragment {
             snackBar.show();
         } catch (JSONException e) {
             e.printStackTrace();
+            dismissProgress();
+            Toast.makeText(requireActivity(), "Unable to read the payment response", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -652,7 +654,7 @@ public class ElectricityBillFragment extends Fragment {
         }
 
         //minimum value check for amount
-        else if (amount.isEmpty() || Integer.parseInt(amount) < 9) {
+        else if (amount.isEmpty() || isAmountTooLow(amount)) {
             nameLayout.setError(null);
             numberLayout.setError(null);
             amountLayout.setError("Enter Amount More than 10");
@@ -662,6 +664,14 @@ public class ElectricityBillFragment extends Fragment {
         }
 
         return true;
+    }
+
+    private static boolean isAmountTooLow(String amount) {
+        try {
+            return Double.parseDouble(amount) < 9;
+        } catch (NumberFormatException e) {
+            return true;
+        }
     }
 
 
