@@ -231,6 +231,8 @@ public class FundRequestFragment extends Fragment {
 
                 {
                     e.printStackTrace();
+                    callHideProgress(FundRequestFragment.this);
+                    Toast.makeText(requireActivity(), "Unable to process the server reply, please try again", Toast.LENGTH_SHORT).show();
 
                 }
 
