@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import api.ApiUrls;
 
@@ -255,6 +256,7 @@ public class FundTransferFragment extends Fragment {
                     } else {
                         // The server answered with a status other than "success", so nothing is
                         // transferred.
+                        hideProgress();
                         Toast.makeText(requireActivity(), "Problem in Authentification or Server Maintainance", Toast.LENGTH_SHORT).show();
 
                     }
@@ -267,8 +269,9 @@ public class FundTransferFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                // A failed balance request is only logged here. The progress dialog opened for
-                // this check is not dismissed on this path.
+                // A failed balance request is logged here, and the progress dialog opened for
+                // this check is dismissed.
+                hideProgress();
                 VolleyLog.e("volleyErr", error.getMessage());
             }
         }
@@ -376,6 +379,7 @@ public class FundTransferFragment extends Fragment {
                 @Override
             public void onErrorResponse(VolleyError error) {
 
+                hideProgress();
                 Toast.makeText(requireActivity(), error.getMessage(), Toast.LENGTH_LONG)
                         .show();
             }
@@ -686,7 +690,9 @@ public class FundTransferFragment extends Fragment {
                         String mb = jObj.getString("message");
                         Log.d("Moneybal:", mb);
                         session.setMoneyBalance(mb);
-                        dmrBalanceText.setText("DMR Balance : LKR " + mb);
+                        if (dmrBalanceText != null) {
+                            dmrBalanceText.setText("DMR Balance : LKR " + mb);
+                        }
                         balanceText.setText("LKR " + mb);
 
 
@@ -733,10 +739,11 @@ public class FundTransferFragment extends Fragment {
      * finish after that.
      */
     private void showConnectionError() {
-        if (requireActivity() != null) {
-            requireActivity().runOnUiThread(() -> {
+        final FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> {
 
-                Toast.makeText(requireActivity(), "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
 
             });
         }
@@ -746,8 +753,9 @@ public class FundTransferFragment extends Fragment {
      * Same null guard. The request itself is queued from the UI thread.
      */
     private void loadUserListOnUi() {
-        if (requireActivity() != null) {
-            requireActivity().runOnUiThread(() -> {
+        final FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> {
 
                 loadUserList(loggedUserId);
             });
