@@ -114,9 +114,10 @@ public class FundTransferFragment2 extends Fragment {
      * skipped when the fragment is no longer attached.
      */
     private void showConnectionError() {
-        if (requireActivity() != null) {
-            requireActivity().runOnUiThread(() ->
-                    Toast.makeText(requireActivity(), "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show());
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() ->
+                    Toast.makeText(activity, "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show());
         }
     }
 
@@ -125,8 +126,9 @@ public class FundTransferFragment2 extends Fragment {
      * to the UI thread.
      */
     private void reloadUserList() {
-        if (requireActivity() != null) {
-            requireActivity().runOnUiThread(() -> loadUserList(userName));
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> loadUserList(userName));
         }
     }
 
@@ -141,14 +143,17 @@ public class FundTransferFragment2 extends Fragment {
         Log.d("Get", "balance");
         progressDialog.setMessage("Checking Balance");
         progressDialog.setCancelable(false);
-        // The dialog is made non-cancelable here. On a non-success status or a JSON error
-        // onBalanceCheckResponse never dismisses it, and the network error path logs only.
+        // The dialog is made non-cancelable here. On a JSON error onBalanceCheckResponse never
+        // dismisses it.
         showProgressDialog();
         Request<String> request = new StringRequest(1,
                 new ApiUrls().balanceUrl,
                 response -> onBalanceCheckResponse(name, type, amount, childID, remarks,
                         response),
-                FundTransferFragment2::logVolleyError) {
+                error -> {
+                    dismissProgressDialog();
+                    logVolleyError(error);
+                }) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
@@ -462,7 +467,7 @@ public class FundTransferFragment2 extends Fragment {
             JSONObject jsonObject = new JSONObject(response);
             String status = jsonObject.getString("status");
             Log.d("Status :", status);
-            // On a non-success status the "Checking Balance" dialog is not dismissed.
+            // On a non-success status the "Checking Balance" dialog is dismissed before the toast.
             if (status.equals("success")) {
                 dismissProgressDialog();
                 String balance = jsonObject.getString("message");
@@ -470,6 +475,7 @@ public class FundTransferFragment2 extends Fragment {
                 userSession.setBalance(balance);
                 transferFunds(name, type, amount, childID, remarks);
             } else {
+                dismissProgressDialog();
                 Toast.makeText(requireActivity(), "Problem in Authentication or Server Maintenance", Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
@@ -514,6 +520,8 @@ public class FundTransferFragment2 extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            dismissProgressDialog();
+            Toast.makeText(requireActivity(), "Connection Problem / Server Problem", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -807,9 +815,10 @@ public class FundTransferFragment2 extends Fragment {
 
 
         // Load the user list only when the server is reachable
+        FragmentActivity hostActivity = requireActivity();
         new Thread(() -> {
-            boolean isNetworkAvailable = AppUtils.isNetworkConnected(requireActivity());
-            int pingStatus = AppUtils.pingServer(requireActivity());
+            boolean isNetworkAvailable = AppUtils.isNetworkConnected(hostActivity);
+            int pingStatus = AppUtils.pingServer(hostActivity);
 
             if (isNetworkAvailable && pingStatus == 200) {
                 reloadUserList();
