@@ -1,5 +1,6 @@
 package app.recharge;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -76,6 +77,7 @@ public class FundUserListFragment extends Fragment {
   private void loadUserList(String userName) {
     swipeRefresh.setRefreshing(true);
     users.clear();
+    userListAdapter.notifyDataChanged();
     StringRequest stringRequest =
         new StringRequest(
             1,
@@ -146,7 +148,9 @@ public class FundUserListFragment extends Fragment {
                   } else {
                     swipeRefresh.setRefreshing(false);
                     String messageValue = jsonObject.getString("message");
-                    Toast.makeText(requireActivity(), messageValue, Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                      Toast.makeText(getActivity(), messageValue, Toast.LENGTH_LONG).show();
+                    }
                   }
                 } catch (JSONException e) {
                   e.printStackTrace();
@@ -207,8 +211,9 @@ public class FundUserListFragment extends Fragment {
   private void retryLoadUsers() {
     // A null host means the fragment has been detached, and posting to it would throw, so the load
     // is skipped.
-    if (requireActivity() != null) {
-      requireActivity()
+    final Activity activity = getActivity();
+    if (activity != null) {
+      activity
           .runOnUiThread(
               new Runnable() {
 
