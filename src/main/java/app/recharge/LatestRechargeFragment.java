@@ -176,6 +176,7 @@ public class LatestRechargeFragment extends Fragment {
 		swipeRefresh.setRefreshing(true);
 		// clear list if it is not empty
 		rechargeList.clear();
+		adapter.refresh();
 		// start hide swipehandle when swiping
 		fadeOutView(swipeHandle);
 
@@ -220,7 +221,7 @@ public class LatestRechargeFragment extends Fragment {
 							//Adding items to rechargeList
 							rechargeList.add(transactionItem);
 							// The adapter is refreshed once per row; an empty array adds no rows
-							// and never calls refresh.
+							// here, so the list stays as cleared before the request.
 							adapter.refresh();
 
 						}// end for
