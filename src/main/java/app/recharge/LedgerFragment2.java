@@ -112,8 +112,7 @@ public class LedgerFragment2 extends Fragment {
 
         // List Listener
         refreshLayout.setOnRefreshListener(this::onRefresh);
-        // Returning canChildScrollUp consumes touches while the list is scrolled away from the
-        // top, and lets them through at the top.
+        // Touches are swallowed only while the list is refreshing, as in the other report lists.
         recyclerView.setOnTouchListener(this::onListTouch);
         // SearchBox Watcher
         searchField.addTextChangedListener(new SearchWatcher(searchBox));
@@ -272,7 +271,7 @@ public class LedgerFragment2 extends Fragment {
     }
 
     private boolean onListTouch(View view, MotionEvent motionEvent) {
-        return refreshLayout.canChildScrollUp();
+        return refreshLayout.isRefreshing();
     }
 
     private void onRefresh() {
