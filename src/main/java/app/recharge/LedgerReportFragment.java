@@ -163,10 +163,9 @@ public class LedgerReportFragment extends Fragment {
      */
     private void fetchLedger(final String username, final String from, final String to) {
         swipeRefresh.setRefreshing(true);
-        // The adapter is not notified here. The cleared rows stay on screen until the next
-        // notifyDataSetChanged call, which happens only on a successful response with at least one
-        // entry.
+        // The adapter is notified here, so the cleared rows leave the screen at once.
         ledgerItems.clear();
+        ledgerAdapter.notifyDataSetChanged();
         fadeOutView(swipeHandImage);
         Log.d("Ledger", "Report");
         // 1 = POST
@@ -178,8 +177,8 @@ public class LedgerReportFragment extends Fragment {
                         try {
                             JSONObject jObj = new JSONObject(response);
                             String status = jObj.getString("status");
-                            // Only "success" and "failed" stop the refresh spinner. Any other
-                            // status, or a JSONException, leaves it spinning. While it spins, list
+                            // Every status stops the refresh spinner. A JSONException leaves it
+                            // spinning. While it spins, list
                             // touches are swallowed by the listener set in onCreateView.
                             if (status.equals("success")) {
                                 swipeRefresh.setRefreshing(false);
@@ -206,9 +205,14 @@ public class LedgerReportFragment extends Fragment {
                             } else if (status.equals("failed")) {
                                 swipeRefresh.setRefreshing(false);
                                 String message = jObj.getString("message");
-                                Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                                if (getActivity() != null) {
+                                    Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                                }
                             } else {
-                                Toast.makeText(getActivity(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT).show();
+                                swipeRefresh.setRefreshing(false);
+                                if (getActivity() != null) {
+                                    Toast.makeText(getActivity(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT).show();
+                                }
                             }
 
                         } catch (JSONException e) {
