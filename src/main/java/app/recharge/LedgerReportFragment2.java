@@ -261,7 +261,8 @@ public class LedgerReportFragment2 extends Fragment {
 
     private void requestMoreLedger(String userName, String fromDate, String toDate, String txnType) {
         // Set before sending so that further onScrolled calls do not queue duplicate page
-        // requests. It is cleared only in the success branch of handleMoreLedgerResponse.
+        // requests. It is cleared in the success branch of handleMoreLedgerResponse and on a
+        // network error.
         loading = true;
         itemProgressBar.setVisibility(View.VISIBLE);
         Log.d("Ledger", "Report");
@@ -336,8 +337,7 @@ public class LedgerReportFragment2 extends Fragment {
                     String id = txn.getString("id");
                     String type = txn.getString("type");
                     String comment = txn.getString("comment");
-                    // Missing debit or credit fields default to "0" here. The append path uses
-                    // getString, so there a missing field throws and the whole page is dropped.
+                    // Missing debit or credit fields default to "0", here and in the append path.
                     String debit = txn.optString("debit", "0");
                     String credit = txn.optString("credit", "0");
                     String date = txn.getString("date");
@@ -360,10 +360,12 @@ public class LedgerReportFragment2 extends Fragment {
                 adapter.notifyDataSetChanged();
                 Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
             }else{
+                swipeRefresh.setRefreshing(false);
                 Toast.makeText(getActivity(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT).show();
             }
 
         } catch (JSONException e) {
+            swipeRefresh.setRefreshing(false);
             e.printStackTrace();
         }
     }
@@ -385,8 +387,8 @@ public class LedgerReportFragment2 extends Fragment {
                     String id = txn.getString("id");
                     String type = txn.getString("type");
                     String comment = txn.getString("comment");
-                    String debit = txn.getString("debit");
-                    String credit = txn.getString("credit");
+                    String debit = txn.optString("debit", "0");
+                    String credit = txn.optString("credit", "0");
                     String date = txn.getString("date");
                     String balance = txn.getString("balance");
 
@@ -418,6 +420,8 @@ public class LedgerReportFragment2 extends Fragment {
     }
     private void handleMoreLedgerError(VolleyError error) {
         swipeRefresh.setRefreshing(false);
+        loading = false;
+        itemProgressBar.setVisibility(View.GONE);
         VolleyLog.d("volleyErr", String.valueOf(error));
     }
 
