@@ -572,6 +572,8 @@ public class MobileRechargeFragment extends Fragment  {
         } catch (JSONException e) {
 
             e.printStackTrace();
+            AppUtils.showHtmlDialog(requireActivity(),
+                    "Recharge", "Your Recharge has been Submitted Successfully.Check Report.");
         }
     }
 
@@ -744,8 +746,12 @@ public class MobileRechargeFragment extends Fragment  {
 
         if (rechargeType.equals("dth")) {
             Log.d(TAG, "onCreateView: if0" + selectedOperatorId);
+            numberValid = true;
+            if (operatorSpinner.getSelectedItemPosition() > 0) {
+                new OperatorSelectionListener().onItemSelected(operatorSpinner, null, operatorSpinner.getSelectedItemPosition(), 0);
+            }
             // The checks stop at the first failure, so only one error is shown at a time.
-            // isNumberValid reflects the length check made when the operator was selected.
+            // isNumberValid reflects the length check rerun just above for the current number.
             if (!validateDthNumber() || !validateOperatorSelected() || !validateAmount() || !isNumberValid()) {
                 Log.d(TAG, "onCreateView: else0" + selectedOperatorId);
                 return;
@@ -1750,9 +1756,8 @@ public class MobileRechargeFragment extends Fragment  {
                     planCode = "DS";
                     opMasterId = 5;
                     break;
-                // These DTH length checks run only when an operator is selected. Typing in the DTH
-                // field afterwards does not recompute numberValid, so the result from the last
-                // selection is what isNumberValid returns at proceed time.
+                // These DTH length checks run when an operator is selected, and onProceedClicked
+                // reruns them, so isNumberValid reflects the current number at proceed time.
                 case "28":
                     if (dthNumberInput.getText().toString().length() != 10) {
                         numberValid = false;

@@ -114,6 +114,15 @@ public class RechargeTest extends AppTestSupport {
     }
 
     @Test
+    public void dthNumberCorrectedAfterChoosingTheOperatorIsRecharged() {
+        HomeActivity home = (HomeActivity) signIn("ret1", "ret1pass");
+        View form = dthForm(home, "4001122334");
+        ((EditText) form.findViewById(R.id.DTHNumberInput)).setText("40011223344");
+        KAlertDialog result = recharge(form, "299");
+        assertTrue(result.getContentText(), result.getContentText().contains("DTH payment of LKR 299.00 to 40011223344"));
+    }
+
+    @Test
     public void rechargeAboveBalanceShowsFailureAndKeepsBalance() {
         HomeActivity home = (HomeActivity) signIn("ret3", "ret3pass");
         View form = rechargeForm(home);
