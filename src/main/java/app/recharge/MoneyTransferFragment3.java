@@ -642,7 +642,7 @@ public class MoneyTransferFragment3 extends Fragment {
         hideStep(step3Layout);
         hideStep(step2Layout);
         showStep(step1Layout);
-        Snackbar.make(snackView, "MoneyTransfer Submitted Successfully", Snackbar.LENGTH_INDEFINITE).setAction("Okay", MoneyTransferFragment3::onSubmittedSnackOkay).show();
+        Snackbar.make(snackView, "MoneyTransfer status could not be confirmed. Please check recent transactions.", Snackbar.LENGTH_INDEFINITE).setAction("Okay", MoneyTransferFragment3::onSubmittedSnackOkay).show();
     }
 
     private static void onSubmittedSnackOkay(View view) {
@@ -688,7 +688,7 @@ public class MoneyTransferFragment3 extends Fragment {
                 hideStep(step3Layout);
                 hideStep(step2Layout);
                 showStep(step1Layout);
-                Snackbar.make(snackView, "MoneyTransfer Submitted Successfully.", Snackbar.LENGTH_INDEFINITE).setAction("Okay", MoneyTransferFragment3::onTransferSnackOkay).show();
+                Snackbar.make(snackView, "MoneyTransfer status could not be confirmed. Please check recent transactions.", Snackbar.LENGTH_INDEFINITE).setAction("Okay", MoneyTransferFragment3::onTransferSnackOkay).show();
 
             }
 
@@ -1196,7 +1196,7 @@ public class MoneyTransferFragment3 extends Fragment {
                     Bank newSelectedBank = bankList.get(pos - 1);
                     String ifsc = newSelectedBank.getIfsc();
                     ifscEdit.setText(ifsc);
-                } else {
+                } else if (ifscEdit.isEnabled()) {
                     ifscEdit.setText("");
                     Toast.makeText(activity, "Select Bank To Get IFSC Code", Toast.LENGTH_SHORT).show();
                 }
