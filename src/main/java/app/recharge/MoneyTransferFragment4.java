@@ -759,7 +759,7 @@ public class MoneyTransferFragment4 extends Fragment {
 
                         beneIfscEdit.setText(selected);
 
-                    } else {
+                    } else if (recordSpinner.getSelectedItemPosition() == 0) {
                         beneIfscEdit.setText("");
                         Toast.makeText(activity, "Select Bank To Get IFSC Code", Toast.LENGTH_SHORT).show();
                     }
@@ -998,6 +998,7 @@ public class MoneyTransferFragment4 extends Fragment {
 
     private void onEnrolmentError(VolleyError error) {
         hideProgressDialog();
+        Toast.makeText(requireActivity(), "Transfer status unknown. Please check your transaction history before retrying.", Toast.LENGTH_LONG).show();
     }
 
     public void parseBankList(String response) {
