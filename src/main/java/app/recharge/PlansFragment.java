@@ -71,10 +71,9 @@ public class PlansFragment extends Fragment {
 
                         try {
                             JSONObject rootObject = new JSONObject(response);
-                            // Throws ClassCastException, not JSONException, if
-                            // "ALL_RECHARGE_PLANS" is present but not an array, and that exception
-                            // is not caught here.
-                            JSONArray planListArray = (JSONArray) rootObject.get("ALL_RECHARGE_PLANS");
+                            // Throws JSONException if "ALL_RECHARGE_PLANS" is missing or not an
+                            // array, and that exception is caught below.
+                            JSONArray planListArray = rootObject.getJSONArray("ALL_RECHARGE_PLANS");
                             for(int index = 0; index < planListArray.length(); index++) {
                                 JSONObject jObject = planListArray.getJSONObject(index);
                                 String planName = jObject.getString("name");
