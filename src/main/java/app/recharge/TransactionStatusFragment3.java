@@ -1,5 +1,6 @@
 package app.recharge;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.res.ColorStateList;
@@ -81,12 +82,13 @@ public class TransactionStatusFragment3 extends Fragment {
      * outcomes return to the UI thread through reloadFromInputs or showRefreshError.
      */
     private void checkConnection() {
+        final Activity activity = requireActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // one flag for internet connection
-                boolean isNetworkConnected = AppUtils.isNetworkConnected(requireActivity());
-                int serverResponse = AppUtils.pingServer(requireActivity());
+                boolean isNetworkConnected = AppUtils.isNetworkConnected(activity);
+                int serverResponse = AppUtils.pingServer(activity);
 
                 // A reload happens only when there is a network and the ping returns exactly 200.
                 // Any other status, including redirects, goes to the error path.
@@ -391,12 +393,13 @@ public class TransactionStatusFragment3 extends Fragment {
 
     }
     /**
-     * Searches by a single transaction or mobile number and shows only the matches. Paging state
-     * is left as it was.
+     * Searches by a single transaction or mobile number and shows only the matches. Paging is
+     * turned off until the next ledger load.
      */
     private void searchTransactions(final String user_name, final String txtId){
         // clear the list before appending
         transactions.clear();
+        scrollType = null;
 
         refreshLayout.setRefreshing(true);
         hideSwipeHandle(swipeHandle);
@@ -480,15 +483,16 @@ public class TransactionStatusFragment3 extends Fragment {
      * thread. Nothing happens when q1() returns null.
      */
     private void showRefreshError() {
-        if (requireActivity() != null) {
-            requireActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // The toast is shown only if refreshLayout.isRefreshing() is still true when the posted
                     // runnable runs.
                     if (refreshLayout.isRefreshing()) {
                         refreshLayout.setRefreshing(false);
-                        Toast.makeText(requireActivity(), "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -501,8 +505,9 @@ public class TransactionStatusFragment3 extends Fragment {
      * paging so the reload starts from the first row.
      */
     private void reloadFromInputs() {
-        if (requireActivity() != null) {
-            requireActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     fromDate = fromDateView.getText().toString();
