@@ -1,5 +1,6 @@
 package app.recharge;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.res.ColorStateList;
@@ -165,6 +166,7 @@ public class TransactionStatusFragment4 extends Fragment {
      */
     private void fetchRechargesByDate(String userName, String fromDate, String toDate) {
         transactions.clear();
+        adapter.notifyDataSetChanged();
         swipeRefresh.setRefreshing(true);
         fadeOutView(swipeHandle);
         ApiUrls apiUrls = new ApiUrls();
@@ -273,6 +275,7 @@ public class TransactionStatusFragment4 extends Fragment {
      */
     private void searchRecharges(String userName, String query, String fromDate, String toDate) {
         transactions.clear();
+        adapter.notifyDataSetChanged();
         swipeRefresh.setRefreshing(true);
         fadeOutView(swipeHandle);
 
@@ -432,11 +435,12 @@ public class TransactionStatusFragment4 extends Fragment {
      * actually in progress.
      */
     private void showConnectionError() {
-        if (requireActivity() != null) {
-            requireActivity().runOnUiThread(() -> {
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> {
                 if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
-                    Toast.makeText(requireActivity(), "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
                 }
             });
         }
