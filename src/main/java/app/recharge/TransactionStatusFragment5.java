@@ -27,6 +27,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -272,9 +273,9 @@ public class TransactionStatusFragment5 extends Fragment {
                                 scrollType = jsonObject.getString("scroll");
 
 
-                                // The loading flag is released only on success. Any other outcome
-                                // leaves it set, which blocks further paging until the filter
-                                // button clears it.
+                                // The loading flag is released on success and on a network
+                                // error. Any other outcome leaves it set, which blocks further
+                                // paging until the filter button clears it.
                                 isLoading = false;
 
                             } else if (stat.equals("failed")) {
@@ -294,6 +295,8 @@ public class TransactionStatusFragment5 extends Fragment {
                     }
 
                 }, error -> {
+            progressBar.setVisibility(View.GONE);
+            isLoading = false;
             onLoadError(error);
         }) {
 
@@ -333,9 +336,10 @@ public class TransactionStatusFragment5 extends Fragment {
     private void checkServerAndLoad() {
         // The connectivity check and server ping run off the main thread. Both results reach the
         // UI only through runOnUiThread in resetAndFetch or showConnectionError.
+        final FragmentActivity activity = requireActivity();
         new Thread(() -> {
-            boolean isConnected = AppUtils.isNetworkConnected(requireActivity());
-            int code = AppUtils.pingServer(requireActivity());
+            boolean isConnected = AppUtils.isNetworkConnected(activity);
+            int code = AppUtils.pingServer(activity);
             // The server counts as up only when a network is present and the ping returns HTTP
             // 200. Any other code shows the connection error.
             boolean isServerUp = isConnected && code == 200;
@@ -363,6 +367,8 @@ public class TransactionStatusFragment5 extends Fragment {
         // The old rows are cleared before the request is sent, so the list is already empty while
         // the search is running.
         transactions.clear();
+        adapter.notifyDataSetChanged();
+        scrollType = null;
 
         swipeRefresh.setRefreshing(true);
 
@@ -463,13 +469,14 @@ public class TransactionStatusFragment5 extends Fragment {
     private void showConnectionError() {
         // The lambda runs later on the main thread, so it proceeds only while q1() returns
         // non-null.
-        if (requireActivity() != null) {
-            requireActivity().runOnUiThread(() -> {
+        final FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> {
                 // The toast appears only if the refresh indicator is still tied to this load, per
                 // swipeRefresh.isRefreshing().
                 if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
-                    Toast.makeText(requireActivity(), "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -481,8 +488,9 @@ public class TransactionStatusFragment5 extends Fragment {
      * clears scrollType, so paging is blocked until the first page answers.
      */
     private void resetAndFetch() {
-        if (requireActivity() != null) {
-            requireActivity().runOnUiThread(() -> {
+        final FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> {
                 fromDate = fromDateView.getText().toString();
                 toDate = toDateView.getText().toString();
                 filterType = sortSpinner.getSelectedItem().toString();
