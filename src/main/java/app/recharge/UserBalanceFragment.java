@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -321,6 +322,7 @@ public class UserBalanceFragment extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            swipeRefresh.setRefreshing(false);
         }
 
     }
@@ -343,12 +345,13 @@ public class UserBalanceFragment extends Fragment {
      * isRefresh decides whether the balance is requested together with the user list.
      */
     private void checkNetworkThenLoad(boolean isRefresh) {
+        final FragmentActivity activity = requireActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean hasNetwork = AppUtils.isNetworkConnected(requireActivity());
+                boolean hasNetwork = AppUtils.isNetworkConnected(activity);
 
-                int statusCode = AppUtils.pingServer(requireActivity());
+                int statusCode = AppUtils.pingServer(activity);
                 boolean isServerOk = statusCode == 200;
 
                 if (hasNetwork && isServerOk) {
