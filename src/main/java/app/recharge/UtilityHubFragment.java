@@ -228,7 +228,7 @@ public class UtilityHubFragment extends Fragment {
         operatorIds.clear();
         Request<String> strReq = new StringRequest(1,
                 new ApiUrls().utilityHubUrl, res -> onOperatorsResponse(category, res),
-                UtilityHubFragment::onOperatorsError) {
+                err -> { hideProgress(); onOperatorsError(err); }) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -263,7 +263,7 @@ public class UtilityHubFragment extends Fragment {
         showProgress();
         StringRequest strReq = new StringRequest(1,
                 new ApiUrls().utilityHubUrl, this::onParamsResponse,
-                UtilityHubFragment::onParamsError) {
+                err -> { hideProgress(); onParamsError(err); }) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -294,7 +294,7 @@ public class UtilityHubFragment extends Fragment {
         Log.d("Get", "balance");
         StringRequest strReq = new StringRequest(1,
                 new ApiUrls().utilityHubUrl, this::onTypesResponse,
-                UtilityHubFragment::onTypesError) {
+                err -> { hideProgress(); onTypesError(err); }) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
