@@ -21,6 +21,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -157,6 +158,7 @@ public class UtilityTransactionFragment extends Fragment {
                                 // malformed refresh therefore leaves the previously shown rows in
                                 // place.
                                 transactions.clear();
+                                adapter.notifyDataSetChanged();
                                 swipeRefresh.setRefreshing(false);
                                 // On "success" the "message" field is a JSON array of rows. On
                                 // "failed" the same key holds a text message, so this cast is only
@@ -247,6 +249,7 @@ public class UtilityTransactionFragment extends Fragment {
         // Unlike requestLatest(), the list is cleared before the request is sent. The old rows are
         // gone even if the search returns "failed" or the request errors.
         transactions.clear();
+        adapter.notifyDataSetChanged();
         swipeRefresh.setRefreshing(true);
         hideWithFade(swipeHandle);
 
@@ -324,23 +327,25 @@ public class UtilityTransactionFragment extends Fragment {
     }
 
     private void showFetchFailure() {
-        if (requireActivity() != null) {
-            requireActivity().runOnUiThread(() -> {
+        final FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> {
                     // The toast appears only while the spinner is showing, that is, for a failure
                     // during a refresh the user can see.
                     if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
-                    Toast.makeText(requireActivity(), "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
                 }
             });
         }
     }
 
     private void retryLatest() {
-        if (requireActivity() != null) {
+        final FragmentActivity activity = getActivity();
+        if (activity != null) {
             // requestLatest() touches views, so it has to be posted to the main thread from the
             // checking thread.
-            requireActivity().runOnUiThread(() -> requestLatest(userName));
+            activity.runOnUiThread(() -> requestLatest(userName));
         }
     }
 
