@@ -621,8 +621,10 @@ public class AccountDetails extends AppCompatActivity {
             // currentFragment is still null here when there are no extras, no "request_type", an
             // unknown type, or types 24 and 25, which start another activity instead of choosing a
             // fragment.
-            transaction.add(R.id.containerView, currentFragment);
-            transaction.commit();
+            if (currentFragment != null) {
+                transaction.add(R.id.containerView, currentFragment);
+                transaction.commit();
+            }
         }
 
 
