@@ -378,11 +378,11 @@ public class CommissionActivity extends AppCompatActivity {
 			switch (fragmentName) {
 
 				case "commission":
-					// Added without a tag, so the lookup by "commissionTag" never finds it and a
-					// recreated activity adds another copy over the restored one.
+					// Added with the tag that the lookup above uses, so a recreated activity
+					// reuses the restored copy.
 					contentFragment = new CommissionFragment();
 					fragmentTransaction.add(R.id.containerView,
-							contentFragment);
+							contentFragment, fragmentName + "Tag");
 					break;
 			}
 
