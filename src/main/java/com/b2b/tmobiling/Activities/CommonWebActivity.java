@@ -106,7 +106,7 @@ public class CommonWebActivity extends AppCompatActivity {
      * is called on it.
      */
     private void loadUrl(String url, String postData){
-        Log.d(logTag, "loadUrl: "+ url + "?"+ postData);
+        Log.d(logTag, "loadUrl: "+ url);
         webView.postUrl(url,postData.getBytes());
     }
 
@@ -254,7 +254,7 @@ public class CommonWebActivity extends AppCompatActivity {
             }
 
             Log.d(logTag, "onCreate: "+ url );
-            Log.d(logTag, "onCreate: "+ postData);
+            Log.d(logTag, "onCreate: post data length " + (postData == null ? 0 : postData.length()));
             loadUrl(url, postData);
         }
 
