@@ -492,9 +492,8 @@ public class EBActivity extends AppCompatActivity {
 
 
     private void checkInternetConnection() {
-        // The ping runs inside a UI-thread Runnable, so it blocks the main thread for as long as
-        // it takes.
-        runOnUiThread(new Runnable() {
+        // The ping runs on a background thread; its results are posted back to the UI thread.
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 boolean connected = AppUtils.isNetworkConnected(getApplicationContext());
@@ -508,7 +507,7 @@ public class EBActivity extends AppCompatActivity {
                     showServerError(ptime);
                 }
             }
-        });
+        }).start();
     }
 
     private void updateNotifications() {
