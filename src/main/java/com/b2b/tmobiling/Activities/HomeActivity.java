@@ -160,12 +160,12 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private void checkNetworkAsync() {
-        runOnUiThread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 checkConnectivity();
             }
-        });
+        }).start();
     }
 
     /**
@@ -418,8 +418,8 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     /**
-     * This is run through runOnUiThread, so the reachability check and server ping both block the
-     * UI thread. A refresh happens only when the network is up and the ping returns exactly 200.
+     * This is run on a background thread, so the reachability check and server ping do not block
+     * the UI thread. A refresh happens only when the network is up and the ping returns exactly 200.
      */
     private void checkConnectivity() {
         boolean isNetworkConnected = AppUtils.isNetworkConnected(getApplicationContext());
