@@ -162,6 +162,11 @@ public class HomeScreenTest extends AppTestSupport {
 
         controller.pause().resume();
         assertEquals(View.GONE, badge.getVisibility());
+        // A recreated screen keeps the one restored page.
+        controller.recreate();
+        waitForReplies();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment.getId() == R.id.containerView).count());
 
         // A tap on the ticker shows the last notice in full.
         home.findViewById(R.id.notify_text).performClick();

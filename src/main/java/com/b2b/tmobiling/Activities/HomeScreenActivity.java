@@ -212,8 +212,9 @@ public class HomeScreenActivity extends AppCompatActivity {
         notifyText.setSelected(true);
 
         final FragmentManager fragmentManager = getSupportFragmentManager();
-        // currentFragment is a fresh field here, so on every creation the first fragment is added;
-        // the user card is shown only with the dashboard.
+        // A fragment restored by the fragment manager is reused; otherwise the first fragment is
+        // added. The user card is shown only with the dashboard.
+        currentFragment = fragmentManager.findFragmentById(R.id.containerView);
         if (currentFragment == null) {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             if (userPreferences.isDashboard()) {
@@ -225,6 +226,8 @@ public class HomeScreenActivity extends AppCompatActivity {
             }
             fragmentTransaction.add(R.id.containerView, currentFragment);
             fragmentTransaction.commit();
+        } else {
+            userDetailsCard.setVisibility(currentFragment instanceof DashboardFragment ? View.VISIBLE : View.GONE);
         }
 
 
