@@ -69,6 +69,8 @@ public class MainActivity extends AppCompatActivity {
 
 		showFirebaseRegId();
 
+		AppInitializer.init(getApplicationContext());
+
 		// finish() takes this activity off the back stack, so back from the splash screen does not
 		// return here.
 		startActivity(new Intent(getApplicationContext(),Splash.class));
