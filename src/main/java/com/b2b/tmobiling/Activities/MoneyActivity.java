@@ -314,19 +314,24 @@ public class MoneyActivity extends AppCompatActivity {
      * 200.
      */
     private void checkInternetConnection() {
-        runOnUiThread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean connected = AppUtils.isNetworkConnected(getApplicationContext());
-                int code = AppUtils.pingServer(getApplicationContext());
-                if (connected && code == 200) {
-                    requestBalance(userName);
-                    updateNotifications();
-                } else {
-                    Toast.makeText(getApplicationContext(), "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
-                }
+                final boolean connected = AppUtils.isNetworkConnected(getApplicationContext());
+                final int code = AppUtils.pingServer(getApplicationContext());
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (connected && code == 200) {
+                            requestBalance(userName);
+                            updateNotifications();
+                        } else {
+                            Toast.makeText(getApplicationContext(), "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                });
             }
-        });
+        }).start();
     }
 
     private void updateNotifications() {
