@@ -80,12 +80,12 @@ public class ReportActivity extends AppCompatActivity {
     private ThemePreferences themePrefs;
 
     /**
-     * Both the connectivity check and the server ping run inside a Runnable posted to the UI
-     * thread. The screen refreshes only when the network is up and the ping returns HTTP 200. Any
+     * Both the connectivity check and the server ping run on a background thread. The screen
+     * refreshes only when the network is up and the ping returns HTTP 200. Any
      * other code shows a generic toast.
      */
     private void checkConnectivity(){
-        runOnUiThread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 boolean hasInternet = AppUtils.isNetworkConnected(getApplicationContext());
@@ -99,7 +99,7 @@ public class ReportActivity extends AppCompatActivity {
                     showConnectionError(code);
                 }
             }
-        });
+        }).start();
     }
 
     /**
