@@ -262,9 +262,9 @@ public class SettingsActivity extends AppCompatActivity {
         if (settingsFragment == null) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             settingsFragment = new SettingsFragment();
-            // The fragment is added without the "SettingsTag" tag, so the lookup above never finds
-            // it.
-            transaction.add(R.id.containerView, settingsFragment);
+            // The fragment is added with the "SettingsTag" tag, so the lookup above finds it after
+            // a restore.
+            transaction.add(R.id.containerView, settingsFragment, "SettingsTag");
             transaction.commit();
         }
 
