@@ -580,6 +580,8 @@ public class SignInNew extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
 
+                dismissProgress();
+                Toast.makeText(getApplicationContext(), "Check Your Internet Connection/Server May Down", Toast.LENGTH_LONG).show();
             }
         });
 
@@ -800,7 +802,7 @@ public class SignInNew extends AppCompatActivity {
 
                             }
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                     }
 
@@ -844,7 +846,7 @@ public class SignInNew extends AppCompatActivity {
 
                             }
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                     }
 
@@ -905,7 +907,7 @@ public class SignInNew extends AppCompatActivity {
                                 }
                             }
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                     String exist = operatorStore.getOperatorCount();
