@@ -341,6 +341,7 @@ public class Signup extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.e("Type Response:", error);
+                dismissProgress();
             }
         }) {
             @Override
@@ -503,11 +504,14 @@ public class Signup extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dismissProgress();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                dismissProgress();
+                Snackbar.make(usernameField, "Network error, try again", Snackbar.LENGTH_LONG).show();
             }
         }) {
             @Override
@@ -756,7 +760,7 @@ public class Signup extends AppCompatActivity {
      * later.
      */
     public boolean validateCity() {
-        if (citySpinner.getSelectedItemPosition() == 0) {
+        if (citySpinner.getSelectedItemPosition() <= 0) {
             cityLayout.setError("Must Select city");
             focusAndShowKeyboard(citySpinner);
             return false;
