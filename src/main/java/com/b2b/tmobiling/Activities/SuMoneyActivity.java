@@ -260,7 +260,7 @@ public class SuMoneyActivity extends androidx.appcompat.app.AppCompatActivity {
      */
     private void checkServerStatus() {
 
-        runOnUiThread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 boolean n = AppUtils.isNetworkConnected(getApplicationContext());
@@ -277,7 +277,7 @@ public class SuMoneyActivity extends androidx.appcompat.app.AppCompatActivity {
                     showConnectionError(err);
                 }
             }
-        });
+        }).start();
     }
 
     private void showConnectionError(final int err1) {
