@@ -388,7 +388,7 @@ public class otp extends AppCompatActivity {
                     if (status.equals("success")) {
                         sessionManager.setVersion(jobj.getString("version"));
                         // The progress dialog is dismissed on success and on a non-success status,
-                        // but not on a network error or a JSON parse failure.
+                        // on a network error, but not on a JSON parse failure.
                         dismissProgress();
 
                         // A "message" that is not a JSON array throws ClassCastException here,
@@ -426,7 +426,9 @@ public class otp extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                logVolleyError(error);
+                dismissProgress();
+                Toast.makeText(getApplicationContext(), "Unable to download retailer data. Please try again.", Toast.LENGTH_SHORT).show();
             }
         });
         strReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
@@ -575,7 +577,11 @@ public class otp extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-        }, error -> logVerifyVolleyError(error)) {
+        }, error -> {
+            logVerifyVolleyError(error);
+            dismissProgress();
+            Toast.makeText(getApplicationContext(), "Unable to verify OTP. Please try again.", Toast.LENGTH_SHORT).show();
+        }) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap();
