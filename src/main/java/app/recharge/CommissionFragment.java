@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -204,8 +205,9 @@ public class CommissionFragment extends Fragment implements SearchView.OnQueryTe
         });
     }
     private void applyFilter() {
-        if( requireActivity() == null ) return;
-        requireActivity().runOnUiThread(new java.lang.Runnable() {
+        final FragmentActivity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new java.lang.Runnable() {
             public void run() {
                 requestCommissions(userName);
             }

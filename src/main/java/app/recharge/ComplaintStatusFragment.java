@@ -73,11 +73,12 @@ public class ComplaintStatusFragment extends Fragment  implements SearchView.OnQ
      * the host activity.
      */
     private void checkConnectionAndFetch() {
+        final FragmentActivity activity = requireActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean isConnectedToNetwork = AppUtils.isNetworkConnected(requireActivity());
-                int statusCode = AppUtils.pingServer(requireActivity());
+                boolean isConnectedToNetwork = AppUtils.isNetworkConnected(activity);
+                int statusCode = AppUtils.pingServer(activity);
                 if (!isConnectedToNetwork || statusCode != 200) {
                     onConnectionFailed();
                 } else {

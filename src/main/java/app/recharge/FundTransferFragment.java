@@ -152,11 +152,12 @@ public class FundTransferFragment extends Fragment {
         // The connectivity check and server ping run on a background thread so the UI is not
         // blocked. Both outcomes are handed back to the UI thread through the helpers below,
         // because Volley requests and toasts are started from there.
+        final FragmentActivity activity = requireActivity();
         new Thread(
                 () -> {
 
-                    boolean isOnline = AppUtils.isNetworkConnected(requireActivity());
-                    int serverStatus = AppUtils.pingServer(requireActivity());
+                    boolean isOnline = AppUtils.isNetworkConnected(activity);
+                    int serverStatus = AppUtils.pingServer(activity);
 
                     // The user list is requested only when a network is present and the ping
                     // returned HTTP 200. Any other status just shows the connection toast.
@@ -735,7 +736,7 @@ public class FundTransferFragment extends Fragment {
     }
 
     /**
-     * Skipped entirely when q1() returns null. The callback runs on the background thread and may
+     * Skipped entirely when getActivity() returns null. The callback runs on the background thread and may
      * finish after that.
      */
     private void showConnectionError() {

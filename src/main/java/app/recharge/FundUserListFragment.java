@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -51,12 +52,13 @@ public class FundUserListFragment extends Fragment {
   private SessionManager sessionManager;
 
   private void checkNetworkAndLoad() {
+    final FragmentActivity activity = requireActivity();
     new Thread(
             new Runnable() {
               @Override
               public void run() {
-                boolean isConnected = AppUtils.isNetworkConnected(requireActivity());
-                int serverCode = AppUtils.pingServer(requireActivity());
+                boolean isConnected = AppUtils.isNetworkConnected(activity);
+                int serverCode = AppUtils.pingServer(activity);
 
                 if (!isConnected || serverCode != 200) {
 
@@ -186,8 +188,9 @@ public class FundUserListFragment extends Fragment {
 
   private void showConnectionError() {
 
-    if (requireActivity() != null) {
-      requireActivity()
+    final FragmentActivity activity = getActivity();
+    if (activity != null) {
+      activity
           .runOnUiThread(
               new Runnable() {
                 @Override
@@ -197,7 +200,7 @@ public class FundUserListFragment extends Fragment {
                   if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                     Toast.makeText(
-                            requireActivity(),
+                            activity,
                             "Check your internet Connection / Server Not Responding. Try"
                                 + "again",
                             Toast.LENGTH_SHORT)

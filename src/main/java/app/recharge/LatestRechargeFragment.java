@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -366,12 +367,13 @@ public class LatestRechargeFragment extends Fragment {
 	}
 
 	private void checkNetworkThenLoad() {
+		final FragmentActivity activity = requireActivity();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// Runs on a worker thread because pingServer does a blocking network call; only a
 				// status of exactly 200 counts as reachable.
-				boolean hasNetwork = AppUtils.isNetworkConnected(requireActivity());
+				boolean hasNetwork = AppUtils.isNetworkConnected(activity);
 
 				int statusCode = AppUtils.pingServer(requireActivity());
 				boolean isServerOk = statusCode == 200;

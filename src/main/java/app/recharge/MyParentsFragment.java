@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import app.db.UserDbHelper;
 import app.util.AppUtils;
@@ -67,12 +68,13 @@ public class MyParentsFragment extends Fragment {
   private void checkNetworkAndLoad() {
     // The reachability check runs on a worker thread because it does network I/O; anything that
     // touches views must hop back to the UI thread, which both branches do.
+    final FragmentActivity activity = requireActivity();
     new Thread(
             new Runnable() {
               @Override
               public void run() {
-                boolean isConnected = AppUtils.isNetworkConnected(requireActivity());
-                int serverCode = AppUtils.pingServer(requireActivity());
+                boolean isConnected = AppUtils.isNetworkConnected(activity);
+                int serverCode = AppUtils.pingServer(activity);
 
                 // Any reply code other than 200, or no connection at all, counts as unreachable
                 // and shows only a toast; the saved user is not read and no request is sent.

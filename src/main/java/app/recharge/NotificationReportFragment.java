@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -447,16 +448,18 @@ Log.d("TAG", "getParams: noti "+params.toString());
 
 
     private void showOfflineMessage() {
-        // q1() can be null once the fragment is detached while the background probe runs. In that
+        // getActivity() can be null once the fragment is detached while the background probe runs. In that
         // case the result is dropped.
-        if (requireActivity() != null) {
-            requireActivity().runOnUiThread(() -> showNoInternet());
+        final FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> showNoInternet());
         }
     }
 
     private void loadOnUi(final boolean isRefreshing) {
-        if (requireActivity() != null) {
-            requireActivity().runOnUiThread(() -> resetAndReload(isRefreshing));
+        final FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> resetAndReload(isRefreshing));
         }
     }
 

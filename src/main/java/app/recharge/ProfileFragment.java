@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import app.util.AppUtils;
 
@@ -186,11 +187,12 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         // The connectivity check and ping run on a worker thread so the main thread is not
         // blocked. Both results go through helpers that switch back to the UI thread before
         // touching views.
+        final FragmentActivity activity = requireActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean isConnected = AppUtils.isNetworkConnected(requireActivity());
-                int responseCode = AppUtils.pingServer(requireActivity());
+                boolean isConnected = AppUtils.isNetworkConnected(activity);
+                int responseCode = AppUtils.pingServer(activity);
                 // Only an HTTP 200 from the ping counts as reachable. Any other code, or no
                 // network, shows the connection toast, and no fetch is made.
                 if (isConnected && responseCode == 200) {

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -86,9 +87,10 @@ public class RechargeStatusFragment extends Fragment {
      * as a timeout.
      */
     private void checkConnection() {
+        final FragmentActivity activity = requireActivity();
         new Thread(() -> {
-            boolean isConnected = AppUtils.isNetworkConnected(requireActivity());
-            int serverStatus = AppUtils.pingServer(requireActivity());
+            boolean isConnected = AppUtils.isNetworkConnected(activity);
+            int serverStatus = AppUtils.pingServer(activity);
 
             if (isConnected && serverStatus == 200) {
                 reloadFilters();
@@ -457,18 +459,19 @@ public class RechargeStatusFragment extends Fragment {
     }
 
     /**
-     * Runs on the checking thread, so it must switch to the UI thread. It does nothing when q1()
-     * is null, and the toast only appears if the refresh spinner is still showing.
+     * Runs on the checking thread, so it must switch to the UI thread. It does nothing when
+     * getActivity() is null, and the toast only appears if the refresh spinner is still showing.
      */
     private void showTimeoutError() {
 
-        if (requireActivity() != null) {
-            requireActivity().runOnUiThread(new Runnable() {
+        final FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (swipeRefresh.isRefreshing()) {
                         swipeRefresh.setRefreshing(false);
-                        Toast.makeText(requireActivity(), "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -480,8 +483,9 @@ public class RechargeStatusFragment extends Fragment {
      * starts again from offset 0 with the dates currently on screen.
      */
     private void reloadFilters() {
-        if (requireActivity() != null) {
-            requireActivity().runOnUiThread(new Runnable() {
+        final FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     fromDate = fromDateView.getText().toString();

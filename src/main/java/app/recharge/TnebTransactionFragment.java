@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -462,11 +463,12 @@ public class TnebTransactionFragment extends Fragment {
 
     private void checkConnectionAndRefresh() {
         // Running a background thread to check network connectivity
+        final FragmentActivity activity = requireActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean isConnected = AppUtils.isNetworkConnected(requireActivity());
-                int serverStatus = AppUtils.pingServer(requireActivity());
+                boolean isConnected = AppUtils.isNetworkConnected(activity);
+                int serverStatus = AppUtils.pingServer(activity);
 
                 // A refresh is attempted only when the device is connected and the server ping
                 // returns exactly HTTP 200.
@@ -483,17 +485,18 @@ public class TnebTransactionFragment extends Fragment {
 
     // Shows connection error messages and stops the refresh spinner
     private void showConnectionError() {
-        // The activity may be gone by the time the background check ends. The later q1() calls
-        // inside the runnable are not rechecked.
-        if (requireActivity() != null) {
-            requireActivity().runOnUiThread(new Runnable() {
+        // The activity may be gone by the time the background check ends; the one looked up here
+        // is also the one the toast uses.
+        final FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // The toast appears only if the spinner is still running, so a refresh that
                     // already stopped ends silently.
                     if (swipeRefresh.isRefreshing()) {
                         swipeRefresh.setRefreshing(false);
-                        Toast.makeText(requireActivity(), "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -501,8 +504,9 @@ public class TnebTransactionFragment extends Fragment {
     }
     private void retryFetch() {
         // Retry fetching transactions
-        if (requireActivity() != null) {
-            requireActivity().runOnUiThread(new Runnable() {
+        final FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                         // A swipe refresh always reloads the full list, which drops any active

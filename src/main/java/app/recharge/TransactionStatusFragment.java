@@ -25,6 +25,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -93,9 +94,10 @@ public class TransactionStatusFragment extends Fragment {
      * follow-up methods switch back to the UI thread before touching any views.
      */
     private void verifyConnection() {
+        final FragmentActivity activity = requireActivity();
         new Thread(() -> {
-            boolean isConnected = AppUtils.isNetworkConnected(requireActivity());
-            int pingStatus = AppUtils.pingServer(requireActivity());
+            boolean isConnected = AppUtils.isNetworkConnected(activity);
+            int pingStatus = AppUtils.pingServer(activity);
 
             // A reload happens only when the device has a connection and the ping returns HTTP
             // 200. Any other status, including redirects, shows the connection error.
@@ -553,13 +555,14 @@ public class TransactionStatusFragment extends Fragment {
      * spinner has already stopped stays silent.
      */
     private void showConnectionError() {
-        if (requireActivity() != null) {
-            requireActivity().runOnUiThread(new Runnable() {
+        final FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (swipeRefresh.isRefreshing()) {
                         swipeRefresh.setRefreshing(false);
-                        Toast.makeText(requireActivity(), "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -571,8 +574,9 @@ public class TransactionStatusFragment extends Fragment {
      * scrollType null. This matches the filter button, but isLoading is left as it is.
      */
     private void reloadWithFilters() {
-        if (requireActivity() != null) {
-            requireActivity().runOnUiThread(new Runnable() {
+        final FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Update data fetching logic on the UI thread

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -82,11 +83,12 @@ public class TransactionStatusFragment2 extends Fragment {
      * methods post their work back to the UI thread.
      */
     private void checkConnectivity() {
+        final FragmentActivity activity = requireActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean isInternetAvailable = AppUtils.isNetworkConnected(requireActivity());
-                int serverResponseCode = AppUtils.pingServer(requireActivity());
+                boolean isInternetAvailable = AppUtils.isNetworkConnected(activity);
+                int serverResponseCode = AppUtils.pingServer(activity);
 
                 // A reload runs only when the device reports a network and the server ping returns
                 // HTTP 200. Any other code, such as 500, counts as a connection error.
@@ -497,11 +499,12 @@ public class TransactionStatusFragment2 extends Fragment {
      * when the check on swipeRefresh returns true.
      */
     private void showConnectionError() {
-        if (requireActivity() != null) {
-            requireActivity().runOnUiThread(() -> {
+        final FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> {
                 if(swipeRefresh.isRefreshing()){
                     swipeRefresh.setRefreshing(false);
-                    Toast.makeText(requireActivity(),"Check your internet Connection / Server Not Responding. Try" +
+                    Toast.makeText(activity,"Check your internet Connection / Server Not Responding. Try" +
                             "again",Toast.LENGTH_SHORT).show();
                 }
             });
@@ -514,8 +517,9 @@ public class TransactionStatusFragment2 extends Fragment {
      * starts from the first page.
      */
     private void reloadAfterConnect() {
-        if (requireActivity() != null) {
-            requireActivity().runOnUiThread(() -> {
+        final FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> {
                 fromDate = fromDateView.getText().toString();
                 toDate = toDateView.getText().toString();
                 sortType = sortSpinner.getSelectedItem().toString();

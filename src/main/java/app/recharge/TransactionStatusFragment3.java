@@ -480,7 +480,7 @@ public class TransactionStatusFragment3 extends Fragment {
     }
     /**
      * Runs on the worker thread from checkConnection, so the UI work is posted back to the UI
-     * thread. Nothing happens when q1() returns null.
+     * thread. Nothing happens when getActivity() returns null.
      */
     private void showRefreshError() {
         final Activity activity = getActivity();

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -88,9 +89,10 @@ public class TransactionStatusFragment4 extends Fragment {
      * response code other than 200 counts as a failure, as does having no network.
      */
     private void checkConnectivity() {
+        final FragmentActivity activity = requireActivity();
         new Thread(() -> {
-            boolean isConnected = AppUtils.isNetworkConnected(requireActivity());
-            int responseCode = AppUtils.pingServer(requireActivity());
+            boolean isConnected = AppUtils.isNetworkConnected(activity);
+            int responseCode = AppUtils.pingServer(activity);
 
             if (!isConnected || responseCode != 200) {
                 showConnectionError();
@@ -450,8 +452,9 @@ public class TransactionStatusFragment4 extends Fragment {
      * that moment.
      */
     private void reloadData() {
-        if (requireActivity() != null) {
-            requireActivity().runOnUiThread(() -> {
+        final FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> {
                 fetchRechargesByDate(userName, fromDateText.getText().toString(), toDateText.getText().toString());
                 fetchBalance(userName);
             });

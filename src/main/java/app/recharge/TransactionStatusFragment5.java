@@ -467,8 +467,8 @@ public class TransactionStatusFragment5 extends Fragment {
 
 
     private void showConnectionError() {
-        // The lambda runs later on the main thread, so it proceeds only while q1() returns
-        // non-null.
+        // The lambda runs later on the main thread, so it proceeds only while getActivity()
+        // returns non-null.
         final FragmentActivity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(() -> {

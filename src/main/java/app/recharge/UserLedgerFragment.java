@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -96,11 +97,12 @@ public class UserLedgerFragment extends Fragment {
      * server counts as reachable only when the ping code is exactly 200.
      */
     private void checkNetworkThenLoad(final boolean refresh) {
+        final FragmentActivity activity = requireActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean networkOk = AppUtils.isNetworkConnected(requireActivity());
-                int pingCode = AppUtils.pingServer(requireActivity());
+                boolean networkOk = AppUtils.isNetworkConnected(activity);
+                int pingCode = AppUtils.pingServer(activity);
                 if (networkOk && pingCode == 200) {
                     resetAndReload(refresh);
                 } else {
@@ -394,13 +396,14 @@ public class UserLedgerFragment extends Fragment {
 
 
     private void showConnectionError() {
-        if (requireActivity() != null) {
-            requireActivity().runOnUiThread(new Runnable() {
+        final FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (swipeRefresh.isRefreshing()) {
                         swipeRefresh.setRefreshing(false);
-                        Toast.makeText(requireActivity(), "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -412,8 +415,9 @@ public class UserLedgerFragment extends Fragment {
      * scrollType so no further page is asked for until the new response sets it again.
      */
     private void resetAndReload(boolean doRefreshUI) {
-        if (requireActivity() != null) {
-            requireActivity().runOnUiThread(new Runnable() {
+        final FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     start = 0;

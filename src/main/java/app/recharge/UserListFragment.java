@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -251,12 +252,13 @@ public class UserListFragment extends Fragment {
      * onCreateView never sets refreshing, so a failure there stays silent.
      */
     private void showConnectionError() {
-        if(requireActivity()!=null){
+        final FragmentActivity activity = getActivity();
+        if (activity != null) {
 
-            requireActivity().runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
                 if(refreshLayout.isRefreshing()){
                     refreshLayout.setRefreshing(false);
-                    Toast.makeText(requireActivity(), "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -268,8 +270,9 @@ public class UserListFragment extends Fragment {
     }
 
     private void onConnected() {
-        if(requireActivity()!=null){
-            requireActivity().runOnUiThread(() -> {
+        final FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> {
                 reloadUsers();
             });
         }

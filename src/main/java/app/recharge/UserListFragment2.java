@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -100,12 +101,13 @@ public class UserListFragment2 extends Fragment {
      * through runOnUiThread.
      */
     private void checkConnectionAndLoad() {
+        final FragmentActivity activity = requireActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // check if internet connected and server is reachable
-                boolean connected = AppUtils.isNetworkConnected(requireActivity());
-                int code = AppUtils.pingServer(requireActivity());
+                boolean connected = AppUtils.isNetworkConnected(activity);
+                int code = AppUtils.pingServer(activity);
                 // Any status other than 200, or no connection, counts as failure and no request is
                 // sent.
                 if (!connected || code != 200) {
@@ -232,14 +234,15 @@ public class UserListFragment2 extends Fragment {
     private void showConnectionError() {
         // The fragment may be detached when the background thread finishes; without this check
         // there is no activity to post to.
-        if (requireActivity() != null) {
-            requireActivity().runOnUiThread(new Runnable() {
+        final FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // The toast shows only if a refresh is still in progress.
                     if (refreshLayout.isRefreshing()) {
                         refreshLayout.setRefreshing(false);
-                           Toast.makeText(requireActivity(), "Check your internet Connection / Server Not Responding."
+                           Toast.makeText(activity, "Check your internet Connection / Server Not Responding."
                                 + " Tryagain" , Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -248,8 +251,9 @@ public class UserListFragment2 extends Fragment {
     }
 
     private void loadUsersOnUi() {
-        if (requireActivity() != null) {
-            requireActivity().runOnUiThread(new Runnable() {
+        final FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 

@@ -75,9 +75,10 @@ public class UtilityTransactionFragment extends Fragment {
         // Connectivity and ping checks block, so they run off the main thread. Results come back
         // to the UI only through retryLatest() and showFetchFailure(), which both post to the main
         // thread.
+        final FragmentActivity activity = requireActivity();
         new Thread(() -> {
-            boolean online = AppUtils.isNetworkConnected(requireActivity());
-            int pingCode = AppUtils.pingServer(requireActivity());
+            boolean online = AppUtils.isNetworkConnected(activity);
+            int pingCode = AppUtils.pingServer(activity);
             // Both checks must pass. A reachable network whose server answers with anything other
             // than HTTP 200 counts as a failure.
             if (online && pingCode == 200) {
