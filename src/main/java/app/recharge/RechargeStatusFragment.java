@@ -384,6 +384,8 @@ public class RechargeStatusFragment extends Fragment {
      */
     private void searchTransactions(final String username, final String txnid) {
         transactions.clear();
+        adapter.notifyDataSetChanged();
+        scrollType = null;
         swipeRefresh.setRefreshing(true);
         animateOut(loadingImage);
         StringRequest strReq = new StringRequest(Request.Method.POST, new ApiUrls().transactionSearchUrl,

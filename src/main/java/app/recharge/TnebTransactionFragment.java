@@ -263,9 +263,9 @@ public class TnebTransactionFragment extends Fragment {
     private void fetchFilteredTransactions(String mobileNumber, String inputValue)
     {
         // The list is cleared before the request, so it stays empty if the request fails or
-        // returns a non-success status. The adapter is not notified of the clear until a row
-        // arrives.
+        // returns a non-success status.
         transactions.clear();
+        adapter.notifyDataSetChanged();
         swipeRefresh.setRefreshing(true);
         fadeOut(swipeHand);
 
@@ -371,6 +371,7 @@ public class TnebTransactionFragment extends Fragment {
          */
         private void fetchTransactions(String mobileNumber) {
             transactions.clear();
+            adapter.notifyDataSetChanged();
             swipeRefresh.setRefreshing(true);
             fadeOut(swipeHand);
         // The first argument 1 selects POST. Both fetches share the tag "req_latest_recharges".

@@ -444,12 +444,15 @@ public class TransactionStatusFragment extends Fragment {
 
     /**
      * Looks up one transaction number or mobile number and ignores the date filters. The request
-     * sends no "from", "to" or "start" values, and scrollType is left unchanged.
+     * sends no "from", "to" or "start" values, and scrollType is cleared so that no ledger page is
+     * appended to the matches.
      */
     private void searchByTxnNo(final String userName, final String txnNo) {
         // The list is emptied before the request is sent, so the old rows disappear even if the
         // lookup fails.
         transactions.clear();
+        adapter.notifyDataSetChanged();
+        scrollType = null;
 
         swipeRefresh.setRefreshing(true);
         fadeOutView(swipeHandle);

@@ -414,6 +414,8 @@ public class TransactionStatusFragment2 extends Fragment {
      */
     private void searchLedger(final String userName, final String txnNo) {
         transactions.clear();
+        adapter.notifyDataSetChanged();
+        scrollType = null;
         swipeRefresh.setRefreshing(true);
         fadeOutView(swipeHint);
         StringRequest str_req2=new StringRequest(
