@@ -52,6 +52,7 @@ import com.android.volley.VolleyLog;
 import session.SessionManager;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -578,12 +579,16 @@ public class MobileRechargeFragment extends Fragment  {
     }
 
     /**
-     * Any network error, including a timeout, shows the submitted message and points the user to
-     * the report, not a failure.
+     * Any network error other than a missing connection, including a timeout, shows the submitted
+     * message and points the user to the report, not a failure.
      */
     private void handleRechargeError(VolleyError error) {
         dismissProgress();
         VolleyLog.e("Recharge Err", String.valueOf(error));
+        if (error instanceof NoConnectionError) {
+            AppUtils.showHtmlDialog(requireActivity(), "Recharge", "Your Recharge could not be sent. No network connection. Check Report.");
+            return;
+        }
         AppUtils.showHtmlDialog(requireActivity(),
                 "Recharge", "Your Recharge has been Submitted Successfully.Check Report.");
     }

@@ -11,6 +11,7 @@ import api.ApiUrls;
 import com.android.volley.VolleyLog;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
+import com.android.volley.NoConnectionError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
@@ -782,12 +783,17 @@ public class RechargeFragment extends Fragment {
     }
 
     /**
-     * A network error or timeout is shown as a submission, not a failure. With no retries the
-     * request may still have reached the server, and the report holds the actual outcome.
+     * A network error other than a missing connection, or a timeout, is shown as a submission, not
+     * a failure. With no retries the request may still have reached the server, and the report
+     * holds the actual outcome.
      */
     private void handleRechargeError(VolleyError volleyError) {
         hideProgress();
         VolleyLog.d("Recharge Err", String.valueOf(volleyError));
+        if (volleyError instanceof NoConnectionError) {
+            AppUtils.showHtmlDialog(requireActivity(), "Recharge", "Your Recharge could not be sent. No network connection. Check Report.");
+            return;
+        }
         final String message = "Your Recharge has been Submitted Successfully.Check Report.";
         AppUtils.showHtmlDialog(requireActivity(), "Recharge", message);
     }

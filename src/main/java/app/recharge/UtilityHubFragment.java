@@ -28,6 +28,7 @@ import api.ApiUrls;
 import com.android.volley.VolleyLog;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.NoConnectionError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
@@ -561,13 +562,18 @@ public class UtilityHubFragment extends Fragment {
     }
 
     /**
-     * Any network error here, including a timeout, clears the form and tells the user the payment
-     * was submitted and to check the report. No error is shown as a failure.
+     * Any network error here, including a timeout, clears the form. A missing connection is told
+     * as not sent; any other error tells the user the payment was submitted and to check the
+     * report.
      */
     private void onRechargeError(VolleyError err) {
         VolleyLog.e("volleyErr", err.getMessage());
         hideProgress();
         clearFields();
+        if (err instanceof NoConnectionError) {
+            AppUtils.showHtmlDialog(requireActivity(), "Recharge", "Bill payment could not be sent. No network connection. Check Report.");
+            return;
+        }
         AppUtils.showHtmlDialog(requireActivity(), "Recharge", "Bill payment has been Submitted Successfully.Check Report.");
     }
 
