@@ -35,6 +35,7 @@ import api.ApiUrls;
 import app.util.AppUtils;
 import model.AccountItem;
 import theme.ThemePreferences;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import session.SessionManager;
@@ -211,8 +212,7 @@ public class AccountsInfoAdapter extends RecyclerView.Adapter<AccountsInfoAdapte
             progressDialog.setCancelable(false);
             showProgress();
             Log.d("Ledger", "Report");
-            // method 1 is POST
-            StringRequest strReq = new StringRequest(1, new ApiUrls().LEDGER_URL, response -> {
+            StringRequest strReq = new StringRequest(Request.Method.POST, new ApiUrls().LEDGER_URL, response -> {
                 handleLedgerResponse(response);
             }, error -> {
                 dismissProgress();

@@ -37,6 +37,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import theme.ThemePreferences;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -243,8 +244,7 @@ public class ChangePasswordFragment extends Fragment {
         ApiUrls apiUrls = new ApiUrls();
         Log.d("Change","Pwd method");
 
-        // method 1 is a POST request
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 apiUrls.changePasswordUrl, new Response.Listener<String>() {
 
             @Override

@@ -29,6 +29,7 @@ import app.util.AppUtils;
 import api.ApiUrls;
 import session.SessionManager;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.StringRequest;
@@ -91,7 +92,7 @@ public class CommissionFragment extends Fragment implements SearchView.OnQueryTe
 
         items.clear();
 
-        StringRequest strReq = new StringRequest(1, new ApiUrls().commissionUrl,
+        StringRequest strReq = new StringRequest(Request.Method.POST, new ApiUrls().commissionUrl,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

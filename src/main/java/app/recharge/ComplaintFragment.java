@@ -27,6 +27,7 @@ import app.util.AppUtils;
 import api.ApiUrls;
 import session.SessionManager;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.StringRequest;
@@ -155,7 +156,7 @@ public class ComplaintFragment extends Fragment {
     }
 
     /**
-     * Uses method 1 (POST). The snackbar is the only feedback, and it shows the server message for
+     * Uses POST. The snackbar is the only feedback, and it shows the server message for
      * both success and failure.
      */
     private void registerComplaint(final String userName, final String type, final String title, final String comments) {
@@ -163,7 +164,7 @@ public class ComplaintFragment extends Fragment {
         progressDialog.setMessage("Registering your Complaint...");
         showProgress();
 
-        StringRequest strReq = new StringRequest(1, new ApiUrls().complaintUrl,
+        StringRequest strReq = new StringRequest(Request.Method.POST, new ApiUrls().complaintUrl,
                 new com.android.volley.Response.Listener<String>() {
 
                     @Override
@@ -232,7 +233,7 @@ public class ComplaintFragment extends Fragment {
      * A second call would add duplicates, because types is never cleared.
      */
     private void loadComplaintTypes() {
-        StringRequest strReq = new StringRequest(1, new ApiUrls().complaintTypesUrl,
+        StringRequest strReq = new StringRequest(Request.Method.POST, new ApiUrls().complaintTypesUrl,
                 new com.android.volley.Response.Listener<String>() {
 
                     @Override

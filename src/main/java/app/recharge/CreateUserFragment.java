@@ -44,6 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -180,7 +181,7 @@ public class CreateUserFragment extends Fragment {
         showProgressDialog();
 
 
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 new ApiUrls().createUserUrl, new Response.Listener<String>() {
 
             @Override
@@ -301,7 +302,7 @@ public class CreateUserFragment extends Fragment {
         progressDialog.setCancelable(false);
         showProgressDialog();
 
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 new ApiUrls().stateCityUrl, new Response.Listener<String>() {
 
             @Override

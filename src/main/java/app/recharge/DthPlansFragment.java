@@ -36,6 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -62,8 +63,7 @@ public class DthPlansFragment extends Fragment {
     private void fetchDthPlans(final String mobile, final String describeName) {
         final ApiUrls apiUrls = new ApiUrls();
         String url = apiUrls.dthPlansUrl;
-        // 1 = POST
-        StringRequest strReq = new StringRequest(1, url,
+        StringRequest strReq = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
 
                     @Override

@@ -262,7 +262,7 @@ public class ElectricityBillFragment extends Fragment {
 
         showProgress();
 
-        Request<String> request = new StringRequest(1, new ApiUrls().fetchBillUrl
+        Request<String> request = new StringRequest(Request.Method.POST, new ApiUrls().fetchBillUrl
                 , new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -385,7 +385,7 @@ public class ElectricityBillFragment extends Fragment {
         progressDialog.setCancelable(false);
         showProgress();
 
-        Request<String> request = new StringRequest(1, new ApiUrls().rechargeUrl.replaceAll(" ", "%20")
+        Request<String> request = new StringRequest(Request.Method.POST, new ApiUrls().rechargeUrl.replaceAll(" ", "%20")
                 , new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -485,7 +485,7 @@ public class ElectricityBillFragment extends Fragment {
 
         Log.d("Get", "balance");
 
-        StringRequest request = new StringRequest(1, new ApiUrls().balanceUrl, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, new ApiUrls().balanceUrl, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

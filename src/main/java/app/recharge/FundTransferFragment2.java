@@ -146,7 +146,7 @@ public class FundTransferFragment2 extends Fragment {
         // The dialog is made non-cancelable here. On a JSON error onBalanceCheckResponse never
         // dismisses it.
         showProgressDialog();
-        Request<String> request = new StringRequest(1,
+        Request<String> request = new StringRequest(Request.Method.POST,
                 new ApiUrls().balanceUrl,
                 response -> onBalanceCheckResponse(name, type, amount, childID, remarks,
                         response),
@@ -282,7 +282,7 @@ public class FundTransferFragment2 extends Fragment {
         }
         progressDialog.setCancelable(false);
         showProgressDialog();
-        Request<String> request = new StringRequest(1,
+        Request<String> request = new StringRequest(Request.Method.POST,
                 new ApiUrls().fundTransferUrl.replaceAll(" ", "%20"),
                 this::onTransferResponse,
                 this::onTransferError) {
@@ -320,7 +320,7 @@ public class FundTransferFragment2 extends Fragment {
         progressDialog.setCancelable(false);
         showProgressDialog();
         Log.d("Ledger", "Report");
-        StringRequest request = new StringRequest(1, new ApiUrls().recentFundUrl,
+        StringRequest request = new StringRequest(Request.Method.POST, new ApiUrls().recentFundUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -407,7 +407,7 @@ public class FundTransferFragment2 extends Fragment {
         showProgressDialog();
         Log.d("Get", "Userlists");
 
-        StringRequest systemUserRequest = new StringRequest(1,
+        StringRequest systemUserRequest = new StringRequest(Request.Method.POST,
                 new ApiUrls().userListUrl,
                 this::onUserListResponse,
                 new Response.ErrorListener() {
@@ -725,7 +725,7 @@ public class FundTransferFragment2 extends Fragment {
     private void fetchWalletBalance(String userName) {
 
         Log.d("Get", "balance");
-        StringRequest request = new StringRequest(1, new ApiUrls().balanceUrl,
+        StringRequest request = new StringRequest(Request.Method.POST, new ApiUrls().balanceUrl,
                 FundTransferFragment2.this::onBalanceResponse,
                 new Response.ErrorListener() {
                     @Override

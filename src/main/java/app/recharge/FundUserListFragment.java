@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyLog;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -82,7 +83,7 @@ public class FundUserListFragment extends Fragment {
     userListAdapter.notifyDataChanged();
     StringRequest stringRequest =
         new StringRequest(
-            1,
+            Request.Method.POST,
             new ApiUrls().receivedFundRequestsUrl,
             new Response.Listener<String>() {
               @Override

@@ -29,6 +29,7 @@ import api.ApiUrls;
 import app.db.UserDbHelper;
 import app.util.AppUtils;
 import model.NotificationItem2;
+import com.android.volley.Request;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.VolleyLog;
 import session.SessionManager;
@@ -221,7 +222,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void getBankDetails() {
-        StringRequest postRequest = new StringRequest(1, new ApiUrls().bankDetailsUrl,
+        StringRequest postRequest = new StringRequest(Request.Method.POST, new ApiUrls().bankDetailsUrl,
                 response -> {
                     Log.d("FirebaseRemoteConfig", "getBankDetails onResponse: " + response);
                     try {
@@ -270,7 +271,7 @@ public class HomeFragment extends Fragment {
     private void getLedger(String username) {
         Log.d("Ledger", "Report");
         // Despite the name, this fetches notifications; getNotifications handles the reply.
-        StringRequest postRequest = new StringRequest(1, new ApiUrls().notificationsUrl, this::getNotifications,
+        StringRequest postRequest = new StringRequest(Request.Method.POST, new ApiUrls().notificationsUrl, this::getNotifications,
                 error -> VolleyLog.e("volleyErr", String.valueOf(error))) {
             @Override
             protected Map<String, String> getParams() {
@@ -675,7 +676,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void getCarouselData() {
-        StringRequest postRequest = new StringRequest(1, new ApiUrls().carouselUrl,
+        StringRequest postRequest = new StringRequest(Request.Method.POST, new ApiUrls().carouselUrl,
                 this::getCarouselData, error -> {
         }) {
             @Override

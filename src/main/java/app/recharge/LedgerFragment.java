@@ -24,6 +24,7 @@ import api.ApiUrls;
 import app.util.AppUtils;
 import session.SessionManager;
 import theme.ThemePreferences;
+import com.android.volley.Request;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.StringRequest;
 
@@ -76,7 +77,7 @@ public class LedgerFragment extends Fragment {
         hideSwipeHandle(swipeHandle);
         Log.d("Ledger", "Report");
 
-        StringRequest strReq = new StringRequest(1, new ApiUrls().ledgerUrl, response ->
+        StringRequest strReq = new StringRequest(Request.Method.POST, new ApiUrls().ledgerUrl, response ->
         {
             Log.d("LedgerFragment", "getLedger: " + response);
 

@@ -35,6 +35,7 @@ import com.b2b.tmobiling.AppController;
 import com.b2b.tmobiling.R;
 import com.google.android.material.navigation.NavigationView;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyLog;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -168,8 +169,7 @@ public class LedgerReportFragment extends Fragment {
         ledgerAdapter.notifyDataSetChanged();
         fadeOutView(swipeHandImage);
         Log.d("Ledger", "Report");
-        // 1 = POST
-        StringRequest ledgerReq = new StringRequest(1, new ApiUrls().ledgerUrl,
+        StringRequest ledgerReq = new StringRequest(Request.Method.POST, new ApiUrls().ledgerUrl,
                 new Response.Listener<String>() {
 
                     @Override
@@ -284,8 +284,7 @@ public class LedgerReportFragment extends Fragment {
      */
     private void fetchBalance(final String user_name) {
         Log.d("Get", "balance");
-        // 1 = POST
-        StringRequest strReq = new StringRequest(1, new ApiUrls().balanceUrl,
+        StringRequest strReq = new StringRequest(Request.Method.POST, new ApiUrls().balanceUrl,
                 new Response.Listener<String>() {
 
                     @Override

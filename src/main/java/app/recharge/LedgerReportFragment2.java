@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -231,8 +232,8 @@ public class LedgerReportFragment2 extends Fragment {
         swipeRefresh.setRefreshing(true);
         this.fadeOutView(this.swipeHandImage);
         Log.d("Ledger", "Report");
-        // Method 1 is Volley's POST, so the map from getParams() is sent as a form body.
-        StringRequest strReq = new StringRequest(1,
+        // As a POST, the map from getParams() is sent as a form body.
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 new ApiUrls().ledgerUrl, this::handleLedgerResponse, this::handleLedgerError
         ) {
             @Override
@@ -266,7 +267,7 @@ public class LedgerReportFragment2 extends Fragment {
         loading = true;
         itemProgressBar.setVisibility(View.VISIBLE);
         Log.d("Ledger", "Report");
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 new ApiUrls().ledgerUrl, this::handleMoreLedgerResponse, this::handleMoreLedgerError
         ) {
             @Override
@@ -445,7 +446,7 @@ public class LedgerReportFragment2 extends Fragment {
     }
     private void fetchBalance(String username){
         Log.d("Get", "balance Ledgerfragment");
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 new ApiUrls().balanceUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

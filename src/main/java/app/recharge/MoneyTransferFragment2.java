@@ -116,7 +116,7 @@ public class MoneyTransferFragment2 extends Fragment {
         progressDialog.setMessage("Verifying Account Details");
         progressDialog.setCancelable(false);
         showProgress();
-        Request<String> verify_request_ = new StringRequest(1, new ApiUrls().moneyTransferUrl,
+        Request<String> verify_request_ = new StringRequest(Request.Method.POST, new ApiUrls().moneyTransferUrl,
                 response -> {
                     Log.d("TAG", "onResponse: verify_account : " + response);
                     try {
@@ -1082,7 +1082,7 @@ public class MoneyTransferFragment2 extends Fragment {
     }
 
     public void requestBeneficiaries() {
-        Request<String> benef_request = new StringRequest(1, new ApiUrls().moneyTransferUrl,
+        Request<String> benef_request = new StringRequest(Request.Method.POST, new ApiUrls().moneyTransferUrl,
                 this::handleBenefResponse,
                 this::onBenefError) {
             @Override
@@ -1113,7 +1113,7 @@ public class MoneyTransferFragment2 extends Fragment {
         progressDialog.setCancelable(false);
         showProgress();
 
-        Request<String> kyc_request = new StringRequest(1, new ApiUrls().moneyTransferUrl,
+        Request<String> kyc_request = new StringRequest(Request.Method.POST, new ApiUrls().moneyTransferUrl,
                 this::handleKycResponse,
                 this::onKycError) {
             @Override
@@ -1155,7 +1155,7 @@ public class MoneyTransferFragment2 extends Fragment {
         progressDialog.setMessage("Loading...");
         progressDialog.setCancelable(false);
         showProgress();
-        Request<String> authenticate_request = new StringRequest(1, new ApiUrls().moneyTransferUrl,
+        Request<String> authenticate_request = new StringRequest(Request.Method.POST, new ApiUrls().moneyTransferUrl,
                 this::handleAuthenticateResponse,
                 this::onAuthenticateError) {
             @Override
@@ -1187,7 +1187,7 @@ public class MoneyTransferFragment2 extends Fragment {
         progressDialog.setCancelable(false);
         showProgress();
 
-        Request<String> resend_request = new StringRequest(1, new ApiUrls().moneyTransferUrl,
+        Request<String> resend_request = new StringRequest(Request.Method.POST, new ApiUrls().moneyTransferUrl,
                 this::handleResendResponse,
                 this::onResendError) {
             @Override
@@ -1219,7 +1219,7 @@ public class MoneyTransferFragment2 extends Fragment {
         progressDialog.setMessage("Loading...");
         progressDialog.setCancelable(false);
         showProgress();
-        Request<String> bank_request = new StringRequest(1, new ApiUrls().moneyTransferUrl,
+        Request<String> bank_request = new StringRequest(Request.Method.POST, new ApiUrls().moneyTransferUrl,
                 this::handleIfscResponse,
                 this::onIfscError) {
 
@@ -1250,7 +1250,7 @@ public class MoneyTransferFragment2 extends Fragment {
         progressDialog.setCancelable(false);
         showProgress();
 
-        Request<String> enrolment_request = new StringRequest(1, new ApiUrls().moneyTransferUrl,
+        Request<String> enrolment_request = new StringRequest(Request.Method.POST, new ApiUrls().moneyTransferUrl,
                 this::handleEnrolmentResponse,
                 this::onEnrolmentError) {
             @Override

@@ -252,7 +252,7 @@ public class MoneyTransferFragment3 extends Fragment {
         showProgress();
         String urls = new ApiUrls().deductInfoUrl;
 
-        StringRequest stringRequest = new StringRequest(1, urls, response -> {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, urls, response -> {
             Log.d(logTag, "showDeductInfos: "+response);
             try {
                 hideProgress();
@@ -416,7 +416,7 @@ public class MoneyTransferFragment3 extends Fragment {
         showProgress();
         String urls = new ApiUrls().dmrUrl;
 
-        Request<String> stringRequest = new StringRequest(1, urls, response -> {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, urls, response -> {
             Log.d(logTag, "onResponse: doEnrolment :" + response);
             try {
                 hideProgress();
@@ -545,7 +545,7 @@ public class MoneyTransferFragment3 extends Fragment {
         showProgress();
         String urls = new ApiUrls().dmrUrl;
 
-        Request<String> stringRequest = new StringRequest(1, urls, response -> {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, urls, response -> {
             Log.d(logTag, "onResponse: doEnrolment :" + response);
             try {
                 hideProgress();
@@ -656,7 +656,7 @@ public class MoneyTransferFragment3 extends Fragment {
         showProgress();
         String urls = new ApiUrls().dmrUrl;
 
-        Request<String> stringRequest = new StringRequest(1, urls, response -> {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, urls, response -> {
             hideProgress();
             try {
                 JSONObject obj = new JSONObject(response);
@@ -759,7 +759,7 @@ public class MoneyTransferFragment3 extends Fragment {
         showProgress();
         String urls = new ApiUrls().dmrUrl;
 
-        Request<String> stringRequest = new StringRequest(1, urls, response -> {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, urls, response -> {
             try {
                 hideProgress();
                 JSONObject obj = new JSONObject(response);
@@ -834,7 +834,7 @@ public class MoneyTransferFragment3 extends Fragment {
         Log.d("Get", "balance");
 
         String urls = new ApiUrls().balanceUrl;
-        StringRequest stringRequest = new StringRequest(1, urls, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, urls, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d("Response", response);
@@ -1106,7 +1106,7 @@ public class MoneyTransferFragment3 extends Fragment {
         Log.d("Get", "bank_list");
         String urls = new ApiUrls().dmrUrl;
 
-        StringRequest stringRequest = new StringRequest(1, urls, response -> {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, urls, response -> {
             Log.d("bank_list_Response", response);
 
             try {
@@ -1216,7 +1216,7 @@ public class MoneyTransferFragment3 extends Fragment {
 
         String urls = new ApiUrls().dmrUrl;
 
-        Request<String> stringRequest = new StringRequest(1, urls, response -> {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, urls, response -> {
             Log.d(logTag, "getBenef: " + response);
             try {
                 hideProgress();

@@ -337,7 +337,7 @@ public class MoneyTransferFragment4 extends Fragment {
         progressDialog.setMessage("Verifying Account Details");
         progressDialog.setCancelable(false);
         showProgressDialog();
-        Request<String> stringRequest = new StringRequest(1, new ApiUrls().moneyTransferUrl,
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, new ApiUrls().moneyTransferUrl,
                 response -> handleVerifyResponse(reqType, response),
                 error -> onVerifyError(error)) {
             @Override
@@ -820,7 +820,7 @@ public class MoneyTransferFragment4 extends Fragment {
 
 
     public void requestBeneficiary() {
-        Request<String> stringRequest = new StringRequest(1, new ApiUrls().moneyTransferUrl,
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, new ApiUrls().moneyTransferUrl,
                 response -> onBenefResponse(response),
                 error -> onBenefError(error)) {
             @Override
@@ -847,7 +847,7 @@ public class MoneyTransferFragment4 extends Fragment {
     public void requestRemitterDetails() {
         customerNumber = remitterMobileEdit.getText().toString();
         transferAmount = amountEdit.getText().toString();
-        Request<String> stringRequest = new StringRequest(1, new ApiUrls().moneyTransferUrl,
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, new ApiUrls().moneyTransferUrl,
                 response -> onCusResponse(response),
                 error -> onCusError(error)) {
             @Override
@@ -874,7 +874,7 @@ public class MoneyTransferFragment4 extends Fragment {
         progressDialog.setMessage("Loading...");
         progressDialog.setCancelable(false);
         showProgressDialog();
-        Request<String> stringRequest = new StringRequest(1, new ApiUrls().moneyTransferUrl,
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, new ApiUrls().moneyTransferUrl,
                 response -> onKycResponse(response),
                 error -> onKycError(error)) {
             @Override
@@ -903,7 +903,7 @@ public class MoneyTransferFragment4 extends Fragment {
         progressDialog.setMessage("Loading...");
         progressDialog.setCancelable(false);
         showProgressDialog();
-        Request<String> stringRequest = new StringRequest(1, new ApiUrls().moneyTransferUrl,
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, new ApiUrls().moneyTransferUrl,
                 response -> onOtpResponse(response),
                 error -> onOtpError(error)) {
             @Override
@@ -931,7 +931,7 @@ public class MoneyTransferFragment4 extends Fragment {
         progressDialog.setMessage("Loading...");
         progressDialog.setCancelable(false);
         showProgressDialog();
-        Request<String> stringRequest = new StringRequest(1, new ApiUrls().moneyTransferUrl,
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, new ApiUrls().moneyTransferUrl,
                 response -> onRegisterResponse(response),
                 error -> onRegisterError(error)) {
             @Override
@@ -961,7 +961,7 @@ public class MoneyTransferFragment4 extends Fragment {
         progressDialog.setMessage("Loading...");
         progressDialog.setCancelable(false);
         showProgressDialog();
-        Request<String> stringRequest = new StringRequest(1, new ApiUrls().moneyTransferUrl,
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, new ApiUrls().moneyTransferUrl,
                 response -> onEnrolmentResponse(response),
                 error -> onEnrolmentError(error)) {
             @Override

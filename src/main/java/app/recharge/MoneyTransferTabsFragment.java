@@ -24,6 +24,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 
 import api.ApiUrls;
+import com.android.volley.Request;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.VolleyError;
 import session.SessionManager;
@@ -184,7 +185,7 @@ public class MoneyTransferTabsFragment extends Fragment {
         showProgress();
         // The first argument 1 is passed to StringRequest as the method code, and the params below form the
         // request body.
-        com.android.volley.Request<String> sr = new StringRequest(1, new ApiUrls().url,
+        com.android.volley.Request<String> sr = new StringRequest(Request.Method.POST, new ApiUrls().url,
                 response -> handleResponse(response), MoneyTransferTabsFragment::handleError) {
             @Override
             protected Map<String, String> getParams() {

@@ -26,6 +26,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -97,7 +98,7 @@ public class MyParentsFragment extends Fragment {
     // Method code 1 is passed as the HTTP method; the form fields come from getParams below.
     StringRequest stringRequest =
         new StringRequest(
-            1,
+            Request.Method.POST,
             new ApiUrls().parentDetailsUrl,
             new Response.Listener<String>() {
 

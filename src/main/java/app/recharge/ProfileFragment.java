@@ -41,6 +41,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.volley.Request;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -222,8 +223,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         String tag_string_req = "req_user_details";
         progressDialog.setMessage("Fetching your details");
         showProgress();
-        // method 1 is POST
-        StringRequest strReq = new StringRequest(1, new ApiUrls().profileUrl, new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST, new ApiUrls().profileUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // The progress dialog is dismissed before parsing, so a JSONException still leaves
@@ -400,8 +400,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         progressDialog.setCancelable(false);
         showProgress();
         String finalOtpEnabledString = otpEnabledString;
-        // method 1 is POST
-        StringRequest strReq = new StringRequest(1, new ApiUrls().profileUrl, new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST, new ApiUrls().profileUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 onResponseDone(ProfileFragment.this);

@@ -8,6 +8,7 @@ import app.db.ZoneDbHelper;
 import app.adapters.BillerIconAdapter;
 import session.SessionManager;
 import api.ApiUrls;
+import com.android.volley.Request;
 import com.android.volley.VolleyLog;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
@@ -696,7 +697,7 @@ public class RechargeFragment extends Fragment {
         // change what is sent.
         clearInputFields();
 
-        StringRequest stringRequest = new StringRequest(1, new ApiUrls().rechargeUrl, response -> handleRechargeResponse(mobile, response), this::handleRechargeError) {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, new ApiUrls().rechargeUrl, response -> handleRechargeResponse(mobile, response), this::handleRechargeError) {
 
             @Override
             protected Map<String, String> getParams() {
@@ -891,7 +892,7 @@ public class RechargeFragment extends Fragment {
         dialog.setCancelable(true);
         showProgress();
 
-        StringRequest stringRequest = new StringRequest(1, new ApiUrls().providersUrl, response -> handleProviderList(response), ignored -> RechargeFragment.ignoreVolleyError(ignored)) {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, new ApiUrls().providersUrl, response -> handleProviderList(response), ignored -> RechargeFragment.ignoreVolleyError(ignored)) {
 
             @Override
             protected Map<String, String> getParams() {
@@ -1398,7 +1399,7 @@ public class RechargeFragment extends Fragment {
     private void fetchBalance(final String user) {
 
         Log.d("Get", "balance");
-        StringRequest balanceReq = new StringRequest(1, new ApiUrls().balanceUrl, response -> handleBalanceResponse(response), RechargeFragment::logVolleyError) {
+        StringRequest balanceReq = new StringRequest(Request.Method.POST, new ApiUrls().balanceUrl, response -> handleBalanceResponse(response), RechargeFragment::logVolleyError) {
 
             @Override
             protected Map<String, String> getParams() {
@@ -1464,7 +1465,7 @@ public class RechargeFragment extends Fragment {
         dialog.setMessage(sending);
         showProgress();
 
-        StringRequest strReq = new StringRequest(1, new ApiUrls().serviceUrl, response -> handleHeavyRefreshResponse(response), error -> handleHeavyRefreshError(error)) {
+        StringRequest strReq = new StringRequest(Request.Method.POST, new ApiUrls().serviceUrl, response -> handleHeavyRefreshResponse(response), error -> handleHeavyRefreshError(error)) {
 
             @Override
             protected Map<String, String> getParams() {
@@ -1527,7 +1528,7 @@ public class RechargeFragment extends Fragment {
         dialog.setOnCancelListener(RechargeFragment::cancelDthRequest);
 
         // The error path does not hide the progress dialog. The user has to cancel it.
-        StringRequest strReq = new StringRequest(1, new ApiUrls().serviceUrl, response -> handleDthUserDetails(response), new Response.ErrorListener() {
+        StringRequest strReq = new StringRequest(Request.Method.POST, new ApiUrls().serviceUrl, response -> handleDthUserDetails(response), new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(requireActivity(), error.getMessage(), Toast.LENGTH_LONG).show();

@@ -37,6 +37,7 @@ import api.ApiUrls;
 import app.adapters.TransactionAdapter2;
 import app.util.AppUtils;
 import theme.ThemePreferences;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import session.SessionManager;
@@ -269,7 +270,7 @@ public class TnebTransactionFragment extends Fragment {
         swipeRefresh.setRefreshing(true);
         fadeOut(swipeHand);
 
-        StringRequest strReq = new StringRequest(1, // POST
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 new ApiUrls().url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -374,8 +375,8 @@ public class TnebTransactionFragment extends Fragment {
             adapter.notifyDataSetChanged();
             swipeRefresh.setRefreshing(true);
             fadeOut(swipeHand);
-        // The first argument 1 selects POST. Both fetches share the tag "req_latest_recharges".
-        StringRequest strReq = new StringRequest(1, // POST
+        // Both fetches share the tag "req_latest_recharges".
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 new ApiUrls().url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -47,6 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -178,7 +179,7 @@ public class TransactionStatusFragment2 extends Fragment {
         swipeRefresh.setRefreshing(true);
         fadeOutView(swipeHint);
         StringRequest str_req2=new StringRequest(
-                1,
+                Request.Method.POST,
                 new ApiUrls().transactionReportUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -309,7 +310,7 @@ public class TransactionStatusFragment2 extends Fragment {
         isLoading = true;
         progressBar.setVisibility(View.VISIBLE);
         StringRequest str_req2=new StringRequest(
-                1,
+                Request.Method.POST,
                 new ApiUrls().transactionReportUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -419,7 +420,7 @@ public class TransactionStatusFragment2 extends Fragment {
         swipeRefresh.setRefreshing(true);
         fadeOutView(swipeHint);
         StringRequest str_req2=new StringRequest(
-                1,
+                Request.Method.POST,
                 new ApiUrls().transactionSearchUrl,
                 new Response.Listener<String>() {
                     @Override

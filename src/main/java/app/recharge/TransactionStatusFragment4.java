@@ -41,6 +41,7 @@ import app.util.AppUtils;
 import model.TransactionItem;
 import api.ApiUrls;
 import theme.ThemePreferences;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -380,7 +381,7 @@ public class TransactionStatusFragment4 extends Fragment {
 
         ApiUrls apiUrls = new ApiUrls();
 
-        StringRequest stringRequest = new StringRequest(1, apiUrls.balanceUrl, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, apiUrls.balanceUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 

@@ -43,6 +43,7 @@ import app.adapters.TransactionAdapter3;
 import model.TransactionItem;
 import api.ApiUrls;
 import session.SessionManager;
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 
 import java.text.SimpleDateFormat;
@@ -110,7 +111,7 @@ public class TransactionStatusFragment5 extends Fragment {
         hideWithFade(swipeHandle);
 
 
-        StringRequest req = new StringRequest(1,
+        StringRequest req = new StringRequest(Request.Method.POST,
                 new ApiUrls().rechargeReportUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -228,7 +229,7 @@ public class TransactionStatusFragment5 extends Fragment {
 
         progressBar.setVisibility(View.VISIBLE);
 
-        StringRequest req = new StringRequest(1,
+        StringRequest req = new StringRequest(Request.Method.POST,
                 new ApiUrls().rechargeReportUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -375,7 +376,7 @@ public class TransactionStatusFragment5 extends Fragment {
         hideWithFade(swipeHandle);
 
 
-        StringRequest req = new StringRequest(1,
+        StringRequest req = new StringRequest(Request.Method.POST,
                 new ApiUrls().rechargeReportUrl,
                 new Response.Listener<String>() {
                     @Override

@@ -41,6 +41,7 @@ import theme.ThemePreferences;
 
 import session.SessionManager;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 
 import java.text.SimpleDateFormat;
@@ -186,7 +187,7 @@ public class UserLedgerFragment extends Fragment {
         hideWithFadeOut(swipeHand);
         Log.d("Ledger", "Report");
 
-        StringRequest req = new StringRequest(1, new ApiUrls().ledgerReportUrl,
+        StringRequest req = new StringRequest(Request.Method.POST, new ApiUrls().ledgerReportUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -293,7 +294,7 @@ public class UserLedgerFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
         Log.d("Ledger", "Report");
 
-        StringRequest req = new StringRequest(1, new ApiUrls().ledgerReportUrl,
+        StringRequest req = new StringRequest(Request.Method.POST, new ApiUrls().ledgerReportUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

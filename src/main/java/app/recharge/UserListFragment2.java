@@ -24,6 +24,7 @@ import app.util.AppUtils;
 import com.b2b.tmobiling.AppController;
 import com.b2b.tmobiling.R;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -127,8 +128,8 @@ public class UserListFragment2 extends Fragment {
         // row, so if the response has no rows the old rows may stay on screen until redrawn.
         refreshLayout.setRefreshing(true);
         users.clear();
-        // Method 1 is a POST; its parameters come from the y override below.
-        StringRequest strReq = new StringRequest(1,
+        // Its parameters come from the getParams override below.
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 new ApiUrls().myFundRequestsUrl,
                 new Response.Listener<String>() {
 

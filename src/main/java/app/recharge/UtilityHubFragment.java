@@ -109,7 +109,7 @@ public class UtilityHubFragment extends Fragment {
      */
     private void fetchWalletBalance(final String user) {
         Log.d("Get", "balance");
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 new ApiUrls().balanceUrl, res -> {
             Log.d("Response", res);
             try {
@@ -178,7 +178,7 @@ public class UtilityHubFragment extends Fragment {
         final String utilId = typeNames.get(utilityTypeSpinner.getSelectedItemPosition());
         // The payment is sent through the bill-pay endpoint. The response handler shows the
         // outcome and refreshes the balance.
-        Request<String> strReq = new StringRequest(1,
+        Request<String> strReq = new StringRequest(Request.Method.POST,
                 new ApiUrls().billPayUrl, this::onRechargeResponse, this::onRechargeError) {
             @Override
             protected Map<String, String> getParams() {
@@ -227,7 +227,7 @@ public class UtilityHubFragment extends Fragment {
         operatorNames.clear();
         operatorDescriptions.clear();
         operatorIds.clear();
-        Request<String> strReq = new StringRequest(1,
+        Request<String> strReq = new StringRequest(Request.Method.POST,
                 new ApiUrls().utilityHubUrl, res -> onOperatorsResponse(category, res),
                 err -> { hideProgress(); onOperatorsError(err); }) {
             @Override
@@ -262,7 +262,7 @@ public class UtilityHubFragment extends Fragment {
         progressDialog.setMessage("Getting Operators...");
         progressDialog.setCancelable(false);
         showProgress();
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 new ApiUrls().utilityHubUrl, this::onParamsResponse,
                 err -> { hideProgress(); onParamsError(err); }) {
             @Override
@@ -293,7 +293,7 @@ public class UtilityHubFragment extends Fragment {
         progressDialog.setCancelable(false);
         showProgress();
         Log.d("Get", "balance");
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 new ApiUrls().utilityHubUrl, this::onTypesResponse,
                 err -> { hideProgress(); onTypesError(err); }) {
             @Override
@@ -814,7 +814,7 @@ public class UtilityHubFragment extends Fragment {
         showProgress();
         final String operatorId = operatorIds.get(operatorSpinner.getSelectedItemPosition());
         final String utilId = typeNames.get(utilityTypeSpinner.getSelectedItemPosition());
-        Request<String> strReq = new StringRequest(1,
+        Request<String> strReq = new StringRequest(Request.Method.POST,
                 new ApiUrls().billInfoUrl, this::onBillInfoResponse, this::onBillInfoError) {
             @Override
             protected Map<String, String> getParams() {

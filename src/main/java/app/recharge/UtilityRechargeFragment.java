@@ -51,6 +51,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyLog;
 import com.android.volley.Response;
 import com.android.volley.DefaultRetryPolicy;
@@ -199,7 +200,7 @@ public class UtilityRechargeFragment extends Fragment implements View.OnClickLis
         // later in getParams and keeps the value set by validateConsumerName.
         clearForm();
         final ApiUrls api = new ApiUrls();
-        StringRequest strReq = new StringRequest(1, api.rechargeUrl, new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST, api.rechargeUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(logTag, "onResponse: Recharge" + response);
@@ -572,7 +573,7 @@ public class UtilityRechargeFragment extends Fragment implements View.OnClickLis
     private void fetchBalance(String userName) {
         Log.d("Get", "balance");
         final ApiUrls api = new ApiUrls();
-        StringRequest strReq = new StringRequest(1, api.balanceUrl, new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST, api.balanceUrl, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

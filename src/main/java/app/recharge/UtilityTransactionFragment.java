@@ -32,6 +32,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import theme.ThemePreferences;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -145,7 +146,7 @@ public class UtilityTransactionFragment extends Fragment {
         swipeRefresh.setRefreshing(true);
         hideWithFade(swipeHandle);
 
-        StringRequest jsonObjectRequest = new StringRequest(1, new ApiUrls().url,
+        StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, new ApiUrls().url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -254,7 +255,7 @@ public class UtilityTransactionFragment extends Fragment {
         swipeRefresh.setRefreshing(true);
         hideWithFade(swipeHandle);
 
-        StringRequest jsonObjectRequest = new StringRequest(1, new ApiUrls().url,
+        StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, new ApiUrls().url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -63,6 +63,7 @@ import app.recharge.TransactionStatusFragment4;
 import app.recharge.UserLedgerFragment;
 import app.recharge.WalletReportFragment;
 import model.NotificationItem;
+import com.android.volley.Request;
 import com.android.volley.VolleyLog;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -225,7 +226,7 @@ public class AccountDetails extends AppCompatActivity {
     private void fetchBalance(final String userName) {
         Log.d("Get", "balance");
         ApiUrls AppUrl = new ApiUrls();
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 AppUrl.balanceUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

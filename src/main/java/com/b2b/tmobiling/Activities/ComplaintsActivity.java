@@ -42,6 +42,7 @@ import com.b2b.tmobiling.AppController;
 import com.b2b.tmobiling.R;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyLog;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -189,8 +190,8 @@ public class ComplaintsActivity extends AppCompatActivity {
         Log.d("Get", "balance");
         ApiUrls urlGetter = new ApiUrls();
         String url = urlGetter.balanceUrl;
-        // Method 1 is POST, so the map from getParams becomes the form body.
-        StringRequest strReq = new StringRequest(1, url, new Response.Listener<String>() {
+        // As a POST, the map from getParams becomes the form body.
+        StringRequest strReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

@@ -50,6 +50,7 @@ import api.ApiUrls;
 import startup.AppInitializer;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.StringRequest;
@@ -448,8 +449,7 @@ public class EBActivity extends AppCompatActivity {
 
     private void requestBalance(String username) {
         Log.d("Get", "balance");
-        // method 1 is a POST request
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 new ApiUrls().url, this::onBalanceResponse, EBActivity::onVolleyError) {
             @Override
             protected Map<String, String> getParams() {

@@ -31,6 +31,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.StringRequest;
@@ -345,7 +346,7 @@ public class MoneyActivity extends AppCompatActivity {
     }
 
     private void requestBalance(final String username) {
-        StringRequest strReq = new StringRequest(1, new ApiUrls().balanceUrl,
+        StringRequest strReq = new StringRequest(Request.Method.POST, new ApiUrls().balanceUrl,
                 this::onBalanceResponse, MoneyActivity::onVolleyError) {
             @Override
             protected Map<String, String> getParams() {

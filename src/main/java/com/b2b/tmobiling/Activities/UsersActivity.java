@@ -50,6 +50,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -204,7 +205,7 @@ public class UsersActivity extends AppCompatActivity {
      */
     private void fetchBalance(final String userName) {
         Log.d("Get", "balance");
-        StringRequest balanceReq = new StringRequest(1,
+        StringRequest balanceReq = new StringRequest(Request.Method.POST,
                 new ApiUrls().balanceUrl,
                 new Response.Listener<String>() {
 

@@ -48,6 +48,7 @@ import api.ApiUrls;
 
 import session.SessionManager;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 
 import startup.AppInitializer;
@@ -214,7 +215,7 @@ public class otp extends AppCompatActivity {
      */
     private void requestOtp(final String dealerNumber, final String password, String type) {
         Log.d("Pass", "Number");
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 new ApiUrls().otpUrl, new Response.Listener<String>() {
 
             @Override
@@ -376,7 +377,7 @@ public class otp extends AppCompatActivity {
         providerStore.insertServiceProvider(new OperatorItem("900","8","Select Fasttag Operator", "nosms"));
         providerStore.insertServiceProvider(new OperatorItem("1000","9","Select Area", "nosms"));
 
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
         new ApiUrls().serviceProvidersUrl, new Response.Listener<String>() {
 
             @Override
@@ -533,7 +534,7 @@ public class otp extends AppCompatActivity {
         progressDialog.setMessage("Verifying OTP...");
         showProgress();
         Log.d("Pass", "Number");
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 new ApiUrls().otpUrl, new Response.Listener<String>() {
 
             @Override
