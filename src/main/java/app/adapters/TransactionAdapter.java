@@ -97,7 +97,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
             retAfterBalanceText = itemView.findViewById(R.id.ret_afterbalance);
             transNameText = itemView.findViewById(R.id.trans_name);
             // Needs the fragment attached at construction time, because the theme store is built
-            // from fragment.q1() and the resources come from the fragment.
+            // from fragment.requireActivity() and the resources come from the fragment.
             themeStore = new ThemePreferences(fragment.requireActivity());
             frameLayout = (FrameLayout) itemView.findViewById(R.id.frameLayout);
             moneyFrame = itemView.findViewById(R.id.moneyframe);

@@ -140,7 +140,7 @@ public class CommissionFragment extends Fragment implements SearchView.OnQueryTe
             }
         }) {
 
-            // Volley calls this when the request body is built, so q1() and getResources() are
+            // Volley calls this when the request body is built, so requireActivity() and getResources() are
             // used at send time and need the fragment still attached.
             @Override
             protected Map<String, String> getParams() {

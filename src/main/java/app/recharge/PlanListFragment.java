@@ -153,7 +153,7 @@ public class PlanListFragment extends Fragment {
 
             }
         }) {
-            // getParams runs when the request is sent, so q1(), getResources() and the session are
+            // getParams runs when the request is sent, so requireActivity(), getResources() and the session are
             // read then and need the fragment still attached.
             @Override
             protected Map<String, String> getParams() {

@@ -416,7 +416,7 @@ public class TnebTransactionFragment extends Fragment {
                     } else {
                         swipeRefresh.setRefreshing(false);
                         String message = obj.getString("message");
-                        // q1() may be null if the fragment was detached before the response
+                        // requireActivity() throws if the fragment was detached before the response
                         // arrived.
                         Toast.makeText(requireActivity(), message, Toast.LENGTH_SHORT).show();
                     }

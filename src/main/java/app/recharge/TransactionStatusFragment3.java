@@ -562,7 +562,7 @@ public class TransactionStatusFragment3 extends Fragment {
         toDateView = (TextView) view.findViewById(R.id.toDateID);
         filterButton = (Button) view.findViewById(R.id.filterBtn);
         AppUtils.hideKeyboard(requireActivity());
-        // The fab is looked up in the hosting view returned by q1(), not in this fragment's
+        // The fab is looked up in the hosting view returned by requireActivity(), not in this fragment's
         // layout. It must exist there before the click listener and theme tint are applied.
         fab = requireActivity().findViewById(R.id.transactionFab);
         // get user ID from session
