@@ -321,17 +321,17 @@ public class AccountsInfoAdapter extends RecyclerView.Adapter<AccountsInfoAdapte
                     // The input is cleared only on success, so after a failure the same amount
                     // stays ready to resend.
                     receiveAmountInput.setText("");
-                    snackbar = Snackbar.make(mobileNumberView, message, -1)
+                    snackbar = Snackbar.make(mobileNumberView, message, Snackbar.LENGTH_SHORT)
 
                             .setAction("Okay", view -> onOkayClickedSuccess(view));
 
                 } else if (status.equals("failed")) {
-                    snackbar = Snackbar.make(mobileNumberView, message, -1)
+                    snackbar = Snackbar.make(mobileNumberView, message, Snackbar.LENGTH_SHORT)
 
                             .setAction("Okay", view -> onOkayClickedFailed(view));
                 } else {
                     // Any status other than success or failed still shows the server message.
-                    snackbar = Snackbar.make(mobileNumberView, message, -1)
+                    snackbar = Snackbar.make(mobileNumberView, message, Snackbar.LENGTH_SHORT)
 
                             .setAction("Okay", view -> onOkayClickedOther(view));
                 }

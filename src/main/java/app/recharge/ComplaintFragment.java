@@ -177,7 +177,7 @@ public class ComplaintFragment extends Fragment {
                                 String message = jsonObject.getString("message");
                                 // Duration -2 keeps the message until dismissed; the empty action
                                 // only supplies the "Okay" button.
-                                Snackbar snackbar = Snackbar.make(coordinatorLayout, message, -2);
+                                Snackbar snackbar = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_INDEFINITE);
                                 snackbar.setAction("Okay", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
@@ -187,7 +187,7 @@ public class ComplaintFragment extends Fragment {
                             }else{
                                 hideProgress();
                                 String message = jsonObject.getString("message");
-                                Snackbar snackbar = Snackbar.make(coordinatorLayout, message, -2);
+                                Snackbar snackbar = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_INDEFINITE);
                                 snackbar.setAction("Okay", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {

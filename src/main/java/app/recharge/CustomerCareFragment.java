@@ -84,7 +84,7 @@ public class CustomerCareFragment extends Fragment {
                         phoneText.setText(Html.fromHtml(contact));
                     } else if ("failed".equals(status)) {
                         // Duration -2 keeps the snackbar shown until the action is tapped.
-                        Snackbar snackbar = Snackbar.make(requireActivity().findViewById(android.R.id.content), jsonObject.getString("message"), -2);
+                        Snackbar snackbar = Snackbar.make(requireActivity().findViewById(android.R.id.content), jsonObject.getString("message"), Snackbar.LENGTH_INDEFINITE);
                         snackbar.setAction("Okay", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -102,7 +102,7 @@ public class CustomerCareFragment extends Fragment {
                 hideProgress();
             }
         }) {
-            // Evaluated when the request is sent, so q1() and resources need the fragment still
+            // Evaluated when the request is sent, so requireActivity() and resources need the fragment still
             // attached.
             @Override
             protected Map<String, String> getParams() {

@@ -1,6 +1,7 @@
 package app.recharge;
 
 import android.content.DialogInterface;
+import android.view.View;
 
 class RegisterKycListener implements DialogInterface.OnClickListener {
     final MoneyTransferFragment4 fragment;
@@ -13,8 +14,8 @@ class RegisterKycListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int i) {
         MoneyTransferFragment4.getRemitterMobileEdit(this.fragment).setEnabled(false);
         MoneyTransferFragment4.getAmountEdit(this.fragment).setEnabled(false);
-        MoneyTransferFragment4.getAmountErrorLayout(this.fragment).setVisibility(8);
-        MoneyTransferFragment4.getKycPanelLayout(this.fragment).setVisibility(0);
-        MoneyTransferFragment4.getBenefButton(this.fragment).setVisibility(8);
+        MoneyTransferFragment4.getAmountErrorLayout(this.fragment).setVisibility(View.GONE);
+        MoneyTransferFragment4.getKycPanelLayout(this.fragment).setVisibility(View.VISIBLE);
+        MoneyTransferFragment4.getBenefButton(this.fragment).setVisibility(View.GONE);
     }
 }

@@ -218,7 +218,7 @@ public class AccountDetails extends AppCompatActivity {
     private void logFirebaseRegId() {
         // The token is read from the "ah_firebase" preferences; it is logged as null until a token
         // has been saved there.
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
         String regId = pref.getString("regId", null);
         Log.e(LOG_TAG, "Firebase reg id: " + regId);
     }

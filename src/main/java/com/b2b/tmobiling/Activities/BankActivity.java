@@ -202,7 +202,7 @@ public class BankActivity extends Activity {
 
 	private void logRegistrationId() {
 		SharedPreferences pref = getApplicationContext()
-				.getSharedPreferences("ah_firebase", 0);
+				.getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
 
 		// get the reg id and log it for manual notification
 		String regId = pref.getString("regId", null);

@@ -208,7 +208,7 @@ public class CommissionActivity extends AppCompatActivity {
 
 	private void logRegistrationId() {
 		SharedPreferences pref = getApplicationContext()
-				.getSharedPreferences("ah_firebase", 0);
+				.getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
 
 		// get the reg id and log it for manual notification
 		String regId = pref.getString("regId", null);

@@ -176,7 +176,7 @@ public class ComplaintsActivity extends AppCompatActivity {
 
     private void logFirebaseRegId() {
         // Mode 0 is MODE_PRIVATE. A missing id logs "null".
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
         String regId = pref.getString("regId", null);
 
         Log.e(TAG, "Firebase reg id: " + regId);

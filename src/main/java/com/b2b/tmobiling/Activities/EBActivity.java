@@ -292,7 +292,7 @@ public class EBActivity extends AppCompatActivity {
 
     private void logRegistrationId() {
         // Mode 0 is MODE_PRIVATE; a missing id logs as "null".
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
         String regId = pref.getString("regId", null);
         Log.e(TAG, "Firebase reg id: " + regId);
     }

@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
 
 	private void showFirebaseRegId() {
 		// Fetching the FirebaseRegId updated in SharedPreferences
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", 0);
+		SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
 		String regId = pref.getString("regId", null);
 
 		Log.e(TAG, "Firebase reg id: " + regId);

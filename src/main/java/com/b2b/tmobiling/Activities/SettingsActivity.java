@@ -175,7 +175,7 @@ public class SettingsActivity extends AppCompatActivity {
     private void logFirebaseRegId() {
         // Reads the registration id stored under "regId" in "ah_firebase". This logs null if no id
         // has been saved yet.
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
         String regId = pref.getString("regId", null);
         Log.e(logTag, "Firebase reg id: " + regId);
     }

@@ -296,7 +296,7 @@ public class otp extends AppCompatActivity {
         confirmOtpButton.setBackgroundColor(getResources().getColor(R.color.otpbtndisable));
     }
     private void logFirebaseRegId() {
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
         String regId = pref.getString("regId", null);
         Log.e(TAG, "Firebase reg id: " + regId);
     }
