@@ -157,11 +157,11 @@ public class DthPlansFragment2 extends Fragment {
                             // which the catch does not handle.
                             JSONArray planArray = (JSONArray) plansArrays.get(key);
 
-                            // name, value and desc are reset for each category but not for each
+                            // price, details and desc are reset for each category but not for each
                             // plan, so a plan without "desc" or "value" inherits the previous
                             // plan's fields.
-                            String name = "";
-                            String value = "";
+                            String price = "";
+                            String details = "";
                             String desc = "";
                             for (int i = 0; i < planArray.length(); i++) {
                                 JSONObject plan = planArray.getJSONObject(i);
@@ -173,19 +173,19 @@ public class DthPlansFragment2 extends Fragment {
                                 if (plan.has("value")) {
                                     String strToSplit = plan.getString("value");
                                     String[] descAndPrice = strToSplit.split("~");
-                                    // "value" is "price~name", for example "199~Basic Pack" gives
-                                    // name "Basic Pack" and value "199". A value with no "~"
-                                    // throws ArrayIndexOutOfBoundsException.
-                                    name = descAndPrice[1];
-                                    value = descAndPrice[0];
+                                    // "value" is "details~price", for example "90 channels~249.00"
+                                    // gives details "90 channels" and price "249.00". A value with
+                                    // no "~" throws ArrayIndexOutOfBoundsException.
+                                    price = descAndPrice[1];
+                                    details = descAndPrice[0];
                                 }
 
                               // just a check for valid plans
-                                if (!"".equals(name)) {
+                                if (!"".equals(price)) {
                                     // The price is passed in the amount slot so a tap returns it;
-                                    // the validity slot shows category and value together, for
-                                    // example "Monthly 199"; balance is fixed at "0.0".
-                                    PlanItem planItem = new PlanItem(name, key+ " " + value,
+                                    // the validity slot shows category and details together, for
+                                    // example "Monthly 90 channels"; balance is fixed at "0.0".
+                                    PlanItem planItem = new PlanItem(price, key+ " " + details,
                                             desc, "0.0");
 
                                     plans.add(planItem);
