@@ -117,12 +117,12 @@ public class HomeTabFragment extends Fragment {
                         new int[]{android.R.attr.state_checked},  // checked state
                 };
 
-                int[] colorsss = new int[]{
+                int[] tabColors = new int[]{
                         Color.parseColor("#cccccc"),
                         Color.parseColor(c),
                 };
 
-                colorStateList = new ColorStateList(states, colorsss);
+                colorStateList = new ColorStateList(states, tabColors);
             }
         }
     }

@@ -695,22 +695,22 @@ public class MoneyTransferFragment3 extends Fragment {
         }, error -> onTransferError(error)) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> headfiles = new HashMap<>();
-                headfiles.put("test", "Sampletest");
-                headfiles.put("user_name", userName);
-                headfiles.put("password", getUserPassword());
-                headfiles.put("req_type", "transfer");
-                headfiles.put("dmr_bid", beneficiaryBid);
-                headfiles.put("customer_number", remitterMobile);
-                headfiles.put("amount", transferAmount);
-                headfiles.put("dmr_id", dmrRemitterId);
-                headfiles.put("dmr_session", dmrSession);
+                Map<String, String> params = new HashMap<>();
+                params.put("test", "Sampletest");
+                params.put("user_name", userName);
+                params.put("password", getUserPassword());
+                params.put("req_type", "transfer");
+                params.put("dmr_bid", beneficiaryBid);
+                params.put("customer_number", remitterMobile);
+                params.put("amount", transferAmount);
+                params.put("dmr_id", dmrRemitterId);
+                params.put("dmr_session", dmrSession);
 
-                headfiles.put("token", AppController.fallbackTag);
-                headfiles.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment3.this.requireActivity()));
-                headfiles.put("app_token", MoneyTransferFragment3.this.getResources().getString(R.string.def_token));
+                params.put("token", AppController.fallbackTag);
+                params.put("version_code", AppUtils.getFixedCode(MoneyTransferFragment3.this.requireActivity()));
+                params.put("app_token", MoneyTransferFragment3.this.getResources().getString(R.string.def_token));
 
-                return headfiles;
+                return params;
             }
         };
 

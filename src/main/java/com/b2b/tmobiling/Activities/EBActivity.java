@@ -497,14 +497,14 @@ public class EBActivity extends AppCompatActivity {
             @Override
             public void run() {
                 boolean connected = AppUtils.isNetworkConnected(getApplicationContext());
-                int ptime = AppUtils.pingServer(getApplicationContext());
+                int pingCode = AppUtils.pingServer(getApplicationContext());
                 // Both checks must pass: the device must report a connection and the ping must
                 // return 200; any other code, even another success code, counts as a server error.
-                if (connected && ptime == 200) {
+                if (connected && pingCode == 200) {
                     Log.d(TAG, "run: Fine Internet");
-                    onConnectionRestored(ptime);
+                    onConnectionRestored(pingCode);
                 } else {
-                    showServerError(ptime);
+                    showServerError(pingCode);
                 }
             }
         }).start();
@@ -523,7 +523,7 @@ public class EBActivity extends AppCompatActivity {
     }
 
 
-    private void showServerError(int ptime) {
+    private void showServerError(int pingCode) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -532,7 +532,7 @@ public class EBActivity extends AppCompatActivity {
         });
     }
 
-    private void onConnectionRestored(int ptime) {
+    private void onConnectionRestored(int pingCode) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
