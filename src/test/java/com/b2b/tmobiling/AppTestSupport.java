@@ -25,7 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -59,6 +61,7 @@ public abstract class AppTestSupport {
     @Before
     public void startAsANewProcess() throws ReflectiveOperationException {
         AppController.fallbackTag = null;
+        heldSnackbars.clear();
         forget(LocalBroadcastManager.class, "mInstance");
         forget(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager");
         AtomicInteger count = new AtomicInteger();
@@ -67,9 +70,37 @@ public abstract class AppTestSupport {
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
                 count.incrementAndGet();
             } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                holdQueuedSnackbar();
                 count.decrementAndGet();
             }
         });
+    }
+
+    /**
+     * Material's snackbar manager holds the snackbar that waits behind the shown one only weakly, so a collection
+     * while it waits drops it unseen. The test holds each one queued (after a reply, or a step of waitFor).
+     */
+    private static final List<Object> heldSnackbars = new ArrayList<>();
+
+    private static void holdQueuedSnackbar() {
+        try {
+            Class<?> type = Class.forName("com.google.android.material.snackbar.SnackbarManager");
+            Method getInstance = type.getDeclaredMethod("getInstance");
+            getInstance.setAccessible(true);
+            Field next = type.getDeclaredField("nextSnackbar");
+            next.setAccessible(true);
+            Object record = next.get(getInstance.invoke(null));
+            if (record != null) {
+                Field callback = record.getClass().getDeclaredField("callback");
+                callback.setAccessible(true);
+                Object queued = ((WeakReference<?>) callback.get(record)).get();
+                if (queued != null && !heldSnackbars.contains(queued)) {
+                    heldSnackbars.add(queued);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void forget(Class<?> type, String instanceField) throws ReflectiveOperationException {
@@ -133,6 +164,7 @@ public abstract class AppTestSupport {
                 throw new AssertionError(e);
             }
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            holdQueuedSnackbar();
         }
     }
 
