@@ -49,10 +49,14 @@ public class SmsServicesFragment extends Fragment {
             // thrown.
             smsManager.sendTextMessage(phoneNumber, null, message, null, null);
             showProgress();
-            // The dialog closes after a fixed five seconds, whatever the delivery outcome.
+            // The dialog closes after a fixed five seconds, whatever the delivery outcome, or
+            // with the view if the screen goes first.
             new Handler().postDelayed(
                     new Runnable() {
                         public void run() {
+                            if (getView() == null) {
+                                return;
+                            }
                             dismissProgress();
                             Toast.makeText(requireActivity(), "SMS sent.", Toast.LENGTH_LONG).show();
                         }
@@ -73,6 +77,12 @@ public class SmsServicesFragment extends Fragment {
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        dismissProgress();
     }
 
     @Override

@@ -80,6 +80,10 @@ public class AddWalletFragment extends Fragment implements View.OnClickListener 
                         // The progress dialog is hidden before parsing, so a malformed body does
                         // not leave the non-cancelable dialog on screen.
                         hideProgress(AddWalletFragment.this);
+                        // A reply that comes after the screen has gone has nowhere to show.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             JSONObject commissionJson = new JSONObject(commissionResponse);
                             // optString returns an empty string for a missing key. A response

@@ -255,6 +255,10 @@ public class ChangePasswordFragment extends Fragment {
 
                     if (status.equals("success")) {
                         hideProgress();
+                        // A reply that comes after the screen has gone has nowhere to show.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         String message = jObj.getString("message");
                         AlertDialog.Builder dialog = new AlertDialog.Builder(requireActivity());
                         dialog.setMessage(message);

@@ -292,6 +292,10 @@ public class HomeFragment extends Fragment {
     }
 
     private void getNotifications(String response) {
+        // A reply that comes after the screen has gone has nowhere to show.
+        if (getActivity() == null) {
+            return;
+        }
         String popupUrl = null;
         Log.d("LedgerFragment", "getLedger: " + response);
         try {

@@ -148,6 +148,13 @@ public class OfflineTest extends AppTestSupport {
         type(offline, R.id.gettsmobnumbr, "9876543210");
         click(offline, R.id.getts);
         assertSent("9000000001", "TS 9876543210");
+
+        // Leaving the screen before the five seconds end closes the dialog; the timers then do nothing.
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        offline.recreate();
+        idle();
+        assertFalse(progress.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
     /** Starts offline mode from its launcher entry, as the home screen does. */
