@@ -375,7 +375,7 @@ public class LatestRechargeFragment extends Fragment {
 				// status of exactly 200 counts as reachable.
 				boolean hasNetwork = AppUtils.isNetworkConnected(activity);
 
-				int statusCode = AppUtils.pingServer(requireActivity());
+				int statusCode = AppUtils.pingServer(activity);
 				boolean isServerOk = statusCode == 200;
 
 				if (hasNetwork && isServerOk) {

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -83,9 +84,10 @@ public class LedgerReportFragment extends Fragment {
      * UI thread through getActivity().runOnUiThread, so no view is touched here directly.
      */
     private void checkServerStatus() {
+        final FragmentActivity activity = requireActivity();
         new Thread(() -> {
-            boolean connected = AppUtils.isNetworkConnected(getActivity());
-            int serverStatus = AppUtils.pingServer(getActivity());
+            boolean connected = AppUtils.isNetworkConnected(activity);
+            int serverStatus = AppUtils.pingServer(activity);
             // Only an HTTP 200 from the ping counts as reachable. Any other code, or no network at
             // all, leads to the connection error path.
             if (connected && serverStatus == 200) {

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -212,7 +213,8 @@ public class LedgerReportFragment2 extends Fragment {
      * UI work is posted back from there.
      */
     private void loadInBackground(boolean load) {
-        new Thread(() -> checkConnectionAndLoad(load)).start();
+        final FragmentActivity activity = requireActivity();
+        new Thread(() -> checkConnectionAndLoad(activity, load)).start();
     }
 
     private void reloadOnUiThread(boolean load) {
@@ -528,9 +530,9 @@ public class LedgerReportFragment2 extends Fragment {
         }
     }
 
-    private void checkConnectionAndLoad(boolean load) {
-        boolean connected = AppUtils.isNetworkConnected(getActivity());
-        int ping = AppUtils.pingServer(getActivity());
+    private void checkConnectionAndLoad(FragmentActivity activity, boolean load) {
+        boolean connected = AppUtils.isNetworkConnected(activity);
+        int ping = AppUtils.pingServer(activity);
         // Both checks must pass: a network is available, and the ping returns HTTP 200. Any other
         // code counts as unreachable.
         if (connected && ping == 200) {

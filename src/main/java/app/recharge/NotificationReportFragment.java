@@ -145,7 +145,8 @@ public class NotificationReportFragment extends Fragment {
      * back to the UI thread. This keeps the blocking network probe out of view creation.
      */
     private void loadInBackground(boolean isRefreshing) {
-        new Thread(() -> checkConnectionAndLoad(isRefreshing)).start();
+        final FragmentActivity activity = requireActivity();
+        new Thread(() -> checkConnectionAndLoad(activity, isRefreshing)).start();
     }
 
     private void applyThemeColor() {
@@ -260,9 +261,9 @@ public class NotificationReportFragment extends Fragment {
 
 
 
-    private void checkConnectionAndLoad(final boolean isRefreshing) {
-        boolean isConnectedToNetwork = AppUtils.isNetworkConnected(requireActivity());
-        int statusCode = AppUtils.pingServer(requireActivity());
+    private void checkConnectionAndLoad(FragmentActivity activity, final boolean isRefreshing) {
+        boolean isConnectedToNetwork = AppUtils.isNetworkConnected(activity);
+        int statusCode = AppUtils.pingServer(activity);
         // Both a connected network and an HTTP 200 from the ping are required. Any other ping
         // status counts as offline.
         if (!isConnectedToNetwork || statusCode != 200) {

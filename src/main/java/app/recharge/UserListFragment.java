@@ -144,7 +144,8 @@ public class UserListFragment extends Fragment {
      * to the UI through runOnUiThread.
      */
     private void runNetworkCheck() {
-        Thread t= new Thread(() -> checkNetwork());
+        final FragmentActivity activity = requireActivity();
+        Thread t= new Thread(() -> checkNetwork(activity));
 
         t.start();
     }
@@ -231,12 +232,12 @@ public class UserListFragment extends Fragment {
     }
 
     // Runs on a worker thread: checks connectivity and pings the server
-    private void checkNetwork()
+    private void checkNetwork(FragmentActivity activity)
     {
         // Both values are needed, and the UI path only changes when the device is connected and
         // the ping returns HTTP 200.
-        final boolean connected = AppUtils.isNetworkConnected(requireActivity());
-        final int responseCode = AppUtils.pingServer(requireActivity());
+        final boolean connected = AppUtils.isNetworkConnected(activity);
+        final int responseCode = AppUtils.pingServer(activity);
         if(connected && responseCode == 200)
         {
             onConnected();
