@@ -68,8 +68,8 @@ public class LedgerFragment extends Fragment {
 
 
     /**
-     * Turns the refresh spinner on. Only a "success" reply, a "failed" reply or a network error
-     * turns it off again.
+     * Turns the refresh spinner on. Any reply with a status, or a network error, turns it off
+     * again.
      */
     private void loadTransationInfo(final String user_name, final String process_type) {
 
@@ -86,7 +86,7 @@ public class LedgerFragment extends Fragment {
 
                 String status = jObj.getString("status");
                 // Only the exact strings "success" and "failed" are handled. Any other status
-                // shows a generic toast and leaves both the spinner and the list as they were.
+                // stops the spinner and shows a generic toast, leaving the list as it was.
                 if (status.equals("success")) {
 
                     // Cleared before parsing so that a repeated refresh replaces the rows instead
@@ -132,7 +132,7 @@ public class LedgerFragment extends Fragment {
                     Toast.makeText(requireActivity(), message, Toast.LENGTH_SHORT).show();
 
                 } else {
-
+                    mSwipeRefreshLayout.setRefreshing(false);
                     Toast.makeText(requireActivity(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT).show();
                 }
 

@@ -117,6 +117,7 @@ public class LedgerFragment2 extends Fragment {
         // SearchBox Watcher
         searchField.addTextChangedListener(new SearchWatcher(searchBox));
 
+        fetchLedger(userName, "acc_list");
         return ledgerView;
     }
 
@@ -250,8 +251,7 @@ public class LedgerFragment2 extends Fragment {
 
                     toast = Toast.makeText(requireActivity(), message, Toast.LENGTH_SHORT);
                 } else {
-                    // Any other status leaves the spinner running, because setRefreshing(false) is
-                    // not called on this path.
+                    refreshLayout.setRefreshing(false);
                     toast = Toast.makeText(requireActivity(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT);
                 }
 

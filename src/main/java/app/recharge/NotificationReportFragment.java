@@ -212,8 +212,8 @@ public class NotificationReportFragment extends Fragment {
         Log.d("getLedger", "isLoading: " + isLoading);
         Log.d("getLedger", "start: " + offset);
         Log.d("getLedger", "scrollType: " + scrollType);
-        // The spinner turns on before the request. Both the success and error handlers turn it
-        // off, but an unrecognised status leaves it spinning.
+        // The spinner turns on before the request. Every reply with a status, and the error
+        // handler, turn it off.
         swipeRefresh.setRefreshing(true);
         fadeOutView(swipeHand);
 
@@ -331,8 +331,8 @@ public class NotificationReportFragment extends Fragment {
                 adapter.notifyDataSetChanged();
                 Toast.makeText(requireActivity(),message, Toast.LENGTH_SHORT).show();
             }else{
-                // For any other status the spinner is not stopped and the current list is left
-                // unchanged.
+                // For any other status the current list is left unchanged.
+                swipeRefresh.setRefreshing(false);
                 Toast.makeText(requireActivity(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT).show();
             }
         }

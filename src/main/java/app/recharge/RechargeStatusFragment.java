@@ -240,6 +240,7 @@ public class RechargeStatusFragment extends Fragment {
                                 toast = Toast.makeText(requireActivity(), errormsg, Toast.LENGTH_SHORT);
                                 toast.show();
                             } else {
+                                swipeRefresh.setRefreshing(false);
                                 Toast toast;
                                 toast = Toast.makeText(requireActivity(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT);
                                 toast.show();
@@ -330,8 +331,8 @@ public class RechargeStatusFragment extends Fragment {
                                 }
                                 adapter.notifyDataSetChanged();
                                 scrollType = jObj.getString("scroll");
-                                // isLoading is cleared only on success, which is what allows the
-                                // next bottom-of-list scroll to fetch again.
+                                // isLoading is cleared on success and on a network error, which is
+                                // what allows the next bottom-of-list scroll to fetch again.
                                 isLoading = false;
                             } else if (status.equals("failed")) {
                                 Toast toast;
@@ -350,7 +351,11 @@ public class RechargeStatusFragment extends Fragment {
                             e.printStackTrace();
                         }
                     }
-                }, error -> hideRefreshing(error)) {
+                }, error -> {
+                    progressBar.setVisibility(View.GONE);
+                    isLoading = false;
+                    hideRefreshing(error);
+                }) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();

@@ -314,8 +314,7 @@ public class TnebTransactionFragment extends Fragment {
                             // "tneb" marks the row type.
                             TransactionItem item = new TransactionItem(retailerName,retailerMobile,ebdebit_amount,ptype, e_name,regionCode,ebNumber,amount,date,ebStatus,totalDebit,batchId,commission_amount,eb_debit_amount,remark,"tneb");
                             transactions.add(item);
-                            // Notifies once per row, so n rows cause n full rebinds. A success
-                            // with an empty array leaves the cleared list unrefreshed.
+                            // Notifies once per row, so n rows cause n full rebinds.
                             adapter.notifyDataSetChanged();
                         }
 

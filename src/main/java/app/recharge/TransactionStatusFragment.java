@@ -202,8 +202,8 @@ public class TransactionStatusFragment extends Fragment {
 
     /**
      * Loads the first page for the current filters and replaces the whole list. The refresh
-     * spinner is shown for the whole call and cleared on success, on "failed", on a parse error
-     * and on a network error. The sortType argument is not sent to the server.
+     * spinner is shown for the whole call and cleared on every status, on a parse error and on
+     * a network error. The sortType argument is not sent to the server.
      */
     private void fetchTransactions(final String userName, final String fromDate, final String toDate, String sortType) {
         // Log the current state variables before making the API call
@@ -279,6 +279,7 @@ public class TransactionStatusFragment extends Fragment {
                                 Toast.makeText(requireActivity(), message, Toast.LENGTH_SHORT).show();
                             } else {
                                 // Handle unexpected status
+                                swipeRefresh.setRefreshing(false);
                                 Toast.makeText(requireActivity(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
@@ -322,8 +323,8 @@ public class TransactionStatusFragment extends Fragment {
     }
 
     /**
-     * Paging errors are handled here. The spinner is stopped, but isLoading stays true, so no
-     * further pages are requested until the filter button resets it.
+     * Request errors are handled here: the spinner is stopped. A paging error also clears
+     * isLoading and the bottom progress bar first, so the next scroll can ask again.
      */
     private void onFetchError(VolleyError error) {
         swipeRefresh.setRefreshing(false);
@@ -339,8 +340,8 @@ public class TransactionStatusFragment extends Fragment {
     private void fetchMoreTransactions(final String userName, final String fromDate, final String toDate, String sortType) {
 
         // While this flag is set, onScrolled starts no further page requests, so repeated scroll
-        // callbacks at the bottom cannot queue duplicate fetches. Only the success branch below
-        // clears it again.
+        // callbacks at the bottom cannot queue duplicate fetches. The success branch below and a
+        // network error clear it again.
         isLoading = true;
 
 
@@ -412,7 +413,11 @@ public class TransactionStatusFragment extends Fragment {
                         e.printStackTrace();
                     }
                 },
-                error -> onFetchError(error) // Handle errors
+                error -> { // Handle errors
+                    progressBar.setVisibility(View.GONE);
+                    isLoading = false;
+                    onFetchError(error);
+                }
         ) {
             @Override
             protected Map<String, String> getParams() {

@@ -238,6 +238,7 @@ public class TransactionStatusFragment2 extends Fragment {
                                 toast.show();
                             }
                             else {
+                                swipeRefresh.setRefreshing(false);
                                 toast = Toast.makeText(requireActivity(),"Connection Problem / Server Problem", Toast.LENGTH_SHORT);
                                 toast.show();
                             }
@@ -371,7 +372,11 @@ public class TransactionStatusFragment2 extends Fragment {
                         }
                     }
                 },
-                this::onVolleyError){
+                error -> {
+                    progressBar.setVisibility(View.GONE);
+                    isLoading = false;
+                    onVolleyError(error);
+                }){
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -751,8 +756,8 @@ public class TransactionStatusFragment2 extends Fragment {
                 if(layoutManager != null && layoutManager.findLastVisibleItemPosition()==transactions.size()-1){
 
                     // isLoading stops repeated scroll events from sending the same page again and
-                    // again. fetchNextPage sets it to true, and only a "success" page answer
-                    // clears it. The filter button also clears it.
+                    // again. fetchNextPage sets it to true, and a "success" page answer or a
+                    // network error clears it. The filter button also clears it.
                     if(!isLoading) {
                         // scrollType holds the "scroll" field of the last report response. Only
                         // the value "scroll" allows another page. It is set to null on filter and

@@ -234,6 +234,7 @@ public class TransactionStatusFragment3 extends Fragment {
                         String message = jsonObject.getString("message");
                         Toast.makeText(requireActivity(), message, Toast.LENGTH_SHORT).show();
                     } else {
+                        refreshLayout.setRefreshing(false);
                         Toast.makeText(requireActivity(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT).show();
 
                     }
@@ -332,8 +333,8 @@ public class TransactionStatusFragment3 extends Fragment {
                         }
                         adapter.refresh();
                         scrollType = jsonObject.getString("scroll");
-                        // isLoading is cleared only on success. After a "failed" status, an
-                        // unknown status, a parse error or a network error, it stays true and the
+                        // isLoading is cleared on success and on a network error. After a
+                        // "failed" status, an unknown status or a parse error, it stays true and the
                         // scroll listener sends no more pages until the filter button resets it.
                         isLoading = false;
 
@@ -353,7 +354,11 @@ public class TransactionStatusFragment3 extends Fragment {
                     e.printStackTrace();
                 }
             }
-        }, this::onFetchError) {
+        }, error -> {
+            progressBar.setVisibility(View.GONE);
+            isLoading = false;
+            onFetchError(error);
+        }) {
             @Override
             protected Map<String, String> getParams()
             {

@@ -177,6 +177,7 @@ public class TransactionStatusFragment5 extends Fragment {
                                 Toast.makeText(requireActivity(), s1, Toast.LENGTH_SHORT).show();
 
                             } else {
+                                swipeRefresh.setRefreshing(false);
                                 Toast.makeText(requireActivity(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT).show();
                             }
 

@@ -240,6 +240,7 @@ public class UserLedgerFragment extends Fragment {
                                 ledgerItems.clear();
                                 adapter.notifyDataSetChanged();
                             }else {
+                                swipeRefresh.setRefreshing(false);
                                 Toast.makeText(requireActivity(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
@@ -330,14 +331,10 @@ public class UserLedgerFragment extends Fragment {
 
                                     LedgerEntry ledgerItem = new LedgerEntry(id, date, type, balance, comment, credit, debit);
                                     ledgerItems.add(ledgerItem);
-
-
-                                    adapter.notifyDataSetChanged();
-                                    scrollType = ledgerObject.getString("scroll");
-                                    // loading is cleared only inside this loop, that is, only when
-                                    // at least one row arrived.
-                                    loading = false;
                                 }
+                                adapter.notifyDataSetChanged();
+                                scrollType = ledgerObject.getString("scroll");
+                                loading = false;
 
 
 
@@ -363,6 +360,8 @@ public class UserLedgerFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
 
                 swipeRefresh.setRefreshing(false);
+                progressBar.setVisibility(View.GONE);
+                loading = false;
                 VolleyLog.e("volleyErr", error + "");
             }
         }) {

@@ -56,7 +56,6 @@ public class CreditAccountTest extends DownlineTestSupport {
 
         AccountDetails accounts = openDrawerItem(home, R.id.acc_info);
         LedgerFragment2 list = fragment(accounts, LedgerFragment2.class);
-        pullToRefresh(list.getView().findViewById(R.id.swipeRefresh));
         row(rows(list.getView(), R.id.usersListRecycler, 3), "Silva Communication").performClick();
 
         AccountDetails info = launch(waitForStarted(accounts));
