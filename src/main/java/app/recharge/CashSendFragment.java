@@ -181,8 +181,8 @@ public class CashSendFragment extends Fragment {
     }
 
     /**
-     * The amount is checked for emptiness first, because validateAmount parses it with
-     * Integer.parseInt and would throw on "". The && chains stop at the first failing check, so
+     * The amount is checked for emptiness first, so that it gets its own message rather than
+     * validateAmount's range message. The && chains stop at the first failing check, so
      * only one field shows an error and takes focus at a time.
      */
     private void onProceedClick(View view1) {
@@ -321,19 +321,23 @@ public class CashSendFragment extends Fragment {
 
     /**
      * Range checks are inclusive per mode: cashwithdraw 5..50000, postpaid 50..25000, dth
-     * 10..25000. Example: 4 fails in cashwithdraw mode, while 5 and 50000 pass. Integer.parseInt
-     * throws on text that is not a number or is larger than int, and onProceedClick guards only
-     * against an empty field.
+     * 10..25000. Example: 4 fails in cashwithdraw mode, while 5 and 50000 pass. Text that is not
+     * a number or is larger than int fails every range; onProceedClick guards against an empty
+     * field.
      */
     public boolean validateAmount() {
         amountText = amountInput.getText().toString();
-        // This matches only the literal text "null". Any other non-numeric text still reaches
-        // parseInt.
+        // This matches only the literal text "null"; other non-numeric text fails the parse below.
         if ("null".equals(amountText)) {
             amountText = "0";
         }
 
-        int recharge_limit = Integer.parseInt(amountText);
+        int recharge_limit;
+        try {
+            recharge_limit = Integer.parseInt(amountText);
+        } catch (NumberFormatException e) {
+            recharge_limit = -1;
+        }
 
         if (transactionType.equals("cashwithdraw")) {
             if (recharge_limit > 50000 || recharge_limit < 5) {

@@ -614,13 +614,19 @@ public class ChallonRechargeFragment extends Fragment implements View.OnClickLis
     }
 
     /**
-     * Accepts whole numbers from 5 to 10000 inclusive: "5" and "10000" pass, "4" and "10001" fail.
-     * Integer.parseInt throws on empty or non-numeric text, which is why onClick checks for an
-     * empty amount before this runs.
+     * Accepts whole numbers from 5 to 10000 inclusive: "5" and "10000" pass, "4" and "10001" fail,
+     * and so does text that is not a whole number within int range. onClick checks for an empty
+     * amount before this runs.
      */
     public boolean validateAmount() {
         amount = amountInput.getText().toString();
-        if (Integer.parseInt(amount) <= 10000 && Integer.parseInt(amount) >= 5) {
+        int amountValue;
+        try {
+            amountValue = Integer.parseInt(amount);
+        } catch (NumberFormatException e) {
+            amountValue = -1;
+        }
+        if (amountValue <= 10000 && amountValue >= 5) {
             amountLayout.setError(null);
             return true;
         } else {

@@ -588,8 +588,14 @@ public class FastTagRechargeFragment extends Fragment implements View.OnClickLis
 
     public boolean validateAmount() {
         amount = amountInput.getText().toString();
-        // Both bounds are inclusive. For example, 5 and 10000 pass, while 4 and 10001 fail.
-        int amntToCheck = Integer.parseInt(amount);
+        // Both bounds are inclusive. For example, 5 and 10000 pass, while 4 and 10001 fail; text
+        // that is not a whole number within int range fails too.
+        int amntToCheck;
+        try {
+            amntToCheck = Integer.parseInt(amount);
+        } catch (NumberFormatException e) {
+            amntToCheck = -1;
+        }
         if (amntToCheck > 10000 || amntToCheck < 5) {
             amountLayout.setError(getString(R.string.prepaidamnt));
             focusView(amountInput);
@@ -617,8 +623,8 @@ public class FastTagRechargeFragment extends Fragment implements View.OnClickLis
 
             AppUtils.hideKeyboard(requireActivity());
 
-            // An empty amount is caught here before validateAmount calls Integer.parseInt, which
-            // would throw NumberFormatException on "".
+            // An empty amount is caught here, with its own message, before validateAmount checks
+            // the range.
             if (amountInput.getText().toString().trim().isEmpty()) {
                 amountLayout.setError(getString(R.string.fill_amount));
                 focusView(amountInput);

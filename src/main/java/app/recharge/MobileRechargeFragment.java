@@ -735,8 +735,8 @@ public class MobileRechargeFragment extends Fragment  {
     private void onProceedClicked(View v) {
         Log.d(TAG, "onCreateView: " + rechargeType);
         AppUtils.hideKeyboard(requireActivity());
-        // An empty amount is rejected first, for every type but card. validateAmount would
-        // otherwise throw on parseInt("").
+        // An empty amount is rejected first, for every type but card, with its own message rather
+        // than validateAmount's range message.
         if (amountInput.getText().toString().trim().isEmpty() && !"card".equals(rechargeType)) {
             Log.d(TAG, "onCreateView: if" + rechargeType);
             amountLayout.setError(getString(R.string.fill_amount));
@@ -1048,10 +1048,15 @@ public class MobileRechargeFragment extends Fragment  {
         if ("null".equals(userName)) {
             userName = "0";
         }
-        // Integer.parseInt throws NumberFormatException on empty, decimal or non-digit text.
-        // onProceedClicked rejects empty text before this call. Plan results reach the field with
-        // everything from the first '.' removed, so "199.00" becomes "199".
-        int amount = Integer.parseInt(userName);
+        // Decimal, non-digit or out-of-int text counts as out of range. onProceedClicked rejects
+        // empty text before this call. Plan results reach the field with everything from the
+        // first '.' removed, so "199.00" becomes "199".
+        int amount;
+        try {
+            amount = Integer.parseInt(userName);
+        } catch (NumberFormatException e) {
+            amount = -1;
+        }
         if (rechargeType.equals("prepaid")) {
             // Accepted ranges are inclusive: prepaid 5 to 20000, postpaid 50 to 50000, dth 10 to
             // 25000. For example, prepaid 4 is rejected and prepaid 5 is accepted.

@@ -367,8 +367,8 @@ public class RechargeFragment extends Fragment {
 
     private void onProceedClick(View view) {
         AppUtils.hideKeyboard(requireActivity());
-        // An empty amount is rejected here first. validateAmount parses with Integer.parseInt, and
-        // an empty string would make it throw.
+        // An empty amount is rejected here first, with its own message rather than validateAmount's
+        // range message.
         if (!(amountRech.getText().toString().trim().isEmpty())) {
 
             // Read only for display. The id sent to the server comes from operatorId, which the
@@ -577,13 +577,18 @@ public class RechargeFragment extends Fragment {
     /**
      * Applies the limits for the current mode and stores the entered text in amount, which is the
      * value submitted. Prepaid allows 5–50000, postpaid 50–25000, and DTH 10–25000. Text that is
-     * not an integer makes parseInt throw NumberFormatException.
+     * not an integer within int range counts as 0 and fails every minimum.
      */
     public boolean validateAmount() {
         amount = amountRech.getText().toString();
         // Only the literal text "null" is treated as 0. After this change it fails every minimum.
         if("null".equals(amount)){
          amount = "0";
+        }
+        try {
+            Integer.parseInt(amount);
+        } catch (NumberFormatException e) {
+            amount = "0";
         }
 
         if(rechMode.equals("cashsend")){

@@ -384,8 +384,7 @@ ScrollView upiScrollView;
 
     /**
      * Also stores the text in amountText for the submit handler. Only whole numbers are accepted:
-     * "0" and "-5" set an error, while "10.5" or a value above Integer.MAX_VALUE makes parseInt
-     * throw NumberFormatException.
+     * "0", "-5", "10.5" and a value above Integer.MAX_VALUE set an error.
      */
     public boolean validateAmount()
     {
@@ -394,7 +393,12 @@ ScrollView upiScrollView;
             amountLayout.setError("Enter amount");
         else
         {
-            int amount = Integer.parseInt(amountText);
+            int amount;
+            try {
+                amount = Integer.parseInt(amountText);
+            } catch (NumberFormatException e) {
+                amount = -1;
+            }
             if(amount > 0) {
                 amountLayout.setError(null);
                 return true;

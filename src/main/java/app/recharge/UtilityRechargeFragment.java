@@ -652,9 +652,15 @@ public class UtilityRechargeFragment extends Fragment implements View.OnClickLis
 
     public boolean validateAmount() {
         amountText = amountInput.getText().toString();
-        // Integer.parseInt is called twice on the same text; for example "4" fails the lower bound
-        // and "500001" fails the upper one.
-        if ((Integer.parseInt(amountText) > 500000) || (Integer.parseInt(amountText) < 5)) {
+        // For example "4" fails the lower bound and "500001" the upper one; text that is not a
+        // whole number within int range is treated as out of range.
+        int amount;
+        try {
+            amount = Integer.parseInt(amountText);
+        } catch (NumberFormatException e) {
+            amount = -1;
+        }
+        if ((amount > 500000) || (amount < 5)) {
             amountLayout.setError(getString(com.b2b.tmobiling.R.string.prepaidamnt));
             focusView(amountInput);
             return false;

@@ -277,6 +277,9 @@ public class WalletTopupTest extends AppTestSupport {
         amount.setText("0");
         submit.performClick();
         assertEquals("Enter the valid amount", String.valueOf(amountLayout.getError()));
+        amount.setText("99999999999");
+        submit.performClick();
+        assertEquals("Enter the valid amount", String.valueOf(amountLayout.getError()));
 
         selectUpiType(upi, 1);
         amount.setText("200");
