@@ -17,6 +17,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.view.ViewCompat;
@@ -196,6 +197,7 @@ public class ComplaintFragment extends Fragment {
                                 }).show();
                             }
                         } catch (JSONException e) {
+                            hideProgress();
                             e.printStackTrace();
                         }
                     }
@@ -334,14 +336,18 @@ public class ComplaintFragment extends Fragment {
         if (!validateDesc())
             return;
 
+        if (typeSpinner == null || typeSpinner.getSelectedItem() == null) {
+            Toast.makeText(requireActivity(), "Select Complaint Type", Toast.LENGTH_SHORT).show();
+            return;
+        }
+
         sendComplaint();
         clearForm();
     }
 
     private void sendComplaint() {
 
-        // If the types never loaded, typeSpinner is null or has no selection, and this line
-        // throws.
+        // submitComplaint has made sure that the types loaded and one is selected.
         String typeComplain = typeSpinner.getSelectedItem().toString();
         String titleComplain = titleInput.getText().toString();
         String desc = descInput.getText().toString();

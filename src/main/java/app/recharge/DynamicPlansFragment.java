@@ -85,6 +85,12 @@ public class DynamicPlansFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        hideProgress();
+    }
+
     private void fetchPlans() {
 
         pDialog.setMessage("Loading");
@@ -94,7 +100,7 @@ public class DynamicPlansFragment extends Fragment {
 
         String url = new ApiUrls().plansUrl;
         StringRequest strReq = new StringRequest(Request.Method.POST, url, response ->
-                handlePlansResponse(response), DynamicPlansFragment::onRequestError) {
+                handlePlansResponse(response), this::onRequestError) {
 
             @Override
             protected Map<String, String> getParams() {
@@ -156,8 +162,8 @@ public class DynamicPlansFragment extends Fragment {
             String success = jsonObject.optString("status");
             Log.d("status:", success);
             if (success.equals("success")) {
-                // "plans" must be an object, not an array, or the cast throws ClassCastException,
-                // which is not caught.
+                // "plans" must be an object; any other value, such as an empty array, ends the
+                // parse at the catch below with no tabs.
                 JSONObject array = (JSONObject) jsonObject.get("plans");
 
                 Iterator<String> keys = array.keys();
@@ -179,16 +185,20 @@ public class DynamicPlansFragment extends Fragment {
                 String errorMessage = jsonObject.optString("message");
                 Toast.makeText(requireActivity(), errorMessage, Toast.LENGTH_LONG).show();
             }
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * Errors are ignored and the progress dialog stays shown.
+     * Closes the progress dialog and tells the user, unless the screen has gone.
      */
-    private static void onRequestError(VolleyError error) {
-
+    private void onRequestError(VolleyError error) {
+        if (!isAdded()) {
+            return;
+        }
+        hideProgress();
+        Toast.makeText(requireActivity(), "Could not fetch Plans", Toast.LENGTH_SHORT).show();
     }
 
     private void showProgress() {

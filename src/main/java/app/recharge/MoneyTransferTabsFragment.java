@@ -176,17 +176,15 @@ public class MoneyTransferTabsFragment extends Fragment {
     }
 
     /**
-     * Holds a non-cancelable dialog until handleResponse dismisses it. handleError does not
-     * dismiss it, so a failed request leaves it showing.
+     * Holds a non-cancelable dialog until handleResponse or handleError dismisses it.
      */
     private void requestStatus() {
         progressDialog.setMessage("Loading");
         progressDialog.setCancelable(false);
         showProgress();
-        // The first argument 1 is passed to StringRequest as the method code, and the params below form the
-        // request body.
+        // The params below form the request body.
         com.android.volley.Request<String> sr = new StringRequest(Request.Method.POST, new ApiUrls().url,
-                response -> handleResponse(response), MoneyTransferTabsFragment::handleError) {
+                response -> handleResponse(response), this::handleError) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -258,9 +256,13 @@ public class MoneyTransferTabsFragment extends Fragment {
     }
 
     /**
-     * Errors are dropped without dismissing the progress dialog.
+     * Closes the progress dialog and tells the user, as a reply that is not "success" does.
      */
-    private static void handleError(VolleyError error) {
+    private void handleError(VolleyError error) {
+        dismissProgress();
+        if (getActivity() != null) {
+            Toast.makeText(getActivity(), "cannot fetch your details", Toast.LENGTH_LONG).show();
+        }
     }
 
     private void handleResponse(String response) {

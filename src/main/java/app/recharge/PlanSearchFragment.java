@@ -56,10 +56,17 @@ public class PlanSearchFragment extends Fragment {
 
     TextView plansText;
     private String planKey;
-    private String plansJson;
+    private String plansJson = "";
     private String opId;
     String mobile;
     String opName;
+
+    /**
+     * The system recreates the fragment through this constructor; the empty payload then shows no
+     * plans until the host loads them again.
+     */
+    public PlanSearchFragment() {
+    }
 
     /**
      * Takes planKey, plansJson and opId as constructor arguments, so they are set only when the

@@ -295,6 +295,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                onResponseDone(ProfileFragment.this);
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Could not fetch your details", Toast.LENGTH_SHORT).show();
+                }
             }
         }) {
             @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -32,8 +33,10 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -173,7 +176,16 @@ public class RechargeTest extends AppTestSupport {
         HomeActivity home = (HomeActivity) signIn("ret1", "ret1pass");
         View form = rechargeForm(home);
         typeNumber(form, "0711234567");
-        PlanActivity plans = openPlans(home, form);
+        // A turned screen rebuilds the plan pages it had.
+        ActivityController<PlanActivity> turned = Robolectric.buildActivity(PlanActivity.class, plansIntent(home, form)).setup();
+        waitForReplies();
+        turned.recreate();
+        waitForReplies();
+        PlanActivity plans = turned.get();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse("a dialog blocks the plans", dialog.isShowing() && dialog.getContext() instanceof ContextWrapper
+                    && ((ContextWrapper) dialog.getContext()).getBaseContext() == plans);
+        }
         ViewPager pager = plans.findViewById(R.id.viewpager);
         waitFor("plan tabs", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
         assertEquals("Data/2G", pager.getAdapter().getPageTitle(1).toString());
@@ -288,11 +300,14 @@ public class RechargeTest extends AppTestSupport {
     }
 
     private static PlanActivity openPlans(HomeActivity home, View form) {
+        return launch(plansIntent(home, form));
+    }
+
+    private static Intent plansIntent(HomeActivity home, View form) {
         View viewPlans = form.findViewById(R.id.viewPlans);
         assertEquals(View.VISIBLE, viewPlans.getVisibility());
         viewPlans.performClick();
-        Intent intent = shadowOf(home).peekNextStartedActivityForResult().intent;
-        return launch(intent);
+        return shadowOf(home).peekNextStartedActivityForResult().intent;
     }
 
     /** Opens the plan tab of that title and returns its list once it shows that many rows. */
