@@ -57,6 +57,7 @@ import org.json.JSONObject;
 public class HomeFragment extends Fragment {
     CarouselView carousel;
     private int imageCount=0;
+    private int loadedImageCount=0;
     SessionManager session;
     UserDbHelper dbHelper;
     private String[] imageUrls;
@@ -748,7 +749,8 @@ public class HomeFragment extends Fragment {
     }
 
     private void loadCarouselImages() {
-        // One Glide request per URL; requests may finish in any order.
+        // One Glide request per URL; requests may finish in any order, so they are counted.
+        loadedImageCount = 0;
         for (int i = 0; i < imageCount; i++) {
             final int index = i;
             Log.d("FirebaseRemoteConfig", "setImageForPosition: " + imageUrls[i]);
@@ -764,8 +766,15 @@ public class HomeFragment extends Fragment {
                         @Override
                         public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> imageTransition) {
                             carouselImages[index] = drawable;
-                            // the carousel is set up once the last image has arrived
-                            if (index == imageCount - 1) {
+                            // the carousel is set up once every image has arrived or failed
+                            if (++loadedImageCount == imageCount) {
+                                setupCarousel();
+                            }
+                        }
+
+                        @Override
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            if (++loadedImageCount == imageCount) {
                                 setupCarousel();
                             }
                         }

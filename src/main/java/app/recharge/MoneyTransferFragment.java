@@ -81,6 +81,8 @@ public class MoneyTransferFragment extends Fragment {
                         // The input layout is hidden before the replace, so it stays gone
                         // whichever fragment follows.
                         dmrLayout.setVisibility(View.GONE);
+                        // A transaction commits only once, so each successful check begins its own.
+                        fragmentTransaction = fragmentManager.beginTransaction();
 
                         if (msg.equals("eko")) {
                             Fragment blankFragment2= new MoneyTransferFragment2();
@@ -90,9 +92,6 @@ public class MoneyTransferFragment extends Fragment {
                             bundle.putString("rem_mob", mob);
                             blankFragment2.setArguments(bundle);
 
-                            // fragmentTransaction was begun once in onCreateView and can be
-                            // committed only once; a second successful check on the same view
-                            // would throw.
                             fragmentTransaction.replace(R.id.dmr_containerView, blankFragment2).commit();
 
                         } else if (msg.equals("yapay")) {
@@ -258,7 +257,7 @@ public class MoneyTransferFragment extends Fragment {
         session = new SessionManager(requireActivity());
 
         fragmentManager = requireActivity().getSupportFragmentManager();
-        // Transaction is created up front and reused by checkAmount.
+        // Transaction is created up front; checkAmount begins a fresh one for each success.
         fragmentTransaction = fragmentManager.beginTransaction();
 
         btnProceed.setOnClickListener(view -> {
