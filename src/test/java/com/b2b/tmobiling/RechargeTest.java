@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -182,10 +183,7 @@ public class RechargeTest extends AppTestSupport {
         turned.recreate();
         waitForReplies();
         PlanActivity plans = turned.get();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            assertFalse("a dialog blocks the plans", dialog.isShowing() && dialog.getContext() instanceof ContextWrapper
-                    && ((ContextWrapper) dialog.getContext()).getBaseContext() == plans);
-        }
+        assertNoDialogBlocks(plans);
         ViewPager pager = plans.findViewById(R.id.viewpager);
         waitFor("plan tabs", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
         assertEquals("Data/2G", pager.getAdapter().getPageTitle(1).toString());
@@ -199,6 +197,17 @@ public class RechargeTest extends AppTestSupport {
         tap(list, 0);
         returnPlan(home, plans);
         assertEquals("249", ((EditText) form.findViewById(R.id.amountRechargeInput)).getText().toString());
+    }
+
+    @Test
+    public void plansThatCannotBeFetchedSaySo() {
+        HomeActivity home = (HomeActivity) signIn("ret1", "ret1pass");
+        View form = rechargeForm(home);
+        typeNumber(form, "0711234567");
+        server.stop();
+        PlanActivity plans = openPlans(home, form);
+        waitFor("plans error", () -> "Could not fetch Plans".equals(ShadowToast.getTextOfLatestToast()));
+        assertNoDialogBlocks(plans);
     }
 
     @Test
@@ -297,6 +306,13 @@ public class RechargeTest extends AppTestSupport {
 
     private static String message(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static void assertNoDialogBlocks(PlanActivity plans) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse("a dialog blocks the plans", dialog.isShowing() && dialog.getContext() instanceof ContextWrapper
+                    && ((ContextWrapper) dialog.getContext()).getBaseContext() == plans);
+        }
     }
 
     private static PlanActivity openPlans(HomeActivity home, View form) {
