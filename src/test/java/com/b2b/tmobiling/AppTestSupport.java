@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -209,6 +210,16 @@ public abstract class AppTestSupport {
             return activity;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Fails if a dialog of that screen still shows, blocking it. */
+    protected static void assertNoDialogBlocks(Activity screen) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getContext() instanceof ContextWrapper
+                    && ((ContextWrapper) dialog.getContext()).getBaseContext() == screen) {
+                throw new AssertionError("a dialog blocks " + screen.getLocalClassName());
+            }
         }
     }
 

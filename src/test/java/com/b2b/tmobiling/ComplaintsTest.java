@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -42,7 +43,7 @@ public class ComplaintsTest extends AppTestSupport {
 
     @Test
     public void complaintOfAStandInTypeIsRegistered() throws Exception {
-        ComplaintFragment form = openComplaintForm();
+        ComplaintFragment form = openComplaintForm((HomeActivity) signIn("ret1", "ret1pass"));
         View v = form.requireView();
         Spinner types = v.findViewById(R.id.typeSpinner);
         waitFor("complaint types", () -> types.getAdapter() != null && types.getAdapter().getCount() == 5);
@@ -64,7 +65,7 @@ public class ComplaintsTest extends AppTestSupport {
 
     @Test
     public void complaintFormAsksForTitleAndDescription() throws Exception {
-        ComplaintFragment form = openComplaintForm();
+        ComplaintFragment form = openComplaintForm((HomeActivity) signIn("ret1", "ret1pass"));
         View v = form.requireView();
         Spinner types = v.findViewById(R.id.typeSpinner);
         waitFor("complaint types", () -> types.getAdapter() != null && types.getAdapter().getCount() == 5);
@@ -109,9 +110,20 @@ public class ComplaintsTest extends AppTestSupport {
         assertTrue(texts.toString(), texts.indexOf("App is slow") < texts.indexOf("Fund not credited"));
     }
 
-    /** Drawer "Complaints" of the retailer home, first tab. */
-    private ComplaintFragment openComplaintForm() {
+    @Test
+    public void complaintAsksForItsTypeWhenTheTypesCouldNotLoad() {
         HomeActivity home = (HomeActivity) signIn("ret1", "ret1pass");
+        server.stop();
+        View v = openComplaintForm(home).requireView();
+        ((EditText) v.findViewById(R.id.complaintTitleText)).setText("Recharge failed");
+        ((EditText) v.findViewById(R.id.complaintDescText)).setText("No balance after recharge");
+        v.findViewById(R.id.complainRegBtn).performClick();
+        assertEquals("Select Complaint Type", ShadowToast.getTextOfLatestToast());
+        assertEquals("Recharge failed", ((EditText) v.findViewById(R.id.complaintTitleText)).getText().toString());
+    }
+
+    /** Drawer "Complaints" of the retailer home, first tab. */
+    private ComplaintFragment openComplaintForm(HomeActivity home) {
         NavigationView drawer = home.findViewById(R.id.navigation);
         drawer.getMenu().performIdentifierAction(R.id.ComplaintsMenu, 0);
         ComplaintsActivity complaints = launch(waitForStarted(home));

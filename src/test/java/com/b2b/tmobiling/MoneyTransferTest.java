@@ -300,6 +300,17 @@ public class MoneyTransferTest extends AppTestSupport {
     // ---- steps ----
 
     /** Signs in, opens the drawer's money transfer item and waits for the tabs. */
+    @Test
+    public void gatewayThatCannotBeFetchedSaysSo() {
+        Activity home = signIn("ret1", "ret1pass");
+        server.stop();
+        NavigationView nav = home.findViewById(R.id.navigation);
+        nav.getMenu().performIdentifierAction(R.id.moneytransfer, 0);
+        MoneyActivity money = launch(waitForStarted(home));
+        waitFor("gateway error", () -> ShadowToast.showedToast("cannot fetch your details"));
+        assertNoDialogBlocks(money);
+    }
+
     private MoneyActivity openMoney(String user) {
         Activity home = signIn(user, user + "pass");
         NavigationView nav = home.findViewById(R.id.navigation);

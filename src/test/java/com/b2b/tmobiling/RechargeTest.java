@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -306,13 +305,6 @@ public class RechargeTest extends AppTestSupport {
 
     private static String message(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static void assertNoDialogBlocks(PlanActivity plans) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            assertFalse("a dialog blocks the plans", dialog.isShowing() && dialog.getContext() instanceof ContextWrapper
-                    && ((ContextWrapper) dialog.getContext()).getBaseContext() == plans);
-        }
     }
 
     private static PlanActivity openPlans(HomeActivity home, View form) {
