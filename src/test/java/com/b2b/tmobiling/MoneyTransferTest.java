@@ -297,9 +297,6 @@ public class MoneyTransferTest extends AppTestSupport {
         assertEquals("5000.00", server.balanceOf("ret1"));
     }
 
-    // ---- steps ----
-
-    /** Signs in, opens the drawer's money transfer item and waits for the tabs. */
     @Test
     public void gatewayThatCannotBeFetchedSaysSo() {
         Activity home = signIn("ret1", "ret1pass");
@@ -311,6 +308,9 @@ public class MoneyTransferTest extends AppTestSupport {
         assertNoDialogBlocks(money);
     }
 
+    // ---- steps ----
+
+    /** Signs in, opens the drawer's money transfer item and waits for the tabs. */
     private MoneyActivity openMoney(String user) {
         Activity home = signIn(user, user + "pass");
         NavigationView nav = home.findViewById(R.id.navigation);
