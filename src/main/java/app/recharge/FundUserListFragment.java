@@ -156,6 +156,7 @@ public class FundUserListFragment extends Fragment {
                     }
                   }
                 } catch (JSONException e) {
+                  swipeRefresh.setRefreshing(false);
                   e.printStackTrace();
                 }
               }

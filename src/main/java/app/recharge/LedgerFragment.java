@@ -138,8 +138,8 @@ public class LedgerFragment extends Fragment {
 
 
             } catch (JSONException e) {
-                // Parse errors are only logged. If the status itself cannot be read, the spinner
-                // is left running.
+                // Parse errors are only logged, after the spinner is stopped.
+                mSwipeRefreshLayout.setRefreshing(false);
                 e.printStackTrace();
             }
 

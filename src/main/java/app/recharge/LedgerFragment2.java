@@ -259,6 +259,7 @@ public class LedgerFragment2 extends Fragment {
 
             }
         } catch (JSONException e) {
+            refreshLayout.setRefreshing(false);
             e.printStackTrace();
         }
     }

@@ -218,6 +218,7 @@ public class LedgerReportFragment extends Fragment {
                             }
 
                         } catch (JSONException e) {
+                            swipeRefresh.setRefreshing(false);
                             e.printStackTrace();
                         }
                     }

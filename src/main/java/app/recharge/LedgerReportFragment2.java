@@ -264,8 +264,8 @@ public class LedgerReportFragment2 extends Fragment {
 
     private void requestMoreLedger(String userName, String fromDate, String toDate, String txnType) {
         // Set before sending so that further onScrolled calls do not queue duplicate page
-        // requests. It is cleared in the success branch of handleMoreLedgerResponse and on a
-        // network error.
+        // requests. It is cleared in the success and "failed" branches of handleMoreLedgerResponse
+        // and on a network error.
         loading = true;
         itemProgressBar.setVisibility(View.VISIBLE);
         Log.d("Ledger", "Report");
@@ -407,6 +407,7 @@ public class LedgerReportFragment2 extends Fragment {
             }else if(status.equals("failed")){
                 String message = jsonObject.getString("message");
                 scrollType = jsonObject.getString("scroll");
+                loading = false;
                 adapter.notifyDataSetChanged();
                 Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
             }else{

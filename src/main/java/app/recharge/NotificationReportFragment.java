@@ -337,6 +337,7 @@ public class NotificationReportFragment extends Fragment {
             }
         }
         catch (JSONException e) {
+            swipeRefresh.setRefreshing(false);
             e.printStackTrace();
         }
     }

@@ -331,14 +331,16 @@ public class RechargeStatusFragment extends Fragment {
                                 }
                                 adapter.notifyDataSetChanged();
                                 scrollType = jObj.getString("scroll");
-                                // isLoading is cleared on success and on a network error, which is
-                                // what allows the next bottom-of-list scroll to fetch again.
+                                // isLoading is cleared on success, on "failed" and on a network
+                                // error, which is what allows the next bottom-of-list scroll to
+                                // fetch again.
                                 isLoading = false;
                             } else if (status.equals("failed")) {
                                 Toast toast;
                                 adapter.notifyDataSetChanged();
                                 String errormsg = jObj.getString("message");
                                 scrollType = jObj.getString("scroll");
+                                isLoading = false;
                                 toast = Toast.makeText(requireActivity(), errormsg, Toast.LENGTH_SHORT);
                                 toast.show();
                             } else {

@@ -340,8 +340,8 @@ public class TransactionStatusFragment extends Fragment {
     private void fetchMoreTransactions(final String userName, final String fromDate, final String toDate, String sortType) {
 
         // While this flag is set, onScrolled starts no further page requests, so repeated scroll
-        // callbacks at the bottom cannot queue duplicate fetches. The success branch below and a
-        // network error clear it again.
+        // callbacks at the bottom cannot queue duplicate fetches. The success and "failed" branches
+        // below and a network error clear it again.
         isLoading = true;
 
 
@@ -401,6 +401,7 @@ public class TransactionStatusFragment extends Fragment {
                             adapter.notifyDataSetChanged();
                             String message = result.getString("message");
                             scrollType = result.getString("scroll");
+                            isLoading = false;
 
                             Toast.makeText(requireActivity(), message, Toast.LENGTH_SHORT).show();
                         } else {

@@ -353,11 +353,11 @@ public class TransactionStatusFragment2 extends Fragment {
                                 isLoading = false;
                             }
                             else if(status.equals("failed")) {
-                                // On "failed" the list keeps the rows it already has. isLoading is
-                                // not cleared on this path.
+                                // On "failed" the list keeps the rows it already has.
                                 adapter.notifyDataSetChanged();
                                 final String message = jobj.getString("message");
                                 scrollType=jobj.getString("scroll");
+                                isLoading = false;
                                 toast = Toast.makeText(requireActivity(), message, Toast.LENGTH_SHORT);
                                 toast.show();
                             }

@@ -333,8 +333,8 @@ public class TransactionStatusFragment3 extends Fragment {
                         }
                         adapter.refresh();
                         scrollType = jsonObject.getString("scroll");
-                        // isLoading is cleared on success and on a network error. After a
-                        // "failed" status, an unknown status or a parse error, it stays true and the
+                        // isLoading is cleared on success, on a "failed" status and on a network
+                        // error. After an unknown status or a parse error, it stays true and the
                         // scroll listener sends no more pages until the filter button resets it.
                         isLoading = false;
 
@@ -344,6 +344,7 @@ public class TransactionStatusFragment3 extends Fragment {
                         // A "failed" page still updates scrollType, so the server can end paging
                         // this way.
                         scrollType = jsonObject.getString("scroll");
+                        isLoading = false;
                         Toast.makeText(requireActivity(), message, Toast.LENGTH_SHORT).show();
                     } else {
                         // show error message

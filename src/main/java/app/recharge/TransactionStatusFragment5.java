@@ -275,9 +275,9 @@ public class TransactionStatusFragment5 extends Fragment {
                                 scrollType = jsonObject.getString("scroll");
 
 
-                                // The loading flag is released on success and on a network
-                                // error. Any other outcome leaves it set, which blocks further
-                                // paging until the filter button clears it.
+                                // The loading flag is released on success, on a "failed" status
+                                // and on a network error. Any other outcome leaves it set, which
+                                // blocks further paging until the filter button clears it.
                                 isLoading = false;
 
                             } else if (stat.equals("failed")) {
@@ -285,6 +285,7 @@ public class TransactionStatusFragment5 extends Fragment {
 
                                 String s1 = jsonObject.getString("message");
                                 scrollType = jsonObject.getString("scroll");
+                                isLoading = false;
                                 Toast.makeText(requireActivity(), s1, Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText(requireActivity(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT).show();

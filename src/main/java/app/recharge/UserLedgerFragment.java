@@ -244,6 +244,7 @@ public class UserLedgerFragment extends Fragment {
                                 Toast.makeText(requireActivity(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
+                            swipeRefresh.setRefreshing(false);
                             e.printStackTrace();
                         }
                     }
@@ -345,6 +346,7 @@ public class UserLedgerFragment extends Fragment {
                                 // Updating scrollType from a "failed" reply lets the server stop
                                 // further paging.
                                 scrollType = ledgerObject.getString("scroll");
+                                loading = false;
 
                                 adapter.notifyDataSetChanged();
 

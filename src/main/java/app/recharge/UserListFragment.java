@@ -163,6 +163,7 @@ public class UserListFragment extends Fragment {
     private void fetchUsers(String userName) {
         refreshLayout.setRefreshing(true);
         users.clear();
+        adapter.notifyDataSetChanged();
         ApiUrls apiUrls = new ApiUrls();
         String url = apiUrls.userListUrl;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -220,6 +221,7 @@ public class UserListFragment extends Fragment {
                 Toast.makeText(requireActivity(), message, Toast.LENGTH_LONG).show();
             }
         } catch (JSONException e) {
+            refreshLayout.setRefreshing(false);
             e.printStackTrace();
         }
 

@@ -124,10 +124,11 @@ public class UserListFragment2 extends Fragment {
 
     private void fetchUserList(final String username) {
 
-        // The list is cleared before the response arrives; the adapter is only notified per added
-        // row, so if the response has no rows the old rows may stay on screen until redrawn.
+        // The list is cleared before the response arrives, and the adapter is told at once, so
+        // the old rows go even if the response has no rows.
         refreshLayout.setRefreshing(true);
         users.clear();
+        userAdapter.notifyDataSetChanged();
         // Its parameters come from the getParams override below.
         StringRequest strReq = new StringRequest(Request.Method.POST,
                 new ApiUrls().myFundRequestsUrl,
@@ -136,6 +137,10 @@ public class UserListFragment2 extends Fragment {
                     @Override
                     public void onResponse(String response) {
                         Log.d("User List Response", response);
+                        // A reply that comes after the screen has gone has nowhere to show.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             JSONObject jObj = new JSONObject(response);
                             String success = jObj.getString("status");
@@ -193,6 +198,7 @@ public class UserListFragment2 extends Fragment {
                             }
 
                         } catch (JSONException e) {
+                            refreshLayout.setRefreshing(false);
                             e.printStackTrace();
                         }
                     }

@@ -176,6 +176,7 @@ public class WalletReportFragment extends Fragment {
                 Toast.makeText(requireActivity(), "Connection Problem / Server Problem", Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
+            swipeRefresh.setRefreshing(false);
             e.printStackTrace();
         }
     }
