@@ -638,8 +638,8 @@ public class ChallonRechargeFragment extends Fragment implements View.OnClickLis
 
     public boolean validateOperator() {
         // Position 0 is treated as "nothing chosen", so the first operator from the database can
-        // never be submitted.
-        if (operatorSpinner.getSelectedItemPosition() == 0) {
+        // never be submitted. An empty list has no selected position (-1), and is refused too.
+        if (operatorSpinner.getSelectedItemPosition() <= 0) {
             Toast.makeText(requireActivity(), "Select Operator", Toast.LENGTH_SHORT).show();
             return false;
         } else {
@@ -658,7 +658,8 @@ public class ChallonRechargeFragment extends Fragment implements View.OnClickLis
                 requestFocusWithKeyboard(amountInput);
             } else {
                 // Proceed with validation and recharge
-                operatorName = operatorSpinner.getSelectedItem().toString();
+                // getSelectedItem() is null when no operator of this type is stored.
+                operatorName = String.valueOf(operatorSpinner.getSelectedItem());
                 // && short-circuits, so later checks are skipped once one fails. amount and
                 // consumerName are only refreshed when every earlier check passes, and
                 // confirmRecharge reads them.

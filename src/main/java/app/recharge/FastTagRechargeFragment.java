@@ -264,10 +264,16 @@ public class FastTagRechargeFragment extends Fragment implements View.OnClickLis
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // On a network error the progress dialog is closed and the error is only logged.
-                // The inputs stay empty because clearFields has already run.
+                // On a network error the progress dialog is closed and the user is told to check
+                // the history. The inputs stay empty because clearFields has already run.
                 dismissProgress();
                 VolleyLog.e("Recharge Err", String.valueOf(error));
+                if (getActivity() != null) {
+                    new AlertDialog.Builder(getActivity())
+                            .setMessage("Could not get the recharge result. Please check your recharge history before trying again.")
+                            .setPositiveButton("Okay", null)
+                            .show();
+                }
             }
         }
         ) {
@@ -609,8 +615,8 @@ public class FastTagRechargeFragment extends Fragment implements View.OnClickLis
 
     public boolean validateOperator() {
         // Position 0 counts as "no operator chosen", so the first entry returned for type "8" can
-        // never be submitted.
-        if (operatorSpinner.getSelectedItemPosition() == 0) {
+        // never be submitted. An empty list has no selected position (-1), and is refused too.
+        if (operatorSpinner.getSelectedItemPosition() <= 0) {
             Toast.makeText(requireActivity(), "Select Operator", Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -631,7 +637,8 @@ public class FastTagRechargeFragment extends Fragment implements View.OnClickLis
 
 
             } else {
-                selectedOperator = operatorSpinner.getSelectedItem().toString();
+                // getSelectedItem() is null when no provider of type "8" is stored.
+                selectedOperator = String.valueOf(operatorSpinner.getSelectedItem());
                 // The && short-circuits, so the checks run in order: consumer number, then
                 // operator, then amount. validateAmount parses only after the first two pass.
                 if (validateConsumerNumber() && validateOperator() && validateAmount()) {

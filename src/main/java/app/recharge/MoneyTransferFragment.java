@@ -82,6 +82,8 @@ public class MoneyTransferFragment extends Fragment {
                         // whichever fragment follows.
                         dmrLayout.setVisibility(View.GONE);
                         // A transaction commits only once, so each successful check begins its own.
+                        // The reply may come after the app went to the background, when a plain
+                        // commit would throw, so it commits allowing state loss.
                         fragmentTransaction = fragmentManager.beginTransaction();
 
                         if (msg.equals("eko")) {
@@ -92,7 +94,7 @@ public class MoneyTransferFragment extends Fragment {
                             bundle.putString("rem_mob", mob);
                             blankFragment2.setArguments(bundle);
 
-                            fragmentTransaction.replace(R.id.dmr_containerView, blankFragment2).commit();
+                            fragmentTransaction.replace(R.id.dmr_containerView, blankFragment2).commitAllowingStateLoss();
 
                         } else if (msg.equals("yapay")) {
                             Fragment blankFragment3= new MoneyTransferFragment3();
@@ -102,7 +104,7 @@ public class MoneyTransferFragment extends Fragment {
                             bundle.putString("rem_mob", mob);
                             blankFragment3.setArguments(bundle);
 
-                            fragmentTransaction.replace(R.id.dmr_containerView, blankFragment3).commit();
+                            fragmentTransaction.replace(R.id.dmr_containerView, blankFragment3).commitAllowingStateLoss();
 
                         } else if (msg.equals("cyrusdmt")) {
                             Fragment blankFragment4= new MoneyTransferFragment4();
@@ -112,7 +114,7 @@ public class MoneyTransferFragment extends Fragment {
                             bundle.putString("rem_mob", mob);
                             blankFragment4.setArguments(bundle);
 
-                            fragmentTransaction.replace(R.id.dmr_containerView, blankFragment4).commit();
+                            fragmentTransaction.replace(R.id.dmr_containerView, blankFragment4).commitAllowingStateLoss();
                         } else {
                             Fragment blankFragment3= new MoneyTransferFragment3();
 
@@ -121,7 +123,7 @@ public class MoneyTransferFragment extends Fragment {
                             bundle.putString("rem_mob", mob);
                             blankFragment3.setArguments(bundle);
 
-                            fragmentTransaction.replace(R.id.dmr_containerView, blankFragment3).commit();
+                            fragmentTransaction.replace(R.id.dmr_containerView, blankFragment3).commitAllowingStateLoss();
                         }
                         break;
                     case "failed":

@@ -758,8 +758,12 @@ public class MoneyTransferFragment2 extends Fragment {
         handler.postDelayed(runnable, 4000);
     }
 
-    // Closes the screen and relaunches it with the current intent
+    // Closes the screen and relaunches it with the current intent, unless the screen has gone
+    // in the meantime
     private void navigateBackToActivity() {
+        if (getView() == null) {
+            return;
+        }
         progressDialog.cancel();
         requireActivity().finish();
         requireActivity().overridePendingTransition(0, 0);

@@ -269,6 +269,10 @@ public class MoneyTransferTabsFragment extends Fragment {
         Log.d("Response", response);
         try {
             dismissProgress();
+            // A reply that comes after the screen has gone has nowhere to show.
+            if (getActivity() == null) {
+                return;
+            }
             JSONObject jsonObject = new JSONObject(response);
             String status = jsonObject.getString("status");
             // Any status other than "success" only shows a toast. A missing "status" or "message"

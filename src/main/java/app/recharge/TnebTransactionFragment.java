@@ -276,6 +276,10 @@ public class TnebTransactionFragment extends Fragment {
             public void onResponse(String response) {
 
                 Log.d("Latest Response", response);
+                // A reply that comes after the screen has gone has nowhere to show.
+                if (getActivity() == null) {
+                    return;
+                }
                 try {
                     JSONObject obj = new JSONObject(response);
                     String status = obj.getString("status");
@@ -381,6 +385,10 @@ public class TnebTransactionFragment extends Fragment {
             public void onResponse(String response) {
 
                 Log.d("Latest Response", response);
+                // A reply that comes after the screen has gone has nowhere to show.
+                if (getActivity() == null) {
+                    return;
+                }
                 try {
                     JSONObject obj = new JSONObject(response);
                     String status = obj.getString("status");
@@ -415,8 +423,6 @@ public class TnebTransactionFragment extends Fragment {
                     } else {
                         swipeRefresh.setRefreshing(false);
                         String message = obj.getString("message");
-                        // requireActivity() throws if the fragment was detached before the response
-                        // arrived.
                         Toast.makeText(requireActivity(), message, Toast.LENGTH_SHORT).show();
                     }
 

@@ -273,6 +273,10 @@ ScrollView upiScrollView;
      */
     private void handleQrResponse(String response) {
         dismissProgress();
+        // A reply that comes after the screen has gone has nowhere to show.
+        if (getActivity() == null) {
+            return;
+        }
         Log.d(logTag, "doQr: response : " + response);
         try {
             JSONObject object = new JSONObject(response);
@@ -322,6 +326,10 @@ ScrollView upiScrollView;
      */
     private void handleVpaResponse(String response) {
         dismissProgress();
+        // A reply that comes after the screen has gone has nowhere to show.
+        if (getActivity() == null) {
+            return;
+        }
         Log.d(logTag, "doQr: response : " + response);
         try {
             JSONObject object = new JSONObject(response);

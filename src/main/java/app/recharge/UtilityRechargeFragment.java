@@ -257,6 +257,12 @@ public class UtilityRechargeFragment extends Fragment implements View.OnClickLis
             public void onErrorResponse(VolleyError error) {
                 dismissProgress();
                 VolleyLog.e("Recharge Err", String.valueOf(error));
+                if (getActivity() != null) {
+                    new AlertDialog.Builder(getActivity())
+                            .setMessage("Could not get the recharge result. Please check your recharge history before trying again.")
+                            .setPositiveButton("Okay", null)
+                            .show();
+                }
             }
         }) {
             @Override
@@ -674,8 +680,8 @@ public class UtilityRechargeFragment extends Fragment implements View.OnClickLis
     public boolean validateOperator() {
         // Position 0 counts as "no operator chosen", so the first entry of the adapter can never
         // be submitted; this depends on the provider list for each bill type having a placeholder
-        // or unused first row.
-        if (operatorSpinner.getSelectedItemPosition() == 0) {
+        // or unused first row. An empty list has no selected position (-1), and is refused too.
+        if (operatorSpinner.getSelectedItemPosition() <= 0) {
             Toast.makeText(requireActivity(), "Select Operator", Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -692,9 +698,9 @@ public class UtilityRechargeFragment extends Fragment implements View.OnClickLis
                     focusView(amountInput);
                 } else {
                     // getSelectedItem() is null when the spinner has no items, for example when
-                    // the database returns no providers for the chosen type, and toString() would
-                    // then throw before any validation runs.
-                    selectedOperator = operatorSpinner.getSelectedItem().toString();
+                    // the database returns no providers for the chosen type. String.valueOf keeps
+                    // that from throwing, and validateOperator then refuses the empty list.
+                    selectedOperator = String.valueOf(operatorSpinner.getSelectedItem());
                     // Short-circuit order matters: the first failing check sets its own error and
                     // focus, and the later validators do not run, so amountText and consumerName
                     // keep their values from the last successful pass until their own check runs.
