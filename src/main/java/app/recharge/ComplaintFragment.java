@@ -157,8 +157,8 @@ public class ComplaintFragment extends Fragment {
     }
 
     /**
-     * Uses POST. The snackbar is the only feedback, and it shows the server message for
-     * both success and failure.
+     * Uses POST. The snackbar is the only feedback. It shows the server message for both success
+     * and failure, and says so when the request itself fails.
      */
     private void registerComplaint(final String userName, final String type, final String title, final String comments) {
 
@@ -206,6 +206,9 @@ public class ComplaintFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 hideProgress();
                 VolleyLog.e("Volley Error", error.getMessage());
+                // The form is already cleared, so the user is told that the complaint did not go.
+                Snackbar.make(coordinatorLayout, "Could not register your Complaint. Please try again.",
+                        Snackbar.LENGTH_INDEFINITE).setAction("Okay", view -> { }).show();
             }
         }) {
 

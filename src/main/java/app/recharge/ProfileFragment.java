@@ -79,7 +79,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     String cityText;
     String stateText;
     String pincodeText;
-    String gender;
+    String gender = "";
     Button updateButton;
     ProgressDialog progressDialog;
     SwitchMaterial loginOtpSwitch;
@@ -122,8 +122,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         updateButton = view.findViewById(R.id.updateProfileBtn);
         updateButton.setOnClickListener(this);
         // The gender field changes only through this listener, so a checked option set in code (as
-        // fetchDetails does) also updates it. It stays null until an option is checked, and that
-        // null is what the update request sends.
+        // fetchDetails does) also updates it. It stays empty until an option is checked, and that
+        // empty value is what the update request sends.
         radioOptionsGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {

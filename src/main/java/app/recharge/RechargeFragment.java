@@ -371,14 +371,18 @@ public class RechargeFragment extends Fragment {
         // range message.
         if (!(amountRech.getText().toString().trim().isEmpty())) {
 
+            // The DTH length check of the selected operator runs again for the current number.
+            if (rechMode.equals("dth") && opList.getSelectedItemPosition() > 0) {
+                new OperatorSelectedListener().onItemSelected(opList, null, opList.getSelectedItemPosition(), 0);
+            }
             // Read only for display. The id sent to the server comes from operatorId, which the
             // selection listener sets.
             operator = opList.getSelectedItem().toString();
 
             if (rechMode.equals("dth")) {
                 // The checks short-circuit left to right, so only the first failing field shows
-                // its error. isDTHLength depends on the length flag set when the operator was
-                // selected, not on the current text.
+                // its error. isDTHLength depends on the length flag, which the selection check
+                // rerun above sets for the current text.
                 if (validateDTHNumber() && validateOperator() && validateAmount() && isDTHLength()) {
                     rechargeNumber = DTHNumber.getText().toString();
 
@@ -1283,10 +1287,9 @@ public class RechargeFragment extends Fragment {
 
                     break;
 
-                // The length checks for each DTH id are made only at selection time and read the
-                // DTH text as it is then. Selecting first and typing later leaves the flag as it
-                // was. DthNumberWatcher also resets the selection for lengths up to 8 and for
-                // lengths other than 8.
+                // The length checks for each DTH id are made at selection time and again when
+                // the recharge is proceeded, and read the DTH text as it is then.
+                // DthNumberWatcher also resets the selection for lengths below 8.
                 case "28":
                     String dishAirTxt = DTHNumber.getText().toString();
                     if (dishAirTxt.length() == 10) {
