@@ -120,7 +120,7 @@ public class AccountTest extends AppTestSupport {
         AccountDetails profile = launch(update);
         waitFor("profile", () -> text(profile, R.id.nameEdit).equals("New Shop Owner"));
         assertTrue(profile.findViewById(R.id.emailEdit).isEnabled());
-        ((RadioButton) profile.findViewById(R.id.male)).setChecked(true);
+        // The sign-up gave no gender, and none is chosen here.
         ((EditText) profile.findViewById(R.id.emailEdit)).setText("owner.example.com");
         profile.findViewById(R.id.updateProfileBtn).performClick();
         waitFor("refused", () -> visibleTexts(profile.getWindow().getDecorView()).contains("Enter a valid email address"));

@@ -268,6 +268,15 @@ public class BillPaymentTest extends AppTestSupport {
         assertEquals(KAlertDialog.class, refused.getClass());
         assertTrue(refused.getContentText(), refused.getContentText().contains("Unknown consumer number 7400400499"));
         assertEquals("5000.00", server.balanceOf("ret1"));
+
+        // A payment whose reply never comes says so, as its inputs are already cleared.
+        View fastag = find(launchAccountDetails("fast_tag"), FastTagRechargeFragment.class).requireView();
+        select(fastag.findViewById(R.id.operatorInput), "Highway FASTag");
+        type(fastag, R.id.consumerNumber, "WP1234");
+        type(fastag, R.id.utility_amount, "500");
+        server.stop();
+        reply = text(confirm(fastag, R.id.proceedRechargeBtn));
+        assertTrue(reply, reply.contains("Could not get the recharge result"));
     }
 
     // ---- helpers ----

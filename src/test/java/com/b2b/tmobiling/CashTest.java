@@ -45,6 +45,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Scanner;
 
+import model.OperatorItem;
 import session.SessionManager;
 
 /**
@@ -135,6 +136,27 @@ public class CashTest extends AppTestSupport {
             assertSame(tile, before, ShadowDialog.getLatestDialog());
         }
         assertEquals("5000.00", server.balanceOf("ret1"));
+    }
+
+    @Test
+    public void dthNumberEditedAfterChoosingTheOperatorIsCheckedAgain() {
+        AccountDetails screen = openTile("Cash Send");
+        screen.findViewById(R.id.dth).performClick();
+        idle();
+        ((EditText) screen.findViewById(R.id.DTHNumberInput)).setText("40011223344");
+        Spinner operator = screen.findViewById(R.id.operatorInput);
+        for (int i = 0; i < operator.getCount(); i++) {
+            if ("StarView DTH".equals(((OperatorItem) operator.getItemAtPosition(i)).getName())) {
+                operator.setSelection(i);
+            }
+        }
+        idle();
+        ((EditText) screen.findViewById(R.id.DTHNumberInput)).setText("400112233445");
+        ((EditText) screen.findViewById(R.id.amountRechargeInput)).setText("299");
+        Dialog before = ShadowDialog.getLatestDialog();
+        screen.findViewById(R.id.proceedRechargeBtn).performClick();
+        assertEquals("Sun Direct DTH Number Length is 11 ", ShadowToast.getTextOfLatestToast());
+        assertSame(before, ShadowDialog.getLatestDialog());
     }
 
     @Test

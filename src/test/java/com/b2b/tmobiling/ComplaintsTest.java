@@ -122,6 +122,20 @@ public class ComplaintsTest extends AppTestSupport {
         assertEquals("Recharge failed", ((EditText) v.findViewById(R.id.complaintTitleText)).getText().toString());
     }
 
+    @Test
+    public void complaintThatCannotBeSentSaysSo() {
+        ComplaintFragment form = openComplaintForm((HomeActivity) signIn("ret1", "ret1pass"));
+        View v = form.requireView();
+        Spinner types = v.findViewById(R.id.typeSpinner);
+        waitFor("complaint types", () -> types.getAdapter() != null && types.getAdapter().getCount() == 5);
+        server.stop();
+        ((EditText) v.findViewById(R.id.complaintTitleText)).setText("Recharge failed");
+        ((EditText) v.findViewById(R.id.complaintDescText)).setText("No balance after recharge");
+        v.findViewById(R.id.complainRegBtn).performClick();
+        waitFor("failure message", () -> visibleTexts(form.requireActivity().getWindow().getDecorView())
+                .contains("Could not register your Complaint. Please try again."));
+    }
+
     /** Drawer "Complaints" of the retailer home, first tab. */
     private ComplaintFragment openComplaintForm(HomeActivity home) {
         NavigationView drawer = home.findViewById(R.id.navigation);

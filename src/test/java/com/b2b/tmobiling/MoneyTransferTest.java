@@ -289,12 +289,20 @@ public class MoneyTransferTest extends AppTestSupport {
         waitFor("refusal", () -> "enter a whole amount between lkr 100 and lkr 25000".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(money.findViewById(R.id.dmr_layout).isShown());
 
-        checkAmount(money, "0723334444", "1000");
-        waitFor("limit message", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+        java.util.function.BooleanSupplier limitMessage = () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
                 && visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(
-                "Remitter Available Limit is LKR 500. You Entered LKR 1000."));
-        launch(restarted(money));
+                "Remitter Available Limit is LKR 500. You Entered LKR 1000.");
+        checkAmount(money, "0723334444", "1000");
+        waitFor("limit message", limitMessage);
+        MoneyActivity again = launch(restarted(money));
         assertEquals("5000.00", server.balanceOf("ret1"));
+
+        // When the screen is turned while the message shows, the delayed restart of the screen it replaced does
+        // nothing.
+        checkAmount(again, "0723334444", "1000");
+        waitFor("limit message again", limitMessage);
+        again.recreate();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
     }
 
     @Test
@@ -306,6 +314,25 @@ public class MoneyTransferTest extends AppTestSupport {
         MoneyActivity money = launch(waitForStarted(home));
         waitFor("gateway error", () -> ShadowToast.showedToast("cannot fetch your details"));
         assertNoDialogBlocks(money);
+    }
+
+    @Test
+    public void amountCheckAnsweredWhileTheAppIsAwayShowsTheSenderOnReturn() {
+        MoneyActivity money = openMoney("ret1");
+        type(money, R.id.remitter_mob, "0712223333");
+        type(money, R.id.dmt_amount, "1000");
+        click(money, R.id.proceed);
+        answer("Verify Details", 0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Only the click runs before the user puts the app away, so the reply is handled while it is away.
+        shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        android.app.Instrumentation user = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        user.callActivityOnPause(money);
+        user.callActivityOnStop(money);
+        waitForReplies();
+        user.callActivityOnRestart(money);
+        user.callActivityOnStart(money);
+        user.callActivityOnResume(money);
+        waitForText(money, "Remitter Name: Saman Kumara");
     }
 
     // ---- steps ----
