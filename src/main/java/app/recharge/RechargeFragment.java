@@ -1288,7 +1288,7 @@ public class RechargeFragment extends Fragment {
                     break;
 
                 // The length checks for each DTH id are made at selection time and again when
-                // the recharge is proceeded, and read the DTH text as it is then.
+                // the user proceeds, and read the DTH text as it is then.
                 // DthNumberWatcher also resets the selection for lengths below 8.
                 case "28":
                     String dishAirTxt = DTHNumber.getText().toString();
