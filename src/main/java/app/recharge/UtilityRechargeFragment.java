@@ -258,10 +258,8 @@ public class UtilityRechargeFragment extends Fragment implements View.OnClickLis
                 dismissProgress();
                 VolleyLog.e("Recharge Err", String.valueOf(error));
                 if (getActivity() != null) {
-                    new AlertDialog.Builder(getActivity())
-                            .setMessage("Could not get the recharge result. Please check your recharge history before trying again.")
-                            .setPositiveButton("Okay", null)
-                            .show();
+                    AppUtils.showHtmlDialog(getActivity(), "Recharge",
+                            "Could not get the recharge result. Please check your recharge history before trying again.");
                 }
             }
         }) {
