@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.b2b.tmobiling.Activities.MoneyActivity;
 import com.google.android.material.navigation.NavigationView;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import app.recharge.MoneyTransferTabsFragment;
 
@@ -289,7 +293,7 @@ public class MoneyTransferTest extends AppTestSupport {
         waitFor("refusal", () -> "enter a whole amount between lkr 100 and lkr 25000".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(money.findViewById(R.id.dmr_layout).isShown());
 
-        java.util.function.BooleanSupplier limitMessage = () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+        BooleanSupplier limitMessage = () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
                 && visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(
                 "Remitter Available Limit is LKR 500. You Entered LKR 1000.");
         checkAmount(money, "0723334444", "1000");
@@ -324,8 +328,8 @@ public class MoneyTransferTest extends AppTestSupport {
         click(money, R.id.proceed);
         answer("Verify Details", 0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // Only the click runs before the user puts the app away, so the reply is handled while it is away.
-        shadowOf(android.os.Looper.getMainLooper()).runOneTask();
-        android.app.Instrumentation user = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        Instrumentation user = InstrumentationRegistry.getInstrumentation();
         user.callActivityOnPause(money);
         user.callActivityOnStop(money);
         waitForReplies();
