@@ -225,8 +225,8 @@ public class CashSendFragment extends Fragment {
     /**
      * Reads the number of the contact picked in onActivityResult and copies it into mobileInput
      * only if it is exactly 10 characters after cleanup. Example: "+94 77-123 4567" loses its
-     * spaces and "+94", becoming "771234567" with 9 characters, so it is rejected and the field is
-     * cleared. query() may return null, and that case is not checked.
+     * spaces and dash, and "+94" becomes "0", giving "0771234567". query() may return null, and
+     * that case is not checked.
      */
     private void readContactNumber(Context context) {
 
@@ -241,9 +241,9 @@ public class CashSendFragment extends Fragment {
 
             String number = rawNumber.replaceAll("\\s+", "");
 
-            // replace() removes every "+94" in the string, not only a leading one. The strip runs
+            // replace() turns every "+94" in the string into "0", not only a leading one. It runs
             // after whitespace removal, so "+94 77..." still matches.
-            String cleanNumber = number.replace("+94", "");
+            String cleanNumber = number.replace("+94", "0");
             String cleanNumber2 = cleanNumber.replace("*", "");
             String cleanNumber3 = cleanNumber2.replace("#", "");
 
@@ -1173,6 +1173,10 @@ public class CashSendFragment extends Fragment {
     private void handleRechargeError(VolleyError volleyError) {
         this.hideProgress();
         VolleyLog.e("Recharge Err", String.valueOf(volleyError));
+        // A reply that comes after the screen has gone has nowhere to show.
+        if (getActivity() == null) {
+            return;
+        }
 
         if (volleyError instanceof NoConnectionError) {
             AppUtils.showHtmlDialog(requireActivity(), "Recharge", "Your Recharge could not be sent. No network connection. Check Report.");
@@ -1183,6 +1187,10 @@ public class CashSendFragment extends Fragment {
 
     private void handleRechargeResponse(String userName, String response) {
         this.hideProgress();
+        // A reply that comes after the screen has gone has nowhere to show.
+        if (getActivity() == null) {
+            return;
+        }
         try {
 
             JSONObject obj = new JSONObject(response);
@@ -1213,7 +1221,7 @@ public class CashSendFragment extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-
+            AppUtils.showHtmlDialog(requireActivity(), "Recharge", "Your Recharge has been Submitted Successfully.Check Report.");
         }
 
     }

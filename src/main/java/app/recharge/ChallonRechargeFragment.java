@@ -222,6 +222,10 @@ public class ChallonRechargeFragment extends Fragment implements View.OnClickLis
             public void onResponse(String response) {
                 Log.d(logTag, "onResponse: Recharge" + response);
                 dismissProgress();
+                // A reply that comes after the screen has gone has nowhere to show.
+                if (getActivity() == null) {
+                    return;
+                }
 
                 try {
 
@@ -278,6 +282,10 @@ public class ChallonRechargeFragment extends Fragment implements View.OnClickLis
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    new AlertDialog.Builder(requireActivity())
+                            .setMessage("Could not get the recharge result. Please check your recharge history before trying again.")
+                            .setPositiveButton("Okay", null)
+                            .show();
                 }
             }
         }, new Response.ErrorListener() {

@@ -196,12 +196,15 @@ public class CommissionFragment extends Fragment implements SearchView.OnQueryTe
         }
     }
     /**
-     * Called from the worker thread, so the toast is posted to the UI thread.
+     * Called from the worker thread, so the toast is posted to the UI thread. Once the fragment has
+     * detached there is nothing to post to.
      */
     private void showConnectionError() {
-        requireActivity().runOnUiThread(new java.lang.Runnable() {
+        final FragmentActivity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new java.lang.Runnable() {
             public void run() {
-                Toast.makeText(requireActivity(), "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "Check your internet Connection / Server Not Responding. Tryagain", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -243,6 +243,10 @@ public class ComplaintFragment extends Fragment {
 
                     @Override
                     public void onResponse(String Response) {
+                        // A reply that comes after the screen has gone has nowhere to show.
+                        if (getActivity() == null) {
+                            return;
+                        }
 
                         try {
 

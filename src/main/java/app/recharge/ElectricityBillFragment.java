@@ -396,6 +396,10 @@ public class ElectricityBillFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 dismissProgress();
+                // A reply that comes after the screen has gone has nowhere to show.
+                if (getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(requireActivity(), volleyError.getMessage(), Toast.LENGTH_LONG).show();
             }
 

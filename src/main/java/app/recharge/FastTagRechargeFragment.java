@@ -204,14 +204,17 @@ public class FastTagRechargeFragment extends Fragment implements View.OnClickLis
                     public void onResponse(String response) {
                         Log.d(logTag, "onResponse: Recharge" + response);
                         dismissProgress();
+                        // A reply that comes after the screen has gone has nowhere to show.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
 
                             JSONObject jsonObject = new JSONObject(response);
 
                             Dialog alertDialog;
                             // getString throws JSONException when "status" or "message" is
-                            // missing. The catch below then skips every dialog, so the user sees
-                            // nothing beyond the progress dialog closing.
+                            // missing. The catch below then tells the user to check the history.
                             if (jsonObject.getString("status").equals("success")) {
                                 dismissProgress();
                                 // The balance is refreshed only when the status is "success".
@@ -259,6 +262,8 @@ public class FastTagRechargeFragment extends Fragment implements View.OnClickLis
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            AppUtils.showHtmlDialog(requireActivity(), "Recharge",
+                                    "Could not get the recharge result. Please check your recharge history before trying again.");
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -612,8 +617,9 @@ public class FastTagRechargeFragment extends Fragment implements View.OnClickLis
     }
 
     public boolean validateOperator() {
-        // Position 0 counts as "no operator chosen", so the first entry returned for type "8" can
-        // never be submitted. An empty list has no selected position (-1), and is refused too.
+        // Position 0 is the "Select Fasttag Operator" placeholder, stored before the operators of
+        // type "8", so it counts as "no operator chosen". An empty list has no selected position
+        // (-1), and is refused too.
         if (operatorSpinner.getSelectedItemPosition() <= 0) {
             Toast.makeText(requireActivity(), "Select Operator", Toast.LENGTH_SHORT).show();
             return false;

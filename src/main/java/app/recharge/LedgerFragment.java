@@ -80,6 +80,10 @@ public class LedgerFragment extends Fragment {
         StringRequest strReq = new StringRequest(Request.Method.POST, new ApiUrls().ledgerUrl, response ->
         {
             Log.d("LedgerFragment", "getLedger: " + response);
+            // A reply that comes after the screen has gone has nowhere to show.
+            if (getActivity() == null) {
+                return;
+            }
 
             try {
                 JSONObject jObj = new JSONObject(response);

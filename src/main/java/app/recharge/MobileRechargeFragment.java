@@ -529,6 +529,10 @@ public class MobileRechargeFragment extends Fragment  {
 
     private void handleRechargeResponse(String userName, String response) {
         dismissProgress();
+        // A reply that comes after the screen has gone has nowhere to show.
+        if (getActivity() == null) {
+            return;
+        }
         Log.d(TAG, "doRecharge: " + response);
         try {
             // Parsing response
@@ -585,6 +589,10 @@ public class MobileRechargeFragment extends Fragment  {
     private void handleRechargeError(VolleyError error) {
         dismissProgress();
         VolleyLog.e("Recharge Err", String.valueOf(error));
+        // A reply that comes after the screen has gone has nowhere to show.
+        if (getActivity() == null) {
+            return;
+        }
         if (error instanceof NoConnectionError) {
             AppUtils.showHtmlDialog(requireActivity(), "Recharge", "Your Recharge could not be sent. No network connection. Check Report.");
             return;

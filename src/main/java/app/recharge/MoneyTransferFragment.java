@@ -69,6 +69,10 @@ public class MoneyTransferFragment extends Fragment {
 
             try {
                 hideProgress();
+                // A reply that comes after the screen has gone has nowhere to show.
+                if (getActivity() == null) {
+                    return;
+                }
                 JSONObject jsonObject=new JSONObject(response);
                 // Both fields are lower-cased, so the server may send any case; a missing "status"
                 // or "message" throws JSONException, which is only printed and leaves the screen

@@ -386,10 +386,13 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     }
 
     private void showConnectionError() {
-        requireActivity().runOnUiThread(new Runnable() {
+        // Called from the checking thread, which may finish after the fragment has detached.
+        final FragmentActivity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(requireActivity(), "Check your internet Connection / Server Not Responding. Try" +
+                Toast.makeText(activity, "Check your internet Connection / Server Not Responding. Try" +
                         "again", Toast.LENGTH_SHORT).show();
             }
         });
@@ -482,7 +485,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     }
 
     private void refreshProfileOnUi() {
-        requireActivity().runOnUiThread(new Runnable() {
+        final FragmentActivity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 loadStoredUser();

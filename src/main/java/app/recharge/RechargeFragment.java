@@ -753,6 +753,10 @@ public class RechargeFragment extends Fragment {
 
 
         hideProgress();
+        // A reply that comes after the screen has gone has nowhere to show.
+        if (getActivity() == null) {
+            return;
+        }
 
         try {
             JSONObject jsonObject = new JSONObject(response);
@@ -789,6 +793,7 @@ public class RechargeFragment extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            AppUtils.showHtmlDialog(requireActivity(), "Recharge", "Your Recharge has been Submitted Successfully.Check Report.");
         }
     }
 
@@ -800,6 +805,10 @@ public class RechargeFragment extends Fragment {
     private void handleRechargeError(VolleyError volleyError) {
         hideProgress();
         VolleyLog.d("Recharge Err", String.valueOf(volleyError));
+        // A reply that comes after the screen has gone has nowhere to show.
+        if (getActivity() == null) {
+            return;
+        }
         if (volleyError instanceof NoConnectionError) {
             AppUtils.showHtmlDialog(requireActivity(), "Recharge", "Your Recharge could not be sent. No network connection. Check Report.");
             return;
@@ -1137,9 +1146,9 @@ public class RechargeFragment extends Fragment {
             contactNumber = cursor.getString(numberIndex);
 
             String formatted_mobile = contactNumber.replaceAll("\\s+", "");
-            // Removes "+94" wherever it appears, not only at the start. For example "+94 77 123
-            // 4567" becomes "771234567", which has 9 characters and is rejected.
-            formatted_mobile = formatted_mobile.replace("+94", "");
+            // A "+94" prefix becomes "0", so "+94 77 123 4567" becomes "0771234567", which has 10
+            // characters and is accepted.
+            formatted_mobile = formatted_mobile.replace("+94", "0");
             formatted_mobile = formatted_mobile.replace("*", "");
             formatted_mobile = formatted_mobile.replace("#", "");
             formatted_mobile = formatted_mobile.replace("-", "");

@@ -496,6 +496,10 @@ public class UtilityHubFragment extends Fragment {
      */
     private void onRechargeResponse(String res) {
         hideProgress();
+        // A reply that comes after the screen has gone has nowhere to show.
+        if (getActivity() == null) {
+            return;
+        }
         Log.d("recharge Response", res);
         try {
             JSONObject jObj = new JSONObject(res);
@@ -570,6 +574,10 @@ public class UtilityHubFragment extends Fragment {
         VolleyLog.e("volleyErr", err.getMessage());
         hideProgress();
         clearFields();
+        // A reply that comes after the screen has gone has nowhere to show.
+        if (getActivity() == null) {
+            return;
+        }
         if (err instanceof NoConnectionError) {
             AppUtils.showHtmlDialog(requireActivity(), "Recharge", "Bill payment could not be sent. No network connection. Check Report.");
             return;

@@ -205,6 +205,10 @@ public class UtilityRechargeFragment extends Fragment implements View.OnClickLis
             public void onResponse(String response) {
                 Log.d(logTag, "onResponse: Recharge" + response);
                 dismissProgress();
+                // A reply that comes after the screen has gone has nowhere to show.
+                if (getActivity() == null) {
+                    return;
+                }
                 try {
                     JSONObject object = new JSONObject(response);
                     // On success the balance is refreshed and the same message appears twice, once
@@ -247,9 +251,11 @@ public class UtilityRechargeFragment extends Fragment implements View.OnClickLis
                         alert1.show();
                     }
                 } catch (JSONException e) {
-                    // A reply that is not JSON or lacks "status" or "message" ends here with the
-                    // progress dialog already dismissed and no feedback shown.
+                    // A reply that is not JSON or lacks "status" or "message" tells the user to
+                    // check the history, as a network error does.
                     e.printStackTrace();
+                    AppUtils.showHtmlDialog(requireActivity(), "Recharge",
+                            "Could not get the recharge result. Please check your recharge history before trying again.");
                 }
             }
         }, new Response.ErrorListener() {
@@ -283,8 +289,8 @@ public class UtilityRechargeFragment extends Fragment implements View.OnClickLis
             }
         };
         // A 20000 ms timeout with 0 retries means a slow server never sees the recharge twice from
-        // this client; a timeout goes to onErrorResponse, which only closes the dialog and logs,
-        // so the user gets no message.
+        // this client; a timeout goes to onErrorResponse, which tells the user to check the
+        // history.
         strReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0F));
         AppController.getInstance().addRequestWithTag(strReq, "req_recharge");
     }
