@@ -5,15 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.Dialog;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.android.volley.RequestQueue;
 import com.b2b.tmobiling.Activities.MainActivity;
@@ -47,6 +50,10 @@ public abstract class AppTestSupport {
     /** The app's requests of this test whose replies have not yet been handed to the screen that sent them. */
     private static AtomicInteger unanswered = new AtomicInteger();
 
+    /** The app's requests of this test: all that were sent, and those the stand-in has not yet answered. */
+    private static AtomicInteger sent = new AtomicInteger();
+    private static AtomicInteger unsent = new AtomicInteger();
+
     @Before
     public void startServer() throws Exception {
         server = StubServer.start(0);
@@ -66,10 +73,18 @@ public abstract class AppTestSupport {
         forget(LocalBroadcastManager.class, "mInstance");
         forget(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager");
         AtomicInteger count = new AtomicInteger();
+        AtomicInteger all = new AtomicInteger();
+        AtomicInteger waiting = new AtomicInteger();
         unanswered = count;
+        sent = all;
+        unsent = waiting;
         ((AppController) RuntimeEnvironment.getApplication()).getRequestQueue().addRequestEventListener((request, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
                 count.incrementAndGet();
+                all.incrementAndGet();
+                waiting.incrementAndGet();
+            } else if (event == RequestQueue.RequestEvent.REQUEST_NETWORK_DISPATCH_FINISHED) {
+                waiting.decrementAndGet();
             } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
                 holdQueuedSnackbar();
                 count.decrementAndGet();
@@ -166,6 +181,41 @@ public abstract class AppTestSupport {
             }
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             holdQueuedSnackbar();
+        }
+    }
+
+    /**
+     * Runs the screen's tasks one by one until it sends a request (the click that sends it), waits without running
+     * the screen until the stand-in has answered, then has the user leave the screen: it is paused, stopped and
+     * destroyed before it is handed the reply.
+     */
+    protected static void leaveBeforeTheReply(Activity screen) {
+        int before = sent.get();
+        waitUntil("the request", () -> {
+            if (sent.get() == before) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            return sent.get() > before;
+        });
+        waitUntil("the stand-in's answer", () -> unsent.get() == 0);
+        Instrumentation user = InstrumentationRegistry.getInstrumentation();
+        user.callActivityOnPause(screen);
+        user.callActivityOnStop(screen);
+        user.callActivityOnDestroy(screen);
+    }
+
+    /** Waits for the condition, running nothing of the app but what the condition runs, so no reply reaches a screen. */
+    private static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 

@@ -279,7 +279,39 @@ public class BillPaymentTest extends AppTestSupport {
         assertTrue(reply, reply.contains("Could not get the recharge result"));
     }
 
+    /** Payments answered after the user left their screen are still made, and the replies are dropped. */
+    @Test
+    public void paymentsAnsweredAfterTheUserLeftAreStillMade() {
+        HomeActivity home = (HomeActivity) signIn("ret1", "ret1pass");
+        ((NavigationView) home.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.utility, 0);
+        HomeActivity utility = launch(waitForStarted(home));
+        idle();
+        View form = find(utility, UtilityRechargeFragment.class).requireView();
+        select(form.findViewById(R.id.operatorInput), "State Electricity Board");
+        type(form, R.id.consumerNumber, "1234567890");
+        type(form, R.id.consumerName, "Asanka Perera");
+        type(form, R.id.utility_amount, "450");
+        sendAndLeave(utility, form);
+        assertEquals("4553.38", server.balanceOf("ret1"));
+
+        AccountDetails screen = launchAccountDetails("fast_tag");
+        View fastag = find(screen, FastTagRechargeFragment.class).requireView();
+        select(fastag.findViewById(R.id.operatorInput), "Highway FASTag");
+        type(fastag, R.id.consumerNumber, "WP1234");
+        type(fastag, R.id.utility_amount, "500");
+        sendAndLeave(screen, fastag);
+        assertEquals("4055.88", server.balanceOf("ret1"));
+    }
+
     // ---- helpers ----
+
+    /** Confirms the form's payment, and leaves its screen before the reply is handed to it. */
+    private static void sendAndLeave(Activity screen, View form) {
+        form.findViewById(R.id.proceedRechargeBtn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        leaveBeforeTheReply(screen);
+        waitForReplies();
+    }
 
     private AccountDetails openAccountDetails(String requestType) {
         signIn("ret1", "ret1pass");

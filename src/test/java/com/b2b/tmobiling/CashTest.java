@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -157,6 +161,36 @@ public class CashTest extends AppTestSupport {
         screen.findViewById(R.id.proceedRechargeBtn).performClick();
         assertEquals("Sun Direct DTH Number Length is 11 ", ShadowToast.getTextOfLatestToast());
         assertSame(before, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void cashSendAnsweredAfterTheUserLeftIsStillMade() {
+        AccountDetails screen = openTile("Cash Send");
+        fillForm(screen, "0712345678", "500");
+        screen.findViewById(R.id.proceedRechargeBtn).performClick();
+        confirm("Send Cash");
+        leaveBeforeTheReply(screen);
+        waitForReplies();
+        assertEquals("4505.00", server.balanceOf("ret1"));
+    }
+
+    @Test
+    public void contactSavedWithTheCountryCodeGivesTheLocalNumber() {
+        AccountDetails screen = openTile("Cash Send");
+        RoboCursor contact = new RoboCursor();
+        contact.setColumnNames(List.of(ContactsContract.CommonDataKinds.Phone.NUMBER));
+        contact.setResults(new Object[][] {{"+94 71 234-5678"}});
+        shadowOf(screen.getContentResolver()).setCursor(contact);
+        screen.findViewById(R.id.contact).performClick();
+        Intent pick = waitForStarted(screen);
+        if (!Intent.ACTION_PICK.equals(pick.getAction())) {
+            // The permission helper's own screen comes first, and finds the permission granted.
+            launch(pick);
+            pick = waitForStarted(screen);
+        }
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
+        idle();
+        assertEquals("0712345678", ((EditText) screen.findViewById(R.id.mobileNumberInput)).getText().toString());
     }
 
     @Test

@@ -339,6 +339,17 @@ public class MoneyTransferTest extends AppTestSupport {
         waitForText(money, "Remitter Name: Saman Kumara");
     }
 
+    @Test
+    public void refusedAmountAnsweredAfterTheUserLeftIsDropped() {
+        MoneyActivity money = openMoney("ret1");
+        type(money, R.id.remitter_mob, "0712223333");
+        type(money, R.id.dmt_amount, "30000");
+        click(money, R.id.proceed);
+        answer("Verify Details", 0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        leaveBeforeTheReply(money);
+        waitForReplies();
+    }
+
     // ---- steps ----
 
     /** Signs in, opens the drawer's money transfer item and waits for the tabs. */
