@@ -183,11 +183,7 @@ public class CashTest extends AppTestSupport {
         shadowOf(screen.getContentResolver()).setCursor(contact);
         screen.findViewById(R.id.contact).performClick();
         Intent pick = waitForStarted(screen);
-        if (!Intent.ACTION_PICK.equals(pick.getAction())) {
-            // The permission helper's own screen comes first, and finds the permission granted.
-            launch(pick);
-            pick = waitForStarted(screen);
-        }
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
         idle();
         assertEquals("0712345678", ((EditText) screen.findViewById(R.id.mobileNumberInput)).getText().toString());
