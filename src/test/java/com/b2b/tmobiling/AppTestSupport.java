@@ -5,8 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Instrumentation;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
@@ -204,7 +204,9 @@ public abstract class AppTestSupport {
         user.callActivityOnDestroy(screen);
     }
 
-    /** Waits for the condition, running nothing of the app but what the condition runs, so no reply reaches a screen. */
+    /**
+     * Waits for the condition, running nothing of the app but what the condition runs, so no reply reaches a screen.
+     */
     private static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {

@@ -184,7 +184,8 @@ public class CashTest extends AppTestSupport {
         screen.findViewById(R.id.contact).performClick();
         Intent pick = waitForStarted(screen);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
+        Uri picked = Uri.parse("content://com.android.contacts/data/1");
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         idle();
         assertEquals("0712345678", ((EditText) screen.findViewById(R.id.mobileNumberInput)).getText().toString());
     }
