@@ -21,6 +21,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.android.volley.RequestQueue;
 import com.b2b.tmobiling.Activities.MainActivity;
 import com.b2b.tmobiling.Activities.SignInNew;
+import com.karumi.dexter.Dexter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,8 +64,9 @@ public abstract class AppTestSupport {
     /**
      * Starts each test as a new process of the app: no session token from an earlier test, nothing that earlier
      * tests' screens left in the process-wide managers (those screens are never paused or dismissed: their
-     * broadcast receivers stay registered, and their snackbar would keep this test's ones waiting), and a count of
-     * the requests sent through the app's queue (this test's application has its own).
+     * broadcast receivers stay registered, their snackbar would keep this test's ones waiting, and a permission
+     * request whose screen never opened would refuse this test's ones), and a count of the requests sent through the
+     * app's queue (this test's application has its own).
      */
     @Before
     public void startAsANewProcess() throws ReflectiveOperationException {
@@ -72,6 +74,7 @@ public abstract class AppTestSupport {
         heldSnackbars.clear();
         forget(LocalBroadcastManager.class, "mInstance");
         forget(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager");
+        forget(Dexter.class, "instance");
         AtomicInteger count = new AtomicInteger();
         AtomicInteger all = new AtomicInteger();
         AtomicInteger waiting = new AtomicInteger();
