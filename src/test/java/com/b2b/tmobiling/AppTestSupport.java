@@ -172,19 +172,10 @@ public abstract class AppTestSupport {
      * on meanwhile, as for a user who waits: animations end and messages leave after their time on screen.
      */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+        waitUntil(what, condition, () -> {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             holdQueuedSnackbar();
-        }
+        });
     }
 
     /**
@@ -194,23 +185,16 @@ public abstract class AppTestSupport {
      */
     protected static void leaveBeforeTheReply(Activity screen) {
         int before = sent.get();
-        waitUntil("the request", () -> {
-            if (sent.get() == before) {
-                shadowOf(Looper.getMainLooper()).runOneTask();
-            }
-            return sent.get() > before;
-        });
-        waitUntil("the stand-in's answer", () -> unsent.get() == 0);
+        waitUntil("the request", () -> sent.get() > before, () -> shadowOf(Looper.getMainLooper()).runOneTask());
+        waitUntil("the stand-in's answer", () -> unsent.get() == 0, () -> { });
         Instrumentation user = InstrumentationRegistry.getInstrumentation();
         user.callActivityOnPause(screen);
         user.callActivityOnStop(screen);
         user.callActivityOnDestroy(screen);
     }
 
-    /**
-     * Waits for the condition, running nothing of the app but what the condition runs, so no reply reaches a screen.
-     */
-    private static void waitUntil(String what, BooleanSupplier condition) {
+    /** Checks the condition every 10 ms, taking the step between checks, until it holds or a minute has passed. */
+    private static void waitUntil(String what, BooleanSupplier condition, Runnable step) {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -221,6 +205,7 @@ public abstract class AppTestSupport {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            step.run();
         }
     }
 

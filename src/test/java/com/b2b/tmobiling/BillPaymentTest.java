@@ -64,15 +64,8 @@ public class BillPaymentTest extends AppTestSupport {
 
     @Test
     public void payUtilityBillFromDrawer() throws Exception {
-        HomeActivity home = (HomeActivity) signIn("ret1", "ret1pass");
-        ((NavigationView) home.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.utility, 0);
-        HomeActivity utility = launch(waitForStarted(home));
-        idle();
+        HomeActivity utility = openFilledUtilityForm();
         View form = find(utility, UtilityRechargeFragment.class).requireView();
-        select(form.findViewById(R.id.operatorInput), "State Electricity Board");
-        type(form, R.id.consumerNumber, "1234567890");
-        type(form, R.id.consumerName, "Asanka Perera");
-        type(form, R.id.utility_amount, "450");
         String reply = text(confirm(form, R.id.proceedRechargeBtn));
         assertTrue(reply, reply.contains("successful"));
         assertEquals("4553.38", server.balanceOf("ret1"));
@@ -154,9 +147,7 @@ public class BillPaymentTest extends AppTestSupport {
     public void rechargeFastag() throws Exception {
         AccountDetails screen = openAccountDetails("fast_tag");
         View form = find(screen, FastTagRechargeFragment.class).requireView();
-        select(form.findViewById(R.id.operatorInput), "Highway FASTag");
-        type(form, R.id.consumerNumber, "WP1234");
-        type(form, R.id.utility_amount, "500");
+        fillFastagForm(form);
         String reply = text(confirm(form, R.id.proceedRechargeBtn));
         assertTrue(reply, reply.contains("successful"));
         assertEquals("4502.50", server.balanceOf("ret1"));
@@ -271,9 +262,7 @@ public class BillPaymentTest extends AppTestSupport {
 
         // A payment whose reply never comes says so, as its inputs are already cleared.
         View fastag = find(launchAccountDetails("fast_tag"), FastTagRechargeFragment.class).requireView();
-        select(fastag.findViewById(R.id.operatorInput), "Highway FASTag");
-        type(fastag, R.id.consumerNumber, "WP1234");
-        type(fastag, R.id.utility_amount, "500");
+        fillFastagForm(fastag);
         server.stop();
         reply = text(confirm(fastag, R.id.proceedRechargeBtn));
         assertTrue(reply, reply.contains("Could not get the recharge result"));
@@ -282,6 +271,21 @@ public class BillPaymentTest extends AppTestSupport {
     /** Payments answered after the user left their screen are still made, and the replies are dropped. */
     @Test
     public void paymentsAnsweredAfterTheUserLeftAreStillMade() {
+        HomeActivity utility = openFilledUtilityForm();
+        sendAndLeave(utility, find(utility, UtilityRechargeFragment.class).requireView());
+        assertEquals("4553.38", server.balanceOf("ret1"));
+
+        AccountDetails screen = launchAccountDetails("fast_tag");
+        View fastag = find(screen, FastTagRechargeFragment.class).requireView();
+        fillFastagForm(fastag);
+        sendAndLeave(screen, fastag);
+        assertEquals("4055.88", server.balanceOf("ret1"));
+    }
+
+    // ---- helpers ----
+
+    /** Signs in, opens the drawer's utility form and fills in a bill of 450. */
+    private HomeActivity openFilledUtilityForm() {
         HomeActivity home = (HomeActivity) signIn("ret1", "ret1pass");
         ((NavigationView) home.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.utility, 0);
         HomeActivity utility = launch(waitForStarted(home));
@@ -291,19 +295,15 @@ public class BillPaymentTest extends AppTestSupport {
         type(form, R.id.consumerNumber, "1234567890");
         type(form, R.id.consumerName, "Asanka Perera");
         type(form, R.id.utility_amount, "450");
-        sendAndLeave(utility, form);
-        assertEquals("4553.38", server.balanceOf("ret1"));
-
-        AccountDetails screen = launchAccountDetails("fast_tag");
-        View fastag = find(screen, FastTagRechargeFragment.class).requireView();
-        select(fastag.findViewById(R.id.operatorInput), "Highway FASTag");
-        type(fastag, R.id.consumerNumber, "WP1234");
-        type(fastag, R.id.utility_amount, "500");
-        sendAndLeave(screen, fastag);
-        assertEquals("4055.88", server.balanceOf("ret1"));
+        return utility;
     }
 
-    // ---- helpers ----
+    /** Fills in a FASTag top-up of 500 for WP1234. */
+    private static void fillFastagForm(View form) {
+        select(form.findViewById(R.id.operatorInput), "Highway FASTag");
+        type(form, R.id.consumerNumber, "WP1234");
+        type(form, R.id.utility_amount, "500");
+    }
 
     /** Confirms the form's payment, and leaves its screen before the reply is handed to it. */
     private static void sendAndLeave(Activity screen, View form) {

@@ -323,10 +323,7 @@ public class MoneyTransferTest extends AppTestSupport {
     @Test
     public void amountCheckAnsweredWhileTheAppIsAwayShowsTheSenderOnReturn() {
         MoneyActivity money = openMoney("ret1");
-        type(money, R.id.remitter_mob, "0712223333");
-        type(money, R.id.dmt_amount, "1000");
-        click(money, R.id.proceed);
-        answer("Verify Details", 0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        sendAmountCheck(money, "0712223333", "1000");
         // Only the click runs before the user puts the app away, so the reply is handled while it is away.
         shadowOf(Looper.getMainLooper()).runOneTask();
         Instrumentation user = InstrumentationRegistry.getInstrumentation();
@@ -342,10 +339,7 @@ public class MoneyTransferTest extends AppTestSupport {
     @Test
     public void refusedAmountAnsweredAfterTheUserLeftIsDropped() {
         MoneyActivity money = openMoney("ret1");
-        type(money, R.id.remitter_mob, "0712223333");
-        type(money, R.id.dmt_amount, "30000");
-        click(money, R.id.proceed);
-        answer("Verify Details", 0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        sendAmountCheck(money, "0712223333", "30000");
         leaveBeforeTheReply(money);
         waitForReplies();
     }
@@ -364,10 +358,16 @@ public class MoneyTransferTest extends AppTestSupport {
 
     /** Enters the sender and the amount on the first tab and confirms them. */
     private static void checkAmount(MoneyActivity money, String mobile, String amount) {
+        sendAmountCheck(money, mobile, amount);
+        idle();
+    }
+
+    /** Enters the sender and the amount and taps the confirmation, before the screen has run the tap. */
+    private static void sendAmountCheck(MoneyActivity money, String mobile, String amount) {
         type(money, R.id.remitter_mob, mobile);
         type(money, R.id.dmt_amount, amount);
         click(money, R.id.proceed);
-        answer("Verify Details", DialogInterface.BUTTON_POSITIVE);
+        answer("Verify Details", 0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Asks for the verification charge, accepts it and confirms the verified account. */
